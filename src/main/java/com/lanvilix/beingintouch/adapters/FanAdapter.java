@@ -1,0 +1,92 @@
+package com.lanvilix.beingintouch.adapters;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.e.b.t;
+import com.lanvilix.beingintouch.R;
+import com.lanvilix.beingintouch.models.fans.Fan;
+import com.lanvilix.beingintouch.model.location.LocationImage;
+import com.lanvilix.beingintouch.utils.CircleTransform;
+
+import java.util.List;
+
+/**
+ * Shows one row per fan: the full name and a round thumbnail, or the default user image when the
+ * fan has no thumbnail.
+ */
+public class FanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+	private List<Fan> fans;
+	private Context context;
+
+	public FanAdapter(Context context, List<Fan> fans) {
+		this.fans = fans;
+		this.context = context;
+	}
+
+	@Override
+	public int getItemCount() {
+		// A null list counts as empty, so the adapter can be built before any fans are set.
+		return fans != null ? fans.size() : 0;
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		RecyclerView.ViewHolder vh = createFanViewHolder(parent, viewType);
+		return vh;
+	}
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		// There is only one view type, so every holder here comes from createFanViewHolder and the
+		// cast holds.
+		bindFan((FanViewHolder)holder, position);
+    }
+
+	public void bindFan(FanViewHolder holder, int position1) {
+		// Any failure while binding is printed and the row keeps whatever was set before the
+		// failure.
+		try {
+			Fan fan = fans.get(position1);
+			holder.nameText.setText(fan.getFirstName() + " " + fan.getLastName());
+
+			LocationImage locationImage = fan.getLocationImage();
+			// Starts empty so that a fan without a location image falls through to the default
+			// image below.
+			String imageUrl = "";
+			if(null != locationImage)
+				imageUrl = locationImage.getImageThumbUrl();
+
+			if(null != imageUrl && imageUrl.length() > 0)
+				t.a(context).a(imageUrl).a(R.drawable.default_user).b(R.drawable.default_user).a(new CircleTransform()).a(holder.photoView);
+			else
+				holder.photoView.setImageResource(R.drawable.default_user);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+    public static class FanViewHolder extends RecyclerView.ViewHolder {
+        public TextView nameText;
+        private ImageView photoView;
+
+		public FanViewHolder(View itemView) {
+			super(itemView);
+			nameText = (TextView) itemView.findViewById(R.id.txtFanName);
+			photoView = (ImageView) itemView.findViewById(R.id.imgFan);
+		}
+	}
+
+    public FanViewHolder createFanViewHolder(ViewGroup parent, int viewType) {
+            // attachToRoot is false because RecyclerView attaches the row itself.
+            View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_fan, parent, false);
+            return new FanViewHolder(v1);
+    }
+}

@@ -1,0 +1,566 @@
+package com.lanvilix.beingintouch.service;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.PowerManager;
+import android.support.v4.app.ae;
+
+import com.b.a.g_2;
+import com.netcompss.a.c_2;
+import com.netcompss.loader.LoadJNI;
+import com.lanvilix.beingintouch.R;
+import com.lanvilix.beingintouch.SKApp;
+import com.lanvilix.beingintouch.database.DatabaseHelper;
+import com.lanvilix.beingintouch.filter.JobFilter;
+import com.lanvilix.beingintouch.network.ResponseCallback;
+import com.lanvilix.beingintouch.network.ServerRequestTask;
+import com.lanvilix.beingintouch.network.UploadTask;
+import com.lanvilix.beingintouch.socialWall.SocialWallActivity;
+import com.lanvilix.beingintouch.utils.AppConstants;
+import com.lanvilix.beingintouch.utils.AppUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import org.apache.commons.a.b_2;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.json.JSONObject;
+
+public class BackGroundService extends Service implements ResponseCallback {
+
+    private BackGroundService serviceRef;
+    private LoadJNI li;
+    private String userId, workDir, logFilePath, videoKitDir;
+    private SKApp app;
+    private DatabaseHelper postQueue;
+    private MultipartEntity multipartEntity;
+    private NotificationManager notificationManager;
+    private ae.d_2 notificationBuilder;
+    private final int stopWhat = -1, progressWhat = 0, notificationId = 1;
+    private JobFilter currentPost = new JobFilter();
+    private int postCount = 0, successCount = 0;
+    private String postData;
+    private boolean imagesFailed = false, videoFailed = false, destroyed = false;
+    private ArrayList<String> imagePaths;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        workDir = getApplicationContext().getFilesDir() + "/";
+        app = (SKApp) getApplicationContext();
+        postQueue = app.getDatabase();
+        serviceRef = this;
+        multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+        logFilePath = workDir + "vk.log";
+        videoKitDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/videokit/";
+    }
+
+    private Handler messageHandler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+
+            if (msg.what == stopWhat) {
+                li.a(getApplicationContext());
+            } else if (msg.what == progressWhat) {
+                if (!destroyed) {
+                    try {
+                        if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
+                            showNoInternet();
+                        } else {
+                            app.enabled = true;
+                            if (!videoFailed) {
+                                notificationBuilder.b("Uploading...");
+                                if (app.launchCount >= 1 || postCount > 1) {
+                                    notificationBuilder.b(app.launchCount + " post remaining");
+                                }
+                                notificationManager.notify(notificationId, notificationBuilder.a());
+                                String videoPath = Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name) + File.separator + getString(R.string.dirVideoImages) + File.separator + getString(R.string.video_name);
+                                multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                                multipartEntity.addPart("user_id", new StringBody(userId));
+                                if (postData != null && !postData.equalsIgnoreCase("")) {
+                                    String encrytedPostData = b_2.a(postData);
+                                    multipartEntity.addPart("post_data", new StringBody(encrytedPostData));
+                                } else {
+                                    String postData = "";
+                                    multipartEntity.addPart("post_data", new StringBody(postData));
+                                }
+                                File videoFile = new File(videoPath);
+                                if (videoFile.exists()) {
+                                    multipartEntity.addPart("video", new FileBody(videoFile, getString(R.string.video_name), "video/mp4"));
+                                }
+                                UploadTask uploadTask = new UploadTask(getApplicationContext(), serviceRef, "http://www.postwall.example/admin/apis/v8/webservice/addPost", multipartEntity, "");
+                                uploadTask.execute();
+                            } else {
+                                if (successCount == 0 && postCount == 1) {
+                                    if (notificationManager != null) {
+                                        notificationBuilder.b("Media not found, post Fail!");
+                                    }
+                                } else {
+                                    if (app.launchCount > 1) {
+                                        notificationBuilder.b(app.launchCount + " post remaining");
+                                        sendNextPost();
+                                    } else if (postQueue.getPendingPostCount() == 0) {
+                                        notificationBuilder.a(false);
+                                        if (successCount != postCount) {
+                                            notificationBuilder.b(successCount + " successful, " + (postCount - successCount) + " Failed");
+                                        } else {
+                                            notificationBuilder.b("Post has been uploaded successfully!");
+                                        }
+                                    } else {
+                                        sendNextPost();
+                                    }
+                                    notificationManager.notify(notificationId, notificationBuilder.a());
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    };
+
+    private void showNotification(Context context) {
+        postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
+        Intent i = new Intent(context, SocialWallActivity.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.putExtra(getString(R.string.comeFrom), "AddPost");
+        PendingIntent intent = PendingIntent.getActivity(context, 0, i, 0);
+
+        if (app.launchCount == 0 && postQueue.getPendingPostCount() == 0) {
+            notificationBuilder = new ae.d_2(getApplicationContext()).a(R.drawable.icon)
+                    .a(context.getResources().getString(R.string.app_name))
+                    .b("Post has been uploaded successfully!")
+                    .a(false).b(true).d(android.support.v4.b.b_2.b(context, R.color.colorNotification))
+                    .a(intent).c(0).b(36);
+        } else if (app.launchCount != 0 && postCount > 1) {
+            notificationBuilder = new ae.d_2(getApplicationContext()).a(R.drawable.icon)
+                    .a(context.getResources().getString(R.string.app_name))
+                    .b(app.launchCount + " post remaining")
+                    .a(true).d(android.support.v4.b.b_2.b(context, R.color.colorNotification))
+                    .a(intent).c(0).b(36);
+        } else if (app.launchCount > 1 || postCount > 1) {
+            notificationBuilder = new ae.d_2(getApplicationContext()).a(R.drawable.icon)
+                    .a(context.getResources().getString(R.string.app_name))
+                    .b(app.launchCount + " post remaining")
+                    .a(true).d(android.support.v4.b.b_2.b(context, R.color.colorNotification))
+                    .a(intent).c(0).b(36);
+        } else {
+            if (postQueue.getPendingPostCount() == 0) {
+                notificationBuilder = new ae.d_2(getApplicationContext()).a(R.drawable.icon)
+                        .a(context.getResources().getString(R.string.app_name))
+                        .b("Uploading...").a(true).d(android.support.v4.b.b_2.b(context, R.color.colorNotification))
+                        .a(intent).c(0).b(36);
+            } else {
+                notificationBuilder = new ae.d_2(getApplicationContext()).a(R.drawable.icon)
+                        .a(context.getResources().getString(R.string.app_name))
+                        .b("Uploading...").a(true).d(android.support.v4.b.b_2.b(context, R.color.colorNotification))
+                        .a(intent).c(0).b(36);
+            }
+
+        }
+        notificationManager = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(notificationId, notificationBuilder.a());
+    }
+
+    private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equalsIgnoreCase(getString(R.string.service_start_thread))) {
+                if (postQueue.getPendingPostCount() > 0) {
+                    app.enabled = true;
+                    currentPost = postQueue.getFirstPost();
+                    postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
+                    app.launchCount = postQueue.getPendingPostCount();
+                    currentPost = postQueue.getFirstPost();
+                    userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
+                    postData = currentPost.getPostData();
+                    if (currentPost.getPostType().equalsIgnoreCase("image")) {
+                        imagePaths = currentPost.getImagePaths();
+                        ImageUploadTask task = new ImageUploadTask();
+                        task.execute();
+                    } else {
+                        String videoPath = currentPost.getVideoPath();
+                        transcodeAndUpload(videoPath);
+                    }
+                    showNotification(context);
+                } else {
+                    cancelNotification();
+                }
+            } else if (intent.getAction().equalsIgnoreCase(getString(R.string.update_notification))) {
+                showNotification(context);
+            } else if (intent.getAction().equalsIgnoreCase(getString(R.string.image_upload_broadcast_msg))) {
+                postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
+                showNotification(context);
+                currentPost = postQueue.getFirstPost();
+                imagePaths = currentPost.getImagePaths();
+                userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
+                app.enabled = true;
+                postData = currentPost.getPostData();
+                ImageUploadTask task = new ImageUploadTask();
+                task.execute();
+            } else if (intent.getAction().equalsIgnoreCase("UPLOAD_VIDEO")) {
+                postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
+                showNotification(context);
+                String videoPath = intent.getStringExtra("flag");
+                userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
+                app.enabled = true;
+                postData = currentPost.getPostData();
+                transcodeAndUpload(videoPath);
+            } else if (intent.getAction().equalsIgnoreCase("STOP_VIDEO")) {
+                messageHandler.sendEmptyMessage(stopWhat);
+            } else if (intent.getAction().equalsIgnoreCase("STOP_UPLOAD")) {
+                app.enabled = true;
+                String videoPath = intent.getStringExtra("flag");
+                userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
+                transcodeAndUpload(videoPath);
+            }
+        }
+    };
+
+    private void cancelNotification() {
+        if (notificationManager != null) {
+            notificationManager.cancel(notificationId);
+            app.launchCount = 0;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private class ImageUploadTask extends AsyncTask<String, String, Void> {
+
+        @Override
+        protected Void doInBackground(String... strings) {
+            try {
+                multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                multipartEntity.addPart("user_id", new StringBody(userId));
+                if (postData != null && !postData.equalsIgnoreCase("")) {
+                    String encrytedPostData = b_2.a(postData);
+                    multipartEntity.addPart("post_data", new StringBody(encrytedPostData));
+                } else if (postData != null) {
+                    multipartEntity.addPart("post_data", new StringBody(postData));
+                }
+                if (imagePaths.size() != 0) {
+                    int handledImages = 0;
+                    for (int i = 0; i < imagePaths.size(); i++) {
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inJustDecodeBounds = true;
+                        try {
+                            File file = new File(imagePaths.get(i));
+                            if (file.exists()) {
+                                handledImages++;
+                                Bitmap bitmap = (Bitmap) g_2.b(getApplicationContext()).a("file://" + imagePaths.get(i)).h().c(R.dimen.AddPost_height, R.dimen.AddPost_height).get();
+                                String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+                                String imageName = "SK_" + timeStamp + i;
+                                File storageDir = new File(Environment.getExternalStorageDirectory() + File.separator + "test");
+                                if (!storageDir.exists()) {
+                                    storageDir.mkdirs();
+                                }
+                                // Store a compressed copy and upload that instead of the original
+                                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
+                                File f = new File(storageDir + File.separator + imageName);
+                                imagePaths.remove(imagePaths.get(i));
+                                imagePaths.add(i, storageDir + "" + File.separator + imageName);
+                                f.createNewFile();
+                                FileOutputStream fo = new FileOutputStream(f);
+                                fo.write(bytes.toByteArray());
+                                fo.close();
+                                bitmap.recycle();
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (handledImages == 0) {
+                        imagesFailed = true;
+                        postQueue.deleteFirstPost();
+                        app.launchCount -= 1;
+                    }
+                    if (imagePaths.size() != 0 && handledImages != 0) {
+                        for (String imagePath : imagePaths) {
+                            File file = new File(imagePath);
+                            if (file.exists()) {
+                                multipartEntity.addPart("photo[]", new FileBody(file, System.currentTimeMillis() + ".jpg", "image/jpeg", "png"));
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+            if (!destroyed) {
+                try {
+                    if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
+                        showNoInternet();
+                    } else {
+                        app.enabled = true;
+                        if (!imagesFailed) {
+                            ServerRequestTask task = new ServerRequestTask(getApplicationContext(), serviceRef, "http://www.postwall.example/admin/apis/v8/webservice/addPost", multipartEntity, "image_upload");
+                            task.execute();
+                        }
+                        notificationBuilder.b("Uploading...");
+                        if (imagesFailed && successCount == 0) {
+                            if (notificationManager != null) {
+                                notificationManager.cancel(notificationId);
+                            }
+                        } else {
+                            if (app.launchCount > 1 || postCount > 1) {
+                                notificationBuilder.b(app.launchCount + " post remaining");
+                            } else if (postQueue.getPendingPostCount() == 0) {
+                                notificationBuilder.a(false);
+                                if (successCount != postCount) {
+                                    notificationBuilder.b(successCount + " successful, " + (postCount - successCount) + " Failed");
+                                } else {
+                                    notificationBuilder.b("Post has been uploaded successfully!");
+                                }
+                            }
+                            notificationManager.notify(notificationId, notificationBuilder.a());
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void sendNextPost() {
+        if (!destroyed) {
+            if (app.launchCount <= 0) {
+                notificationBuilder.b(true);
+                app.enabled = false;
+                app.launchCount = 0;
+                AppConstants.isBusy = false;
+                AppConstants.selectedTitle = "";
+                AppUtils.deleteTestFolder();
+            } else {
+                currentPost = postQueue.getFirstPost();
+                if (postQueue.getPendingPostCount() > 0) {
+                    app.enabled = false;
+                    if (currentPost != null) {
+                        if (currentPost.getPostType() != null && currentPost.getPostType().equalsIgnoreCase("video")) {
+                            Intent uploadIntent = new Intent("UPLOAD_VIDEO");
+                            uploadIntent.putExtra("flag", currentPost.getVideoPath());
+                            uploadIntent.putExtra("user_id", currentPost.getUserId());
+                            uploadIntent.putExtra("postData", currentPost.getPostData());
+                            sendBroadcast(uploadIntent);
+                        } else if (currentPost.getPostType() != null) {
+                            Intent fragmentIntent = new Intent(getString(R.string.image_upload_broadcast_msg));
+                            fragmentIntent.putExtra("user_id", currentPost.getUserId());
+                            fragmentIntent.putStringArrayListExtra("image_array", currentPost.getImagePaths());
+                            fragmentIntent.putExtra("postData", currentPost.getPostData());
+                            sendBroadcast(fragmentIntent);
+                        }
+                        notificationBuilder.a(true);
+                    }
+                    postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
+                    if (app.launchCount >= 1) {
+                        notificationBuilder.b(app.launchCount + " post remaining");
+                    }
+                } else {
+                    AppUtils.deleteTestFolder();
+                }
+            }
+            notificationManager.notify(notificationId, notificationBuilder.a());
+        }
+    }
+
+    private void transcodeVideo(String videoPath) {
+        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
+        wl.acquire();
+        String[] complexCommand = {"ffmpeg", "-y", "-i", videoPath, "-strict", "experimental", "-s", "480x320", "-r", "22", "-vcodec", "mpeg4", "-b", "1048k", "-ab", "48000", "-ac", "2", "-ar", "22050",
+                Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name) + File.separator + getString(R.string.dirVideoImages) + File.separator + getString(R.string.video_name)};
+        li = new LoadJNI();
+        try {
+            li.a(complexCommand, workDir, this);
+            com.netcompss.a.b_2.a(logFilePath, videoKitDir);
+        } catch (com.netcompss.a.a_2 e) {
+            videoFailed = true;
+            postQueue.deleteFirstPost();
+            if (successCount == 0 && postCount == 1) {
+                if (notificationManager != null) {
+                    notificationBuilder.b("Media not found, post Fail !");
+                }
+            }
+            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationBuilder.b(true);
+            e.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        } finally {
+            if (wl.isHeld()) {
+                wl.release();
+            }
+        }
+    }
+
+    private void transcodeAndUpload(final String path) {
+        new Thread() {
+            public void run() {
+                try {
+                    transcodeVideo(path);
+                    messageHandler.sendEmptyMessage(progressWhat);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+        new Thread() {
+            c_2 jobStatus = new c_2(logFilePath);
+
+            public void run() {
+                try {
+                    // Poll the transcoding log until progress reaches 100
+                    int progress;
+                    while (true) {
+                        sleep(300);
+                        progress = jobStatus.b();
+                        if (progress == 100) {
+                            break;
+                        }
+                    }
+                    jobStatus.a();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    private void showNoInternet() {
+        app.enabled = false;
+        notificationBuilder.b(getResources().getString(R.string.msg_internet_not_available));
+        notificationManager.notify(notificationId, notificationBuilder.a());
+    }
+
+
+    @Override
+    public void onResult(String result, String requestTag) {
+        if (!destroyed) {
+            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
+                showNoInternet();
+            }
+            if (result != null) {
+                try {
+                    postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
+                    SKApp appRef = (SKApp) getApplicationContext();
+                    appRef.trackEvent(getString(R.string.categoryGA), getString(R.string.eventSubmitPost), getString(R.string.labelSubmitPost));
+                    notificationBuilder.a(false);
+                    if (requestTag.equalsIgnoreCase("image_upload")) {
+                        JSONObject responseObject = new JSONObject(result);
+                        JSONObject statusObject = responseObject.getJSONObject("response");
+                        String status = statusObject.getString("status");
+
+                        if (status.equalsIgnoreCase("1")) {
+                            successCount++;
+                            postQueue.deleteFirstPost();
+                            notificationBuilder.b("Post has been uploaded successfully!");
+                            sendBroadcast(new Intent("com.skapp.skandroidapp.action.ACTION_NEW_POST"));
+                        } else if (status.equalsIgnoreCase("-10") || status.equalsIgnoreCase("-11") || status.equalsIgnoreCase("-12")) {
+                            String message = statusObject.getString("message");
+                            AppUtils.showLogoutDialog(this, message);
+                        }
+
+                    } else {
+                        JSONObject responseObject = new JSONObject(result);
+                        JSONObject statusObject = responseObject.getJSONObject("response");
+                        String status = statusObject.getString("status");
+
+                        if (status.equalsIgnoreCase("1")) {
+                            successCount++;
+                            postQueue.deleteFirstPost();
+                            notificationBuilder.b("Post has been uploaded successfully!");
+                            sendBroadcast(new Intent("com.skapp.skandroidapp.action.ACTION_NEW_POST"));
+                        } else if (status.equalsIgnoreCase("-10") || status.equalsIgnoreCase("-11") || status.equalsIgnoreCase("-12")) {
+                            String message = statusObject.getString("message");
+                            AppUtils.showLogoutDialog(this, message);
+                        }
+                    }
+                    app.launchCount = app.launchCount - 1;
+                    sendNextPost();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+
+    @Override
+    public void onDestroy() {
+        try {
+            destroyed = true;
+            if (notificationManager != null) {
+                notificationManager.cancel(notificationId);
+            }
+            if (commandReceiver != null) {
+                unregisterReceiver(commandReceiver);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        registerReceiver(commandReceiver, new IntentFilter(getString(R.string.service_start_thread)));
+        registerReceiver(commandReceiver, new IntentFilter(getString(R.string.image_upload_broadcast_msg)));
+        registerReceiver(commandReceiver, new IntentFilter("UPLOAD_VIDEO"));
+        registerReceiver(commandReceiver, new IntentFilter("STOP_VIDEO"));
+        registerReceiver(commandReceiver, new IntentFilter("STOP_UPLOAD"));
+        registerReceiver(commandReceiver, new IntentFilter(getString(R.string.update_notification)));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
+        if (notificationManager != null) {
+            notificationManager.cancel(notificationId);
+        }
+    }
+}

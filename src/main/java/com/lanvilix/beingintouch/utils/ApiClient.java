@@ -1,0 +1,238 @@
+package com.lanvilix.beingintouch.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.a.a.a.h;
+import com.a.a.a.k;
+import com.a.a.i;
+import com.a.a.n;
+import com.a.a.s;
+import com.lanvilix.beingintouch.R;
+import com.lanvilix.beingintouch.SKApp;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class ApiClient {
+
+    /**
+     * Callbacks read these fields when they fire. Reusing one instance for a second request
+     * redirects an earlier pending result to the new listener.
+     */
+    ApiResponseListener responseListener;
+    ApiCodeResponseListener codeListener;
+
+    public static ApiClient create() {
+        return new ApiClient();
+    }
+
+    public void getJson(Context context, String endPoint, final int requestCode) {
+
+        String url = "https://www.service.example/admin/apis/v8/webservice/" + endPoint;
+        // context must implement ApiCodeResponseListener, or this cast throws ClassCastException.
+        codeListener = (ApiCodeResponseListener) context;
+        // method 0 = GET
+        h jsionRequest = new h(0, url, null,
+                new n.b_2<JSONObject>() {
+                    @Override
+                    public void a(JSONObject res) {
+                        Logger.logDebug(ApiClient.class.getSimpleName(), "response : " + res);
+                        // A null result is passed on as the string "null".
+                        codeListener.onResponse("" + res, requestCode);
+                    }
+                }, new n.a_2() {
+
+            @Override
+            public void a(s error) {
+                codeListener.onError(error);
+            }
+        }
+        );
+
+        // Adding request to volley request queue
+        SKApp.getInstance().addToRequestQueue(jsionRequest, "json_obj_req");
+    }
+
+    public void postForString(final Context context, String endPoint, final Map<String, String> params) {
+
+        String url = "https://www.service.example/admin/apis/v8/webservice/" + endPoint;
+        Logger.logDebug("volleyAllMethods", "Request url: " + url);
+        Logger.logDebug("volleyAllMethods", "Request params: " + params);
+        // context must implement ApiResponseListener, or this cast throws ClassCastException.
+        responseListener = (ApiResponseListener) context;
+        // method 1 = POST
+        k jsionRequest = new k(
+                1, url,
+                new n.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        try {
+                            Logger.logDebug(ApiClient.class.getSimpleName(), "response : " + response);
+                            responseListener.onResponse(response, "apiAuthenticateCall");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new n.a_2() {
+
+            @Override
+            public void a(s error) {
+                // Any exception while reading the status is caught, so onError below is still
+                // reached.
+                try {
+
+                    int statusCode = error.a.a;
+                    Logger.logError("Header StatusCode", "" + statusCode);
+
+                    // 5xx server errors
+                    if (statusCode == 500 || statusCode == 501 || statusCode == 502 || statusCode == 503
+                            || statusCode == 504 || statusCode == 505 || statusCode == 506 || statusCode == 507
+                            || statusCode == 508 || statusCode == 509 || statusCode == 510 || statusCode == 511) {
+                        Toast.makeText(context, R.string.server_error_msg, Toast.LENGTH_LONG).show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                responseListener.onError(error);
+            }
+        }
+        ) {
+
+
+            public Map<String, String> g() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Accept", "*/*");
+                return headers;
+            }
+
+            // The caller's params map is returned as given, not copied.
+            protected Map<String, String> l() {
+                return params;
+            }
+
+            // The 5xx check runs on the raw response before the parent handling. A server error
+            // can show the toast here and again in the error callback.
+            @Override
+            protected n<String> a(i response) {
+                try {
+                    int statusCode = response.a;
+                    Logger.logError("Header StatusCode", "" + statusCode);
+
+                    // 5xx server errors
+                    if (statusCode == 500 || statusCode == 501 || statusCode == 502 || statusCode == 503
+                            || statusCode == 504 || statusCode == 505 || statusCode == 506 || statusCode == 507
+                            || statusCode == 508 || statusCode == 509 || statusCode == 510 || statusCode == 511) {
+                        Toast.makeText(context, R.string.server_error_msg, Toast.LENGTH_LONG).show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return super.a(response);
+            }
+
+        };
+
+        // Adding request to volley request queue
+        SKApp.getInstance().addToRequestQueue(jsionRequest, "json_obj_req");
+    }
+
+    /**
+     * Passing null makes the context itself the listener, so it must implement
+     * ApiCodeResponseListener.
+     */
+    public void postWithCode(final Context context,final String url, final Map<String, String> params, final int requestCode) {
+        postWithCodeListener(context, url , params , requestCode , null);
+    }
+
+    public void postWithCodeListener(final Context context,final String url, final Map<String, String> params,
+                                     final int requestCode, ApiCodeResponseListener apiCodeResponseListener) {
+        String mURL = "https://www.service.example/admin/apis/v8/webservice/" + url;
+        Logger.logDebug("volleyAllMethods", "Request url: " + mURL);
+        Logger.logDebug("volleyAllMethods", "Request params: " + params);
+        if (apiCodeResponseListener != null) {
+            codeListener = apiCodeResponseListener;
+        } else {
+            codeListener = (ApiCodeResponseListener) context;
+        }
+        // method 1 = POST
+        k jsionRequest = new k(
+                1, mURL,
+                new n.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        try {
+                            Logger.logDebug(ApiClient.class.getSimpleName(), "response : " + response);
+                            codeListener.onResponse(response, requestCode);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new n.a_2() {
+
+            @Override
+            public void a(s error) {
+                try {
+                    // The listener is told first. The status lookup and toast follow, and their
+                    // failures are caught.
+                    codeListener.onError(error);
+                    // Errors without this value skip the 500–511 toast.
+                    if (error.a != null) {
+                        int statusCode = error.a.a;
+                        Logger.logError("Header StatusCode", "" + statusCode);
+                        // 5xx server errors
+                        if (statusCode == 500 || statusCode == 501 || statusCode == 502 || statusCode == 503
+                                || statusCode == 504 || statusCode == 505 || statusCode == 506 || statusCode == 507
+                                || statusCode == 508 || statusCode == 509 || statusCode == 510 || statusCode == 511) {
+                            Toast.makeText(context, R.string.server_error_msg, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                    if (error != null) {
+                        error.printStackTrace();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        ) {
+
+
+            protected Map<String, String> l() {
+                return params;
+            }
+
+            @Override
+            protected n<String> a(i response) {
+                try {
+                    int statusCode = response.a;
+                    Logger.logError("Header StatusCode", "" + statusCode);
+
+                    // 5xx server errors
+                    if (statusCode == 500 || statusCode == 501 || statusCode == 502 || statusCode == 503
+                            || statusCode == 504 || statusCode == 505 || statusCode == 506 || statusCode == 507
+                            || statusCode == 508 || statusCode == 509 || statusCode == 510 || statusCode == 511) {
+                        Toast.makeText(context, R.string.server_error_msg, Toast.LENGTH_LONG).show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return super.a(response);
+            }
+
+            public Map<String, String> g() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                Logger.logError("pref_auth_token:", "" + PrefsUtils.readString(context.getString(R.string.pref_auth_token), ""));
+                // The same string resource serves as both the header name and the preference key.
+                // A missing token is sent as an empty value.
+                headers.put(context.getString(R.string.pref_auth_token), PrefsUtils.readString(context.getString(R.string.pref_auth_token), ""));
+                return headers;
+            }
+        };
+
+        // Adding request to volley request queue
+        SKApp.getInstance().addToRequestQueue(jsionRequest, "json_obj_req");
+    }
+}

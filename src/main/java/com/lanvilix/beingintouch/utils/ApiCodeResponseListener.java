@@ -1,0 +1,14 @@
+package com.lanvilix.beingintouch.utils;
+
+import com.a.a.s;
+
+/**
+ * code echoes the requestCode given to ApiClient, not an HTTP status.
+ */
+public interface ApiCodeResponseListener {
+
+	public void onResponse(String response, int code);
+
+	public void onError(s error);
+
+}

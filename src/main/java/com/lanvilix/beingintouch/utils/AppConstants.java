@@ -1,0 +1,36 @@
+package com.lanvilix.beingintouch.utils;
+
+import java.util.ArrayList;
+
+public class AppConstants {
+
+	public enum SocialNetwork {
+		FACEBOOK, TWITTER, INSTAGRAM
+	}
+
+	public enum ToggleState {
+		ON, OFF
+	}
+	
+	public enum AppScreen {
+		ADD_POST,EDIT_PROFILE,SPLASH , SETTINGS , AUDITION
+	}
+
+	public static String applyJobTag = "ApplyJob";
+	/**
+	 * final fixes only the list reference. The contents are mutable state shared across the
+	 * process, with no synchronization.
+	 */
+	public static final ArrayList<String> pendingIds = new ArrayList<String>();
+	
+	public static boolean isBusy = false;
+	
+	public static String selectedTitle="";
+	
+	public static String selectedSubtitle="";
+	
+	public static final ArrayList<String> pendingList = new ArrayList<String>();
+
+	public static String selectedName = "";
+	public static String selectedEmail = "";
+}
