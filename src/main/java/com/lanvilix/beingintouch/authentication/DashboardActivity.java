@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.a.c_2;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
@@ -25,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.aboutsalman.AboutSalmanActivity;
@@ -198,11 +197,11 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                     updateDialog.dismiss();
                 }
             });
-            updateBtn.setTypeface(AnalyticsTracker.boldTypeface);
-            skipBtn.setTypeface(AnalyticsTracker.boldTypeface);
+            updateBtn.setTypeface(app.fontBold);
+            skipBtn.setTypeface(app.fontBold);
 
-            updateLabel.setTypeface(AnalyticsTracker.boldTypeface);
-            updateText.setTypeface(AnalyticsTracker.regularTypeface);
+            updateLabel.setTypeface(app.fontBold);
+            updateText.setTypeface(app.fontRegular);
 
             if (serviceVersionStr.equalsIgnoreCase("1")) {
                 skipBtn.setVisibility(View.GONE);
@@ -335,7 +334,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
      * time.
      */
     private boolean hasLocationPermission() {
-        return (android.support.v4.b.b_2.a(this,
+        return (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) || Build.VERSION.SDK_INT <= 21;
     }
@@ -423,7 +422,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 khanDanTextView.setClickable(false);
                 Intent intentK = new Intent(this, KhandaanListActivity.class);
                 startActivity(intentK);
-                AnalyticsTracker.trackEvent(getString(R.string.categoryGA), getString(R.string.eventKhandaanClicked), getString(R.string.labelKhandaanClicked));
+                app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventKhandaanClicked), getString(R.string.labelKhandaanClicked));
                 khanDanTextView.setClickable(true);
                 break;
 
@@ -487,11 +486,11 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showPermissionDeniedDialog() {
-        c_2.a_2 builder = new c_2.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         /* Adding buttons */
-        builder.a(false);
-        builder.b(getString(R.string.permission_deny));
-        builder.a(getString(R.string.btnOk), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setMessage(getString(R.string.permission_deny));
+        builder.setPositiveButton(getString(R.string.btnOk), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent i = new Intent(
@@ -501,7 +500,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 DashboardActivity.this.startActivity(i);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -614,7 +613,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
 
     }
 
@@ -629,7 +628,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.dash_board_layout);
         // Kept for dialogs built later, such as the GPS prompt.
         context = this;
-        AnalyticsTracker.getTracker().startSession();
+        app.getTracker().send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().setNewSession().build());
         bindViews();
         // Both requests run once per creation, not on each resume.
         fetchNotificationStatus();
@@ -654,7 +653,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         resumed = true;
-        AnalyticsTracker.trackScreen(getString(R.string.screenDashboard));
+        app.trackScreen(getString(R.string.screenDashboard));
         if (!returningFromPermission) {
             clearAnimations();
             // INVISIBLE rather than GONE keeps each entry's layout space, so the slide-ins do not
@@ -679,6 +678,6 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         }
         // Refreshed on every resume, since the fan wall's GPS check depends on it.
         locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
-        AnalyticsTracker.trackScreen(getString(R.string.screenDashboard));
+        app.trackScreen(getString(R.string.screenDashboard));
     }
 }

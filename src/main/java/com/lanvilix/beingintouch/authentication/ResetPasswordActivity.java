@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.a.c_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
@@ -41,16 +41,16 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
      * previous screen.
      */
     private void showMessageDialog(final String message) {
-        c_2.a_2 builder = new c_2.a_2(this);
-        builder.b(message)
-                .a(false)
-                .a("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.dismiss();
                         finish();
                     }
                 });
-        final c_2 alert = builder.b();
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -121,7 +121,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
         try {
             hideProgress();
         } catch (Exception e) {
@@ -143,7 +143,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 // show the server's message and keep the screen open. Any other status shows a
                 // generic error.
                 if (result.getResponse().getStatus() == 1) {
-                    AnalyticsTracker.trackEvent(getString(R.string.categoryGA), getString(R.string.eventForgotPassword), getString(R.string.labelForgotPassword));
+                    app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventForgotPassword), getString(R.string.labelForgotPassword));
                     showMessageDialog(result.getResponse().getMessage());
                 } else if (result.getResponse().getStatus() == -1) {
                     AppUtils.showMessage(this, result.getResponse().getMessage());
@@ -192,15 +192,15 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         submitButton.setOnClickListener(this);
 
         if (res_til_email != null) {
-            res_til_email.setTypeface(AnalyticsTracker.regularTypeface);
+            res_til_email.setTypeface(app.fontRegular);
         }
-        submitButton.setTypeface(AnalyticsTracker.boldTypeface);
+        submitButton.setTypeface(app.fontBold);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.trackScreen(getString(R.string.screenForgotPassword));
+        app.trackScreen(getString(R.string.screenForgotPassword));
 
     }
 }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.c_2;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
@@ -57,7 +57,7 @@ public class UserVerificationActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.content_user_verification);
-		AnalyticsTracker.trackScreen(getString(R.string.screenVerifyUser));
+		app.trackScreen(getString(R.string.screenVerifyUser));
 		
 		// Without these extras, email and mobile stay null and go into the request map as null.
 		if(getIntent() != null && getIntent().getExtras() != null) {
@@ -272,7 +272,7 @@ public class UserVerificationActivity extends BaseActivity implements
 					getResources().getString(R.string.msg_internet_not_available),
 					Toast.LENGTH_SHORT).show();
 		} else {
-			AnalyticsTracker.trackEvent(getString(R.string.categoryGA), getString(R.string.eventResendCode), getString(R.string.labelResendCode));
+			app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventResendCode), getString(R.string.labelResendCode));
 			resendMode = true;
 			showProgress();
 			ApiClient.create().postForString(this, "resendOTP", requestParams);
@@ -280,10 +280,10 @@ public class UserVerificationActivity extends BaseActivity implements
 	}
 
 	private void showSuccessDialog() {
-		c_2.a_2 builder = new c_2.a_2(this);
-		builder.a(false);
-		builder.b(getString(R.string.successful_registeration));
-		builder.a(getString(R.string.btnContinue),
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setCancelable(false);
+		builder.setMessage(getString(R.string.successful_registeration));
+		builder.setPositiveButton(getString(R.string.btnContinue),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -299,7 +299,7 @@ public class UserVerificationActivity extends BaseActivity implements
 					}
 
 				});
-		builder.c();
+		builder.show();
 		// The coupon fetch starts as soon as the dialog shows, whatever the user presses.
 		fetchCoupon();
 	}
@@ -329,7 +329,7 @@ public class UserVerificationActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AnalyticsTracker.trackScreen(getString(R.string.screenVerifyUser));
+		app.trackScreen(getString(R.string.screenVerifyUser));
 	}
 
 	/**
@@ -383,7 +383,7 @@ public class UserVerificationActivity extends BaseActivity implements
 					}
 				} else {
 					if(statusResponse.getResponse().getStatus() == 1) {
-						AnalyticsTracker.trackEvent(getString(R.string.categoryGA), getString(R.string.eventVerifyUser), getString(R.string.labelVerifyUser));
+						app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventVerifyUser), getString(R.string.labelVerifyUser));
 						// The flag is saved before the dialog, so it stays even if the user never
 						// presses Continue.
 						PrefsUtils.saveString(getString(R.string.prefUserVerified), "1");
@@ -406,7 +406,7 @@ public class UserVerificationActivity extends BaseActivity implements
 	 * A failed request only hides the progress dialog; no message is shown.
 	 */
 	@Override
-	public void onError(s volleyError) {
+	public void onError(VolleyError volleyError) {
 		try {
 			hideProgress();
 		} catch (Exception e) {

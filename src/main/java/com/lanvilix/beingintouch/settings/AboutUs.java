@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.utils.ApiClient;
@@ -91,7 +91,7 @@ public class AboutUs extends BaseActivity implements View.OnClickListener, ApiCo
 
 
     @Override
-    public void onError(s ex) {
+    public void onError(VolleyError ex) {
         hideProgress();
     }
 

@@ -27,8 +27,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
-import com.e.b.t;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lanvilix.beingintouch.BaseActivity;
@@ -158,10 +158,10 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
                     }
 
                     if (imageUrl != null && imageUrl.length() > 0) {
-                        t.a(EditProfile.this)
-                                .a(imageUrl)
-                                .a(R.drawable.default_user)
-                                .a(profileImageView);
+                        Picasso.with(EditProfile.this)
+                                .load(imageUrl)
+                                .placeholder(R.drawable.default_user)
+                                .into(profileImageView);
                     }
                 }
             }
@@ -393,7 +393,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
                     TextView txtCountryCode = (TextView) view.findViewById(R.id.row_country_code);
                     ImageView imgMobile = (ImageView) view.findViewById(R.id.imgMobile);
 
-                    txtCountryCode.setTextColor(android.support.v4.b.b_2.b(EditProfile.this, R.color.dividerSettings));
+                    txtCountryCode.setTextColor(android.support.v4.content.ContextCompat.getColor(EditProfile.this, R.color.dividerSettings));
                     imgMobile.setVisibility(View.GONE);
                     // The closed spinner shows Country.toString, not only the dial code.
                     txtCountryCode.setText(countryCodes.get(position).toString());
@@ -447,7 +447,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
             // The progress dialog is already showing, so the offline branch must hide it.
             if(AppUtils.isNetworkAvailable(EditProfile.this)){
                 // Request code 54 routes the reply to the matching case in onResponse.
-                ApiClient.create().postWithCodeListener(EditProfile.this, "myProfile", map, 54);
+                ApiClient.create().postWithCodeListener(EditProfile.this, "myProfile", map, 54, EditProfile.this);
             } else {
                 hideProgress();
                 Toast.makeText(EditProfile.this,getResources().getString(R.string.msg_internet_not_available),Toast.LENGTH_SHORT).show();
@@ -540,7 +540,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
 
         public UpdateProfileTask(Context context, String webService, MultipartEntity entity) {
             this.context = context;
-            this.url = "https://api.example/admin/apis/v8/webservice/" + webService;
+            this.url = AppConstants.getWebServiceUrl() + webService;
             this.requestBody = entity;
         }
 
@@ -571,6 +571,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
                 // Status 1 means success and closes the screen. -10, -11 and -12 show the logout
                 // dialog. Any other status shows the server message.
                 if (jobjResponse.optInt("status", -1) == 1) {
+                    app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventProfileUpdate), getString(R.string.labelProfileUpdate));
                     Toast.makeText(EditProfile.this, jobjResponse.getString("message"), Toast.LENGTH_SHORT).show();
                     finish();
                 } else if (jobjResponse.optInt("status", -1) == -10
@@ -624,7 +625,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
         try {
             hideProgress();
         } catch (Exception e) {
@@ -649,8 +650,6 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
 
                     // Status codes follow the same scheme as in UpdateProfileTask.handleResponse.
                     if (jobjResponse.optInt("status", -1) == 1) {
-
-                        Analytics.trackEvent(getString(R.string.categoryGA), getString(R.string.eventProfileUpdate), getString(R.string.labelProfileUpdate));
 
                         populateProfile(jobjResponse.optJSONObject("data"));
 
@@ -692,10 +691,10 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
 
                                 File file = new File(profileImagePath);
 
-                                t.a(this)
-                                        .a(file)
-                                        .a(R.drawable.default_user)
-                                        .a(profileImageView);
+                                Picasso.with(this)
+                                        .load(file)
+                                        .placeholder(R.drawable.default_user)
+                                        .into(profileImageView);
                             }
                         }
                     }
@@ -807,6 +806,6 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.trackScreen(getString(R.string.screenEditProfile));
+        app.trackScreen(getString(R.string.screenEditProfile));
     }
 }

@@ -11,7 +11,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.utils.ApiClient;
@@ -75,7 +75,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             if(AppUtils.isNetworkAvailable(FeedbackActivity.this)) {
                 showProgress();
                 // Request code 53 routes the reply to the matching case in onResponse.
-                ApiClient.create().postWithCodeListener(FeedbackActivity.this, "submitFeedback", map, 53);
+                ApiClient.create().postWithCodeListener(FeedbackActivity.this, "submitFeedback", map, 53, FeedbackActivity.this);
             } else {
                 Toast.makeText(FeedbackActivity.this,getResources().getString(R.string.msg_internet_not_available),Toast.LENGTH_SHORT).show();
             }
@@ -99,7 +99,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
         hideProgress();
     }
 
@@ -122,7 +122,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     // logout dialog. Any other status only shows the server message.
                     if (jobjResponse.optInt("status", -1) == 1) {
 
-                        Analytics.trackEvent(getString(R.string.categoryGA), getString(R.string.eventSendFeedback), getString(R.string.labelSendFeedback));
+                        app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventSendFeedback), getString(R.string.labelSendFeedback));
 
                         Toast.makeText(FeedbackActivity.this, jobjResponse.getString("message"), Toast.LENGTH_SHORT).show();
                         finish();
@@ -186,6 +186,6 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.trackScreen(getString(R.string.screenFeedback));
+        app.trackScreen(getString(R.string.screenFeedback));
     }
 }

@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.c_2;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.authentication.LoginActivity;
@@ -86,23 +86,23 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		TextView txtTerms = (TextView) findViewById(R.id.txtTerms);
 
 		if (txtPushNotification != null)
-			txtPushNotification.setTypeface(app.regularTypeface);
+			txtPushNotification.setTypeface(app.fontRegular);
 		if (txtProfile != null)
-			txtProfile.setTypeface(app.regularTypeface);
+			txtProfile.setTypeface(app.fontRegular);
 		if (txtUpdatePassword != null)
-			txtUpdatePassword.setTypeface(app.regularTypeface);
+			txtUpdatePassword.setTypeface(app.fontRegular);
 		if (txtAboutUs != null)
-			txtAboutUs.setTypeface(app.regularTypeface);
+			txtAboutUs.setTypeface(app.fontRegular);
 		if (txtFeedback != null)
-			txtFeedback.setTypeface(app.regularTypeface);
+			txtFeedback.setTypeface(app.fontRegular);
 		if (txtShareApp != null)
-			txtShareApp.setTypeface(app.regularTypeface);
+			txtShareApp.setTypeface(app.fontRegular);
 		if (txtTutorial != null)
-			txtTutorial.setTypeface(app.regularTypeface);
+			txtTutorial.setTypeface(app.fontRegular);
 		if (txtLogout != null)
-			txtLogout.setTypeface(app.regularTypeface);
+			txtLogout.setTypeface(app.fontRegular);
 		if (txtTerms != null)
-			txtTerms.setTypeface(app.regularTypeface);
+			txtTerms.setTypeface(app.fontRegular);
 		
 		// A default of 0 selects the first ToggleState. A stored value outside the enum's range
 		// throws ArrayIndexOutOfBoundsException here.
@@ -194,22 +194,22 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	private void confirmLogout() {
 		// The logout request is sent only from the OK listener. The cancel listener is empty, so
 		// cancelling leaves the session untouched.
-		c_2.a_2 builder = new c_2.a_2(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				SettingsActivity.this);
-		builder.b(getString(R.string.msgLogout));
+		builder.setMessage(getString(R.string.msgLogout));
 
-		builder.a(getString(R.string.btnOk), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.btnOk), new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 						logout();
 					}
 				});
 
-		builder.b(getString(R.string.btnCancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.btnCancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-		builder.c();
+		builder.show();
 	}
 	
 	/**
@@ -221,7 +221,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		// kept, so TutorialActivity still sees a returning user and the device token survives the
 		// logout.
 		app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventLogout), getString(R.string.labelLogout));
-		app.sessionCount = 0;
+		app.launchCount = 0;
 
 		// stop the service
 		Intent service = new Intent(this, BackGroundService.class);
@@ -244,8 +244,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	public void onError(s error) {
+	public void onError(VolleyError error) {
 		hideProgress();
+		// a push switch request that failed leaves the switch on the saved state
+		if (pushNotificationStatus.ordinal() != PrefsUtils.readInt(getString(R.string.pref_pushNotification_status), 0))
+			togglePushNotification();
 	}
 	
 	@Override
@@ -266,6 +269,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 							PrefsUtils.saveInt(getString(R.string.pref_pushNotification_status), dataObject.optInt("notification_on"));
 						}
 					} else {
+						// refused: the switch goes back to the saved state
+						togglePushNotification();
 						Toast.makeText(SettingsActivity.this, responseObj.getString("message"), Toast.LENGTH_SHORT)
 								.show();
 					}
@@ -364,7 +369,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	
 					// session is used by clearSessionAndGoToLogin, so it must be set before a
 					// logout reply can arrive.
-					session = app.getDatabaseHelper();
+					session = app.getDatabase();
 					// findViewById
 					initViews();
 	}

@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ab;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,20 +129,20 @@ public class TutorialActivity extends BaseActivity {
 	 * Set the view pager listener
 	 */
 	private void setPageListener() {
-		// Only b(position) does work, refreshing the indicators for that page; the other callbacks
+		// Only onPageSelected(position) does work, refreshing the indicators for that page; the other callbacks
 		// are empty.
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				updateIndicators(position);
 			}
 		});
@@ -154,10 +154,10 @@ public class TutorialActivity extends BaseActivity {
 	}
 
 	/**
-	 * Inflates one view per page and returns the view itself as the page key. That is why a(View,
+	 * Inflates one view per page and returns the view itself as the page key. That is why isViewFromObject(View,
 	 * Object) compares by identity and the removal casts the key back to View.
 	 */
-	public class PageAdapter extends ab {
+	public class PageAdapter extends PagerAdapter {
 
 		String names[], descriptions[];
 		TypedArray images;
@@ -172,21 +172,21 @@ public class TutorialActivity extends BaseActivity {
             this.images = images;
 		}
 		@Override
-		public int a() {
+		public int getCount() {
 			return names.length;
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
 		
 		@Override
-		public int a(Object object) {
-			return super.a(object);
+		public int getItemPosition(Object object) {
+			return super.getItemPosition(object);
 		}
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			
 			View itemView = inflater.inflate(R.layout.view_flipper, container, false);
 			
@@ -194,8 +194,8 @@ public class TutorialActivity extends BaseActivity {
 			TextView txtScreenName = (TextView) itemView.findViewById(R.id.txtScreenName);
 			TextView txtDesc = (TextView) itemView.findViewById(R.id.txtDesc);
 			
-			txtScreenName.setTypeface(app.titleTypeface);
-			txtDesc.setTypeface(app.regularTypeface);
+			txtScreenName.setTypeface(app.fontSemibold);
+			txtDesc.setTypeface(app.fontRegular);
 			
 			txtScreenName.setText(names[position]);
 			txtDesc.setText(descriptions[position]);
@@ -209,7 +209,7 @@ public class TutorialActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			 container.removeView((View) object);
 		}
 	}

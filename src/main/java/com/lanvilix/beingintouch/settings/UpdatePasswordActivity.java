@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.utils.ApiClient;
@@ -106,7 +106,7 @@ public class UpdatePasswordActivity extends BaseActivity implements View.OnClick
 	}
 	
 	@Override
-	public void onError(s error) {
+	public void onError(VolleyError error) {
 		hideProgress();
 	}
 
