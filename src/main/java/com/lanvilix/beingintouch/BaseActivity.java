@@ -1,11 +1,11 @@
 package com.lanvilix.beingintouch;
 
 import android.os.Bundle;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
-public class BaseActivity extends d_2 {
+public class BaseActivity extends AppCompatActivity {
     public SKApp app;
 
     public static BaseActivity current;

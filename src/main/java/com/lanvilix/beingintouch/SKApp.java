@@ -1,6 +1,6 @@
 package com.lanvilix.beingintouch;
 
-import a.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -11,10 +11,11 @@ import android.graphics.Typeface;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 
-import com.a.a.d_2;
-import com.a.a.l;
-import com.a.a.m;
-import com.facebook.j;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -27,7 +28,7 @@ public class SKApp extends Application {
     public static final String TAG = SKApp.class.getSimpleName();
 
     private DatabaseHelper database;
-    private m requestQueue;
+    private RequestQueue requestQueue;
     private static SKApp instance;
 
 
@@ -66,11 +67,11 @@ public class SKApp extends Application {
 
 
 
-    public <T> void addToRequestQueue(l<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // set the default tag if tag is empty
-        req.a(TextUtils.isEmpty(tag) ? TAG : tag);
-        req.a(new d_2(60000, 2, 1.0f));
-        getRequestQueue().a(req);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        req.setRetryPolicy(new DefaultRetryPolicy(60000, 2, 1.0f));
+        getRequestQueue().add(req);
     }
 
     /**
@@ -108,7 +109,7 @@ public class SKApp extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.c.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     public Typeface loadTypeface(String path) {
@@ -117,9 +118,9 @@ public class SKApp extends Application {
     }
 
 
-    public m getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = com.a.a.a.l.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
@@ -133,13 +134,13 @@ public class SKApp extends Application {
     public void onCreate() {
         super.onCreate();
 
-        c_2.a(this, new com.c.a.a_2());
+        Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
 
 
         preferences = getApplicationContext().getSharedPreferences("SkAppPref", 0); // 0 - for private mode
 
-        j.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         // getInstance() returns null until this line has run.
         instance = this;
 

@@ -124,10 +124,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void insertProfile(PostDetailsEnvelope.PostDetailsResponse.PostUser postUser) {
         try {
             ContentValues values = new ContentValues();
-            values.put("profile_name", postUser.name);
-            values.put("profile_surname", postUser.surname);
-            values.put("profile_thumb_image", postUser.image.thumbUrl);
-            values.put("profile_image", postUser.image.url);
+            values.put("profile_name", postUser.firstName);
+            values.put("profile_surname", postUser.lastName);
+            values.put("profile_thumb_image", postUser.profileImage.imageThumbUrl);
+            values.put("profile_image", postUser.profileImage.imageUrl);
             database.insert("profile_detail_master", null, values);
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,26 +141,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void insertPostWall(PostDetailsEnvelope postDetailsEnvelope) {
         try {
-            for (int i = 0; i < postDetailsEnvelope.response.posts.size(); i++) {
+            for (int i = 0; i < postDetailsEnvelope.response.data.size(); i++) {
                 ContentValues values = new ContentValues();
-                values.put("post_id", postDetailsEnvelope.response.posts.get(i).postId);
-                values.put("created_on", postDetailsEnvelope.response.posts.get(i).createdOn);
-                values.put("post_type", postDetailsEnvelope.response.posts.get(i).postType);
-                values.put("share_url", postDetailsEnvelope.response.posts.get(i).shareUrl);
-                values.put("post_data", postDetailsEnvelope.response.posts.get(i).postData);
-                values.put("likes_count", postDetailsEnvelope.response.posts.get(i).likesCount);
-                values.put("is_post_liked", postDetailsEnvelope.response.posts.get(i).isPostLiked);
+                values.put("post_id", postDetailsEnvelope.response.data.get(i).postId);
+                values.put("created_on", postDetailsEnvelope.response.data.get(i).createdOn);
+                values.put("post_type", postDetailsEnvelope.response.data.get(i).postType);
+                values.put("share_url", postDetailsEnvelope.response.data.get(i).shareUrl);
+                values.put("post_data", postDetailsEnvelope.response.data.get(i).postData);
+                values.put("likes_count", postDetailsEnvelope.response.data.get(i).likesCount);
+                values.put("is_post_liked", postDetailsEnvelope.response.data.get(i).postLiked);
 
                 // The post row goes in first, so a null photos list on a photo post throws after
                 // this row is stored.
                 database.insert("post_wall_master", null, values);
 
                 // type 3 posts carry a video, type 1 posts store no media, all others carry photos
-                if (postDetailsEnvelope.response.posts.get(i).postType.equalsIgnoreCase("3")) {
-                    insertPostWallVideo(postDetailsEnvelope.response.posts.get(i).postId, postDetailsEnvelope.response.posts.get(i).video);
-                } else if (!postDetailsEnvelope.response.posts.get(i).postType.equalsIgnoreCase("1"))
-                    for (int j = 0; j < postDetailsEnvelope.response.posts.get(i).photos.size(); j++) {
-                        insertPostWallImage(postDetailsEnvelope.response.posts.get(i).postId, j, postDetailsEnvelope.response.posts.get(i).photos);
+                if (postDetailsEnvelope.response.data.get(i).postType.equalsIgnoreCase("3")) {
+                    insertPostWallVideo(postDetailsEnvelope.response.data.get(i).postId, postDetailsEnvelope.response.data.get(i).video);
+                } else if (!postDetailsEnvelope.response.data.get(i).postType.equalsIgnoreCase("1"))
+                    for (int j = 0; j < postDetailsEnvelope.response.data.get(i).photo.size(); j++) {
+                        insertPostWallImage(postDetailsEnvelope.response.data.get(i).postId, j, postDetailsEnvelope.response.data.get(i).photo);
                     }
             }
         } catch (Exception e) {
@@ -191,8 +191,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("post_id", postId);
-            values.put("image_thumb_url", postPhotos.get(index).thumbUrl);
-            values.put("image_url", postPhotos.get(index).url);
+            values.put("image_thumb_url", postPhotos.get(index).imageThumbUrl);
+            values.put("image_url", postPhotos.get(index).imageUrl);
 
             id = database.insert("post_wall_image_master", null, values);
         } catch (Exception e) {
@@ -206,8 +206,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("post_id", postId);
-            values.put("video_thumb_url", postVideo.thumbUrl);
-            values.put("video_url", postVideo.url);
+            values.put("video_thumb_url", postVideo.videoThumbUrl);
+            values.put("video_url", postVideo.videoUrl);
 
             id = database.insert("post_wall_video_master", null, values);
         } catch (Exception e) {
@@ -223,13 +223,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void insertWallImages(PostsEnvelope wallEnvelope) {
         try {
             // only the photos are stored; the post values are not inserted
-            for (int i = 0; i < wallEnvelope.response.posts.size(); i++) {
+            for (int i = 0; i < wallEnvelope.response.data.size(); i++) {
                 ContentValues values = new ContentValues();
-                values.put("post_id", wallEnvelope.response.posts.get(i).postId);
-                values.put("created_on", wallEnvelope.response.posts.get(i).createdOn);
-                values.put("post_type", wallEnvelope.response.posts.get(i).postType);
-                for (int j = 0; j < wallEnvelope.response.posts.get(i).photos.size(); j++) {
-                    insertWallImage(wallEnvelope.response.posts.get(i).postId, j, wallEnvelope.response.posts.get(i).photos);
+                values.put("post_id", wallEnvelope.response.data.get(i).postId);
+                values.put("created_on", wallEnvelope.response.data.get(i).createdOn);
+                values.put("post_type", wallEnvelope.response.data.get(i).postType);
+                for (int j = 0; j < wallEnvelope.response.data.get(i).photo.size(); j++) {
+                    insertWallImage(wallEnvelope.response.data.get(i).postId, j, wallEnvelope.response.data.get(i).photo);
                 }
             }
         } catch (Exception e) {
@@ -242,8 +242,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("post_id", postId);
-            values.put("photo_image_thumb_url", postPhotos.get(index).thumbUrl);
-            values.put("photo_image_url", postPhotos.get(index).url);
+            values.put("photo_image_thumb_url", postPhotos.get(index).imageThumbUrl);
+            values.put("photo_image_url", postPhotos.get(index).imageUrl);
 
             id = database.insert("wall_image_master", null, values);
         } catch (Exception e) {
@@ -259,13 +259,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void insertWallVideos(PostsEnvelope wallEnvelope) {
         try {
             // only the videos are stored; the post values are not inserted
-            for (int i = 0; i < wallEnvelope.response.posts.size(); i++) {
+            for (int i = 0; i < wallEnvelope.response.data.size(); i++) {
                 ContentValues values = new ContentValues();
-                values.put("post_id", wallEnvelope.response.posts.get(i).postId);
-                values.put("created_on", wallEnvelope.response.posts.get(i).createdOn);
-                values.put("post_type", wallEnvelope.response.posts.get(i).postType);
+                values.put("post_id", wallEnvelope.response.data.get(i).postId);
+                values.put("created_on", wallEnvelope.response.data.get(i).createdOn);
+                values.put("post_type", wallEnvelope.response.data.get(i).postType);
 
-                insertWallVideo(wallEnvelope.response.posts.get(i).postId, wallEnvelope.response.posts.get(i).video);
+                insertWallVideo(wallEnvelope.response.data.get(i).postId, wallEnvelope.response.data.get(i).video);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -277,8 +277,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("post_id", postId);
-            values.put("video_thumb_url", postVideo.thumbUrl);
-            values.put("video_url", postVideo.url);
+            values.put("video_thumb_url", postVideo.videoThumbUrl);
+            values.put("video_url", postVideo.videoUrl);
 
             id = database.insert("wall_video_master", null, values);
         } catch (Exception e) {
@@ -329,16 +329,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst()) {
                 JobFilter firstQueue = new JobFilter();
-                firstQueue.setId(cursor.getString(cursor.getColumnIndex("queue_id")));
-                firstQueue.setUserId(cursor.getString(cursor.getColumnIndex("user_id")));
-                firstQueue.setPostType(cursor.getString(cursor.getColumnIndex("queue_post_type")));
-                firstQueue.setVideoPath(cursor.getString(cursor.getColumnIndex("queue_post_video_path")));
-                firstQueue.setPostData(cursor.getString(cursor.getColumnIndex("queue_post_data")));
+                firstQueue.setLocation(cursor.getString(cursor.getColumnIndex("queue_id")));
+                firstQueue.setCategory(cursor.getString(cursor.getColumnIndex("user_id")));
+                firstQueue.setSalary(cursor.getString(cursor.getColumnIndex("queue_post_type")));
+                firstQueue.setExperience(cursor.getString(cursor.getColumnIndex("queue_post_video_path")));
+                firstQueue.setIndustry(cursor.getString(cursor.getColumnIndex("queue_post_data")));
                 // Image paths are loaded only for the post type "image", in any letter case. A
                 // null post type throws here, and the empty JobFilter is returned. getQueueImages
                 // reads through the database field, so open() must have run.
                 if (cursor.getString(cursor.getColumnIndex("queue_post_type")).equalsIgnoreCase("image")) {
-                    firstQueue.setImages(getQueueImages(cursor.getString(cursor.getColumnIndex("queue_id"))));
+                    firstQueue.setSkills(getQueueImages(cursor.getString(cursor.getColumnIndex("queue_id"))));
                 }
                 queue = firstQueue;
             }
@@ -401,16 +401,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void insertQueue(JobFilter post) {
         try {
             ContentValues values = new ContentValues();
-            values.put("queue_id", post.getId());
+            values.put("queue_id", post.getLocation());
             values.put("user_id", SKApp.preferences.getString(context.getString(R.string.pref_user_id), "1"));
-            values.put("queue_post_type", post.getPostType());
-            values.put("queue_post_video_path", post.getVideoPath());
-            values.put("queue_post_data", post.getPostData());
+            values.put("queue_post_type", post.getSalary());
+            values.put("queue_post_video_path", post.getExperience());
+            values.put("queue_post_data", post.getIndustry());
             database.insert("queue_master", null, values);
 
-            if (post.getPostType().equalsIgnoreCase("image")) {
-                for (int i = 0; i < post.getImages().size(); i++)
-                    insertQueueImage(post.getId(), post.getImages().get(i));
+            if (post.getSalary().equalsIgnoreCase("image")) {
+                for (int i = 0; i < post.getSkills().size(); i++)
+                    insertQueueImage(post.getLocation(), post.getSkills().get(i));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -442,15 +442,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("user_id", SKApp.preferences.getString(context.getString(R.string.pref_user_id), "1"));
             values.put("about_id", aboutId);
-            values.put("about_detail", post.result.details.detail);
+            values.put("about_detail", post.response.data.details);
 
             database.insert("about_master", null, values);
 
-            for (int i = 0; i < post.getResult().getDetails().getFiles().getImages().size(); i++) {
-                insertAboutImage(aboutId, i, post.getResult().getDetails().getFiles().getImages());
+            for (int i = 0; i < post.getResponse().getData().getMedia().getImages().size(); i++) {
+                insertAboutImage(aboutId, i, post.getResponse().getData().getMedia().getImages());
             }
-            for (int j = 0; j < post.getResult().getDetails().getFiles().getVideos().size(); j++) {
-                insertAboutVideo(aboutId, j, post.getResult().getDetails().getFiles().getVideos());
+            for (int j = 0; j < post.getResponse().getData().getMedia().getVideos().size(); j++) {
+                insertAboutVideo(aboutId, j, post.getResponse().getData().getMedia().getVideos());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -462,8 +462,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("about_id", about_id);
-            values.put("about_image_thumb_url", imageItems.get(index).getUrls().getThumbUrl());
-            values.put("about_image_url", imageItems.get(index).getUrls().getUrl());
+            values.put("about_image_thumb_url", imageItems.get(index).getMediaUrl().getThumbUrl());
+            values.put("about_image_url", imageItems.get(index).getMediaUrl().getUrl());
 
             id = database.insert("about_image_master", null, values);
         } catch (Exception e) {
@@ -477,8 +477,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("about_id", about_id);
-            values.put("about_video_thumb_url", postPhotos.get(index).getUrls().getThumbUrl());
-            values.put("about_video_url", postPhotos.get(index).getUrls().getUrl());
+            values.put("about_video_thumb_url", postPhotos.get(index).getMediaUrl().getThumbUrl());
+            values.put("about_video_url", postPhotos.get(index).getMediaUrl().getUrl());
 
             id = database.insert("about_video_master", null, values);
         } catch (Exception e) {
@@ -505,18 +505,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     MediaWrapper.MediaResult.MediaDetails tempResult = new MediaWrapper.MediaResult.MediaDetails();
-                    tempResult.setDetail(cursor.getString(cursor.getColumnIndex("about_detail")));
+                    tempResult.setDetails(cursor.getString(cursor.getColumnIndex("about_detail")));
 
                     MediaWrapper.MediaResult.MediaDetails.MediaFiles tempFiles = new MediaWrapper.MediaResult.MediaDetails.MediaFiles();
                     tempFiles.setImages(getAboutImages(aboutId));
                     tempFiles.setVideos(getAboutVideos(aboutId));
 
-                    tempResult.setFiles(tempFiles);
+                    tempResult.setMedia(tempFiles);
 
                     MediaWrapper.MediaResult tempResults = new MediaWrapper.MediaResult();
-                    tempResults.setDetails(tempResult);
+                    tempResults.setData(tempResult);
 
-                    resultResponse.setResult(tempResults);
+                    resultResponse.setResponse(tempResults);
 
                 } while (cursor.moveToNext());
             }
@@ -545,7 +545,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     item.setThumbUrl(c.getString(c.getColumnIndex("about_image_thumb_url")));
                     item.setUrl(c.getString(c.getColumnIndex("about_image_url")));
 
-                    photo.setUrls(item);
+                    photo.setMediaUrl(item);
 
                     itemPhotos.add(photo);
                 }
@@ -575,7 +575,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     videos.setThumbUrl(c.getString(c.getColumnIndex("about_video_thumb_url")));
                     videos.setUrl(c.getString(c.getColumnIndex("about_video_url")));
 
-                    video.setUrls(videos);
+                    video.setMediaUrl(videos);
                     videoItems.add(video);
                 }
             }
@@ -621,8 +621,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     PostsEnvelope.PostsResponse.Post.PostPhoto photo = new PostsEnvelope.PostsResponse.Post.PostPhoto();
-                    photo.thumbUrl = cursor.getString(cursor.getColumnIndex("photo_image_thumb_url"));
-                    photo.url = cursor.getString(cursor.getColumnIndex("photo_image_url"));
+                    photo.imageThumbUrl = cursor.getString(cursor.getColumnIndex("photo_image_thumb_url"));
+                    photo.imageUrl = cursor.getString(cursor.getColumnIndex("photo_image_url"));
                     photoList.add(photo);
                 } while (cursor.moveToNext());
             }
@@ -649,8 +649,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     PostsEnvelope.PostsResponse.Post.PostVideo photo = new PostsEnvelope.PostsResponse.Post.PostVideo();
-                    photo.thumbUrl = cursor.getString(cursor.getColumnIndex("video_thumb_url"));
-                    photo.url = cursor.getString(cursor.getColumnIndex("video_url"));
+                    photo.videoThumbUrl = cursor.getString(cursor.getColumnIndex("video_thumb_url"));
+                    photo.videoUrl = cursor.getString(cursor.getColumnIndex("video_url"));
                     photoList.add(photo);
                 } while (cursor.moveToNext());
             }
@@ -674,8 +674,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     PostDetailsEnvelope.PostDetailsResponse.PostDetailsItem.ItemPhoto photo = new PostDetailsEnvelope.PostDetailsResponse.PostDetailsItem.ItemPhoto();
-                    photo.thumbUrl = cursor.getString(cursor.getColumnIndex("image_thumb_url"));
-                    photo.url = cursor.getString(cursor.getColumnIndex("image_url"));
+                    photo.imageThumbUrl = cursor.getString(cursor.getColumnIndex("image_thumb_url"));
+                    photo.imageUrl = cursor.getString(cursor.getColumnIndex("image_url"));
 
                     itemPhotos.add(photo);
                 }
@@ -704,8 +704,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    itemVideo.thumbUrl = cursor.getString(cursor.getColumnIndex("video_thumb_url"));
-                    itemVideo.url = cursor.getString(cursor.getColumnIndex("video_url"));
+                    itemVideo.videoThumbUrl = cursor.getString(cursor.getColumnIndex("video_thumb_url"));
+                    itemVideo.videoUrl = cursor.getString(cursor.getColumnIndex("video_url"));
                 }
             }
         } catch (Exception e) {
@@ -744,12 +744,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     post.likesCount = cursor.getString(cursor.getColumnIndex("likes_count"));
                     // A null or non-numeric is_post_liked throws here. The catch then ends the
                     // loop, and the returned list holds only the posts read before this row.
-                    post.isPostLiked = Integer.parseInt(cursor.getString(cursor.getColumnIndex("is_post_liked")));
+                    post.postLiked = Integer.parseInt(cursor.getString(cursor.getColumnIndex("is_post_liked")));
                     if (post.postType.equalsIgnoreCase("3")) {
                         post.video = getPostWallVideo(cursor.getString(cursor.getColumnIndex("post_id")));
 
                     } else if (!post.postType.equalsIgnoreCase("1")) {
-                        post.photos = getPostWallImages(cursor.getString(cursor.getColumnIndex("post_id")));
+                        post.photo = getPostWallImages(cursor.getString(cursor.getColumnIndex("post_id")));
                     }
 
                     postList.add(post);
@@ -780,12 +780,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor = db.rawQuery(selectQuery, null);
 
             if (cursor.moveToFirst()) {
-                user.name = cursor.getString(cursor.getColumnIndex("profile_name"));
-                user.surname = cursor.getString(cursor.getColumnIndex("profile_surname"));
+                user.firstName = cursor.getString(cursor.getColumnIndex("profile_name"));
+                user.lastName = cursor.getString(cursor.getColumnIndex("profile_surname"));
                 PostDetailsEnvelope.PostDetailsResponse.PostUser.ProfileImage image = new PostDetailsEnvelope.PostDetailsResponse.PostUser.ProfileImage();
-                image.thumbUrl = cursor.getString(cursor.getColumnIndex("profile_thumb_image"));
-                image.url = cursor.getString(cursor.getColumnIndex("profile_image"));
-                user.image = image;
+                image.imageThumbUrl = cursor.getString(cursor.getColumnIndex("profile_thumb_image"));
+                image.imageUrl = cursor.getString(cursor.getColumnIndex("profile_image"));
+                user.profileImage = image;
             }
         } catch (Exception e) {
             e.printStackTrace();

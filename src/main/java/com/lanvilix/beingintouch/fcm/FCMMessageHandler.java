@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -75,20 +75,20 @@ public class FCMMessageHandler extends FirebaseMessagingService {
         if (!isBeingInTouchAdmin.equalsIgnoreCase("1")) {
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-            ae.d_2 b = new ae.d_2(getApplicationContext());
-            b.a(R.drawable.icon)
-                    .a(context.getResources().getString(R.string.app_name))
-                    .b(message)
-                    .d(android.support.v4.b.b_2.b(context, R.color.colorNotification))
-                    .a(pIntent)
-                    .b(true)
-                    .c(0)
-                    .b(37);
+            NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext());
+            b.setSmallIcon(R.drawable.icon)
+                    .setContentTitle(context.getResources().getString(R.string.app_name))
+                    .setContentText(message)
+                    .setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
+                    .setContentIntent(pIntent)
+                    .setAutoCancel(true)
+                    .setPriority(0)
+                    .setDefaults(37);
 
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            notificationManager.notify(id, b.a());
+            notificationManager.notify(id, b.build());
         }
     }
 

@@ -87,7 +87,7 @@ public class ProgressRequestTask extends AsyncTask {
 
 	protected Object doInBackground(Object... req) {
 
-		String response = sendRequest((String[]) req);
+		String response = sendRequest();
 		return response;
 	}	
 

@@ -77,7 +77,7 @@ public class ServerRequestTask extends AsyncTask {
 
 	protected Object doInBackground(Object... req) {
 
-		String response = sendRequest((String[]) req);
+		String response = sendRequest();
 
 		return response;
 	}

@@ -100,7 +100,7 @@ public class UploadTask extends AsyncTask {
 
 	protected Object doInBackground(Object... req) {
 
-		String response = sendRequest((String[]) req);
+		String response = sendRequest();
 
 		return response;
 	}

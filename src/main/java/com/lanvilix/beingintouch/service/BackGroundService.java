@@ -15,10 +15,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 
-import com.b.a.g_2;
-import com.netcompss.a.c_2;
+import com.bumptech.glide.Glide;
+import com.netcompss.ffmpeg4android.ProgressCalculator;
 import com.netcompss.loader.LoadJNI;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.SKApp;
@@ -39,7 +39,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import org.apache.commons.a.b_2;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
@@ -55,7 +56,7 @@ public class BackGroundService extends Service implements ResponseCallback {
     private DatabaseHelper postQueue;
     private MultipartEntity multipartEntity;
     private NotificationManager notificationManager;
-    private ae.d_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private final int stopWhat = -1, progressWhat = 0, notificationId = 1;
     private JobFilter currentPost = new JobFilter();
     private int postCount = 0, successCount = 0;
@@ -81,7 +82,7 @@ public class BackGroundService extends Service implements ResponseCallback {
         public void handleMessage(Message msg) {
 
             if (msg.what == stopWhat) {
-                li.a(getApplicationContext());
+                li.fExit(getApplicationContext());
             } else if (msg.what == progressWhat) {
                 if (!destroyed) {
                     try {
@@ -90,16 +91,16 @@ public class BackGroundService extends Service implements ResponseCallback {
                         } else {
                             app.enabled = true;
                             if (!videoFailed) {
-                                notificationBuilder.b("Uploading...");
+                                notificationBuilder.setContentText("Uploading...");
                                 if (app.launchCount >= 1 || postCount > 1) {
-                                    notificationBuilder.b(app.launchCount + " post remaining");
+                                    notificationBuilder.setContentText(app.launchCount + " post remaining");
                                 }
-                                notificationManager.notify(notificationId, notificationBuilder.a());
+                                notificationManager.notify(notificationId, notificationBuilder.build());
                                 String videoPath = Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name) + File.separator + getString(R.string.dirVideoImages) + File.separator + getString(R.string.video_name);
                                 multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                                 multipartEntity.addPart("user_id", new StringBody(userId));
                                 if (postData != null && !postData.equalsIgnoreCase("")) {
-                                    String encrytedPostData = b_2.a(postData);
+                                    String encrytedPostData = StringEscapeUtils.escapeJava(postData);
                                     multipartEntity.addPart("post_data", new StringBody(encrytedPostData));
                                 } else {
                                     String postData = "";
@@ -107,30 +108,30 @@ public class BackGroundService extends Service implements ResponseCallback {
                                 }
                                 File videoFile = new File(videoPath);
                                 if (videoFile.exists()) {
-                                    multipartEntity.addPart("video", new FileBody(videoFile, getString(R.string.video_name), "video/mp4"));
+                                    multipartEntity.addPart("video", new FileBody(videoFile, ContentType.create("video/mp4"), getString(R.string.video_name)));
                                 }
-                                UploadTask uploadTask = new UploadTask(getApplicationContext(), serviceRef, "http://www.postwall.example/admin/apis/v8/webservice/addPost", multipartEntity, "");
+                                UploadTask uploadTask = new UploadTask(getApplicationContext(), serviceRef, AppConstants.getWebServiceUrl() + "addPost", multipartEntity, "");
                                 uploadTask.execute();
                             } else {
                                 if (successCount == 0 && postCount == 1) {
                                     if (notificationManager != null) {
-                                        notificationBuilder.b("Media not found, post Fail!");
+                                        notificationBuilder.setContentText("Media not found, post Fail!");
                                     }
                                 } else {
                                     if (app.launchCount > 1) {
-                                        notificationBuilder.b(app.launchCount + " post remaining");
+                                        notificationBuilder.setContentText(app.launchCount + " post remaining");
                                         sendNextPost();
-                                    } else if (postQueue.getPendingPostCount() == 0) {
-                                        notificationBuilder.a(false);
+                                    } else if (postQueue.getQueueCount() == 0) {
+                                        notificationBuilder.setOngoing(false);
                                         if (successCount != postCount) {
-                                            notificationBuilder.b(successCount + " successful, " + (postCount - successCount) + " Failed");
+                                            notificationBuilder.setContentText(successCount + " successful, " + (postCount - successCount) + " Failed");
                                         } else {
-                                            notificationBuilder.b("Post has been uploaded successfully!");
+                                            notificationBuilder.setContentText("Post has been uploaded successfully!");
                                         }
                                     } else {
                                         sendNextPost();
                                     }
-                                    notificationManager.notify(notificationId, notificationBuilder.a());
+                                    notificationManager.notify(notificationId, notificationBuilder.build());
                                 }
                             }
                         }
@@ -150,61 +151,61 @@ public class BackGroundService extends Service implements ResponseCallback {
         i.putExtra(getString(R.string.comeFrom), "AddPost");
         PendingIntent intent = PendingIntent.getActivity(context, 0, i, 0);
 
-        if (app.launchCount == 0 && postQueue.getPendingPostCount() == 0) {
-            notificationBuilder = new ae.d_2(getApplicationContext()).a(R.drawable.icon)
-                    .a(context.getResources().getString(R.string.app_name))
-                    .b("Post has been uploaded successfully!")
-                    .a(false).b(true).d(android.support.v4.b.b_2.b(context, R.color.colorNotification))
-                    .a(intent).c(0).b(36);
+        if (app.launchCount == 0 && postQueue.getQueueCount() == 0) {
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
+                    .setContentTitle(context.getResources().getString(R.string.app_name))
+                    .setContentText("Post has been uploaded successfully!")
+                    .setOngoing(false).setAutoCancel(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
+                    .setContentIntent(intent).setPriority(0).setDefaults(36);
         } else if (app.launchCount != 0 && postCount > 1) {
-            notificationBuilder = new ae.d_2(getApplicationContext()).a(R.drawable.icon)
-                    .a(context.getResources().getString(R.string.app_name))
-                    .b(app.launchCount + " post remaining")
-                    .a(true).d(android.support.v4.b.b_2.b(context, R.color.colorNotification))
-                    .a(intent).c(0).b(36);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
+                    .setContentTitle(context.getResources().getString(R.string.app_name))
+                    .setContentText(app.launchCount + " post remaining")
+                    .setOngoing(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
+                    .setContentIntent(intent).setPriority(0).setDefaults(36);
         } else if (app.launchCount > 1 || postCount > 1) {
-            notificationBuilder = new ae.d_2(getApplicationContext()).a(R.drawable.icon)
-                    .a(context.getResources().getString(R.string.app_name))
-                    .b(app.launchCount + " post remaining")
-                    .a(true).d(android.support.v4.b.b_2.b(context, R.color.colorNotification))
-                    .a(intent).c(0).b(36);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
+                    .setContentTitle(context.getResources().getString(R.string.app_name))
+                    .setContentText(app.launchCount + " post remaining")
+                    .setOngoing(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
+                    .setContentIntent(intent).setPriority(0).setDefaults(36);
         } else {
-            if (postQueue.getPendingPostCount() == 0) {
-                notificationBuilder = new ae.d_2(getApplicationContext()).a(R.drawable.icon)
-                        .a(context.getResources().getString(R.string.app_name))
-                        .b("Uploading...").a(true).d(android.support.v4.b.b_2.b(context, R.color.colorNotification))
-                        .a(intent).c(0).b(36);
+            if (postQueue.getQueueCount() == 0) {
+                notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
+                        .setContentTitle(context.getResources().getString(R.string.app_name))
+                        .setContentText("Uploading...").setOngoing(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
+                        .setContentIntent(intent).setPriority(0).setDefaults(36);
             } else {
-                notificationBuilder = new ae.d_2(getApplicationContext()).a(R.drawable.icon)
-                        .a(context.getResources().getString(R.string.app_name))
-                        .b("Uploading...").a(true).d(android.support.v4.b.b_2.b(context, R.color.colorNotification))
-                        .a(intent).c(0).b(36);
+                notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
+                        .setContentTitle(context.getResources().getString(R.string.app_name))
+                        .setContentText("Uploading...").setOngoing(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
+                        .setContentIntent(intent).setPriority(0).setDefaults(36);
             }
 
         }
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase(getString(R.string.service_start_thread))) {
-                if (postQueue.getPendingPostCount() > 0) {
+                if (postQueue.getQueueCount() > 0) {
                     app.enabled = true;
-                    currentPost = postQueue.getFirstPost();
+                    currentPost = postQueue.getQueue();
                     postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
-                    app.launchCount = postQueue.getPendingPostCount();
-                    currentPost = postQueue.getFirstPost();
+                    app.launchCount = postQueue.getQueueCount();
+                    currentPost = postQueue.getQueue();
                     userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
-                    postData = currentPost.getPostData();
-                    if (currentPost.getPostType().equalsIgnoreCase("image")) {
-                        imagePaths = currentPost.getImagePaths();
+                    postData = currentPost.getIndustry();
+                    if (currentPost.getSalary().equalsIgnoreCase("image")) {
+                        imagePaths = currentPost.getSkills();
                         ImageUploadTask task = new ImageUploadTask();
                         task.execute();
                     } else {
-                        String videoPath = currentPost.getVideoPath();
+                        String videoPath = currentPost.getExperience();
                         transcodeAndUpload(videoPath);
                     }
                     showNotification(context);
@@ -216,11 +217,11 @@ public class BackGroundService extends Service implements ResponseCallback {
             } else if (intent.getAction().equalsIgnoreCase(getString(R.string.image_upload_broadcast_msg))) {
                 postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
                 showNotification(context);
-                currentPost = postQueue.getFirstPost();
-                imagePaths = currentPost.getImagePaths();
+                currentPost = postQueue.getQueue();
+                imagePaths = currentPost.getSkills();
                 userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
                 app.enabled = true;
-                postData = currentPost.getPostData();
+                postData = currentPost.getIndustry();
                 ImageUploadTask task = new ImageUploadTask();
                 task.execute();
             } else if (intent.getAction().equalsIgnoreCase("UPLOAD_VIDEO")) {
@@ -229,7 +230,8 @@ public class BackGroundService extends Service implements ResponseCallback {
                 String videoPath = intent.getStringExtra("flag");
                 userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
                 app.enabled = true;
-                postData = currentPost.getPostData();
+                currentPost = postQueue.getQueue();
+                postData = currentPost.getIndustry();
                 transcodeAndUpload(videoPath);
             } else if (intent.getAction().equalsIgnoreCase("STOP_VIDEO")) {
                 messageHandler.sendEmptyMessage(stopWhat);
@@ -259,10 +261,11 @@ public class BackGroundService extends Service implements ResponseCallback {
         @Override
         protected Void doInBackground(String... strings) {
             try {
+                imagesFailed = false;
                 multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 multipartEntity.addPart("user_id", new StringBody(userId));
                 if (postData != null && !postData.equalsIgnoreCase("")) {
-                    String encrytedPostData = b_2.a(postData);
+                    String encrytedPostData = StringEscapeUtils.escapeJava(postData);
                     multipartEntity.addPart("post_data", new StringBody(encrytedPostData));
                 } else if (postData != null) {
                     multipartEntity.addPart("post_data", new StringBody(postData));
@@ -276,7 +279,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                             File file = new File(imagePaths.get(i));
                             if (file.exists()) {
                                 handledImages++;
-                                Bitmap bitmap = (Bitmap) g_2.b(getApplicationContext()).a("file://" + imagePaths.get(i)).h().c(R.dimen.AddPost_height, R.dimen.AddPost_height).get();
+                                Bitmap bitmap = (Bitmap) Glide.with(getApplicationContext()).load("file://" + imagePaths.get(i)).asBitmap().into(R.dimen.AddPost_height, R.dimen.AddPost_height).get();
                                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
                                 String imageName = "SK_" + timeStamp + i;
                                 File storageDir = new File(Environment.getExternalStorageDirectory() + File.separator + "test");
@@ -301,14 +304,14 @@ public class BackGroundService extends Service implements ResponseCallback {
                     }
                     if (handledImages == 0) {
                         imagesFailed = true;
-                        postQueue.deleteFirstPost();
+                        postQueue.deleteFirstQueue();
                         app.launchCount -= 1;
                     }
                     if (imagePaths.size() != 0 && handledImages != 0) {
                         for (String imagePath : imagePaths) {
                             File file = new File(imagePath);
                             if (file.exists()) {
-                                multipartEntity.addPart("photo[]", new FileBody(file, System.currentTimeMillis() + ".jpg", "image/jpeg", "png"));
+                                multipartEntity.addPart("photo[]", new FileBody(file, ContentType.create("image/jpeg"), System.currentTimeMillis() + ".jpg"));
                             }
                         }
                     }
@@ -332,26 +335,26 @@ public class BackGroundService extends Service implements ResponseCallback {
                     } else {
                         app.enabled = true;
                         if (!imagesFailed) {
-                            ServerRequestTask task = new ServerRequestTask(getApplicationContext(), serviceRef, "http://www.postwall.example/admin/apis/v8/webservice/addPost", multipartEntity, "image_upload");
+                            ServerRequestTask task = new ServerRequestTask(getApplicationContext(), serviceRef, AppConstants.getWebServiceUrl() + "addPost", multipartEntity, "image_upload");
                             task.execute();
                         }
-                        notificationBuilder.b("Uploading...");
+                        notificationBuilder.setContentText("Uploading...");
                         if (imagesFailed && successCount == 0) {
                             if (notificationManager != null) {
                                 notificationManager.cancel(notificationId);
                             }
                         } else {
                             if (app.launchCount > 1 || postCount > 1) {
-                                notificationBuilder.b(app.launchCount + " post remaining");
-                            } else if (postQueue.getPendingPostCount() == 0) {
-                                notificationBuilder.a(false);
+                                notificationBuilder.setContentText(app.launchCount + " post remaining");
+                            } else if (postQueue.getQueueCount() == 0) {
+                                notificationBuilder.setOngoing(false);
                                 if (successCount != postCount) {
-                                    notificationBuilder.b(successCount + " successful, " + (postCount - successCount) + " Failed");
+                                    notificationBuilder.setContentText(successCount + " successful, " + (postCount - successCount) + " Failed");
                                 } else {
-                                    notificationBuilder.b("Post has been uploaded successfully!");
+                                    notificationBuilder.setContentText("Post has been uploaded successfully!");
                                 }
                             }
-                            notificationManager.notify(notificationId, notificationBuilder.a());
+                            notificationManager.notify(notificationId, notificationBuilder.build());
                         }
                     }
                 } catch (Exception e) {
@@ -364,41 +367,41 @@ public class BackGroundService extends Service implements ResponseCallback {
     private void sendNextPost() {
         if (!destroyed) {
             if (app.launchCount <= 0) {
-                notificationBuilder.b(true);
+                notificationBuilder.setAutoCancel(true);
                 app.enabled = false;
                 app.launchCount = 0;
                 AppConstants.isBusy = false;
                 AppConstants.selectedTitle = "";
                 AppUtils.deleteTestFolder();
             } else {
-                currentPost = postQueue.getFirstPost();
-                if (postQueue.getPendingPostCount() > 0) {
+                currentPost = postQueue.getQueue();
+                if (postQueue.getQueueCount() > 0) {
                     app.enabled = false;
                     if (currentPost != null) {
-                        if (currentPost.getPostType() != null && currentPost.getPostType().equalsIgnoreCase("video")) {
+                        if (currentPost.getSalary() != null && currentPost.getSalary().equalsIgnoreCase("video")) {
                             Intent uploadIntent = new Intent("UPLOAD_VIDEO");
-                            uploadIntent.putExtra("flag", currentPost.getVideoPath());
-                            uploadIntent.putExtra("user_id", currentPost.getUserId());
-                            uploadIntent.putExtra("postData", currentPost.getPostData());
+                            uploadIntent.putExtra("flag", currentPost.getExperience());
+                            uploadIntent.putExtra("user_id", currentPost.getCategory());
+                            uploadIntent.putExtra("postData", currentPost.getIndustry());
                             sendBroadcast(uploadIntent);
-                        } else if (currentPost.getPostType() != null) {
+                        } else if (currentPost.getSalary() != null) {
                             Intent fragmentIntent = new Intent(getString(R.string.image_upload_broadcast_msg));
-                            fragmentIntent.putExtra("user_id", currentPost.getUserId());
-                            fragmentIntent.putStringArrayListExtra("image_array", currentPost.getImagePaths());
-                            fragmentIntent.putExtra("postData", currentPost.getPostData());
+                            fragmentIntent.putExtra("user_id", currentPost.getCategory());
+                            fragmentIntent.putStringArrayListExtra("image_array", currentPost.getSkills());
+                            fragmentIntent.putExtra("postData", currentPost.getIndustry());
                             sendBroadcast(fragmentIntent);
                         }
-                        notificationBuilder.a(true);
+                        notificationBuilder.setOngoing(true);
                     }
                     postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
                     if (app.launchCount >= 1) {
-                        notificationBuilder.b(app.launchCount + " post remaining");
+                        notificationBuilder.setContentText(app.launchCount + " post remaining");
                     }
                 } else {
                     AppUtils.deleteTestFolder();
                 }
             }
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -410,18 +413,19 @@ public class BackGroundService extends Service implements ResponseCallback {
                 Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name) + File.separator + getString(R.string.dirVideoImages) + File.separator + getString(R.string.video_name)};
         li = new LoadJNI();
         try {
-            li.a(complexCommand, workDir, this);
-            com.netcompss.a.b_2.a(logFilePath, videoKitDir);
-        } catch (com.netcompss.a.a_2 e) {
+            videoFailed = false;
+            li.run(complexCommand, workDir, this);
+            com.netcompss.ffmpeg4android.GeneralUtils.copyFileToFolder(logFilePath, videoKitDir);
+        } catch (com.netcompss.ffmpeg4android.CommandValidationException e) {
             videoFailed = true;
-            postQueue.deleteFirstPost();
+            postQueue.deleteFirstQueue();
             if (successCount == 0 && postCount == 1) {
                 if (notificationManager != null) {
-                    notificationBuilder.b("Media not found, post Fail !");
+                    notificationBuilder.setContentText("Media not found, post Fail !");
                 }
             }
-            notificationManager.notify(notificationId, notificationBuilder.a());
-            notificationBuilder.b(true);
+            notificationManager.notify(notificationId, notificationBuilder.build());
+            notificationBuilder.setAutoCancel(true);
             e.printStackTrace();
         } catch (Throwable e) {
             e.printStackTrace();
@@ -444,7 +448,7 @@ public class BackGroundService extends Service implements ResponseCallback {
             }
         }.start();
         new Thread() {
-            c_2 jobStatus = new c_2(logFilePath);
+            ProgressCalculator jobStatus = new ProgressCalculator(logFilePath);
 
             public void run() {
                 try {
@@ -452,12 +456,12 @@ public class BackGroundService extends Service implements ResponseCallback {
                     int progress;
                     while (true) {
                         sleep(300);
-                        progress = jobStatus.b();
+                        progress = jobStatus.calcProgress();
                         if (progress == 100) {
                             break;
                         }
                     }
-                    jobStatus.a();
+                    jobStatus.initCalcParamsForNextInter();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -467,8 +471,8 @@ public class BackGroundService extends Service implements ResponseCallback {
 
     private void showNoInternet() {
         app.enabled = false;
-        notificationBuilder.b(getResources().getString(R.string.msg_internet_not_available));
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationBuilder.setContentText(getResources().getString(R.string.msg_internet_not_available));
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
 
@@ -483,7 +487,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                     postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
                     SKApp appRef = (SKApp) getApplicationContext();
                     appRef.trackEvent(getString(R.string.categoryGA), getString(R.string.eventSubmitPost), getString(R.string.labelSubmitPost));
-                    notificationBuilder.a(false);
+                    notificationBuilder.setOngoing(false);
                     if (requestTag.equalsIgnoreCase("image_upload")) {
                         JSONObject responseObject = new JSONObject(result);
                         JSONObject statusObject = responseObject.getJSONObject("response");
@@ -491,8 +495,8 @@ public class BackGroundService extends Service implements ResponseCallback {
 
                         if (status.equalsIgnoreCase("1")) {
                             successCount++;
-                            postQueue.deleteFirstPost();
-                            notificationBuilder.b("Post has been uploaded successfully!");
+                            postQueue.deleteFirstQueue();
+                            notificationBuilder.setContentText("Post has been uploaded successfully!");
                             sendBroadcast(new Intent("com.skapp.skandroidapp.action.ACTION_NEW_POST"));
                         } else if (status.equalsIgnoreCase("-10") || status.equalsIgnoreCase("-11") || status.equalsIgnoreCase("-12")) {
                             String message = statusObject.getString("message");
@@ -506,8 +510,8 @@ public class BackGroundService extends Service implements ResponseCallback {
 
                         if (status.equalsIgnoreCase("1")) {
                             successCount++;
-                            postQueue.deleteFirstPost();
-                            notificationBuilder.b("Post has been uploaded successfully!");
+                            postQueue.deleteFirstQueue();
+                            notificationBuilder.setContentText("Post has been uploaded successfully!");
                             sendBroadcast(new Intent("com.skapp.skandroidapp.action.ACTION_NEW_POST"));
                         } else if (status.equalsIgnoreCase("-10") || status.equalsIgnoreCase("-11") || status.equalsIgnoreCase("-12")) {
                             String message = statusObject.getString("message");

@@ -37,7 +37,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                             if(!networkHandled) {
                                 networkHandled = true;
                                 app = (SKApp) context.getApplicationContext();
-                                if (app.getDatabase().getUnreadCount() >0) {
+                                if (app.getDatabase().getQueueCount() >0) {
                                     if (!isServiceRunning(BackGroundService.class, context)) {
                                         context.startService(new Intent(context, BackGroundService.class));
                                     }

@@ -3,14 +3,14 @@ package com.lanvilix.beingintouch.transform;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.b.a.d.b.a.c_2;
-import com.b.a.d.d.a.d_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * Circular crop transformation; its result depends only on the input bitmap, passed to
  * CircleCrop.crop.
  */
-public class CircleTransformation extends d_2
+public class CircleTransformation extends BitmapTransformation
 {
     public CircleTransformation(Context context) {
         super(context);
@@ -26,7 +26,7 @@ public class CircleTransformation extends d_2
      * @return The circularly cropped {@link Bitmap}.
      */
     @Override
-    protected Bitmap a(c_2 pool,
+    protected Bitmap transform(BitmapPool pool,
                                      Bitmap toTransform, int outWidth, int outHeight) {
         // pool, outWidth and outHeight are not used, so the output size follows toTransform rather
         // than the requested size.
@@ -34,7 +34,7 @@ public class CircleTransformation extends d_2
     }
 
     @Override
-    public String a()
+    public String getId()
     {
         return "Glide_Circle_Transformation";
     }

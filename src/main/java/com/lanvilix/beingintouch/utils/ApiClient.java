@@ -3,11 +3,11 @@ package com.lanvilix.beingintouch.utils;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.a.k;
-import com.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.SKApp;
 
@@ -31,22 +31,22 @@ public class ApiClient {
 
     public void getJson(Context context, String endPoint, final int requestCode) {
 
-        String url = "https://www.service.example/admin/apis/v8/webservice/" + endPoint;
+        String url = AppConstants.getWebServiceUrl() + endPoint;
         // context must implement ApiCodeResponseListener, or this cast throws ClassCastException.
         codeListener = (ApiCodeResponseListener) context;
         // method 0 = GET
-        h jsionRequest = new h(0, url, null,
-                new n.b_2<JSONObject>() {
+        JsonObjectRequest jsionRequest = new JsonObjectRequest(0, url, (JSONObject) null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject res) {
+                    public void onResponse(JSONObject res) {
                         Logger.logDebug(ApiClient.class.getSimpleName(), "response : " + res);
                         // A null result is passed on as the string "null".
                         codeListener.onResponse("" + res, requestCode);
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 codeListener.onError(error);
             }
         }
@@ -58,17 +58,17 @@ public class ApiClient {
 
     public void postForString(final Context context, String endPoint, final Map<String, String> params) {
 
-        String url = "https://www.service.example/admin/apis/v8/webservice/" + endPoint;
+        String url = AppConstants.getWebServiceUrl() + endPoint;
         Logger.logDebug("volleyAllMethods", "Request url: " + url);
         Logger.logDebug("volleyAllMethods", "Request params: " + params);
         // context must implement ApiResponseListener, or this cast throws ClassCastException.
         responseListener = (ApiResponseListener) context;
         // method 1 = POST
-        k jsionRequest = new k(
+        StringRequest jsionRequest = new StringRequest(
                 1, url,
-                new n.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             Logger.logDebug(ApiClient.class.getSimpleName(), "response : " + response);
                             responseListener.onResponse(response, "apiAuthenticateCall");
@@ -76,15 +76,15 @@ public class ApiClient {
                             e.printStackTrace();
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 // Any exception while reading the status is caught, so onError below is still
                 // reached.
                 try {
 
-                    int statusCode = error.a.a;
+                    int statusCode = error.networkResponse.statusCode;
                     Logger.logError("Header StatusCode", "" + statusCode);
 
                     // 5xx server errors
@@ -102,23 +102,23 @@ public class ApiClient {
         ) {
 
 
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Accept", "*/*");
                 return headers;
             }
 
             // The caller's params map is returned as given, not copied.
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 return params;
             }
 
             // The 5xx check runs on the raw response before the parent handling. A server error
             // can show the toast here and again in the error callback.
             @Override
-            protected n<String> a(i response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    int statusCode = response.a;
+                    int statusCode = response.statusCode;
                     Logger.logError("Header StatusCode", "" + statusCode);
 
                     // 5xx server errors
@@ -130,7 +130,7 @@ public class ApiClient {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
         };
@@ -149,7 +149,7 @@ public class ApiClient {
 
     public void postWithCodeListener(final Context context,final String url, final Map<String, String> params,
                                      final int requestCode, ApiCodeResponseListener apiCodeResponseListener) {
-        String mURL = "https://www.service.example/admin/apis/v8/webservice/" + url;
+        String mURL = AppConstants.getWebServiceUrl() + url;
         Logger.logDebug("volleyAllMethods", "Request url: " + mURL);
         Logger.logDebug("volleyAllMethods", "Request params: " + params);
         if (apiCodeResponseListener != null) {
@@ -158,11 +158,11 @@ public class ApiClient {
             codeListener = (ApiCodeResponseListener) context;
         }
         // method 1 = POST
-        k jsionRequest = new k(
+        StringRequest jsionRequest = new StringRequest(
                 1, mURL,
-                new n.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             Logger.logDebug(ApiClient.class.getSimpleName(), "response : " + response);
                             codeListener.onResponse(response, requestCode);
@@ -170,17 +170,17 @@ public class ApiClient {
                             e.printStackTrace();
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     // The listener is told first. The status lookup and toast follow, and their
                     // failures are caught.
                     codeListener.onError(error);
                     // Errors without this value skip the 500–511 toast.
-                    if (error.a != null) {
-                        int statusCode = error.a.a;
+                    if (error.networkResponse != null) {
+                        int statusCode = error.networkResponse.statusCode;
                         Logger.logError("Header StatusCode", "" + statusCode);
                         // 5xx server errors
                         if (statusCode == 500 || statusCode == 501 || statusCode == 502 || statusCode == 503
@@ -200,14 +200,14 @@ public class ApiClient {
         ) {
 
 
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 return params;
             }
 
             @Override
-            protected n<String> a(i response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    int statusCode = response.a;
+                    int statusCode = response.statusCode;
                     Logger.logError("Header StatusCode", "" + statusCode);
 
                     // 5xx server errors
@@ -219,10 +219,10 @@ public class ApiClient {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 Logger.logError("pref_auth_token:", "" + PrefsUtils.readString(context.getString(R.string.pref_auth_token), ""));
                 // The same string resource serves as both the header name and the preference key.

@@ -1,6 +1,6 @@
 package com.lanvilix.beingintouch.utils;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 
 /**
  * code echoes the requestCode given to ApiClient, not an HTTP status.
@@ -9,6 +9,6 @@ public interface ApiCodeResponseListener {
 
 	public void onResponse(String response, int code);
 
-	public void onError(s error);
+	public void onError(VolleyError error);
 
 }

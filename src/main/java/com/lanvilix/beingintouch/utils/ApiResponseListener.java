@@ -1,6 +1,6 @@
 package com.lanvilix.beingintouch.utils;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 
 /**
  * postForString always passes "apiAuthenticateCall" as functionName.
@@ -9,5 +9,5 @@ public interface ApiResponseListener {
 
 	public void onResponse(String response , String functionName);
 
-	public void onError(s error);
+	public void onError(VolleyError error);
 }

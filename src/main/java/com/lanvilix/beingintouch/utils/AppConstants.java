@@ -33,4 +33,12 @@ public class AppConstants {
 
 	public static String selectedName = "";
 	public static String selectedEmail = "";
+
+	/**
+	 * The web service every call goes to, ending in "/". The system property
+	 * beingintouch.webservice.url points it elsewhere (runs and tests use the stand-in server).
+	 */
+	public static String getWebServiceUrl() {
+		return System.getProperty("beingintouch.webservice.url", "https://www.service.example/admin/apis/v8/webservice/");
+	}
 }

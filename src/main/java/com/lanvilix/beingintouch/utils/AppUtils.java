@@ -15,7 +15,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.lanvilix.beingintouch.R;
@@ -70,17 +71,17 @@ public class AppUtils {
 	}
 
 	public static void showMessage(final Context context, String message) {
-		android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(context);
-		builder.b(message)
-				.a(false)
-				.a("OK", new DialogInterface.OnClickListener() {
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+		builder.setMessage(message)
+				.setCancelable(false)
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-		android.support.v7.a.c_2 alert = builder.b();
+		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -134,8 +135,8 @@ public class AppUtils {
 		dialog.setCancelable(true);
 
 		// myProgress in R.layout.loading must be an ImageView, or the cast throws.
-		g_2.b(context).a(Integer.valueOf(R.raw.logo))
-				.a(new com.b.a.h.b.d_2((ImageView) dialog.findViewById(R.id.myProgress)));
+		Glide.with(context).load(Integer.valueOf(R.raw.logo))
+				.into(new GlideDrawableImageViewTarget((ImageView) dialog.findViewById(R.id.myProgress)));
 
 		return dialog;
 	}
@@ -158,10 +159,10 @@ public class AppUtils {
 
 	public static void showLogoutDialog(final Context context, String message) {
 
-		android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(context);
-		builder.b(message)
-				.a(false)
-				.a("OK", new DialogInterface.OnClickListener() {
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+		builder.setMessage(message)
+				.setCancelable(false)
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -199,7 +200,7 @@ public class AppUtils {
 
 					}
 				});
-		android.support.v7.a.c_2 alert = builder.b();
+		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
 	}
 

@@ -13,7 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.a_2;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import com.lanvilix.beingintouch.R;
@@ -67,8 +67,8 @@ public class LocationHelper extends Service implements LocationListener {
 				if (networkEnabled) {
 					// Updates are requested only when both fine and coarse location report
 					// PERMISSION_GRANTED.
-					if (a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-							&& a_2.a(activity,
+					if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+							&& ActivityCompat.checkSelfPermission(activity,
 									Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 						// The minimum interval is 1000 * 60 * 1 = 60000 ms, and the minimum
 						// distance is 10 metres.
@@ -89,8 +89,8 @@ public class LocationHelper extends Service implements LocationListener {
 				if (gpsEnabled) {
 					// GPS is consulted only when the network provider gave no last-known fix.
 					if (lastLocation == null) {
-						if (a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-								&& a_2.a(activity,
+						if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+								&& ActivityCompat.checkSelfPermission(activity,
 										Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 							locationManager.requestLocationUpdates(
 									LocationManager.GPS_PROVIDER,
@@ -129,10 +129,10 @@ public class LocationHelper extends Service implements LocationListener {
 	 */
 	public void promptEnableGps() {
 
-		android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(activity);
-		builder.b(activity.getString(R.string.gps_enable_msg));
-		builder.a(false);
-		builder.a(activity.getString(R.string.yes),
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+		builder.setMessage(activity.getString(R.string.gps_enable_msg));
+		builder.setCancelable(false);
+		builder.setPositiveButton(activity.getString(R.string.yes),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
@@ -141,13 +141,13 @@ public class LocationHelper extends Service implements LocationListener {
 						activity.startActivity(intent);
 					}
 				});
-		builder.b(activity.getString(R.string.no),
+		builder.setNegativeButton(activity.getString(R.string.no),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
-		builder.c();
+		builder.show();
 	}
 
 	@Override
