@@ -56,6 +56,7 @@ public class WebServiceStub {
     public final JsonObject state;
     public final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
     private final HttpServer server;
 
     private WebServiceStub(HttpServer server) throws IOException {
@@ -65,6 +66,7 @@ public class WebServiceStub {
         }
         Endpoints.register(this);
         server.createContext(PATH, this::serve);
+        server.createContext("/files/", this::serveFile);
         server.start();
     }
 
@@ -98,6 +100,25 @@ public class WebServiceStub {
             }
         }
         return null;
+    }
+
+    /** Keeps an uploaded file and answers the URL it is served under. */
+    public String keepFile(String name, byte[] content) {
+        files.put(name, content);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/files/" + name;
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        byte[] content = files.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        if (content == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(200, content.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(content);
+        }
     }
 
     /** {"response":{"status":status,"message":message[,"data":data]}} */

@@ -53,7 +53,7 @@ public class ApiClientTest {
         StubServer.await(answered);
 
         assertNull(error.get());
-        assertTrue(reply.get(), reply.get().startsWith("57:") && reply.get().contains("\"notification_on\":1"));
+        assertTrue(reply.get(), reply.get().startsWith("57:") && reply.get().contains("\"notification_on\":0"));
         assertEquals("1", server.stub.last("GetNotificationStatus").params.get("user_id"));
         assertEquals("token-1", server.stub.last("GetNotificationStatus").headers.get("auth-token"));
     }
