@@ -8,9 +8,20 @@ public class HitBuilders {
 
     public static class ScreenViewBuilder {
 
+        private boolean newSession;
+
+        /** The hit starts a new session ("&sc" = "start"). */
+        public ScreenViewBuilder setNewSession() {
+            newSession = true;
+            return this;
+        }
+
         public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("&t", "screenview");
+            if (newSession) {
+                hit.put("&sc", "start");
+            }
             return hit;
         }
     }
