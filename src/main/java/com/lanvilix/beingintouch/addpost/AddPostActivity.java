@@ -16,9 +16,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.v4.app.a_2;
-import android.support.v4.b.b_2;
-import android.support.v7.a.c_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -32,13 +32,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
-import com.b.a.d.d.a.d_2;
-import com.b.a.d.d.a.r;
-import com.b.a.d.g;
-import com.b.a.g_2;
-import com.b.a.h.b.j;
-import com.b.a.h.f;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.SKApp;
@@ -223,12 +223,12 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
             // square images use 1080×822 (1920*3/7, integer division) and portrait images use
             // 1080×1536 (1920*4/5).
             if (outHeight <= 1280 && outWidth <= 960) {
-                g_2.a(this)
-                        .a("file://" + AppConstants.pendingList.get(i))
-                        .a(new g[]{new RotateTransformation(this, 0)})
-                        .a(new f<String, com.b.a.d.d.b.b_2>() {
+                Glide.with(this)
+                        .load("file://" + AppConstants.pendingList.get(i))
+                        .bitmapTransform(new Transformation[]{new RotateTransformation(this, 0)})
+                        .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                             @Override
-                            public boolean a(com.b.a.d.d.b.b_2 resource, String model, j<com.b.a.d.d.b.b_2> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                            public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
                                 // Both branches set video_icon2, so once any preview shows, the
                                 // video button shows its locked icon. Only the overlay visibility
                                 // follows isVideoSelected.
@@ -252,19 +252,19 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                             }
 
                             @Override
-                            public boolean a(Exception e, String model, j<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                                 return false;
                             }
                         })
-                        .a(imageView);
+                        .into(imageView);
             } else if (outHeight <= outWidth) {
-                g_2.a(this)
-                        .a("file://" + AppConstants.pendingList.get(i))
-                        .a(screenWidth, (screenHeight * 3) / 7)
-                        .a(new g[]{new RotateTransformation(this, 0)})
-                        .a(new f<String, com.b.a.d.d.b.b_2>() {
+                Glide.with(this)
+                        .load("file://" + AppConstants.pendingList.get(i))
+                        .override(screenWidth, (screenHeight * 3) / 7)
+                        .bitmapTransform(new Transformation[]{new RotateTransformation(this, 0)})
+                        .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                             @Override
-                            public boolean a(com.b.a.d.d.b.b_2 resource, String model, j<com.b.a.d.d.b.b_2> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                            public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
                                 if (isVideoSelected) {
                                     videoIcon.setVisibility(View.VISIBLE);
                                     relativeLayout.setVisibility(View.VISIBLE);
@@ -283,19 +283,19 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                             }
 
                             @Override
-                            public boolean a(Exception e, String model, j<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                                 return false;
                             }
                         })
-                        .a(imageView);
+                        .into(imageView);
             } else {
-                g_2.a(this)
-                        .a("file://" + AppConstants.pendingList.get(i))
-                        .a(screenWidth, (screenHeight * 4) / 5)
-                        .a(new g[]{new RotateTransformation(this, 0)})
-                        .a(new f<String, com.b.a.d.d.b.b_2>() {
+                Glide.with(this)
+                        .load("file://" + AppConstants.pendingList.get(i))
+                        .override(screenWidth, (screenHeight * 4) / 5)
+                        .bitmapTransform(new Transformation[]{new RotateTransformation(this, 0)})
+                        .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                             @Override
-                            public boolean a(com.b.a.d.d.b.b_2 resource, String model, j<com.b.a.d.d.b.b_2> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                            public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
                                 if (isVideoSelected) {
                                     videoIcon.setVisibility(View.VISIBLE);
                                     relativeLayout.setVisibility(View.VISIBLE);
@@ -314,11 +314,11 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                             }
 
                             @Override
-                            public boolean a(Exception e, String model, j<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                                 return false;
                             }
                         })
-                        .a(imageView);
+                        .into(imageView);
             }
 
             imageContainer.addView(view);
@@ -332,11 +332,11 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
      */
     private void showAlert(String message, String ok, String cancel,
                            DialogInterface.OnClickListener okListener) {
-        c_2.a_2 builder = new c_2.a_2(AddPostActivity.this);
-        builder.b(message)
-                .a(ok, okListener)
-                .b(cancel, null);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(AddPostActivity.this);
+        builder.setMessage(message)
+                .setPositiveButton(ok, okListener)
+                .setNegativeButton(cancel, null);
+        builder.create().show();
     }
 
     /**
@@ -624,7 +624,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                     try {
                         Map<String, String> map = new HashMap<String, String>();
                         map.put("user_id", userId);
-                        map.put("post_data", org.apache.commons.a.b_2.a(postEditText.getText().toString().trim()));
+                        map.put("post_data", org.apache.commons.lang3.StringEscapeUtils.escapeJava(postEditText.getText().toString().trim()));
                         ApiClient.create().postWithCode(this, "addPost", map, 121);
                         app.launchCount = app.launchCount + 1;
                         SharedPreferences.Editor editor = SKApp.preferences.edit();
@@ -650,13 +650,13 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
 
     /**
      * Returns true only when camera permission is already granted. Otherwise it starts a request
-     * with code 111, after a rationale dialog when a_2.a reports true, and returns false.
+     * with code 111, after a rationale dialog when shouldShowRequestPermissionRationale reports true, and returns false.
      * onRequestPermissionsResult then calls initViews once the permission is granted.
      */
     private boolean requestCameraPermission() {
         boolean result = false;
         permissionRequested = true;
-        int cameraPermissionCheck = b_2.a(this, Manifest.permission.CAMERA);
+        int cameraPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         List<String> permissionList = new ArrayList<>();
         if (cameraPermissionCheck != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.CAMERA);
@@ -664,19 +664,19 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
             result = true;
         }
         if (!permissionList.isEmpty()) {
-            if (a_2.a(AddPostActivity.this, Manifest.permission.CAMERA)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(AddPostActivity.this, Manifest.permission.CAMERA)) {
                 // Marks the rationale path so that a denial of the request started from this
                 // dialog does not also bring up the settings dialog in onRequestPermissionsResult.
                 permissionRequested = false;
                 showAlert("App requires permission to access device camera.", "Ok", "Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        a_2.a(AddPostActivity.this, new String[]{Manifest.permission.CAMERA}, 111);
+                        ActivityCompat.requestPermissions(AddPostActivity.this, new String[]{Manifest.permission.CAMERA}, 111);
                     }
                 });
             } else {
                 permissionRequested = true;
-                a_2.a(AddPostActivity.this, new String[]{Manifest.permission.CAMERA}, 111);
+                ActivityCompat.requestPermissions(AddPostActivity.this, new String[]{Manifest.permission.CAMERA}, 111);
             }
         } else
             result = true;
@@ -688,7 +688,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
      * the user.
      */
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
         if (!app.enabled) {
             Intent i = new Intent(context.getString(R.string.service_start_thread));
             context.sendBroadcast(i);
@@ -835,9 +835,9 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
     }
 
     /**
-     * Applies the EXIF orientation that matches rotationDegrees to each loaded bitmap through r.a.
+     * Applies the EXIF orientation that matches rotationDegrees to each loaded bitmap through TransformationUtils.rotateImageExif.
      */
-    public class RotateTransformation extends d_2 {
+    public class RotateTransformation extends BitmapTransformation {
 
         private final int rotationDegrees;
 
@@ -869,13 +869,13 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
         }
 
         @Override
-        protected Bitmap a(com.b.a.d.b.a.c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+        protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             int orientationRequired = rotationToOrientation(rotationDegrees);
-            return r.a(toTransform, pool, orientationRequired);
+            return TransformationUtils.rotateImageExif(toTransform, pool, orientationRequired);
         }
 
         @Override
-        public String a() {
+        public String getId() {
             return "";
         }
     }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.MergeCursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -57,7 +59,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
      * single-select, so the cap is never checked there.
      */
     private int maxSelection = 10;
-    private ArrayList<String> selectedPaths = new ArrayList<>();
+    ArrayList<String> selectedPaths = new ArrayList<>();
     private ImageView backButton;
     private AppConstants.AppScreen origin = AppConstants.AppScreen.ADD_POST;
 
@@ -99,6 +101,16 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
         }
         Logger.logError("mediaFile:", "" + mediaFile);
         return mediaFile;
+    }
+
+    /**
+     * Puts a blank row in front of the media rows, for the camera tile the adapter draws at 0.
+     */
+    private Cursor withCameraRow(Cursor mediaCursor, String[] projection)
+    {
+        MatrixCursor cameraRow = new MatrixCursor(projection);
+        cameraRow.addRow(new Object[projection.length]);
+        return new MergeCursor(new Cursor[]{cameraRow, mediaCursor});
     }
 
     /**
@@ -175,7 +187,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
             }
             noMediaView.setVisibility(View.GONE);
             if (gridGallery != null) {
-                gridGallery.setAdapter(new GalleryCursorAdapter(CustomGalleryActivity.this, imageCursor, singleSelect));
+                gridGallery.setAdapter(new GalleryCursorAdapter(CustomGalleryActivity.this, withCameraRow(imageCursor, projection), singleSelect));
             }
         } else {
             if (gridGallery != null) gridGallery.setVisibility(View.GONE);
@@ -327,7 +339,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
             if (gridGallery != null) gridGallery.setVisibility(View.VISIBLE);
             noMediaView.setVisibility(View.GONE);
             if (gridGallery != null) {
-                gridGallery.setAdapter(new GalleryCursorAdapter(CustomGalleryActivity.this, videoCursor,singleSelect));
+                gridGallery.setAdapter(new GalleryCursorAdapter(CustomGalleryActivity.this, withCameraRow(videoCursor, videoprojection),singleSelect));
             }
         } else {
             if (gridGallery != null) gridGallery.setVisibility(View.GONE);

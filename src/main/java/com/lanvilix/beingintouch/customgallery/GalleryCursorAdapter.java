@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.utils.AppConstants;
 
@@ -71,9 +71,9 @@ public class GalleryCursorAdapter extends ResourceCursorAdapter
         holder.videoIcon = (ImageView) v.findViewById(R.id.video_icon);
         holder.selectedMark = (ImageView) v.findViewById(R.id.imgQueueMultiSelected);
         holder.durationText = (TextView) v.findViewById(R.id.txt_duration);
-        // The first cursor row is replaced by the camera icon, and its own file isn't shown.
+        // The first cursor row is the blank row the activity puts in front for the camera icon.
         if(cursor.getPosition() == 0){
-            g_2.b(context).a(R.drawable.camera).a(holder.thumbnail);
+            Glide.with(context).load(R.drawable.camera).into(holder.thumbnail);
 
             holder.videoIcon.setVisibility(View.GONE);
             holder.selectedMark.setVisibility(View.GONE);
@@ -82,10 +82,10 @@ public class GalleryCursorAdapter extends ResourceCursorAdapter
             if (AppConstants.selectedSubtitle.equalsIgnoreCase("video")) {
                 // Bind failures are only logged, so the cell keeps whatever it showed before.
                 try {
-                    g_2.b(context).a("file://"+cursor.getString(cursor
+                    Glide.with(context).load("file://"+cursor.getString(cursor
                             .getColumnIndex(MediaStore.Video.Media.DATA)))
-                            .a(R.drawable.no_video)
-                            .a(holder.thumbnail);
+                            .placeholder(R.drawable.no_video)
+                            .into(holder.thumbnail);
                     holder.videoIcon.setVisibility(View.VISIBLE);
                     holder.selectedMark.setVisibility(View.GONE);
                     holder.durationText.setVisibility(View.VISIBLE);
@@ -98,21 +98,21 @@ public class GalleryCursorAdapter extends ResourceCursorAdapter
             } else {
                 String imagePath = cursor.getString(cursor
                         .getColumnIndex(MediaStore.Images.Media.DATA));
-                // The mark follows confirmed pendingIds, not picks still in progress.
+                // The mark follows the activity's current picks.
                 // Single-select never shows it.
                 if(singleSelect){
                     holder.selectedMark.setVisibility(View.GONE);
-                }else if(AppConstants.pendingIds.contains(imagePath)) {
+                }else if(CustomGalleryActivity.instance.selectedPaths.contains(imagePath)) {
                     holder.selectedMark.setVisibility(View.VISIBLE);
                 }
                 else {
                     holder.selectedMark.setVisibility(View.GONE);
                 }
-                g_2.b(context)
-                        .a("file://"+cursor.getString(cursor
+                Glide.with(context)
+                        .load("file://"+cursor.getString(cursor
                                 .getColumnIndex(MediaStore.Images.Media.DATA)))
-                        .a(R.drawable.no_image)
-                        .a(holder.thumbnail);
+                        .placeholder(R.drawable.no_image)
+                        .into(holder.thumbnail);
                 holder.videoIcon.setVisibility(View.GONE);
                 holder.durationText.setVisibility(View.GONE);
             }

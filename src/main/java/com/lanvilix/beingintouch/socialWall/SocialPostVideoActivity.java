@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.e.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.addpost.AddPostActivity;
@@ -43,7 +43,7 @@ public class SocialPostVideoActivity extends BaseActivity implements View.OnClic
 	{
 		if (videoUrl != null && videoUrl.trim().length() > 0)
 		{
-			appTools.trackEvent(getString(R.string.categoryGA), getString(R.string.eventVideoShare), getString(R.string.labelVideoShare));
+			app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventVideoShare), getString(R.string.labelVideoShare));
 			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
 			sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
@@ -70,7 +70,7 @@ public class SocialPostVideoActivity extends BaseActivity implements View.OnClic
 				shareButton.setVisibility(View.VISIBLE);
 			}
 			videoView.setVisibility(View.GONE);
-			t.a(this).a(thumbUrl).a(R.drawable.default_loading_image_large).a(thumbView);
+			Picasso.with(this).load(thumbUrl).placeholder(R.drawable.default_loading_image_large).into(thumbView);
 		}
 		else
 		{

@@ -44,11 +44,11 @@ public class SocialWallActivity extends BaseActivity implements View.OnClickList
 		// Each call builds a new fragment carrying the feed name under "action" and records it as
 		// currentFragment.
 		SocialWebViewFragment socialWebViewFragment = new SocialWebViewFragment();
-		FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		Bundle bundle = new Bundle();
 		bundle.putString("action", localAction);
 		socialWebViewFragment.setArguments(bundle);
-		fragmentTransaction.a(R.id.container, socialWebViewFragment).a();
+		fragmentTransaction.replace(R.id.container, socialWebViewFragment).commit();
 		currentFragment = socialWebViewFragment;
 	}
 
@@ -122,7 +122,7 @@ public class SocialWallActivity extends BaseActivity implements View.OnClickList
 		{
 			fanWallFragment = new SocialWallFragment();
 		}
-		getSupportFragmentManager().a().a(R.id.container, fanWallFragment).a();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, fanWallFragment).commit();
 		currentFragment = fanWallFragment;
 
 		// A missing preference defaults to "0", which keeps the button hidden; "1" is compared
@@ -144,7 +144,7 @@ public class SocialWallActivity extends BaseActivity implements View.OnClickList
 		// configuration. Locale.setDefault also changes the default locale for the whole process.
 		setAppLocale(this, "en");
 		setContentView(R.layout.activity_social_wall);
-		appTools.trackScreen(getString(R.string.screenSocialWall));
+		app.trackScreen(getString(R.string.screenSocialWall));
 		instance = this;
 		setToolbarTitle((Toolbar) findViewById(R.id.my_toolbar), getString(R.string.socialWall_title));
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
@@ -174,7 +174,7 @@ public class SocialWallActivity extends BaseActivity implements View.OnClickList
 	protected void onResume()
 	{
 		super.onResume();
-		appTools.trackScreen(getString(R.string.screenSocialWall));
+		app.trackScreen(getString(R.string.screenSocialWall));
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class SocialWallActivity extends BaseActivity implements View.OnClickList
 			clearRadioChecks();
 			fbRadio.setChecked(true);
 			showFeed("facebook");
-			appTools.trackEvent(getString(R.string.categoryGA), getString(R.string.eventFacebookPage), getString(R.string.labelFacebookPage));
+			app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventFacebookPage), getString(R.string.labelFacebookPage));
 		}
 		else if (v.getId() == R.id.social_wall_ll_twitter || v.getId() == R.id.social_wall_rb_twitter)
 		{
@@ -202,7 +202,7 @@ public class SocialWallActivity extends BaseActivity implements View.OnClickList
 			clearRadioChecks();
 			twitterRadio.setChecked(true);
 			showFeed("twitter");
-			appTools.trackEvent(getString(R.string.categoryGA), getString(R.string.eventTwitterPage), getString(R.string.labelTwitterPage));
+			app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventTwitterPage), getString(R.string.labelTwitterPage));
 		}
 		else if (v.getId() == R.id.social_wall_ll_instagram || v.getId() == R.id.social_wall_rb_instagram)
 		{
@@ -210,7 +210,7 @@ public class SocialWallActivity extends BaseActivity implements View.OnClickList
 			clearRadioChecks();
 			instagramRadio.setChecked(true);
 			showFeed("instagram");
-			appTools.trackEvent(getString(R.string.categoryGA), getString(R.string.eventInstagramPage), getString(R.string.labelInstagramPage));
+			app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventInstagramPage), getString(R.string.labelInstagramPage));
 		}
 		else if (v.getId() == R.id.social_wall_ll_fanWall || v.getId() == R.id.social_wall_rb_fanWall)
 		{

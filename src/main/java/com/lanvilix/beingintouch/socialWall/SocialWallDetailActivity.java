@@ -12,8 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.e.b.e;
-import com.e.b.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lanvilix.beingintouch.BaseActivity;
@@ -94,7 +93,7 @@ public class SocialWallDetailActivity extends BaseActivity {
 			photoFullImage.setMaxZoom(2);
 			final ProgressBar imagePb = (ProgressBar) itemView.findViewById(R.id.image_pb);
 
-			// The spinner stays visible until a() of the load callback hides it.
+			// The spinner stays visible until onSuccess() of the load callback hides it.
 			imagePb.setVisibility(View.VISIBLE);
 			String url = photos.get(position).imageUrl;
 			loadImage(url, photoFullImage, imagePb);
@@ -116,19 +115,19 @@ public class SocialWallDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * The spinner is hidden only in a(). b() repeats this whole call with the same url and views.
+	 * The spinner is hidden only in onSuccess(). onError() repeats this whole call with the same url and views.
 	 */
 	private void loadImage(final String url, final ImageView imageView,
 			final ProgressBar progressBar) {
-		t.a(this).a(url).a(imageView, new e() {
+		Picasso.with(this).load(url).into(imageView, new com.squareup.picasso.Callback() {
 			@Override
-			public void a() {
+			public void onSuccess() {
 				progressBar.setVisibility(View.GONE);
 			}
 
 			// Retries the load after a failure
 			@Override
-			public void b() {
+			public void onError() {
 				loadImage(url, imageView, progressBar);
 			}
 		});

@@ -24,11 +24,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
-import com.b.a.g_2;
-import com.b.a.h.f;
-import com.e.b.e;
-import com.e.b.t;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
@@ -240,7 +240,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                 break;
             }
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -248,7 +248,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
      * left as they are.
      */
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
 
         try {
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -281,7 +281,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
 
                     // The cached profile is replaced on every successful page, not just the first.
                     postCache.deleteProfile();
-                    postCache.insertProfile(postDetailsEnvelope.response.profileDetails);
+                    postCache.insertProfile(postDetailsEnvelope.response.starDetails);
 
                     // Clearing is deferred to here so a refresh replaces the list only once new
                     // data has arrived. pageNumber restarts at 0, so the next load-more asks for
@@ -306,7 +306,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                     // The adapter is created once, on the first successful page. Later pages reuse
                     // it and the same posts list it was given.
                     if (adapter == null) {
-                        adapter = new PostAdapter(posts, postDetailsEnvelope.response.profileDetails);
+                        adapter = new PostAdapter(posts, postDetailsEnvelope.response.starDetails);
                         postsRecyclerView.setAdapter(adapter);
                         adapter.isLoadingMore = false;
                         // Each load-more bumps pageNumber before requesting, without a progress
@@ -319,12 +319,12 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
 
                                     isOffline = true;
 
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 } else {
 
                                     isOffline = false;
 
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
 
                                     pageNumber++;
 
@@ -334,14 +334,14 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                         });
                         // The cache holds exactly one server page: the first loaded one, or a
                         // fresh page 0 after a refresh.
-                        postCache.deleteAll();
+                        postCache.deletePostWall();
                         postCache.insertPostWall(postDetailsEnvelope);
                     } else {
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         adapter.isLoadingMore = false;
                         // Pages after the first are never written to the cache.
                         if (pageNumber == 0) {
-                            postCache.deleteAll();
+                            postCache.deletePostWall();
                             postCache.insertPostWall(postDetailsEnvelope);
                         }
                     }
@@ -354,16 +354,16 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                     if (pageNumber == 0) {
                         updateEmptyState();
                     }
-                    // a() is never below 1 (the header row), so this test holds whenever an
+                    // getItemCount() is never below 1 (the header row), so this test holds whenever an
                     // adapter exists.
-                    if (adapter != null && adapter.a() > 0) {
+                    if (adapter != null && adapter.getItemCount() > 0) {
                         noMorePosts = true;
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    if (adapter != null && adapter.a() > 0) {
+                    if (adapter != null && adapter.getItemCount() > 0) {
                         noMorePosts = true;
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 }
 
@@ -425,7 +425,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
         switch (v.getId()) {
 
             case R.id.txtNewPostNotification:
-                layoutManager.a(0, 0);
+                layoutManager.scrollToPositionWithOffset(0, 0);
 
                 // The reload is queued on the list's message queue, so it runs after the call
                 // above has been handled. It is a refresh of page 0 with a progress dialog.
@@ -482,14 +482,14 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
         postsRecyclerView.setHasFixedSize(true);
         layoutManager = new MyLinearLayoutManager(getActivity()) {
         };
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         postsRecyclerView.setLayoutManager(layoutManager);
 
         // Pull-to-refresh while offline just stops the spinner. Online, it hides the new-post
         // banner and reloads page 0 without a dialog.
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (!AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.msg_internet_not_available), Toast.LENGTH_SHORT).show();
                     swipeRefreshLayout.setRefreshing(false);
@@ -503,7 +503,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
         // The adapter and posts are fragment fields and can outlive the view. When recreated
         // online, the existing adapter is attached to the new RecyclerView instead of reloading.
         if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
-            if (adapter != null && adapter.a() > 0) {
+            if (adapter != null && adapter.getItemCount() > 0) {
                 postsRecyclerView.setAdapter(adapter);
                 // The constructor attached its scroll listener to the earlier RecyclerView, so the
                 // new one needs its own.
@@ -516,12 +516,12 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
 
                             isOffline = true;
 
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         } else {
 
                             isOffline = false;
 
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
 
                             pageNumber++;
 
@@ -542,6 +542,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                 }
                 // Offline, the list is filled from the cached first page and the adapter uses the
                 // cached profile.
+                posts.clear();
                 posts.addAll(postCache.getPostWalls());
 
                 updateEmptyState();
@@ -550,7 +551,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                 if (posts.size() == 0) {
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.msg_internet_not_available), Toast.LENGTH_SHORT).show();
                 } else {
-                    if (adapter != null && adapter.a() > 0) {
+                    if (adapter != null && adapter.getItemCount() > 0) {
                         postsRecyclerView.setAdapter(adapter);
                     } else if (adapter == null) {
                         adapter = new PostAdapter(posts, postCache.getProfile());
@@ -564,12 +565,12 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
 
                                     isOffline = true;
 
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 } else {
 
                                     isOffline = false;
 
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
 
                                     pageNumber++;
 
@@ -591,7 +592,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
      * Rows are: header at 0, posts at 1..posts.size(), then one load-more row while online and
      * more posts may exist.
      */
-    class PostAdapter extends RecyclerView.a_2<RecyclerView.u> {
+    class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         /**
          * View types: 0 header, 1 post, 2 (postViewType + 1) load-more.
@@ -644,16 +645,16 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
         }
 
         private void loadImage(final String imageUrl, final ImageView imageView, final int placeHolder) {
-            t.a(getActivity())
-                    .a(imageUrl)
-                    .a(placeHolder)
-                    .a(imageView, new e() {
+            Picasso.with(getActivity())
+                    .load(imageUrl)
+                    .placeholder(placeHolder)
+                    .into(imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             // Retry the download until it succeeds
                             loadImage(imageUrl, imageView, placeHolder);
                         }
@@ -661,7 +662,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Offline: header plus posts. Online with more to load: header, posts and load-more
             // row. For example, 10 posts give 12 rows.
             return (isOffline) ? posts.size() + 1 : (!noMorePosts) ? posts.size() + 2 : posts.size() + 1;
@@ -669,17 +670,17 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
 
         // Position 0 is the header; a load-more row follows the posts while more may come
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
 
-            // Offline with noMorePosts false, a() stops at posts.size() + 1, so the load-more
+            // Offline with noMorePosts false, getItemCount() stops at posts.size() + 1, so the load-more
             // position is never asked for.
             return (position == 0) ? 0 : (!noMorePosts) ? (position == posts.size() + 1) ? postViewType + 1 : postViewType : postViewType;
         }
 
         @Override
-        public RecyclerView.u a(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
-            RecyclerView.u viewHolder;
+            RecyclerView.ViewHolder viewHolder;
 
             if (viewType == 0) {
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_socialwall_post_header, viewGroup, false);
@@ -747,15 +748,15 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
             return result;
         }
 
-        f<String, com.b.a.d.d.b.b_2> imageLoadListener = new f<String, com.b.a.d.d.b.b_2>() {
+        RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable> imageLoadListener = new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
             @Override
-            public boolean a(com.b.a.d.d.b.b_2 resource, String model, com.b.a.h.b.j<com.b.a.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                 return false;
             }
 
             @Override
-            public boolean a(Exception e, String model, com.b.a.h.b.j<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                 if (e != null) {
                     e.printStackTrace();
                 }
@@ -765,13 +766,13 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
         };
 
         @Override
-        public void a(RecyclerView.u viewHolder, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
             if (viewHolder instanceof PostViewHolder) {
 
                 final PostViewHolder holder = (PostViewHolder) viewHolder;
                 // Posts are indexed at position - 1 because row 0 is the header.
-                final String textContent = org.apache.commons.a.b_2.b(posts.get(position - 1).postData);
+                final String textContent = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(posts.get(position - 1).postData);
 
                 if (textContent != null && textContent.length() > 0) {
                     holder.contentText.setVisibility(View.VISIBLE);
@@ -782,10 +783,10 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
 
                 // Every post shows the profile's name and picture, not a per-post author.
                 holder.userName.setText(headerData.firstName + " " + headerData.lastName);
-                g_2
-                        .a(getActivity())
-                        .a(headerData.profileImage.imageUrl)
-                        .a(R.drawable.default_user).a(new com.b.a.d.d.a.d_2[]{new CircleTransformation(getActivity())}).a(holder.profileImage);
+                Glide
+                        .with(getActivity())
+                        .load(headerData.profileImage.imageUrl)
+                        .placeholder(R.drawable.default_user).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CircleTransformation(getActivity())}).into(holder.profileImage);
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 Date date1;
@@ -812,10 +813,10 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                 // Only 1 counts as liked; 0 and -1 both show the unlike icon.
                 if (posts.get(position - 1).getPostLiked() == 1) {
                     holder.likeIcon.setImageDrawable(
-                            android.support.v4.b.b_2.a(getActivity().getApplicationContext(), R.drawable.like_icon));
+                            android.support.v4.content.ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.like_icon));
                 } else {
                     holder.likeIcon.setImageDrawable(
-                            android.support.v4.b.b_2.a(getActivity().getApplicationContext(), R.drawable.unlike_icon));
+                            android.support.v4.content.ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.unlike_icon));
                 }
 
                 // Holders are recycled, so all media views are reset before the post type decides
@@ -871,7 +872,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                     imageView1_video.setVisibility(View.VISIBLE);
                     imageView1_bg.setVisibility(View.VISIBLE);
 
-                    loadImage(posts.get(position - 1).video.thumbUrl, imageView1, R.drawable.default_photo_large);
+                    loadImage(posts.get(position - 1).video.videoThumbUrl, imageView1, R.drawable.default_photo_large);
                 }
 
                 // The divider shows only for posts without visible media.
@@ -911,12 +912,12 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
          */
         public void attachScrollListener() {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) postsRecyclerView.getLayoutManager();
-            postsRecyclerView.a(new RecyclerView.l() {
+            postsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
-                    firstVisiblePosition = layoutManager.D();
-                    lastVisiblePosition = layoutManager.m();
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    firstVisiblePosition = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // Connectivity is checked on every scroll callback, and the result is kept in
                     // the fragment's isOffline.
@@ -948,7 +949,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
             });
         }
 
-        class PostViewHolder extends RecyclerView.u implements View.OnClickListener {
+        class PostViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             TextView contentText;
             TextView userName;
             TextView timeText;
@@ -991,18 +992,18 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                 // Clicks are indexed at position - 1 as in binding. The like toggle passes the
                 // post's current state so toggleLike can flip it.
                 if (v.getId() == R.id.social_post_iv_like) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     Logger.logError("Like", "postId:" + posts.get(position - 1).postId);
                     toggleLike(posts.get(position - 1).postId, posts.get(position - 1).postLiked);
                 } else if (v.getId() == R.id.social_post_tv_share) {
                     app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventSharePost), getString(R.string.labelSharePost));
-                    int position = e();
+                    int position = getAdapterPosition();
                     String url = posts.get(position - 1).shareUrl;
                     sharePost(url);
                 } else {
                     // Taps on image1, image2, the image3 layout or the play icon open the
                     // full-screen viewer for the post type.
-                    int position = e();
+                    int position = getAdapterPosition();
 
                     if (posts.get(position - 1).postType.equalsIgnoreCase("3")) {
 
@@ -1014,7 +1015,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                             Intent intent = new Intent(getActivity(), SocialPostVideoActivity.class);
                             intent.putExtra(getString(R.string.comeFrom), getString(R.string.screenSocialwall));
                             intent.putExtra(getString(R.string.intent_extra_video), url);
-                            intent.putExtra(getString(R.string.intent_extra_video_thumb), posts.get(position - 1).video.thumbUrl);
+                            intent.putExtra(getString(R.string.intent_extra_video_thumb), posts.get(position - 1).video.videoThumbUrl);
                             startActivity(intent);
                         }
                     } else if (posts.get(position - 1).postType.equalsIgnoreCase("2") || posts.get(position - 1).postType.equalsIgnoreCase("4")) {
@@ -1047,7 +1048,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
             }
         }
 
-        class HeaderViewHolder extends RecyclerView.u implements View.OnClickListener {
+        class HeaderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             TextView titleText;
             TextView subtitleText;
             PercentageCropImageView coverImage;
@@ -1057,18 +1058,18 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                 // tabLayout is a fragment field, so it always points at the most recently created
                 // header.
                 tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
-                tabLayout.a(tabLayout.a().a(getString(R.string.post_txt)));
-                tabLayout.a(tabLayout.a().a(getString(R.string.photo_txt)));
-                tabLayout.a(tabLayout.a().a(getString(R.string.video_txt)));
+                tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.post_txt)));
+                tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.photo_txt)));
+                tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.video_txt)));
                 tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
                 // Select the first tab by default
-                tabLayout.a(0).e();
+                tabLayout.getTabAt(0).select();
                 tabLayout.setOnTabSelectedListener(
-                        new TabLayout.a_2() {
+                        new TabLayout.OnTabSelectedListener() {
                             @Override
-                            public void a(TabLayout.d_2 tab) {
-                                int position = tab.c();
+                            public void onTabSelected(TabLayout.Tab tab) {
+                                int position = tab.getPosition();
 
                                 // Index 0 (posts) stays on this screen. Indexes 1 and 2 open the
                                 // photo and video screens after a 200 ms delay, with no activity
@@ -1100,11 +1101,11 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                             }
 
                             @Override
-                            public void b(TabLayout.d_2 tab) {
+                            public void onTabUnselected(TabLayout.Tab tab) {
                             }
 
                             @Override
-                            public void c(TabLayout.d_2 tab) {
+                            public void onTabReselected(TabLayout.Tab tab) {
                             }
                         }
                 );
@@ -1119,7 +1120,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
             }
         }
 
-        class LoadMoreViewHolder extends RecyclerView.u {
+        class LoadMoreViewHolder extends RecyclerView.ViewHolder {
             LinearLayout loadMoreLayout;
 
             public LoadMoreViewHolder(View view) {
@@ -1150,7 +1151,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
         // Repeats the header's tab-0 call on each resume. tabLayout stays null until a header row
         // has been created.
         if (tabLayout != null) {
-            tabLayout.a(0).e();
+            tabLayout.getTabAt(0).select();
         }
     }
 }

@@ -17,16 +17,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
-import com.e.b.e;
-import com.e.b.t;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.SKApp;
 import com.lanvilix.beingintouch.database.DatabaseHelper;
 import com.lanvilix.beingintouch.model.PostsEnvelope;
-import com.lanvilix.beingintouch.model.PostsEnvelope.PostsResponse.PostItem.PostPhoto;
+import com.lanvilix.beingintouch.model.PostsEnvelope.PostsResponse.Post.PostPhoto;
 import com.lanvilix.beingintouch.utils.ApiClient;
 import com.lanvilix.beingintouch.utils.ApiCodeResponseListener;
 import com.lanvilix.beingintouch.utils.AppUtils;
@@ -214,7 +213,7 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
-	public void onError(s error) {
+	public void onError(VolleyError error) {
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 	}
@@ -274,7 +273,7 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 						});
 
 						photoStore.deleteWallImages();
-						photoStore.insertQueue(envelope);
+						photoStore.insertWallImages(envelope);
 
 					} else {
 
@@ -287,7 +286,7 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 						// newest page.
 						if (pageNo == 0) {
 							photoStore.deleteWallImages();
-							photoStore.insertQueue(envelope);
+							photoStore.insertWallImages(envelope);
 						}
 					}
 
@@ -306,7 +305,7 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 				} else {
 					if (adapter != null && adapter.getItemCount() > 0) {
 						int removeItem = adapter.getItemCount() - 1;
-						adapter.c(removeItem);
+						adapter.notifyItemRemoved(removeItem);
 						adapter.notifyDataSetChanged();
 					}
 				}
@@ -357,12 +356,12 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 			this.itemWidth = screenSize[0] / 3;
 			final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView
 					.getLayoutManager();
-			recyclerView.a(new RecyclerView.OnScrollListener() {
+			recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 					super.onScrolled(recyclerView, dx, dy);
-					lastVisiblePosition = layoutManager.D();
-					totalItems = layoutManager.m();
+					lastVisiblePosition = layoutManager.getItemCount();
+					totalItems = layoutManager.findLastVisibleItemPosition();
 
 					if (AppUtils.isNetworkAvailable(getApplicationContext())) {
 						offline = false;
@@ -439,16 +438,16 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 		}
 
 		private void loadThumbnail(final String url, final ImageView imageView) {
-			// default_photo is shown as the placeholder. b() repeats this call with the same url
+			// default_photo is shown as the placeholder. onError() repeats this call with the same url
 			// and view.
-			t.a(SocialWallPhotoActivity.this).a(url).a(R.drawable.default_photo).a(imageView, new e() {
+			Picasso.with(SocialWallPhotoActivity.this).load(url).placeholder(R.drawable.default_photo).into(imageView, new com.squareup.picasso.Callback() {
 				@Override
-				public void a() {
+				public void onSuccess() {
 				}
 
 				// Retries the load after a failure
 				@Override
-				public void b() {
+				public void onError() {
 					loadThumbnail(url, imageView);
 				}
 			});

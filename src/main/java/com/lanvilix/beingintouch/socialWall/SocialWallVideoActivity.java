@@ -18,9 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
-import com.e.b.e;
-import com.e.b.t;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
@@ -107,7 +106,7 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
      * Only hides the loading dialog. The list and the paging fields are left as they were.
      */
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -133,6 +132,7 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                     if (isRefreshing) {
                         videos.clear();
                     }
+                    timestamp = envelope.response.data.get(envelope.response.data.size() - 1).createdOn;
                     for (int i = 0; i < envelope.response.data.size(); i++) {
                         videos.add(envelope.response.data.get(i).video);
                     }
@@ -197,7 +197,7 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                     // non-empty, so pos is never -1.
                     if (videoAdapter != null && videoAdapter.getItemCount() > 0) {
                         int pos = videoAdapter.getItemCount() - 1;
-                        videoAdapter.c(pos);
+                        videoAdapter.notifyItemRemoved(pos);
                         videoAdapter.notifyDataSetChanged();
                     }
                 }
@@ -351,13 +351,13 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
             thumbSize = screenSize[0] / 3;
 
             final GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView view, int dx, int dy) {
                     super.onScrolled(view, dx, dy);
 
-                    lastVisible = manager.D();
-                    firstVisible = manager.m();
+                    lastVisible = manager.getItemCount();
+                    firstVisible = manager.findLastVisibleItemPosition();
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                         offline = false;
                     } else {
@@ -388,15 +388,15 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
         }
 
         private void loadImage(final String url, final ImageView thumb) {
-            t.a(SocialWallVideoActivity.this).a(url).a(R.drawable.default_photo)
-                            .a(thumb, new e() {
+            Picasso.with(SocialWallVideoActivity.this).load(url).placeholder(R.drawable.default_photo)
+                            .into(thumb, new com.squareup.picasso.Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
 
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
                                     loadImage(url, thumb);
                                 }
                             });

@@ -56,17 +56,18 @@ public class SocialWebViewFragment extends Fragment {
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                // Back navigation only away from the start pages; key events are always consumed.
-                if (!webView.getUrl().equals("https://mobile.twitter.com/examplebrand?lang=en")
+                // Back navigation only away from the start pages; other keys pass on.
+                if (i == KeyEvent.KEYCODE_BACK && !webView.getUrl().equals("https://mobile.twitter.com/examplebrand?lang=en")
                                 && !webView.getUrl().equals("https://www.instagram.com/examplebrand/")
                                 && !webView.getUrl().equals("https://m.facebook.com/ExampleBrand?lang=en")
                                 && !webView.getUrl().equals("https://www.facebook.com/ExampleBrand?lang=en")
                                 && !webView.getUrl().equals("https://twitter.com/examplebrand?lang=en")) {
                     if (webView.canGoBack()) {
-                        webView.goBack();
+                        if (keyEvent.getAction() == KeyEvent.ACTION_UP) webView.goBack();
+                        return true;
                     }
                 }
-                return true;
+                return false;
 
             }
         });
