@@ -41,7 +41,7 @@ public class AboutSalmanActivity extends BaseActivity implements View.OnClickLis
 
         // onResume also runs when returning from the detail, filmography or games screens, so a
         // single visit can report this screen more than once.
-        AnalyticsHelper.trackScreen(getString(R.string.screenAboutSalman));
+        app.trackScreen(getString(R.string.screenAboutSalman));
     }
 
     @Override
@@ -49,7 +49,7 @@ public class AboutSalmanActivity extends BaseActivity implements View.OnClickLis
         if (v.getId() == R.id.action_bar_iv_left) {
             onBackPressed();
         } else if (v.getId() == R.id.about_salman_tv_biography) {
-            AnalyticsHelper.trackEvent(getString(R.string.categoryGA), getString(R.string.eventBiography),
+            app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventBiography),
                     getString(R.string.labelBiography));
             Intent aboutSalmanDetailIntent = new Intent(this, AboutSalmanDetailActivity.class);
             // The four detail branches share one key and differ only in the title value and the
@@ -57,25 +57,25 @@ public class AboutSalmanActivity extends BaseActivity implements View.OnClickLis
             aboutSalmanDetailIntent.putExtra(getString(R.string.intent_about_salman_detail_title), getString(R.string.str_biography));
             startActivity(aboutSalmanDetailIntent);
         } else if (v.getId() == R.id.about_salman_tv_hobbies) {
-            AnalyticsHelper.trackEvent(getString(R.string.categoryGA), getString(R.string.eventHobbies),
+            app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventHobbies),
                     getString(R.string.labelHobbies));
             Intent aboutSalmanDetailIntent = new Intent(this, AboutSalmanDetailActivity.class);
             aboutSalmanDetailIntent.putExtra(getString(R.string.intent_about_salman_detail_title), getString(R.string.str_hobbies));
             startActivity(aboutSalmanDetailIntent);
         } else if (v.getId() == R.id.about_salman_tv_workout_schedule) {
-            AnalyticsHelper.trackEvent(getString(R.string.categoryGA), getString(R.string.eventWorkoutSchedule),
+            app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventWorkoutSchedule),
                     getString(R.string.labelWorkoutSchedule));
             Intent aboutSalmanDetailIntent = new Intent(this, AboutSalmanDetailActivity.class);
             aboutSalmanDetailIntent.putExtra(getString(R.string.intent_about_salman_detail_title), getString(R.string.str_workout_schedule));
             startActivity(aboutSalmanDetailIntent);
         } else if (v.getId() == R.id.about_salman_tv_favourite_food) {
-            AnalyticsHelper.trackEvent(getString(R.string.categoryGA), getString(R.string.eventFavoriteFood),
+            app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventFavoriteFood),
                     getString(R.string.labelFavoriteFood));
             Intent aboutSalmanDetailIntent = new Intent(this, AboutSalmanDetailActivity.class);
             aboutSalmanDetailIntent.putExtra(getString(R.string.intent_about_salman_detail_title), getString(R.string.str_favourite_food));
             startActivity(aboutSalmanDetailIntent);
         } else if (v.getId() == R.id.about_salman_tv_my_films) {   // My films (Filmography module)
-            AnalyticsHelper.trackEvent(getString(R.string.categoryGA), getString(R.string.eventFilmography),
+            app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventFilmography),
                     getString(R.string.labelFilmography));
 
             Intent filmographyIntent = new Intent(this, FilmoGraphyActivity.class);
@@ -86,7 +86,7 @@ public class AboutSalmanActivity extends BaseActivity implements View.OnClickLis
             // Unlike the other branches, this one sends the event after startActivity.
             // startActivity does not finish this activity, so the event is still sent.
             startActivity(skgamesIntent);
-            AnalyticsHelper.trackEvent(getString(R.string.categoryGA), getString(R.string.eventGamesClicked),
+            app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventGamesClicked),
                     getString(R.string.labelGamesClicked));
         }
     }

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.b_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -20,9 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
-import com.e.b.e;
-import com.e.b.t;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
@@ -66,7 +66,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
     private boolean offline = false;
 
 
-    class MediaAdapter extends RecyclerView.a_2<RecyclerView.u> {
+    class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         /**
          * This is built from aboutResponse's media. Later pages are appended into aboutResponse,
          * not handed to the adapter.
@@ -85,14 +85,14 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
 
             // The adapter adds a scroll listener to the activity's recyclerView, so recyclerView
             // and layoutManager must be set before an adapter is built. initViews does this.
-            recyclerView.a(new RecyclerView.l() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
 
-                    firstVisiblePosition = layoutManager.D();
-                    lastVisiblePosition = layoutManager.m();
+                    firstVisiblePosition = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                         offline = false;
@@ -132,13 +132,13 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
         /**
          * The item count adds one trailing slot for the loading row, but only while online and
          * while the current tab still has pages to fetch. For example, 12 images with photos not
-         * exhausted gives 13, and gives 12 when offline or exhausted. Both branches return 0 when
-         * the videos list is null.
+         * exhausted gives 13, and gives 12 when offline or exhausted. Each branch returns 0 when
+         * its own list is null.
          */
         @Override
-        public int a() {
+        public int getItemCount() {
             if (mediaType == 0) {
-                if (data.videos != null)
+                if (data.images != null)
                     return offline ? data.images.size() : !photosExhausted ? data.images.size() + 1 : data.images.size();
                 else
                     return 0;
@@ -157,7 +157,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
          * and from then on it is never requested.
          */
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             if (mediaType == 0) {
                 return position != data.getImages().size() || photosExhausted ? viewTypeItem : viewTypeLoading;
             } else {
@@ -167,8 +167,8 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public RecyclerView.u a(ViewGroup parent, int viewType) {
-            RecyclerView.u vh;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder vh;
             if (viewType == viewTypeLoading) {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_load_more_image, parent, false);
                 vh = new LoadMoreViewHolder(v);
@@ -181,7 +181,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public void a(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             if (holder instanceof MediaViewHolder) {
                 MediaViewHolder vh = (MediaViewHolder) holder;
@@ -220,7 +220,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
             loadMoreListener = listener;
         }
 
-        class MediaViewHolder extends RecyclerView.u implements View.OnClickListener {
+        class MediaViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             final ImageView thumbImage, playIcon;
 
             public MediaViewHolder(View itemView) {
@@ -237,7 +237,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
             public void onClick(View v) {
                 // Photos open a pager with the whole image list as JSON and the tapped index.
                 // Videos pass only the tapped item's URL and thumbnail.
-                int position = e();
+                int position = getAdapterPosition();
                 if (mediaType == 0) {
                     ArrayList<ImageItem> images = data.getImages();
                     Intent intent = new Intent(AboutSalmanDetailActivity.this, AboutSalmanPhotosActivity.class);
@@ -255,7 +255,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
             }
         }
 
-        class LoadMoreViewHolder extends RecyclerView.u {
+        class LoadMoreViewHolder extends RecyclerView.ViewHolder {
             final LinearLayout loadMoreLayout;
 
             public LoadMoreViewHolder(View itemView) {
@@ -270,14 +270,14 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
      * The second callback starts the same load again into the same view. The first does nothing.
      */
     private void loadImage(final String imageUrl, final ImageView imageView) {
-        t.a(this).a(imageUrl).a(R.drawable.default_photo).a(imageView, new e() {
+        Picasso.with(this).load(imageUrl).placeholder(R.drawable.default_photo).into(imageView, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
 
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 loadImage(imageUrl, imageView);
             }
         });
@@ -379,15 +379,15 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
 
         if (tabLayout != null) {
             tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.green_shadow_selected_tab));
-            tabLayout.a(tabLayout.a().a(getString(R.string.photo_txt)));
-            tabLayout.a(tabLayout.a().a(getString(R.string.video_txt)));
+            tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.photo_txt)));
+            tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.video_txt)));
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-            tabLayout.setOnTabSelectedListener(new TabLayout.a_2() {
+            tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.d_2 tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // The other branches treat 0 as photos and any other value as videos, and the
                     // same value is sent as the mediaType parameter.
-                    mediaType = tab.c();
+                    mediaType = tab.getPosition();
                     updateEmptyState();
                     if (mediaAdapter != null) {
                         // The tab switch clears isLoading so the newly shown list can request its
@@ -398,21 +398,21 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                             // This count includes the trailing loading slot. For example, 4 videos
                             // count as 5, which is under 10, so videos are marked exhausted and no
                             // video page is ever requested.
-                            if(mediaAdapter.a() < 10) {
+                            if(mediaAdapter.getItemCount() < 10) {
                                 videosExhausted = true;
                             }
                         }
-                        mediaAdapter.c();
+                        mediaAdapter.notifyDataSetChanged();
                     }
 
                 }
 
                 @Override
-                public void b(TabLayout.d_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void c(TabLayout.d_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
             });
         }
@@ -485,7 +485,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
      * Only the loading dialog is closed. The lists and paging flags are left as they are.
      */
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
         try {
             hideProgress();
         } catch (Exception e) {
@@ -534,7 +534,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                             if (webView != null) {
                                 // The background is set before loading and again when the page
                                 // finishes.
-                                webView.setBackgroundColor(b_2.b(this, R.color.webViewBackgroundColor));
+                                webView.setBackgroundColor(ContextCompat.getColor(this, R.color.webViewBackgroundColor));
                             }
 
                             webView.getSettings().setJavaScriptEnabled(true);
@@ -543,7 +543,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                                 @SuppressLint("InlinedApi")
                                 @Override
                                 public void onPageFinished(WebView view, String url) {
-                                    webView.setBackgroundColor(b_2.b(AboutSalmanDetailActivity.this, R.color.webViewBackgroundColor));
+                                    webView.setBackgroundColor(ContextCompat.getColor(AboutSalmanDetailActivity.this, R.color.webViewBackgroundColor));
                                 }
                             });
 
@@ -594,7 +594,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                         } else {
                             aboutResponse.response.data.getMedia().getImages().addAll(mediaResponse.response.data.getMedia().getImages());
                             aboutResponse.response.data.getMedia().getVideos().addAll(mediaResponse.response.data.getMedia().getVideos());
-                            mediaAdapter.c();
+                            mediaAdapter.notifyDataSetChanged();
                             mediaAdapter.isLoading = false;
                         }
 
@@ -621,7 +621,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                             videoTimestamp = mediaResponse1.response.data.media.get(mediaResponse1.response.data.media.size() - 1).createdOn;
                         }
 
-                        mediaAdapter.c();
+                        mediaAdapter.notifyDataSetChanged();
                     } else if (mediaResponse1.response.status == -10 || mediaResponse1.response.status == -11 || mediaResponse1.response.status == -12) {
                         AppUtils.showLogoutDialog(this, mediaResponse1.response.message);
                     }
@@ -635,7 +635,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                         } else {
                             videosExhausted = true;
                         }
-                        mediaAdapter.c();
+                        mediaAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -693,14 +693,14 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                         mediaAdapter.isLoading = false;
 
                         final WebView webView = (WebView) findViewById(R.id.about_salman_tv_detail);
-                        webView.setBackgroundColor(b_2.b(this, R.color.webViewBackgroundColor));
+                        webView.setBackgroundColor(ContextCompat.getColor(this, R.color.webViewBackgroundColor));
                         webView.getSettings().setJavaScriptEnabled(true);
 
                         webView.setWebViewClient(new WebViewClient() {
                             @SuppressLint("InlinedApi")
                             @Override
                             public void onPageFinished(WebView view, String url) {
-                                webView.setBackgroundColor(b_2.b(AboutSalmanDetailActivity.this, R.color.webViewBackgroundColor));
+                                webView.setBackgroundColor(ContextCompat.getColor(AboutSalmanDetailActivity.this, R.color.webViewBackgroundColor));
                             }
                         });
 

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.e.b.e;
-import com.e.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lanvilix.beingintouch.BaseActivity;
@@ -66,7 +66,7 @@ public class AboutSalmanPhotosActivity extends BaseActivity {
         Uri imageUri = Uri.parse(uri);
 
         if (imageUri != null) {
-            AnalyticsHelper.trackEvent(getString(R.string.categoryGA), getString(R.string.eventPhotoShare), getString(R.string.labelPhotoShare));
+            app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventPhotoShare), getString(R.string.labelPhotoShare));
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -80,16 +80,16 @@ public class AboutSalmanPhotosActivity extends BaseActivity {
     private void loadImage(final String url, final ImageView imageView, final ProgressBar progressBar, final int position) {
         // Loaded images can arrive out of order while paging, so the share button is shown only if
         // the finished page is still the one on screen.
-        t.a(AboutSalmanPhotosActivity.this).a(url).a(imageView, new e() {
+        Picasso.with(AboutSalmanPhotosActivity.this).load(url).into(imageView, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 progressBar.setVisibility(View.GONE);
                 if (position == currentPosition)
                     shareButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 // retry on failure
                 loadImage(url, imageView, progressBar, position);
             }
@@ -144,7 +144,7 @@ public class AboutSalmanPhotosActivity extends BaseActivity {
     }
 
     private void setupPageListener() {
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
 

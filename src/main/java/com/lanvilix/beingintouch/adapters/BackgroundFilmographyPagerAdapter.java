@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.e.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanvilix.beingintouch.R;
-import com.lanvilix.beingintouch.models.filmography.Film;
+import com.lanvilix.beingintouch.film.Film;
 
 import java.util.ArrayList;
 
@@ -67,14 +67,14 @@ public class BackgroundFilmographyPagerAdapter extends PagerAdapter {
 
     // Starts the load again each time it fails.
     private void loadImage(final String url, final ImageView imgBanner) {
-        t.a(context).a(url).a(imgBanner, new com.e.b.e() {
+        Picasso.with(context).load(url).into(imgBanner, new com.squareup.picasso.Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
 
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 Log.v("Filmography", "Back onError: " + url);
                 // The retry reuses the same url and view, so it only reloads this page's
                 // background.

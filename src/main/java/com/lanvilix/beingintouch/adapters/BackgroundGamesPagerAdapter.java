@@ -8,24 +8,24 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lanvilix.beingintouch.R;
-import com.lanvilix.beingintouch.models.games.Game;
+import com.lanvilix.beingintouch.film.Film;
 
 import java.util.ArrayList;
 
 /**
- * Every page shows the same game_bg drawable; the Game items only set how many pages there are.
+ * Every page shows the same game_bg drawable; the Film items only set how many pages there are.
  */
 public class BackgroundGamesPagerAdapter extends PagerAdapter {
 
     private Context context;
-    private ArrayList<Game> items;
+    private ArrayList<Film> items;
 
-    public BackgroundGamesPagerAdapter(Context context, ArrayList<Game> items) {
+    public BackgroundGamesPagerAdapter(Context context, ArrayList<Film> items) {
         this.context = context;
         this.items = items;
     }
 
-    public void setItems(ArrayList<Game> items) {
+    public void setItems(ArrayList<Film> items) {
         this.items = items;
         notifyDataSetChanged();
     }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.SKApp;
@@ -56,12 +56,12 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		app = (SKApp) context.getApplicationContext();
 		final LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
 		// Asks the listener for more items once, when the list is scrolled near its end.
-		recyclerView.a(new RecyclerView.OnScrollListener(){
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
-					lastVisible = layoutManager.D();
-					firstVisible = layoutManager.m();
+					lastVisible = layoutManager.getItemCount();
+					firstVisible = layoutManager.findLastVisibleItemPosition();
 
 				if(!isLoading && (lastVisible <= firstVisible + 1)){
 					isLoading = true;
@@ -132,6 +132,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			if (coupons.get(position).getCouponTypeId().equalsIgnoreCase("1")) {
 				holder.clickText.setVisibility(View.GONE);
 				holder.clickImage.setVisibility(View.GONE);
+				holder.mainLayout.setOnClickListener(null);
 				// The footer string is parsed as HTML before it is shown.
 				holder.bottomText.setText(Html.fromHtml(context.getResources().getString(R.string.khandaan_footer)));
 				holder.bottomText.setOnClickListener(new View.OnClickListener() {
@@ -145,6 +146,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			} else {
 				holder.bottomText.setText(coupons.get(position).getBottomDesc().trim());
 				holder.clickText.setVisibility(View.VISIBLE);
+				holder.bottomText.setClickable(false);
 				holder.clickImage.setVisibility(View.VISIBLE);
 				// Opens the coupon URL in whatever app handles ACTION_VIEW for it.
 				holder.mainLayout.setOnClickListener(new View.OnClickListener() {
@@ -208,14 +210,14 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 	// Starts the load again each time it fails.
 	private void loadImage(final String url, final ImageView imageView, final int placeholder) {
-		t.a(context).a(url).a(placeholder).a(imageView, new com.e.b.e() {
+		Picasso.with(context).load(url).placeholder(placeholder).into(imageView, new com.squareup.picasso.Callback() {
 			@Override
-			public void a() {
+			public void onSuccess() {
 
 			}
 
 			@Override
-			public void b() {
+			public void onError() {
 				loadImage(url, imageView, placeholder);
 			}
 		});

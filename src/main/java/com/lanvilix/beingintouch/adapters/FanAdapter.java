@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanvilix.beingintouch.R;
-import com.lanvilix.beingintouch.models.fans.Fan;
-import com.lanvilix.beingintouch.model.location.LocationImage;
+import com.lanvilix.beingintouch.model.fan.Fan;
+import com.lanvilix.beingintouch.image.ImageUrls;
 import com.lanvilix.beingintouch.utils.CircleTransform;
 
 import java.util.List;
@@ -56,7 +56,7 @@ public class FanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			Fan fan = fans.get(position1);
 			holder.nameText.setText(fan.getFirstName() + " " + fan.getLastName());
 
-			LocationImage locationImage = fan.getLocationImage();
+			ImageUrls locationImage = fan.getImage();
 			// Starts empty so that a fan without a location image falls through to the default
 			// image below.
 			String imageUrl = "";
@@ -64,7 +64,7 @@ public class FanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				imageUrl = locationImage.getImageThumbUrl();
 
 			if(null != imageUrl && imageUrl.length() > 0)
-				t.a(context).a(imageUrl).a(R.drawable.default_user).b(R.drawable.default_user).a(new CircleTransform()).a(holder.photoView);
+				Picasso.with(context).load(imageUrl).placeholder(R.drawable.default_user).error(R.drawable.default_user).transform(new CircleTransform()).into(holder.photoView);
 			else
 				holder.photoView.setImageResource(R.drawable.default_user);
 

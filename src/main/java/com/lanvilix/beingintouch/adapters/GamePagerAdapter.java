@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.lanvilix.beingintouch.R;
-import com.lanvilix.beingintouch.models.games.Game;
+import com.lanvilix.beingintouch.film.Film;
 
 import java.util.ArrayList;
 
@@ -20,17 +20,17 @@ import java.util.ArrayList;
 public class GamePagerAdapter extends PagerAdapter {
 
     private Context context;
-    private ArrayList<Game> items;
+    private ArrayList<Film> items;
 
     /**
      * The ViewPager argument is not kept; the context is used only for inflating.
      */
-    public GamePagerAdapter(Context context, ViewPager vp, ArrayList<Game> items) {
+    public GamePagerAdapter(Context context, ViewPager vp, ArrayList<Film> items) {
         this.context = context;
         this.items = items;
     }
 
-    public void setItems(ArrayList<Game> items) {
+    public void setItems(ArrayList<Film> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -49,7 +49,7 @@ public class GamePagerAdapter extends PagerAdapter {
 
         RelativeLayout relItemFilmography = (RelativeLayout) itemView.findViewById(R.id.relItemFilmography);
 
-        // The page's Game is stored as the tag of the layout.
+        // The page's Film is stored as the tag of the layout.
         relItemFilmography.setTag(items.get(position));
 
         // The placeholder is hidden because the card is a local drawable and shows at once.

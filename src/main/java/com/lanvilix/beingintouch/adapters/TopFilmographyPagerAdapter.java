@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.e.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanvilix.beingintouch.R;
-import com.lanvilix.beingintouch.models.filmography.Film;
+import com.lanvilix.beingintouch.film.Film;
 import com.lanvilix.beingintouch.utils.Logger;
 
 import java.util.ArrayList;
@@ -79,14 +79,14 @@ public class TopFilmographyPagerAdapter extends PagerAdapter {
 
     // Starts the load again each time it fails.
     private void loadImage(final String url, final ImageView imgBanner, final int position) {
-        t.a(context).a(url).a(imgBanner, new com.e.b.e() {
+        Picasso.with(context).load(url).into(imgBanner, new com.squareup.picasso.Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
 
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 Logger.logDebug("Filmography", "Top onError: " + url);
                 // The retry reuses the same url and view, so it only reloads this page's banner.
                 loadImage(url, imgBanner, position);

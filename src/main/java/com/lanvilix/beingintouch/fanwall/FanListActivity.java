@@ -61,6 +61,6 @@ public class FanListActivity extends BaseActivity {
     protected void onResume () {
         super.onResume();
         // Runs on every resume, so coming back to this screen records another view.
-        app.trackScreenView(getString(R.string.screenFanList));
+        app.trackScreen(getString(R.string.screenFanList));
     }
 }

@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
-import com.e.b.e;
-import com.e.b.t;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -39,12 +39,12 @@ import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.model.fan.Fan;
 import com.lanvilix.beingintouch.model.location.Location2;
-import com.lanvilix.beingintouch.model.location.LocationImage;
+import com.lanvilix.beingintouch.image.ImageUrls;
 import com.lanvilix.beingintouch.model.location.LocationResponse;
 import com.lanvilix.beingintouch.utils.ApiClient;
 import com.lanvilix.beingintouch.utils.ApiCodeResponseListener;
 import com.lanvilix.beingintouch.utils.AppUtils;
-import com.lanvilix.beingintouch.utils.AvatarTransformation;
+import com.lanvilix.beingintouch.utils.CircleTransform;
 import com.lanvilix.beingintouch.utils.Logger;
 import com.lanvilix.beingintouch.utils.PrefsUtils;
 
@@ -196,21 +196,21 @@ public class FriendWallActivity extends BaseActivity implements OnMapReadyCallba
                         // cycle again.
                         if (friend.getSelected()) {
 
-                            t.a(FriendWallActivity.this)
-                                    .a(friend.getAddress())
-                                    .a(R.drawable.default_user)
-                                    .b(R.drawable.default_user)
-                                    .a(new AvatarTransformation())
-                                    .a(markerIcon);
+                            Picasso.with(FriendWallActivity.this)
+                                    .load(friend.getAddress())
+                                    .placeholder(R.drawable.default_user)
+                                    .error(R.drawable.default_user)
+                                    .transform(new CircleTransform())
+                                    .into(markerIcon);
                         } else {
                             // Once the image has loaded, the info window is shown again so it picks it up
-                            t.a(FriendWallActivity.this)
-                                    .a(friend.getAddress())
-                                    .a(R.drawable.default_user)
-                                    .a(new AvatarTransformation())
-                                    .a(markerIcon, new e() {
+                            Picasso.with(FriendWallActivity.this)
+                                    .load(friend.getAddress())
+                                    .placeholder(R.drawable.default_user)
+                                    .transform(new CircleTransform())
+                                    .into(markerIcon, new Callback() {
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                             markerIcon.setVisibility(View.VISIBLE);
                                             friend.setSelected(true);
                                             friendByMarker.put(marker, friend);
@@ -222,7 +222,7 @@ public class FriendWallActivity extends BaseActivity implements OnMapReadyCallba
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onError() {
 
                                         }
                                     });
@@ -245,7 +245,7 @@ public class FriendWallActivity extends BaseActivity implements OnMapReadyCallba
     }
 
     @Override
-    public void onError(s volleyError) {
+    public void onError(VolleyError volleyError) {
 
     }
 
@@ -270,7 +270,7 @@ public class FriendWallActivity extends BaseActivity implements OnMapReadyCallba
                         Fan fan = fans.get(i);
                         // Java string concatenation turns a null part into the text "null".
                         String name = fan.getFirstName() + " " + fan.getLastName();
-                        LocationImage locationImage = fan.getImage();
+                        ImageUrls locationImage = fan.getImage();
                         // An empty string, not null, is used when the fan has no image.
                         String imageURL = "";
                         if (locationImage != null) {
@@ -496,7 +496,7 @@ public class FriendWallActivity extends BaseActivity implements OnMapReadyCallba
     protected void onResume () {
         super.onResume();
         // Runs on every resume, so each return to this screen counts as a new view.
-        app.trackScreenView(getString(R.string.screenFanWall));
+        app.trackScreen(getString(R.string.screenFanWall));
     }
 
 

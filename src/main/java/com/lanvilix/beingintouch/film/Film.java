@@ -26,6 +26,29 @@ public class Film {
     @SerializedName("created_on")
     @Expose
     private String createdOn;
+    @SerializedName("poster_image")
+    @Expose
+    private PosterImage posterImage;
+
+    /**
+     * Poster URLs: url for the background pager, largeUrl for the carousel.
+     */
+    public static class PosterImage {
+        @SerializedName("url")
+        @Expose
+        private String url;
+        @SerializedName("large_url")
+        @Expose
+        private String largeUrl;
+
+        public String getUrl() {
+            return url;
+        }
+
+        public String getLargeUrl() {
+            return largeUrl;
+        }
+    }
 
     /**
      * @return The name
@@ -84,5 +107,12 @@ public class Film {
      */
     public String getCreatedOn() {
         return createdOn;
+    }
+
+    /**
+     * @return The posterImage
+     */
+    public PosterImage getPosterImage() {
+        return posterImage;
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 /**
  * Page transformer for pager
  */
-public class CarouselPageTransformer implements ViewPager.g {
+public class CarouselPageTransformer implements ViewPager.PageTransformer {
 
     /**
      * Horizontal pull toward the centre, 180 dp, e.g. 360 px at density 2.
@@ -25,7 +25,7 @@ public class CarouselPageTransformer implements ViewPager.g {
     }
 
     @Override
-    public void a(View view, float position) {
+    public void transformPage(View view, float position) {
 
         // Cached from the first page's parent, so this transformer must be attached only to a
         // ViewPager.

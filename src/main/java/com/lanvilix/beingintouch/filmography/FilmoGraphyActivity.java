@@ -16,13 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.adapters.BackgroundFilmographyPagerAdapter;
 import com.lanvilix.beingintouch.adapters.TopFilmographyPagerAdapter;
-import com.lanvilix.beingintouch.model.film.Film;
+import com.lanvilix.beingintouch.film.Film;
 import com.lanvilix.beingintouch.model.film.FilmResponse;
 import com.lanvilix.beingintouch.utils.ApiClient;
 import com.lanvilix.beingintouch.utils.ApiCodeResponseListener;
@@ -61,7 +61,7 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
     private ArrayList<Film> films = new ArrayList<>();
 
     /**
-     * Creation time of the last film received. It is sent as "Timestamp" with the next page
+     * Creation time of the last film received. It is sent as "timestamp" with the next page
      * request.
      */
     private String lastTimestamp = "";
@@ -118,7 +118,7 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
             int itemWidth = (AppUtils.getScreenSize(this)[0] - getResources().getDimensionPixelSize(R.dimen.viewPagerMargin) * 2);
             Map<String, String> params = new HashMap<>();
             params.put("page_no", "" + pageNo);
-            params.put("Timestamp", lastTimestamp);
+            params.put("timestamp", lastTimestamp);
             params.put("full_width", "" + AppUtils.getScreenSize(this)[0]);
             params.put("thumb_width", "" + itemWidth);
 
@@ -136,15 +136,15 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
     private void showFilmDetails(Film film) {
         if (film != null) {
             try {
-                movieNameView.setText(film.getFilmName());
+                movieNameView.setText(film.getName());
                 // Only the leading year is read back from the release date. If it cannot be
                 // parsed, the catch leaves the remaining fields as they were.
                 yearView.setText("(" + yearFormat.format(yearFormat.parse(film.getReleaseDate())) + ")");
                 directorTitleView.setText(getString(R.string.strDirector) + ": ");
-                directorValueView.setText(film.getFilmDirector());
+                directorValueView.setText(film.getDirector());
                 writerTitleView.setText(getString(R.string.strWriter) + ": ");
-                writerValueView.setText(film.getFilmWriter());
-                descriptionView.setText(film.getFilmDesc());
+                writerValueView.setText(film.getWriter());
+                descriptionView.setText(film.getDescription());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -165,15 +165,15 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
             TopFilmographyPagerAdapter topAdapter = (TopFilmographyPagerAdapter) topPager.getAdapter();
             // An existing non-empty adapter is refilled rather than replaced.
             if (topAdapter != null && topAdapter.getCount() > 0) {
-                // pageChangeListener goes to topPager.b here. It goes back to topPager.a only in
+                // pageChangeListener is removed here. It is added back only in
                 // the background pager's posted runnable, after both adapters hold the new list.
-                topPager.b(pageChangeListener);
+                topPager.removeOnPageChangeListener(pageChangeListener);
                 topAdapter.setItems(films);
                 topPager.post(new Runnable() {
                     @Override
                     public void run() {
-                        topPager.a(topPager.getCurrentItem() - 1, false);
-                        topPager.a(topPager.getCurrentItem() + 1, false);
+                        topPager.setCurrentItem(topPager.getCurrentItem() - 1, false);
+                        topPager.setCurrentItem(topPager.getCurrentItem() + 1, false);
                     }
                 });
             } else {
@@ -188,7 +188,7 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
                 backgroundPager.post(new Runnable() {
                     @Override
                     public void run() {
-                        topPager.a(pageChangeListener);
+                        topPager.addOnPageChangeListener(pageChangeListener);
                     }
                 });
             } else {
@@ -231,13 +231,13 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
         descriptionView = (TextView) findViewById(R.id.description__text_view);
         infoLayout = (LinearLayout) findViewById(R.id.LinearLayout);
 
-        movieNameView.setTypeface(Analytics.headingTypeface, Typeface.BOLD);
-        directorTitleView.setTypeface(Analytics.labelTypeface, Typeface.BOLD);
-        directorValueView.setTypeface(Analytics.labelTypeface, Typeface.BOLD);
-        writerTitleView.setTypeface(Analytics.labelTypeface, Typeface.BOLD);
-        writerValueView.setTypeface(Analytics.labelTypeface, Typeface.BOLD);
-        descriptionView.setTypeface(Analytics.bodyTypeface, Typeface.BOLD);
-        noRecordsView.setTypeface(Analytics.bodyTypeface, Typeface.BOLD);
+        movieNameView.setTypeface(app.fontSemibold, Typeface.BOLD);
+        directorTitleView.setTypeface(app.fontLight, Typeface.BOLD);
+        directorValueView.setTypeface(app.fontLight, Typeface.BOLD);
+        writerTitleView.setTypeface(app.fontLight, Typeface.BOLD);
+        writerValueView.setTypeface(app.fontLight, Typeface.BOLD);
+        descriptionView.setTypeface(app.fontRegular, Typeface.BOLD);
+        noRecordsView.setTypeface(app.fontRegular, Typeface.BOLD);
 
         yearFormat = new SimpleDateFormat("yyyy", Locale.getDefault());
         filmInfoLayout.setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
             // Keeps three pages built on each side so the visible scaled neighbours exist.
             topPager.setOffscreenPageLimit(3);
             topPager.setPadding(padding, 0, padding, 0);
-            topPager.a(false, new CarouselPageTransformer(this));
+            topPager.setPageTransformer(false, new CarouselPageTransformer(this));
             topPager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.pagerMargin));
         }
 
@@ -297,25 +297,25 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
         // Lets scaled and shifted pages draw outside the pager's padded area.
         topPager.setClipChildren(false);
 
-        topPager.a(pageChangeListener);
+        topPager.addOnPageChangeListener(pageChangeListener);
     }
 
     /**
      * Keeps the background pager, film details and paging in step with the top carousel.
      */
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         // Last selected position. The background pager is set to it once state 0 is reported.
         private int pageIndex = 0;
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             if (state == 0) {
                 backgroundPager.setCurrentItem(pageIndex);
             }
         }
 
         @Override
-        public void a(int i, float v, int i2) {
+        public void onPageScrolled(int i, float v, int i2) {
             // Mirrors the top pager's offset onto the background, e.g. width 1080, page 2 and
             // offset 0.5 scroll to 2700 px.
             final int width = backgroundPager.getWidth();
@@ -323,7 +323,7 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void b(final int position) {
+        public void onPageSelected(final int position) {
 
             pageIndex = position;
 
@@ -367,7 +367,7 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
         // Clearing isLoading lets the next arrival at the last film retry the page.
         isLoading = false;
         hideProgress();
@@ -437,7 +437,7 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
                     Film filmModel = (Film) view.getTag();
                     // The URL travels under "imdb_url", the key WebViewActivity reads.
                     if (filmModel.getImdbUrl() != null && filmModel.getImdbUrl().length() > 0) {
-                        Analytics.trackEvent(getString(R.string.categoryGA), getString(R.string.eventFilmDetail), getString(R.string.labelFilmDetail));
+                        app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventFilmDetail), getString(R.string.labelFilmDetail));
                         Intent intentWebView = new Intent(this, WebViewActivity.class);
                         intentWebView.putExtra("imdb_url", filmModel.getImdbUrl());
                         startActivity(intentWebView);
@@ -452,7 +452,7 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.trackScreen(getString(R.string.screenFilmoGraphy));
+        app.trackScreen(getString(R.string.screenFilmoGraphy));
     }
 
     @Override

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
@@ -171,6 +171,7 @@ public class BeingHumanRightsActivity extends BaseActivity implements
 													BeingHumanRightsActivity.this,
 													searchItems, strSearch));
 								} else {
+									searchListView.setVisibility(View.GONE);
 									emptyView.setVisibility(View.VISIBLE);
 									emptyView.setText(R.string.no_search_data);
 								}
@@ -228,7 +229,8 @@ public class BeingHumanRightsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onError(s error) {
+	public void onError(VolleyError error) {
+		swipeRefreshLayout.setRefreshing(false);
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 	}

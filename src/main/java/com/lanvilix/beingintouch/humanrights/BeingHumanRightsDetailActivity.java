@@ -13,7 +13,7 @@ import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.SKApp;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.c_2;
+import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter;
 
 public class BeingHumanRightsDetailActivity extends BaseActivity implements
 		View.OnClickListener {
@@ -41,7 +41,7 @@ public class BeingHumanRightsDetailActivity extends BaseActivity implements
 		mTitleTextView.setText(mTitle);
 		// The text is rendered first, so highlight offsets refer to the displayed text rather than
 		// the HTML source.
-		htmlTextView.a(mText, new c_2(htmlTextView));
+		htmlTextView.setHtml(mText, new HtmlHttpImageGetter(htmlTextView));
 
 		// Highlight every occurrence of the search term in the text and title
 		if (getIntent().getExtras().getString("strSearch") != null) {

@@ -108,10 +108,10 @@ public class GamesActivity extends BaseActivity implements View.OnClickListener
         final GamePagerAdapter tempAdapter = (GamePagerAdapter) topPager.getAdapter();
         if(tempAdapter != null && tempAdapter.getCount() > 0)
         {
-            // The listener is passed to topPager.b before the items change and to topPager.a
+            // The listener is removed before the items change and added back
             // inside a runnable posted afterwards. The page jumps done during the refresh
             // therefore happen between those two calls.
-            topPager.b(pageChangeListener);
+            topPager.removeOnPageChangeListener(pageChangeListener);
             tempAdapter.setItems(films);topPager.post(new Runnable()
             {
                 @Override
@@ -140,7 +140,7 @@ public class GamesActivity extends BaseActivity implements View.OnClickListener
                 public void run() {
                     // This runnable is posted after the one on topPager above, so it runs after
                     // the page jumps on the main thread.
-                    topPager.a(pageChangeListener);
+                    topPager.addOnPageChangeListener(pageChangeListener);
                 }
             });
         }
@@ -166,13 +166,13 @@ public class GamesActivity extends BaseActivity implements View.OnClickListener
         descriptionText = (TextView) findViewById(R.id.description__text_view);
         infoLayout = (LinearLayout) findViewById(R.id.LinearLayout);
 
-        movieNameText.setTypeface(appTools.fontSemibold, Typeface.BOLD);
-        directorTitleText.setTypeface(appTools.fontLight, Typeface.BOLD);
-        directorValueText.setTypeface(appTools.fontLight, Typeface.BOLD);
-        writerTitleText.setTypeface(appTools.fontLight, Typeface.BOLD);
-        writerValueText.setTypeface(appTools.fontLight, Typeface.BOLD);
-        descriptionText.setTypeface(appTools.fontRegular, Typeface.BOLD);
-        noRecordsText.setTypeface(appTools.fontRegular, Typeface.BOLD);
+        movieNameText.setTypeface(app.fontSemibold, Typeface.BOLD);
+        directorTitleText.setTypeface(app.fontLight, Typeface.BOLD);
+        directorValueText.setTypeface(app.fontLight, Typeface.BOLD);
+        writerTitleText.setTypeface(app.fontLight, Typeface.BOLD);
+        writerValueText.setTypeface(app.fontLight, Typeface.BOLD);
+        descriptionText.setTypeface(app.fontRegular, Typeface.BOLD);
+        noRecordsText.setTypeface(app.fontRegular, Typeface.BOLD);
 
         yearFormat = new SimpleDateFormat("yyyy", Locale.getDefault());
         filmInfoLayout.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class GamesActivity extends BaseActivity implements View.OnClickListener
         descriptionText.setPadding(infoLayoutPadding, 0, padding, 0);
         // Without this, pages drawn in the padding area next to the centred page would be clipped.
         topPager.setClipChildren(false);
-        topPager.a(pageChangeListener);
+        topPager.addOnPageChangeListener(pageChangeListener);
     }
 
     /**
@@ -320,11 +320,11 @@ public class GamesActivity extends BaseActivity implements View.OnClickListener
      * Keeps backgroundPager following topPager and refreshes the info panel for the selected
      * position.
      */
-    private ViewPager.f pageChangeListener = new ViewPager.f()
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
     {
         private int currentPosition = 0;
         @Override
-        public void a(int state)
+        public void onPageScrollStateChanged(int state)
         {
             // Once scrolling settles, backgroundPager snaps to the last selected position so that
             // the pixel scrolling below leaves it on an exact page.
@@ -333,7 +333,7 @@ public class GamesActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels)
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
             // Mirrors the top pager's scroll in whole background page widths. For example,
             // position 2, offset 0.5 and width 1080 give x = 2*1080 + 540 = 2700.
@@ -342,7 +342,7 @@ public class GamesActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void b(final int position)
+        public void onPageSelected(final int position)
         {
             // The text changes at half of outDuration, while the panels are still moving out. With
             // a 400 ms duration, the text changes at 200 ms and the slide-in starts at 400 ms.
