@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.lanvilix.beingintouch.BaseActivity;
@@ -270,7 +269,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
      * The second callback starts the same load again into the same view. The first does nothing.
      */
     private void loadImage(final String imageUrl, final ImageView imageView) {
-        Picasso.with(this).load(imageUrl).placeholder(R.drawable.default_photo).into(imageView, new Callback() {
+        Picasso.with(this).load(imageUrl).placeholder(R.drawable.default_photo).into(imageView, new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
 

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -80,7 +79,7 @@ public class AboutSalmanPhotosActivity extends BaseActivity {
     private void loadImage(final String url, final ImageView imageView, final ProgressBar progressBar, final int position) {
         // Loaded images can arrive out of order while paging, so the share button is shown only if
         // the finished page is still the one on screen.
-        Picasso.with(AboutSalmanPhotosActivity.this).load(url).into(imageView, new Callback() {
+        Picasso.with(AboutSalmanPhotosActivity.this).load(url).into(imageView, new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
                 progressBar.setVisibility(View.GONE);

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -208,7 +207,7 @@ public class FriendWallActivity extends BaseActivity implements OnMapReadyCallba
                                     .load(friend.getAddress())
                                     .placeholder(R.drawable.default_user)
                                     .transform(new CircleTransform())
-                                    .into(markerIcon, new Callback() {
+                                    .into(markerIcon, new com.squareup.picasso.Callback() {
                                         @Override
                                         public void onSuccess() {
                                             markerIcon.setVisibility(View.VISIBLE);
