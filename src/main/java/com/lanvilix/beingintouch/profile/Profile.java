@@ -1,10 +1,9 @@
 package com.lanvilix.beingintouch.profile;
 
 /**
- * One picked media item of a new post; its token is the item's file path.
+ * Holds one picked media file path (the token) for a tile on the add-post screen.
  */
 public class Profile {
-
     private String token;
 
     public String getToken() {
