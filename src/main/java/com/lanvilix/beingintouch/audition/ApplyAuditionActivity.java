@@ -409,18 +409,18 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
         int imageWidth = options.outWidth;
         Logger.logError("height:" + imageHeight, "width:" + imageWidth);
         if (imageHeight > 1280 || imageWidth > 960) {
-            Picasso.with(ApplyAuditionActivity.this).load("file://" + path).resize(screenWidth, (screenHeight * 4) / 5).into(imageView, new Callback() {
+            Picasso.with(ApplyAuditionActivity.this).load("file://" + path).resize(screenWidth, (screenHeight * 4) / 5).into(imageView, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
                 }
 
                 @Override
                 public void onError() {
-                    loadImage("file://" + path, imageView);
+                    loadImage(path, imageView);
                 }
             });
         } else {
-            Picasso.with(ApplyAuditionActivity.this).load("file://" + path).into(imageView, new Callback() {
+            Picasso.with(ApplyAuditionActivity.this).load("file://" + path).into(imageView, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
 
@@ -428,7 +428,7 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
 
                 @Override
                 public void onError() {
-                    loadImage("file://" + path, imageView);
+                    loadImage(path, imageView);
                 }
             });
         }
@@ -690,8 +690,7 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
                             if (photoFile.exists()) {
                                 String path = compressImage(photoPaths.get(i));
                                 Logger.logError("path:", "" + path);
-                                photoPaths.remove(photoPaths.get(i));
-                                photoPaths.add(path);
+                                photoPaths.set(i, path);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -41,7 +41,7 @@ public class AuditionImageDetailActivity extends BaseActivity {
         // large images are resized to the screen before display
         if (imageHeight <= 1280 && imageWidth <= 960) {
             Picasso.with(AuditionImageDetailActivity.this).load("file://" + url).into(imageView,
-                    new com.lanvilix.beingintouch.Callback() {
+                    new com.squareup.picasso.Callback() {
 
                         @Override
                         public void onError() {
@@ -60,7 +60,7 @@ public class AuditionImageDetailActivity extends BaseActivity {
             // Resizes to the full screen width and four fifths of the screen height, e.g. a
             // 1080x1920 screen gives 1080x1536.
             Picasso.with(AuditionImageDetailActivity.this).load("file://" + url).resize(screenWidth, screenHeight * 4 / 5).into(imageView,
-                    new com.lanvilix.beingintouch.Callback() {
+                    new com.squareup.picasso.Callback() {
 
                         @Override
                         public void onError() {

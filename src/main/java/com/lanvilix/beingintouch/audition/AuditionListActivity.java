@@ -100,6 +100,7 @@ public class AuditionListActivity extends BaseActivity implements OnClickListene
                 }
             }
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_internet_not_available), Toast.LENGTH_SHORT).show();
+            refreshLayout.setRefreshing(false);
             updateEmptyView();
         } else {
             // Request code 1 is the only code onResponse handles, so any other value here would
@@ -159,9 +160,9 @@ public class AuditionListActivity extends BaseActivity implements OnClickListene
 
             }
         });
-        tv_agree.setTypeface(app.typeface);
-        tv_cancel.setTypeface(app.typeface);
-        tv_disclaimer.setTypeface(app.typeface);
+        tv_agree.setTypeface(app.fontRegular);
+        tv_cancel.setTypeface(app.fontRegular);
+        tv_disclaimer.setTypeface(app.fontRegular);
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.dimAmount = 0.80f;
         dialog.getWindow().setAttributes(lp);
@@ -186,6 +187,7 @@ public class AuditionListActivity extends BaseActivity implements OnClickListene
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
+        refreshLayout.setRefreshing(false);
     }
 
     @Override
@@ -304,7 +306,7 @@ public class AuditionListActivity extends BaseActivity implements OnClickListene
         }
         noAuditionText = (TextView) findViewById(R.id.no_audition_tv);
         if (noAuditionText != null) {
-            noAuditionText.setTypeface(app.typeface);
+            noAuditionText.setTypeface(app.fontRegular);
             noAuditionText.setVisibility(View.GONE);
         }
 

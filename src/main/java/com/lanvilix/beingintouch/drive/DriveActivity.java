@@ -12,9 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.b_2;
-import android.support.v7.a.c_2;
-import android.support.v7.a.d_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Toast;
@@ -42,7 +41,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.drive.DriveScopes;
 import com.lanvilix.beingintouch.R;
-import com.lanvilix.beingintouch.utils.AppData;
+import com.lanvilix.beingintouch.utils.AppConstants;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -59,10 +58,10 @@ import java.util.List;
 /**
  * Lets the user pick a file from Drive and saves it to the public Downloads folder. The flow is:
  * GET_ACCOUNTS permission (API 23+), connect the client, read the account name, open the picker,
- * fetch the file, then save it. The saved path goes to AppData.downloadedFilePath and the activity
+ * fetch the file, then save it. The saved path goes to AppConstants.selectedEmail and the activity
  * finishes.
  */
-public class DriveActivity extends d_2 implements GoogleApiClient.ConnectionCallbacks,
+public class DriveActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
 
     /**
@@ -465,7 +464,7 @@ public class DriveActivity extends d_2 implements GoogleApiClient.ConnectionCall
             }
             // Must be built the same way as the output path in writeFile so the recorded path
             // names the written file.
-            AppData.downloadedFilePath=downloadDir + "/" + fileName+ fileExtension;
+            AppConstants.selectedEmail=downloadDir + "/" + fileName+ fileExtension;
             finish();
         }
 
@@ -566,7 +565,7 @@ public class DriveActivity extends d_2 implements GoogleApiClient.ConnectionCall
      */
     private boolean checkAccountPermission() {
         permissionRequested = true;
-        int permissionAccount = b_2.a(this,
+        int permissionAccount = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.GET_ACCOUNTS);
 
         List<String> permissions = new ArrayList<>();
@@ -614,11 +613,11 @@ public class DriveActivity extends d_2 implements GoogleApiClient.ConnectionCall
 
     private void showDialog(String msg, String positiveLabel, String negativeLabel,
                             android.content.DialogInterface.OnClickListener positiveOnClick) {
-        c_2.a_2 builder = new c_2.a_2(this);
-        builder.b(msg);
-        builder.a(positiveLabel, positiveOnClick);
-        builder.b(negativeLabel, null);
-        c_2 alertDialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(positiveLabel, positiveOnClick);
+        builder.setNegativeButton(negativeLabel, null);
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
 
     }

@@ -33,7 +33,7 @@ import com.lanvilix.beingintouch.network.ResponseCallback;
 import com.lanvilix.beingintouch.network.ProgressRequestTask;
 import com.lanvilix.beingintouch.drive.DriveActivity;
 import com.lanvilix.beingintouch.dropbox.UserActivity;
-import com.lanvilix.beingintouch.jobs2.JobSearchResponse;
+import com.lanvilix.beingintouch.jobs2.JobSearch.JobSearchResponse;
 import com.lanvilix.beingintouch.utils.AppConstants;
 import com.lanvilix.beingintouch.utils.AppUtils;
 import com.lanvilix.beingintouch.utils.Logger;
@@ -275,6 +275,7 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
                                     educationEntries.remove(index);
                                     educationContainer.removeView(row);
                                 } else {
+                                    employmentEntries.remove(index);
                                     employmentContainer.removeView(row);
                                 }
 
@@ -420,7 +421,7 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
                 // ArrayList.toString joins each JSONObject's JSON text inside brackets, so the
                 // part body reads as a JSON array, e.g. [{...}, {...}].
                 ArrayList<JSONObject> educationJSONObject = new ArrayList<>();
-                for (int i = 0; i < educationEntries.size(); i++) {
+                for (int i = 0; i < educationCount; i++) {
 
                     // Keys freed by deleting an education entry return null here.
                     if (educationEntries.get(i) != null) {
@@ -441,7 +442,7 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
 
                 ArrayList<JSONObject> employmentJSONObject = new ArrayList<>();
                 if (employmentEntries.size() > 0) {
-                    for (int j = 0; j < employmentEntries.size(); j++) {
+                    for (int j = 0; j < employmentCount; j++) {
 
                         if (employmentEntries.get(j) != null) {
                             JSONObject employment = new JSONObject();
@@ -603,7 +604,7 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
                 // lead to the logout dialog. Any other status shows the server message and keeps
                 // the form open.
                 if (status.equalsIgnoreCase("1")) {
-                    AnalyticsTracker.trackEvent(getString(R.string.categoryGA), getString(R.string.eventApplyForJob), getString(R.string.labelApplyForJob));
+                    app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventApplyForJob), getString(R.string.labelApplyForJob));
                     showMessageAndFinish(getString(R.string.apply_job_success));
                 } else if (status.equalsIgnoreCase("-10") ||
                         status.equalsIgnoreCase("-11") ||
@@ -671,12 +672,13 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
                 if (current) {
                     // The new entry is already stored under the highest key, so only the first
                     // size - 1 keys are shifted up by one. Example: existing keys 0 and 1, new
-                    // current job at key 2, which gives {0: new, 1: old 0, 2: old 1}. This assumes
-                    // the keys run from 0 to size - 1 with no gaps.
+                    // current job at key 2, which gives {0: new, 1: old 0, 2: old 1}. Keys freed by
+                    // a delete are skipped.
                     HashMap<Integer, ArrayList<String>> to = new HashMap<>();
                     to.put(0, entry);
                     int j = 1;
-                    for (int i = 0; i < employmentEntries.size() - 1; i++) {
+                    for (int i = 0; i < employmentCount - 1; i++) {
+                        if (employmentEntries.get(i) == null) continue;
                         to.put(j, employmentEntries.get(i));
                         j++;
 
@@ -686,14 +688,14 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
                     employmentContainer.removeAllViews();
                     // Rows are rebuilt so each delete button carries the entry's new key.
                     for (int i = 0; i < employmentEntries.size(); i++) {
-                        addEmploymentRow(i, employmentEntries.get(i).get(0), employmentEntries.get(i).get(3), employmentEntries.get(i).get(4));
+                        addEmploymentRow(i, employmentEntries.get(i).get(1), employmentEntries.get(i).get(3), employmentEntries.get(i).get(4));
                     }
                 }
             }
         } else if (requestCode == RESUME_REQUEST_DROPBOX) {
             // This branch runs for any result code and reads the path from
             // AppConstants.selectedEmail. It shows the full file name.
-            AnalyticsTracker.trackEvent(getString(R.string.categoryGA), getString(R.string.eventAddResume), getString(R.string.labelAddResume));
+            app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventAddResume), getString(R.string.labelAddResume));
             Typeface semibold = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-Semibold.ttf");
             TextView addResumeName = (TextView) findViewById(R.id.apply_resume_name_tv);
             if (addResumeName != null) {
@@ -704,7 +706,7 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
             Logger.logError("Dropbox path:", ""+AppConstants.selectedEmail);
             addResumeName.setText(file.getName());
         } else if (requestCode == RESUME_REQUEST_DRIVE) {
-            AnalyticsTracker.trackEvent(getString(R.string.categoryGA), getString(R.string.eventAddResume), getString(R.string.labelAddResume));
+            app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventAddResume), getString(R.string.labelAddResume));
             Typeface semibold = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-Semibold.ttf");
             TextView addResumeName = (TextView) findViewById(R.id.apply_resume_name_tv);
             if (addResumeName != null) {
@@ -840,6 +842,6 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.trackScreen(getString(R.string.screenApplyJob));
+        app.trackScreen(getString(R.string.screenApplyJob));
     }
 }

@@ -199,7 +199,7 @@ public class EmploymentDetailActivity extends BaseActivity implements View.OnCli
                     AppUtils.showMessage(this, getString(R.string.emp_date_valid_error));
                 } else {
                     // Track Event
-                    AnalyticsTracker.trackEvent(getString(R.string.categoryGA),
+                    app.trackEvent(getString(R.string.categoryGA),
                             getString(R.string.eventAddEducation), getString(R.string.labelAddEducation));
 
                     Intent intent = new Intent();
@@ -249,7 +249,7 @@ public class EmploymentDetailActivity extends BaseActivity implements View.OnCli
                     AppUtils.showMessage(this, getString(R.string.emp_date_valid_error));
                 } else {
                     // Track Event
-                    AnalyticsTracker.trackEvent(getString(R.string.categoryGA),
+                    app.trackEvent(getString(R.string.categoryGA),
                             getString(R.string.eventAddEmployment), getString(R.string.labelAddEmployment));
 
                     Intent intent = new Intent();
@@ -400,6 +400,6 @@ public class EmploymentDetailActivity extends BaseActivity implements View.OnCli
         }else {
             screenName = getString(R.string.screenAddEmployment);
         }
-        AnalyticsTracker.trackScreen(screenName);
+        app.trackScreen(screenName);
     }
 }

@@ -13,7 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
-import com.lanvilix.beingintouch.jobs2.JobSearchResponse;
+import com.lanvilix.beingintouch.jobs2.JobSearch.JobSearchResponse;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -29,7 +29,7 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
     private TextView skillText, functionText, industryText, specText, qualificationText, keywordText, descriptionText;
     private TextView skillLabel, functionLabel, specLabel, qualificationLabel, keywordLabel, descriptionLabel, industryLabel;
     private TextView applyButton, rupeeText;
-    private JobSearchResponse.Data.JobSearchItem jobResponse;
+    private JobSearchResponse.JobSearchItem jobResponse;
 
     /**
      * Converts a "yyyy-MM-dd HH:mm:ss" timestamp to "dd/MM/yyyy". For example, "yyyy-03-05
@@ -103,11 +103,11 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
         // Each capitalised field uses substring(0, 1), so title, company name and address must be
         // non-null and non-empty. The optional fields below are checked for blanks before this
         // step.
-        String jobTitle = jobResponse.jobData.title.substring(0, 1).toUpperCase() + jobResponse.jobData.title.substring(1);
+        String jobTitle = jobResponse.jobData.jobTitle.substring(0, 1).toUpperCase() + jobResponse.jobData.jobTitle.substring(1);
         titleText.setText(jobTitle.trim());
         String compName = jobResponse.companyData.companyName.substring(0, 1).toUpperCase() + jobResponse.companyData.companyName.substring(1);
         companyText.setText(compName.trim());
-        String address = jobResponse.jobData.address.substring(0, 1).toUpperCase() + jobResponse.jobData.address.substring(1);
+        String address = jobResponse.jobData.location.substring(0, 1).toUpperCase() + jobResponse.jobData.location.substring(1);
         addressText.setText(address.trim());
         // "year" is checked before "month". So "1 year 6 months" becomes "1 Year 6 months",
         // because the month branch never runs. replace() changes every occurrence, so "2 years"
@@ -121,34 +121,34 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
         } else {
             experienceText.setText(jobResponse.jobData.experience.trim() + " " + getString(R.string.job_detail_experience_text));
         }
-        postedDateText.setText(getString(R.string.job_detail_posted_on_text) + " " + formatDate(jobResponse.jobData.postedDate));
+        postedDateText.setText(getString(R.string.job_detail_posted_on_text) + " " + formatDate(jobResponse.jobData.modifiedOn));
         // The row is hidden only when both bounds are blank. If either one is present, both are
         // parsed, so each must then hold a number.
-        if (jobResponse.jobData.minSalary.trim().equalsIgnoreCase("") && jobResponse.jobData.maxSalary.trim().equalsIgnoreCase("")) {
+        if (jobResponse.jobData.salaryFrom.trim().equalsIgnoreCase("") && jobResponse.jobData.salaryTo.trim().equalsIgnoreCase("")) {
             if (packageLL != null) {
                 packageLL.setVisibility(View.GONE);
             }
         } else {
-            float min = Float.parseFloat(jobResponse.jobData.minSalary);
-            float max = Float.parseFloat(jobResponse.jobData.maxSalary);
+            float min = Float.parseFloat(jobResponse.jobData.salaryFrom);
+            float max = Float.parseFloat(jobResponse.jobData.salaryTo);
             // The values are shown as float text, so "500000" displays as "500000.0". From
             // 10,000,000 upward, Float.toString switches to exponent form such as "1.0E7".
             packageText.setText(min + " - " + max + " " + getString(R.string.job_detail_pa));
         }
         // A field that is empty after trimming hides its whole row. Otherwise its first character
         // is upper-cased and the text is shown.
-        if (jobResponse.jobData.skill.trim().equalsIgnoreCase("")) {
+        if (jobResponse.jobData.keySkills.trim().equalsIgnoreCase("")) {
             if (skillLayout != null) {
                 skillLayout.setVisibility(View.GONE);
             }
         } else {
-            String skills = jobResponse.jobData.skill.substring(0, 1).toUpperCase() + jobResponse.jobData.skill.substring(1);
+            String skills = jobResponse.jobData.keySkills.substring(0, 1).toUpperCase() + jobResponse.jobData.keySkills.substring(1);
             skillText.setText(skills.trim());
         }
-        if (jobResponse.jobData.function.trim().equalsIgnoreCase("")) {
+        if (jobResponse.jobData.functionalArea.trim().equalsIgnoreCase("")) {
             functionLayout.setVisibility(View.GONE);
         } else {
-            String function = jobResponse.jobData.function.substring(0, 1).toUpperCase() + jobResponse.jobData.function.substring(1);
+            String function = jobResponse.jobData.functionalArea.substring(0, 1).toUpperCase() + jobResponse.jobData.functionalArea.substring(1);
             functionText.setText(function);
         }
         if (jobResponse.jobData.industry.trim().equalsIgnoreCase("")) {
@@ -183,12 +183,12 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
             String key = jobResponse.jobData.keyword.substring(0, 1).toUpperCase() + jobResponse.jobData.keyword.substring(1);
             keywordText.setText(key.trim());
         }
-        if (jobResponse.jobData.description.trim().equalsIgnoreCase("")) {
+        if (jobResponse.jobData.jobDesc.trim().equalsIgnoreCase("")) {
             if (descriptionLayout != null) {
                 descriptionLayout.setVisibility(View.GONE);
             }
         } else {
-            String description = jobResponse.jobData.description.substring(0, 1).toUpperCase() + jobResponse.jobData.description.substring(1);
+            String description = jobResponse.jobData.jobDesc.substring(0, 1).toUpperCase() + jobResponse.jobData.jobDesc.substring(1);
             descriptionText.setText(description.trim());
         }
     }
@@ -229,7 +229,7 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
             onBackPressed();
         } else if (v.getId() == R.id.job_detail_apply_tv) {
             // Track Event
-            AnalyticsTracker.trackEvent(getString(R.string.categoryGA),
+            app.trackEvent(getString(R.string.categoryGA),
                     getString(R.string.eventApplyForJob), getString(R.string.labelApplyForJob));
 
             // The apply screen opens 500 ms after the tap. The job is serialised when the Runnable
@@ -268,7 +268,7 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
         // The job must be parsed before initViews, which reads it on every line. The extra has to
         // carry valid JSON for this type, since Gson returns null for a null string.
         jobResponse = new Gson().fromJson(getIntent().getStringExtra(getString(R.string.job_response)),
-                new TypeToken<JobSearchResponse.Data.JobSearchItem>() {
+                new TypeToken<JobSearchResponse.JobSearchItem>() {
                 }.getType());
 
         initViews();
@@ -277,6 +277,6 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.trackScreen(getString(R.string.screenJobDetail));
+        app.trackScreen(getString(R.string.screenJobDetail));
     }
 }

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
@@ -138,8 +138,8 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
         HashMap<String, String> map = new HashMap<>();
         map.put("page_no", page + "");
         map.put("timestamp", timestamp);
-        // When offline, no request is sent. The loader is dismissed, and the empty state reflects
-        // whatever is already loaded.
+        // When offline, no request is sent. The loader and the swipe spinner are stopped, and the
+        // empty state reflects whatever is already loaded.
         if(!AppUtils.isNetworkAvailable(this.getApplicationContext()))
         {
             if(!JobListActivity.this.isFinishing())
@@ -147,6 +147,7 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
                 if(progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
             }
+            swipeRefreshLayout.setRefreshing(false);
             Toast.makeText(this.getApplicationContext(), getResources().getString(R.string.msg_internet_not_available), Toast.LENGTH_SHORT).show();
             updateEmptyState();
         }
@@ -231,14 +232,14 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
         {
             this.items = jobList;
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-            recyclerView.a(new RecyclerView.OnScrollListener()
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
             {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy)
                 {
                     super.onScrolled(recyclerView, dx, dy);
-                    lastVisibleItem = linearLayoutManager.D();
-                    firstVisibleItem = linearLayoutManager.m();
+                    lastVisibleItem = linearLayoutManager.getItemCount();
+                    firstVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                     // Fires at most once per reset. isLoadingMore is set before the
                     // firstVisibleItem check, and the listener runs only when firstVisibleItem is
                     // above 0.
@@ -275,10 +276,10 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
                 JobViewHolder jobViewHolder = (JobViewHolder)holder;
                 // Uppercases just the first character. Each of these fields must be non-null and
                 // non-empty, because substring(0, 1) throws otherwise.
-                String title = items.get(position).jobData.title.substring(0, 1).toUpperCase() + items.get(position).jobData.title.substring(1);
+                String title = items.get(position).jobData.jobTitle.substring(0, 1).toUpperCase() + items.get(position).jobData.jobTitle.substring(1);
                 jobViewHolder.titleText.setText(title);
 
-                String company = items.get(position).companyData.name.substring(0, 1).toUpperCase() + items.get(position).companyData.name.substring(1);
+                String company = items.get(position).companyData.companyName.substring(0, 1).toUpperCase() + items.get(position).companyData.companyName.substring(1);
                 jobViewHolder.companyText.setText(company);
 
                 String exp = items.get(position).jobData.experience.substring(0, 1).toUpperCase() + items.get(position).jobData.experience.substring(1);
@@ -287,7 +288,7 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 try
                 {
-                    Date date = dateFormat.parse(items.get(position).jobData.timestamp);
+                    Date date = dateFormat.parse(items.get(position).jobData.modifiedOn);
                     // currentTime is parsed before formatElapsed overwrites it, so this row is
                     // measured against the time of the previous bind, or of onCreate.
                     Date currentDate = dateFormat.parse(currentTime);
@@ -304,7 +305,7 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
                 String location = items.get(position).jobData.location.substring(0, 1).toUpperCase() + items.get(position).jobData.location.substring(1);
                 jobViewHolder.locationText.setText(location);
 
-                String skill = items.get(position).jobData.skills.substring(0, 1).toUpperCase() + items.get(position).jobData.skills.substring(1);
+                String skill = items.get(position).jobData.keySkills.substring(0, 1).toUpperCase() + items.get(position).jobData.keySkills.substring(1);
                 jobViewHolder.skillText.setText(" " + skill);
                 jobViewHolder.applyButton.setText(getString(R.string.job_apply_text));
 
@@ -341,14 +342,15 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
 
 
     /**
-     * Only the loader is dismissed. The swipe spinner, load-more footer and isLoadingMore are left
-     * as they are.
+     * The loader and the swipe spinner are stopped. The load-more footer and isLoadingMore are
+     * left as they are.
      */
     @Override
-    public void onError(s error)
+    public void onError(VolleyError error)
     {
         if(progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     @Override
@@ -379,7 +381,7 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
                     // The last item's timestamp becomes the next request's timestamp. An empty
                     // data list makes get(-1) throw, and the catch below absorbs it before
                     // anything is appended.
-                    timestamp = js.response.data.get(js.response.data.size() - 1).jobData.timestamp;
+                    timestamp = js.response.data.get(js.response.data.size() - 1).jobData.modifiedOn;
                     for (int i = 0; i < js.response.data.size(); i++)
                     {
                         jobs.add(js.response.data.get(i));
@@ -413,7 +415,7 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
                     else
                     {
                         refreshing = false;
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         adapter.isLoadingMore = false;
                     }
                 }
@@ -431,8 +433,8 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
                     {
                         if (adapter != null && adapter.getItemCount() > 0)
                         {
-                            adapter.c(adapter.getItemCount() - 1);
-                            adapter.c();
+                            adapter.notifyItemChanged(adapter.getItemCount() - 1);
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -466,7 +468,7 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.txtNewJobNotification:
                 LinearLayoutManager mLayoutManager =(LinearLayoutManager) recyclerView.getLayoutManager();
-                mLayoutManager.a(0, 0);
+                mLayoutManager.scrollToPositionWithOffset(0, 0);
                 // Posted so the reload runs after the current click has been handled.
                 recyclerView.post(new Runnable()
                 {
@@ -508,7 +510,7 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
         TextView newJobNotification = (TextView)this.findViewById(R.id.txtNewJobNotification);
         if(newJobNotification != null)
         {
-            newJobNotification.setTypeface(app.defaultTypeface);
+            newJobNotification.setTypeface(app.fontRegular);
             newJobNotification.setOnClickListener(this);
         }
 
@@ -521,7 +523,7 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
         noJobsText = (TextView)this.findViewById(R.id.no_jobs_tv);
         if(noJobsText!=null)
         {
-            noJobsText.setTypeface(app.defaultTypeface);
+            noJobsText.setTypeface(app.fontRegular);
             noJobsText.setVisibility(View.GONE);
         }
         // Initial reference time for elapsed labels, set before the first bind can read it.

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.lanvilix.beingintouch.BaseActivity;
 import com.lanvilix.beingintouch.R;
@@ -60,7 +60,7 @@ public class KhandaanListActivity extends BaseActivity implements View.OnClickLi
         noItemCard = (CardView) findViewById(R.id.no_item_card);
         TextView tvNoNotification = (TextView) findViewById(R.id.no_coupon_tv);
         if (tvNoNotification != null) {
-            tvNoNotification.setTypeface(Analytics.typeface);
+            tvNoNotification.setTypeface(app.fontRegular);
         }
         // Stays hidden until a reply or the offline path decides between the list and the empty
         // card.
@@ -106,7 +106,7 @@ public class KhandaanListActivity extends BaseActivity implements View.OnClickLi
             Map<String, String> parms = new HashMap<>();
             parms.put("userid", PrefsUtils.readString(getString(R.string.pref_user_id), "0"));
             // One eighth of the screen width in pixels, e.g. 1080 px gives 135.
-            parms.put("width ", "" + screenWidth / 8);
+            parms.put("width", "" + screenWidth / 8);
             parms.put("page_no", "" + page);
             // The tag 112 comes back in onResponse and must match the check there.
             ApiClient.create().postWithCode(this, "wsListCoupons", parms, 112);
@@ -134,10 +134,11 @@ public class KhandaanListActivity extends BaseActivity implements View.OnClickLi
 
 
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     @Override
@@ -163,8 +164,8 @@ public class KhandaanListActivity extends BaseActivity implements View.OnClickLi
                         items.clear();
                     }
 
-                    for (int i = 0; i < coupons.response.couponList.size(); i++) {
-                        items.add(coupons.response.couponList.get(i));
+                    for (int i = 0; i < coupons.response.data.size(); i++) {
+                        items.add(coupons.response.data.get(i));
                     }
 
                     updateEmptyState();
@@ -192,7 +193,7 @@ public class KhandaanListActivity extends BaseActivity implements View.OnClickLi
                         });
                     } else {
                         refreshing = false;
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         adapter.isLoading = false;
                     }
                 } else if (coupons.response.status == -10 || coupons.response.status == -11 || coupons.response.status == -12) {
@@ -201,10 +202,10 @@ public class KhandaanListActivity extends BaseActivity implements View.OnClickLi
                     updateEmptyState();
                 } else {
                     // Drop the trailing item when no further page was returned
-                    if (adapter != null && adapter.a() > 0) {
-                        int pos = adapter.a() - 1;
-                        adapter.c(pos);
-                        adapter.c();
+                    if (adapter != null && adapter.getItemCount() > 0) {
+                        int pos = adapter.getItemCount() - 1;
+                        adapter.notifyItemChanged(pos);
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
