@@ -709,7 +709,7 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
                     reqEntity.addPart("youtubeChannel", new StringBody(videoField.getText().toString().trim()));
                 // Runs the multipart upload; the reply arrives in onResult through the callback
                 // set in onCreate.
-                new ProgressRequestTask(this, callback, "https://www.audition-api.example/admin/apis/v8/webservice/ApplyAudition", reqEntity, "").execute();
+                new ProgressRequestTask(this, callback, AppConstants.getWebServiceUrl() + "ApplyAudition", reqEntity, "").execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }

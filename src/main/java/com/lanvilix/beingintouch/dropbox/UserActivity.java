@@ -42,11 +42,6 @@ import org.json.JSONObject;
  */
 public class UserActivity extends BaseActivity implements View.OnClickListener, ApiCodeResponseListener {
 
-    /**
-     * The same web-service base that ApiClient uses.
-     */
-    private static final String BASE_URL = "https://www.service.example/admin/apis/v8/webservice/";
-
     private ArrayList<String> fileNames = new ArrayList<>();
     private ListView fileList;
     private TextView noFilesText;
@@ -148,7 +143,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
         protected String doInBackground(String... params) {
             try {
                 String name = new File(params[0]).getName();
-                URL url = new URL(BASE_URL + "DownloadDropboxFile?user_id=" + URLEncoder.encode(userId, "UTF-8")
+                URL url = new URL(AppConstants.getWebServiceUrl() + "DownloadDropboxFile?user_id=" + URLEncoder.encode(userId, "UTF-8")
                         + "&name=" + URLEncoder.encode(params[0], "UTF-8"));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty(getString(R.string.pref_auth_token),

@@ -497,7 +497,7 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
                 }
 
                 // The reply is delivered to callback, which is this activity, through onResult.
-                ProgressRequestTask progressRequestTask = new ProgressRequestTask(ApplyJobActivity.this, callback, "https://www.app.example/admin/apis/v8/webservice/ApplyJob", entity, "");
+                ProgressRequestTask progressRequestTask = new ProgressRequestTask(ApplyJobActivity.this, callback, AppConstants.getWebServiceUrl() + "ApplyJob", entity, "");
                 progressRequestTask.execute();
 
             } catch (Exception e) {
