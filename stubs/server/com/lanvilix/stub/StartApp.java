@@ -33,7 +33,7 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
             for (int screen = 0; screen < 4 && activity != null; screen++) {
                 for (int i = 0; i < 120; i++) {
-                    shadowOf(Looper.getMainLooper()).idle();
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
                     Thread.sleep(25);
                 }
                 System.out.println("== screen: " + activity.getClass().getSimpleName());

@@ -150,7 +150,7 @@ public class WebServiceStub {
         byte[] body = readAll(exchange.getRequestBody());
         String type = call.headers.getOrDefault("content-type", "");
         if (type.startsWith("multipart/form-data")) {
-            parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), call);
+            parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replaceAll(";.*", "").replace("\"", ""), call);
         } else if (body.length > 0) {
             parseForm(new String(body, StandardCharsets.UTF_8), call.params);
         }
