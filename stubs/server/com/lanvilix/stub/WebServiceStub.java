@@ -53,6 +53,9 @@ public class WebServiceStub {
         }
     }
 
+    /** Seed files, one a part: webservice.json, webservice-social.json, ... in stubs/server-data. */
+    private static final String[] PARTS = {"", "-social", "-jobs", "-about"};
+
     public final JsonObject state;
     public final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
     private final Map<String, Endpoint> endpoints = new HashMap<>();
@@ -61,10 +64,20 @@ public class WebServiceStub {
 
     private WebServiceStub(HttpServer server) throws IOException {
         this.server = server;
-        try (InputStream in = WebServiceStub.class.getResourceAsStream("/webservice.json")) {
-            state = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        state = new JsonObject();
+        for (String part : PARTS) {
+            InputStream in = WebServiceStub.class.getResourceAsStream("/webservice" + part + ".json");
+            if (in == null) continue;
+            try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
+                    state.add(e.getKey(), e.getValue());
+                }
+            }
         }
         Endpoints.register(this);
+        SocialEndpoints.register(this);
+        JobsEndpoints.register(this);
+        AboutEndpoints.register(this);
         server.createContext(PATH, this::serve);
         server.createContext("/files/", this::serveFile);
         server.start();
