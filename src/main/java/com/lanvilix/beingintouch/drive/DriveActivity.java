@@ -316,6 +316,7 @@ public class DriveActivity extends AppCompatActivity implements GoogleApiClient.
                 com.google.api.services.drive.Drive drive = new com.google.api.services.drive
                         .Drive.Builder(httpTransport, jsonFactory, credential)
                         .setApplicationName(getString(R.string.app_name))
+                        .setRootUrl(AppConstants.getWebServiceUrl())
                         .build();
                 Thread.sleep(2000);
                 com.google.api.services.drive.model.File file = drive.files().get(fileId)

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class KhandaanListActivity extends BaseActivity implements View.OnClickListener, ApiCodeResponseListener {
@@ -218,13 +219,16 @@ public class KhandaanListActivity extends BaseActivity implements View.OnClickLi
                 JSONObject res = jsObjReq.getJSONObject("response");
                 int status = res.optInt("status", -1);
                 if (status == 1) {
-                    JSONObject jsObjData = res.optJSONObject("data");
-                    // Token and expiry are saved only when isCouponShow is 1. A missing field
-                    // defaults to -1, so nothing is saved.
+                    // data is the coupon list; token and expiry come from the coupon whose
+                    // isCouponShow is 1. A missing field defaults to -1, so nothing is saved.
+                    JSONArray list = res.optJSONArray("data");
+                    for (int i = 0; list != null && i < list.length(); i++) {
+                    JSONObject jsObjData = list.optJSONObject(i);
                     if (jsObjData != null && jsObjData.optInt("isCouponShow", -1) == 1) {
                         //Save Token Data
                         PrefsUtils.saveString(getString(R.string.pref_being_in_touch_token), jsObjData.optString("couponCode"));
                         PrefsUtils.saveString(getString(R.string.pref_being_in_touch_token_exp), jsObjData.optString("couponExpDate"));
+                    }
                     }
                 }
             }

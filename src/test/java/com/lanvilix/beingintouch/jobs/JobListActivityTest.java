@@ -1,0 +1,165 @@
+package com.lanvilix.beingintouch.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.lanvilix.beingintouch.R;
+import com.lanvilix.beingintouch.SKApp;
+import com.lanvilix.beingintouch.StubServer;
+import com.lanvilix.beingintouch.authentication.DashboardActivity;
+import com.lanvilix.beingintouch.utils.PrefsUtils;
+import com.lanvilix.stub.WebServiceStub;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JobListActivityTest {
+
+    @Rule
+    public StubServer server = new StubServer();
+
+    @Before
+    public void signIn() {
+        signInAsFan();
+    }
+
+    static void signInAsFan() {
+        PrefsUtils.saveString(key(R.string.pref_user_id), "1");
+        PrefsUtils.saveString(key(R.string.pref_auth_token), "token-1");
+        PrefsUtils.saveString(key(R.string.prefUserVerified), "1");
+        PrefsUtils.saveBoolean(key(R.string.prefFirstTime), false);
+    }
+
+    static String key(int id) {
+        return SKApp.getInstance().getString(id);
+    }
+
+    /** Taps a dashboard tile and starts the screen it opens. */
+    static <T extends Activity> T fromDashboard(int tile, Class<T> screen) {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard.findViewById(tile).performClick();
+        return started(dashboard, screen);
+    }
+
+    /** Starts the screen the activity opened last, with the intent it sent. */
+    static <T extends Activity> T started(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    private static int calls(WebServiceStub stub, String endpoint) {
+        int n = 0;
+        synchronized (stub.calls) {
+            for (WebServiceStub.Call call : stub.calls) if (call.endpoint.equals(endpoint)) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void listPagesRefreshesAndReloadsOnTheNewJobCard() throws Exception {
+        final JobListActivity jobs = fromDashboard(R.id.jobs_text_view, JobListActivity.class);
+        final RecyclerView list = (RecyclerView) jobs.findViewById(R.id.jobs_rv_post);
+        StubServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        list.scrollBy(0, 10000);
+        StubServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
+        // Load-more asked for the next page after the last job it had.
+        WebServiceStub.Call more = server.stub.last("ListJobs");
+        assertEquals("1", more.params.get("page_no"));
+        assertEquals("2026-12-06 10:00:00", more.params.get("timestamp"));
+
+        list.scrollToPosition(0);
+        StubServer.await(() -> list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Android developer", text(row, R.id.job_title_tv));
+        assertEquals("Lanvilix studios", text(row, R.id.job_company_tv));
+        assertEquals("(2-4 years)", text(row, R.id.job_experience_tv));
+        assertTrue(text(row, R.id.job_time_tv).matches("\\d+[wdhms]"));
+        assertEquals("Mumbai", text(row, R.id.job_location_tv));
+        assertEquals(" Java, kotlin, android", text(row, R.id.job_skill_tv));
+
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) jobs.findViewById(R.id.jobs_srl);
+        final int before = calls(server.stub, "ListJobs");
+        pullToRefresh(refresh);
+        StubServer.await(() -> calls(server.stub, "ListJobs") > before && !refresh.isRefreshing());
+        assertEquals("", server.stub.last("ListJobs").params.get("timestamp"));
+
+        jobs.setNewJobCardVisible(true);
+        final int again = calls(server.stub, "ListJobs");
+        jobs.findViewById(R.id.txtNewJobNotification).performClick();
+        StubServer.await(() -> calls(server.stub, "ListJobs") > again);
+        assertEquals(View.GONE, jobs.findViewById(R.id.cardView).getVisibility());
+        assertEquals("0", server.stub.last("ListJobs").params.get("page_no"));
+    }
+
+    @Test
+    public void noJobsShowsTheEmptyStateAndAStaleSessionLogsOut() throws Exception {
+        server.stub.state.add("jobs", new JsonArray());
+        final JobListActivity jobs = Robolectric.buildActivity(JobListActivity.class).setup().get();
+        StubServer.await(() -> server.stub.last("ListJobs") != null
+                && jobs.findViewById(R.id.no_jobs_tv).getVisibility() == View.VISIBLE);
+
+        PrefsUtils.saveString(key(R.string.pref_auth_token), "stale");
+        JobListActivity loggedOut = Robolectric.buildActivity(JobListActivity.class).setup().get();
+        StubServer.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void detailShowsTheJobHidesBlankRowsAndApplies() throws Exception {
+        final JobListActivity jobs = Robolectric.buildActivity(JobListActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) jobs.findViewById(R.id.jobs_rv_post);
+        StubServer.await(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(1) != null);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.main_rl).performClick();
+        JobDetailActivity detail = started(jobs, JobDetailActivity.class);
+
+        assertEquals("Video editor", text(detail, R.id.job_detail_title_tv));
+        assertEquals("Reel house", text(detail, R.id.job_detail_company_tv));
+        assertEquals("Pune", text(detail, R.id.job_detail_address_tv));
+        assertEquals("1-3 Years " + key(R.string.job_detail_experience_text), text(detail, R.id.job_detail_experience_tv));
+        assertEquals(key(R.string.job_detail_posted_on_text) + " 12/12/2026", text(detail, R.id.job_detail_date_tv));
+        assertEquals("Premiere, after effects", text(detail, R.id.job_detail_skill_tv));
+        assertEquals(View.GONE, detail.findViewById(R.id.job_detail_package_ll).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.job_detail_function_rl).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.job_detail_desc_rl).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.job_detail_industry_rl).getVisibility());
+
+        detail.findViewById(R.id.job_detail_apply_tv).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Intent apply = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ApplyJobActivity.class.getName(), apply.getComponent().getClassName());
+        assertTrue(apply.getStringExtra(key(R.string.job_response)).contains("\"job_id\":\"102\""));
+    }
+}
