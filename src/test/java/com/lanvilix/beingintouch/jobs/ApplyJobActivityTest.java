@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -23,6 +25,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.StubServer;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
+import com.lanvilix.beingintouch.drive.DriveActivity;
 import com.lanvilix.beingintouch.dropbox.UserActivity;
 import com.lanvilix.beingintouch.utils.AppConstants;
 
@@ -155,5 +159,25 @@ public class ApplyJobActivityTest {
         assertEquals("2023-08-01", job.get("employmentEndDate").getAsString());
         assertTrue(server.stub.last("ApplyJob").files.get("resume") != null);
         assertTrue(new String(server.stub.last("ApplyJob").files.get("resume").get(0), "UTF-8").contains("resume of the fan user"));
+    }
+
+    @Test
+    public void resumeFromDriveGoesThroughTheDriveClient() throws Exception {
+        shadowOf(AccountManager.get(apply)).addAccount(new Account("fan@example.com", "com.google"));
+        System.setProperty("gms.drive.pick", "drive-cv-1");
+        apply.findViewById(R.id.apply_add_resume_ll).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.apply_drive_tv).performClick();
+        final DriveActivity drive = started(apply, DriveActivity.class);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(drive).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(OpenFileActivityBuilder.PickerActivity.class, pick).setup().get();
+        shadowOf(drive).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        StubServer.await(drive::isFinishing);
+        returnResult(apply, drive);
+
+        assertEquals("my_cv", text(apply, R.id.apply_resume_name_tv));
+        assertTrue(server.stub.last("drive/v2/files/drive-cv-1").headers.get("authorization").startsWith("Bearer "));
+        assertTrue(new String(Files.readAllBytes(new File(AppConstants.selectedEmail).toPath()), "UTF-8").contains("resume kept in drive"));
+        System.clearProperty("gms.drive.pick");
     }
 }
