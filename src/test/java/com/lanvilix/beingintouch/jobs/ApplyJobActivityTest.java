@@ -180,4 +180,100 @@ public class ApplyJobActivityTest {
         assertTrue(new String(Files.readAllBytes(new File(AppConstants.selectedEmail).toPath()), "UTF-8").contains("resume kept in drive"));
         System.clearProperty("gms.drive.pick");
     }
+
+    /** Taps an add link and hands back what the entry screen returns for these values. */
+    private void returnEntry(int link, int code, String name, String from, String to, boolean workHere) {
+        apply.findViewById(link).performClick();
+        Intent sent = shadowOf(apply).getNextStartedActivityForResult().intent;
+        Intent entry = new Intent().putExtra(key(R.string.emp_school), "S " + name).putExtra(key(R.string.emp_degree), name)
+                .putExtra(key(R.string.emp_field), name).putExtra(key(R.string.emp_from), from).putExtra(key(R.string.emp_to), to)
+                .putExtra(key(R.string.startDateAPI), from).putExtra(key(R.string.endDateAPI), to)
+                .putExtra(key(R.string.emp_work_here), workHere);
+        shadowOf(apply).receiveResult(sent, code, entry);
+    }
+
+    private void delete(int container, int row) {
+        ((LinearLayout) apply.findViewById(container)).getChildAt(row).findViewById(R.id.edu_close_ll).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void formChecksRunInOrderAndSendNothingUntilTheyPass() {
+        String[][] steps = {
+                {null, null, key(R.string.apply_f_name_error)},
+                {"" + R.id.edt_apply_f_name, "Asha", key(R.string.apply_l_name_error)},
+                {"" + R.id.edt_apply_l_name, "Rao", key(R.string.apply_email_error)},
+                {"" + R.id.edt_apply_email, "fan@example", key(R.string.apply_invalid_email_error)},
+                {"" + R.id.edt_apply_email, "fan@example.com", key(R.string.apply_mobile_error)},
+                {"" + R.id.edt_apply_m_number, "abcdefghij", key(R.string.apply_valid_mobile_number_error)},
+                {"" + R.id.edt_apply_m_number, "1234567", key(R.string.apply_valid_mobile_number_error)},
+                {"" + R.id.edt_apply_m_number, "+919876543210", key(R.string.apply_experience_error)},
+                {"" + R.id.edt_apply_experience, "100", key(R.string.apply_invalid_experience_error)},
+                {"" + R.id.edt_apply_experience, "5.", key(R.string.apply_invalid_experience_error)},
+                {"" + R.id.edt_apply_experience, "12.5", key(R.string.apply_edu_error)},
+        };
+        for (String[] step : steps) {
+            if (step[0] != null) type(apply, Integer.parseInt(step[0]), step[1]);
+            apply.findViewById(R.id.apply_apply_tv).performClick();
+            assertEquals(step[1], step[2], lastMessage());
+        }
+        returnEntry(R.id.apply_education_text_ll, 2, "Physics", "June,2015", "May,2019", false);
+        apply.findViewById(R.id.apply_apply_tv).performClick();
+        assertEquals(key(R.string.apply_resume_error), lastMessage());
+        assertEquals(null, server.stub.last("ApplyJob"));
+    }
+
+    @Test
+    public void deletedEntriesAreNotSentAndTheCurrentJobLeads() throws Exception {
+        returnEntry(R.id.apply_education_text_ll, 2, "Physics", "June,2012", "May,2015", false);
+        returnEntry(R.id.apply_education_text_ll, 2, "Chemistry", "June,2015", "May,2017", false);
+        delete(R.id.apply_education_ll, 0);
+        returnEntry(R.id.apply_employment_text_ll, 3, "Alpha", "March,2017", "May,2019", false);
+        returnEntry(R.id.apply_employment_text_ll, 3, "Beta", "June,2019", "May,2023", true);
+        LinearLayout jobs = (LinearLayout) apply.findViewById(R.id.apply_employment_ll);
+        assertEquals("Beta", text(jobs.getChildAt(0), R.id.edu_uni_tv));
+        assertEquals("Alpha", text(jobs.getChildAt(1), R.id.edu_uni_tv));
+        delete(R.id.apply_employment_ll, 1);
+        assertEquals(1, ((LinearLayout) apply.findViewById(R.id.apply_education_ll)).getChildCount());
+        assertEquals(1, jobs.getChildCount());
+
+        fillPersonal();
+        File resume = File.createTempFile("resume", ".doc");
+        Files.write(resume.toPath(), "my cv".getBytes("UTF-8"));
+        AppConstants.selectedEmail = resume.getPath();
+        JsonObject sent = submitted();
+        assertEquals(1, sent.getAsJsonArray("educational").size());
+        assertEquals("Chemistry", sent.getAsJsonArray("educational").get(0).getAsJsonObject().get("specialization").getAsString());
+        assertEquals(1, sent.getAsJsonArray("employment").size());
+        assertEquals("Beta", sent.getAsJsonArray("employment").get(0).getAsJsonObject().get("company_name").getAsString());
+    }
+
+    @Test
+    public void entryChecksFieldsThenDates() throws Exception {
+        apply.findViewById(R.id.apply_education_text_ll).performClick();
+        EmploymentDetailActivity entry = started(apply, EmploymentDetailActivity.class);
+        int thisYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        Object[][] steps = {
+                {null, key(R.string.emp_school_error)},
+                {R.id.edt_apply_school, key(R.string.emp_degree_error)},
+                {R.id.edt_apply_degree, key(R.string.emp_field_error)},
+                {R.id.edt_apply_field, key(R.string.emp_start_date)},
+                {new int[]{R.id.edt_apply_from, 2015, 5}, key(R.string.emp_end_date)},
+                {new int[]{R.id.edt_apply_to, 2014, 5}, key(R.string.emp_date_valid_error)},
+                {new int[]{R.id.edt_apply_to, 2015, 5}, key(R.string.emp_date_valid_error)},
+                {new int[]{R.id.edt_apply_to, thisYear + 1, 5}, key(R.string.emp_date_valid_error)},
+        };
+        for (Object[] step : steps) {
+            if (step[0] instanceof Integer) type(entry, (Integer) step[0], "x");
+            if (step[0] instanceof int[]) pickMonth(entry, ((int[]) step[0])[0], ((int[]) step[0])[1], ((int[]) step[0])[2]);
+            entry.findViewById(R.id.edt_save).performClick();
+            assertEquals(step[1], lastMessage());
+        }
+        pickMonth(entry, R.id.edt_apply_to, 2019, 4);
+        entry.findViewById(R.id.edt_save).performClick();
+        assertTrue(entry.isFinishing());
+        assertEquals(2, shadowOf(entry).getResultCode());
+        assertEquals("May,2019", shadowOf(entry).getResultIntent().getStringExtra(key(R.string.emp_to)));
+    }
 }
