@@ -700,7 +700,7 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
                         for (String mPath : photoPaths) {
                             File photoFile = new File(mPath);
                             if (photoFile.exists()) {
-                                reqEntity.addPart("images[]", new FileBody(photoFile, System.currentTimeMillis() + ".jpg", "image/jpeg", "png"));
+                                reqEntity.addPart("images[]", new FileBody(photoFile, System.currentTimeMillis() + ".jpg", "image/jpeg", null));
                             }
                         }
                     }

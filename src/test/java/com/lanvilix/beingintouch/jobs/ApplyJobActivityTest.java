@@ -62,22 +62,22 @@ public class ApplyJobActivityTest {
         apply = Robolectric.buildActivity(ApplyJobActivity.class, intent).setup().get();
     }
 
-    static void type(Activity activity, int id, String value) {
+    public static void type(Activity activity, int id, String value) {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
-    static String lastMessage() {
+    public static String lastMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Hands the finished screen's result back to the screen that started it. */
-    static void returnResult(Activity caller, Activity callee) {
+    public static void returnResult(Activity caller, Activity callee) {
         shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
 
     /** Turns the month-year dialog's wheels as a user would and taps OK. */
-    static void pickMonth(EmploymentDetailActivity screen, int field, int year, int month0) throws Exception {
+    public static void pickMonth(EmploymentDetailActivity screen, int field, int year, int month0) throws Exception {
         screen.findViewById(field).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -40,40 +40,40 @@ public class JobListActivityTest {
         signInAsFan();
     }
 
-    static void signInAsFan() {
+    public static void signInAsFan() {
         PrefsUtils.saveString(key(R.string.pref_user_id), "1");
         PrefsUtils.saveString(key(R.string.pref_auth_token), "token-1");
         PrefsUtils.saveString(key(R.string.prefUserVerified), "1");
         PrefsUtils.saveBoolean(key(R.string.prefFirstTime), false);
     }
 
-    static String key(int id) {
+    public static String key(int id) {
         return SKApp.getInstance().getString(id);
     }
 
     /** Taps a dashboard tile and starts the screen it opens. */
-    static <T extends Activity> T fromDashboard(int tile, Class<T> screen) {
+    public static <T extends Activity> T fromDashboard(int tile, Class<T> screen) {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         dashboard.findViewById(tile).performClick();
         return started(dashboard, screen);
     }
 
     /** Starts the screen the activity opened last, with the intent it sent. */
-    static <T extends Activity> T started(Activity from, Class<T> screen) {
+    public static <T extends Activity> T started(Activity from, Class<T> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 
-    static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static String text(View row, int id) {
+    public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+    public static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         layout.setRefreshing(true);

@@ -1,0 +1,204 @@
+package com.lanvilix.beingintouch.audition;
+
+import static com.lanvilix.beingintouch.jobs.ApplyJobActivityTest.lastMessage;
+import static com.lanvilix.beingintouch.jobs.ApplyJobActivityTest.type;
+import static com.lanvilix.beingintouch.jobs.JobListActivityTest.fromDashboard;
+import static com.lanvilix.beingintouch.jobs.JobListActivityTest.key;
+import static com.lanvilix.beingintouch.jobs.JobListActivityTest.pullToRefresh;
+import static com.lanvilix.beingintouch.jobs.JobListActivityTest.started;
+import static com.lanvilix.beingintouch.jobs.JobListActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.lanvilix.beingintouch.R;
+import com.lanvilix.beingintouch.StubServer;
+import com.lanvilix.beingintouch.jobs.JobListActivityTest;
+import com.lanvilix.beingintouch.settings.TermsActivity;
+import com.lanvilix.beingintouch.utils.AppConstants;
+import com.lanvilix.beingintouch.utils.PrefsUtils;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuditionTest {
+
+    private static final String LEAD_DANCER = "{\"audition_id\":\"201\",\"audition_role\":\"lead dancer\","
+            + "\"description\":\"a lead dancer for a stage show.\",\"created_on\":\"2026-12-12 09:30:00\"}";
+
+    @Rule
+    public StubServer server = new StubServer();
+
+    @Before
+    public void signIn() {
+        JobListActivityTest.signInAsFan();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void clearPicked() {
+        AppConstants.pendingIds.clear();
+    }
+
+    private static String photo(int width, int height) throws Exception {
+        File file = File.createTempFile("photo", ".jpg");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file.getPath();
+    }
+
+    private static ApplyAuditionActivity applyForm() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApplyAuditionActivity.class)
+                .putExtra(key(R.string.audition_response), LEAD_DANCER);
+        return Robolectric.buildActivity(ApplyAuditionActivity.class, intent).setup().get();
+    }
+
+    /** Taps the camera tile and hands back what the gallery picked. */
+    private static void pick(ApplyAuditionActivity form, String... paths) {
+        RecyclerView photos = (RecyclerView) form.findViewById(R.id.audition_rv_photo);
+        photos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.audition_row_thumb_iv).performClick();
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals("SK_ACTION_PICK", gallery.getAction());
+        assertEquals(AppConstants.AppScreen.AUDITION.ordinal(), gallery.getIntExtra("fromScreen", -1));
+        AppConstants.pendingIds.clear();
+        for (String path : paths) AppConstants.pendingIds.add(path);
+        shadowOf(form).receiveResult(gallery, android.app.Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void disclaimerThenListRefreshAndDetailWithApply() throws Exception {
+        final AuditionListActivity auditions = fromDashboard(R.id.audition_text_view, AuditionListActivity.class);
+        android.app.Dialog disclaimer = ShadowDialog.getLatestDialog();
+        disclaimer.findViewById(R.id.terms_txt).performClick();
+        Intent terms = shadowOf(auditions).getNextStartedActivity();
+        assertEquals(TermsActivity.class.getName(), terms.getComponent().getClassName());
+        assertEquals(key(R.string.auditions), terms.getStringExtra(key(R.string.comeFrom)));
+        disclaimer.findViewById(R.id.txt_agree).performClick();
+        assertEquals("Agree", PrefsUtils.readString(key(R.string.prefAgreeAudition), null));
+
+        final RecyclerView list = (RecyclerView) auditions.findViewById(R.id.audition_rv_post);
+        StubServer.await(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(3, list.getAdapter().getItemCount());
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Lead dancer", text(row, R.id.audition_title_tv));
+        assertEquals("A lead dancer for a stage show.", text(row, R.id.audition_desc_tv));
+        assertEquals("12/12/2026", text(row, R.id.audition_postedOn_tv));
+
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) auditions.findViewById(R.id.audition_srl);
+        server.stub.calls.clear();
+        pullToRefresh(refresh);
+        StubServer.await(() -> server.stub.last("WsListAuditions") != null && !refresh.isRefreshing());
+        assertEquals("", server.stub.calls.get(0).params.get("timestamp"));
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.audition_main_rl).performClick();
+        AuditionDetailActivity detail = started(auditions, AuditionDetailActivity.class);
+        assertEquals("Lead dancer", text(detail, R.id.audition_detail_title_tv));
+        assertEquals(key(R.string.job_detail_posted_on_text) + " 12/12/2026", text(detail, R.id.audition_detail_date_tv));
+        assertEquals("A lead dancer for a stage show.", text(detail, R.id.audition_detail_desc_tv));
+        detail.findViewById(R.id.audition_detail_apply_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Intent apply = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ApplyAuditionActivity.class.getName(), apply.getComponent().getClassName());
+        assertTrue(apply.getStringExtra(key(R.string.audition_response)).contains("\"audition_id\":\"201\""));
+    }
+
+    @Test
+    public void cancellingTheDisclaimerLeaves() {
+        AuditionListActivity auditions = Robolectric.buildActivity(AuditionListActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_cancel).performClick();
+        assertTrue(auditions.isFinishing());
+        assertEquals(null, PrefsUtils.readString(key(R.string.prefAgreeAudition), null));
+        assertEquals(null, server.stub.last("WsListAuditions"));
+    }
+
+    @Test
+    public void applyWithPhotosViewsOneAndPostsThemAll() throws Exception {
+        ApplyAuditionActivity form = applyForm();
+        type(form, R.id.edt_audition_apply_f_name, "Asha");
+        type(form, R.id.edt_audition_apply_l_name, "Rao");
+        type(form, R.id.edt_audition_apply_email, "fan@example.com");
+        type(form, R.id.edt_audition_apply_m_number, "9876543210");
+        type(form, R.id.edt_audition_apply_video, "https://www.video.example/asha");
+        String first = photo(2000, 1500);
+        String second = photo(300, 200);
+        pick(form, first, second);
+
+        RecyclerView photos = (RecyclerView) form.findViewById(R.id.audition_rv_photo);
+        assertEquals(3, photos.getAdapter().getItemCount());
+        photos.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.audition_row_thumb_iv).performClick();
+        AuditionImageDetailActivity viewer = started(form, AuditionImageDetailActivity.class);
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
+
+        form.findViewById(R.id.audition_apply_tv).performClick();
+        StubServer.await(() -> server.stub.state.getAsJsonArray("audition_applications").size() == 1
+                && ShadowDialog.getLatestDialog() != null && key(R.string.apply_audition_success).equals(lastMessage()));
+        JsonObject sent = server.stub.state.getAsJsonArray("audition_applications").get(0).getAsJsonObject();
+        assertEquals("201", sent.get("auditionId").getAsString());
+        assertEquals("1", sent.get("userId").getAsString());
+        assertEquals("https://www.video.example/asha", sent.get("youtubeChannel").getAsString());
+        assertEquals(2, sent.getAsJsonArray("photos").size());
+        // Each photo was compressed into a new JPEG once before it was sent.
+        for (byte[] image : server.stub.last("ApplyAudition").files.get("images[]")) {
+            assertTrue(image.length > 0);
+        }
+    }
+
+    @Test
+    public void formChecksInOrderAndRemovedPhotosStayRemoved() throws Exception {
+        ApplyAuditionActivity form = applyForm();
+        Object[][] steps = {
+                {null, null, key(R.string.apply_f_name_error)},
+                {R.id.edt_audition_apply_f_name, "Asha", key(R.string.apply_l_name_error)},
+                {R.id.edt_audition_apply_l_name, "Rao", key(R.string.apply_email_error)},
+                {R.id.edt_audition_apply_email, "fan@", key(R.string.apply_invalid_email_error)},
+                {R.id.edt_audition_apply_email, "fan@example.com", key(R.string.apply_mobile_error)},
+                {R.id.edt_audition_apply_m_number, "12345", key(R.string.apply_valid_mobile_number_error)},
+                {R.id.edt_audition_apply_m_number, "9876543210", key(R.string.audition_image_error)},
+        };
+        for (Object[] step : steps) {
+            if (step[0] != null) type(form, (Integer) step[0], (String) step[1]);
+            form.findViewById(R.id.audition_apply_tv).performClick();
+            assertEquals(String.valueOf(step[1]), step[2], lastMessage());
+        }
+        String a = photo(40, 30), b = photo(40, 30), c = photo(40, 30);
+        pick(form, a, b, c);
+        RecyclerView photos = (RecyclerView) form.findViewById(R.id.audition_rv_photo);
+        assertEquals(3, photos.getAdapter().getItemCount());
+        photos.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.audition_cancel_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, photos.getAdapter().getItemCount());
+        assertEquals(java.util.Arrays.asList(a, c), AppConstants.pendingIds);
+        for (String video : new String[]{"www.video.example/asha", "https://not a link"}) {
+            type(form, R.id.edt_audition_apply_video, video);
+            form.findViewById(R.id.audition_apply_tv).performClick();
+            assertEquals(video, key(R.string.audition_apply_video_formate_error), lastMessage());
+        }
+        assertEquals(null, server.stub.last("ApplyAudition"));
+    }
+}
