@@ -73,6 +73,13 @@ public class JobListActivityTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** The logout dialog with the stand-in's expired-session message is up. */
+    public static boolean loggedOutShown() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message != null && dialog.isShowing() && message.getText().toString().startsWith("Your session has expired");
+    }
+
     public static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -132,9 +139,8 @@ public class JobListActivityTest {
                 && jobs.findViewById(R.id.no_jobs_tv).getVisibility() == View.VISIBLE);
 
         PrefsUtils.saveString(key(R.string.pref_auth_token), "stale");
-        JobListActivity loggedOut = Robolectric.buildActivity(JobListActivity.class).setup().get();
-        StubServer.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        Robolectric.buildActivity(JobListActivity.class).setup();
+        StubServer.await(JobListActivityTest::loggedOutShown);
     }
 
     @Test
