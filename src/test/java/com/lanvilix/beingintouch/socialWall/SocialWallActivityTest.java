@@ -130,17 +130,15 @@ public class SocialWallActivityTest {
         assertEquals("+1", text(row(4), R.id.socialWall_post_tv_more));
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.socialWall_post_iv_image1_play_video).getVisibility());
 
-        // the list reached its end: the next page is asked for after the last post held
-        StubServer.await(() -> feed().getAdapter().getItemCount() == 1 + 7 + 1);
-        WebServiceStub.Call next = server.stub.last("GetBeingTouchPostV2");
-        assertEquals("1", next.params.get("page_no"));
-        assertEquals("2026-11-03 09:00:00", next.params.get("Timestamp"));
+        // the list reached its end: the next page is asked for after the last post held,
+        // and the one after it is empty (-1), so paging stops and the load-more row goes
+        StubServer.await(() -> calls("GetBeingTouchPostV2") == 3 && feed().getAdapter().getItemCount() == 1 + 7);
+        assertEquals("1", server.stub.calls.get(1).params.get("page_no"));
+        assertEquals("2026-11-03 09:00:00", server.stub.calls.get(1).params.get("Timestamp"));
+        assertEquals("2", server.stub.calls.get(2).params.get("page_no"));
+        assertEquals("2026-11-01 09:00:00", server.stub.calls.get(2).params.get("Timestamp"));
         assertEquals("Welcome to the fan wall!", text(row(7), R.id.socialWall_post_tv_content));
-
-        // page 2 is empty (-1): paging stops and the load-more row hides
-        StubServer.await(() -> calls("GetBeingTouchPostV2") == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.GONE, row(8).findViewById(R.id.load_more_rl).getVisibility());
         assertEquals(3, calls("GetBeingTouchPostV2"));
     }
 

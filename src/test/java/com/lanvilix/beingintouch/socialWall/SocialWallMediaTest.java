@@ -1,0 +1,88 @@
+package com.lanvilix.beingintouch.socialWall;
+
+import static com.lanvilix.beingintouch.socialWall.SocialWallActivityTest.key;
+import static com.lanvilix.beingintouch.socialWall.SocialWallActivityTest.laidOut;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.VideoView;
+
+import com.lanvilix.beingintouch.R;
+import com.lanvilix.beingintouch.StubServer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialWallMediaTest {
+
+    @Rule
+    public StubServer server = new StubServer();
+
+    @Before
+    public void signIn() {
+        SocialWallActivityTest.signIn("1", "token-1");
+    }
+
+    private static RecyclerView grid(android.app.Activity activity) throws Exception {
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.socialWall_photo_rv_post);
+        StubServer.await(() -> grid.getAdapter() != null);
+        return laidOut(grid);
+    }
+
+    @Test
+    public void photosTabShowsEveryPhotoAndATapOpensThePagerAtThatPhoto() throws Exception {
+        SocialWallPhotoActivity photos = Robolectric.buildActivity(SocialWallPhotoActivity.class).setup().get();
+        RecyclerView grid = grid(photos);
+        // posts 7, 4 (four photos) and 2, newest first
+        assertEquals(6, grid.getAdapter().getItemCount());
+        assertEquals("", server.stub.calls.get(0).params.get("timestamp"));
+        grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imgQueue).performClick();
+
+        Intent open = shadowOf(photos).getNextStartedActivity();
+        assertEquals(2, open.getIntExtra(key(R.string.intent_extra_image_position), -1));
+        assertTrue(open.getStringExtra(key(R.string.intent_extra_photos)).contains("/files/p4b.png"));
+        SocialWallDetailActivity detail = Robolectric.buildActivity(SocialWallDetailActivity.class, open).setup().get();
+        assertEquals(2, ((ViewPager) detail.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(6, ((ViewPager) detail.findViewById(R.id.pager)).getAdapter().getCount());
+
+        // the grid's first page is the cache the tab shows offline
+        SocialWallActivityTest.setOnline(false);
+        photos = Robolectric.buildActivity(SocialWallPhotoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, ((RecyclerView) photos.findViewById(R.id.socialWall_photo_rv_post)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void videosTabListsTheVideosAndATapPlaysTheStream() throws Exception {
+        SocialWallVideoActivity videos = Robolectric.buildActivity(SocialWallVideoActivity.class).setup().get();
+        RecyclerView grid = grid(videos);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imgQueue).performClick();
+
+        Intent open = shadowOf(videos).getNextStartedActivity();
+        assertTrue(open.getStringExtra(key(R.string.intent_extra_video)).endsWith("/files/v3.mp4"));
+        SocialPostVideoActivity player = Robolectric.buildActivity(SocialPostVideoActivity.class, open).setup().get();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.relThumbView).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.imgShare).getVisibility());
+        player.findViewById(R.id.imgPlay).performClick();
+        VideoView video = (VideoView) player.findViewById(R.id.videoView);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertTrue(shadowOf(video).getVideoURIString().endsWith("/files/v3.mp4"));
+
+        // the list's end asks for the next page after the last video held
+        StubServer.await(() -> server.stub.calls.size() == 2);
+        assertEquals("1", server.stub.calls.get(1).params.get("page_no"));
+        assertEquals("2026-11-03 09:00:00", server.stub.calls.get(1).params.get("timestamp"));
+    }
+}
