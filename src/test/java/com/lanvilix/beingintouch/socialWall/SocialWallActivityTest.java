@@ -43,7 +43,7 @@ public class SocialWallActivityTest {
 
     private SocialWallActivity activity;
 
-    static String key(int id) {
+    public static String key(int id) {
         return SKApp.getInstance().getString(id);
     }
 
@@ -68,7 +68,7 @@ public class SocialWallActivityTest {
     }
 
     /** Lays the list out on a tall screen so that every row is bound (and the scroll listener runs). */
-    static RecyclerView laidOut(RecyclerView list) {
+    public static RecyclerView laidOut(RecyclerView list) {
         for (int i = 0; i < 2; i++) {
             list.requestLayout();
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
