@@ -186,6 +186,7 @@ public class AddPostActivityTest {
         assertEquals("Two photos", call.params.get("post_data"));
         assertEquals(2, call.files.get("photo[]").size());
         assertEquals("4", stored("8").get("post_type").getAsString());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.skapp.skandroidapp.action.ACTION_NEW_POST".equals(i.getAction())));
         StubServer.await(() -> "Post has been uploaded successfully!".equals(notificationText()));
     }
 

@@ -124,6 +124,7 @@ public class SocialWallActivityTest {
         View newest = row(1);
         assertEquals("Good morning", text(newest, R.id.socialWall_post_tv_content));
         assertEquals("Star Example", text(newest, R.id.socialWall_post_salman_name));
+        assertTrue(text(newest, R.id.socialWall_post_tv_time).matches("\\d+[wdhms]"));
         assertEquals(View.VISIBLE, newest.findViewById(R.id.socialWall_post_iv_image1).getVisibility());
         assertEquals("Thank you \u2764 for 10 million fans", text(row(3), R.id.socialWall_post_tv_content));
         assertEquals("1", text(row(3), R.id.social_post_tv_like));
@@ -132,7 +133,7 @@ public class SocialWallActivityTest {
 
         // the list reached its end: the next page is asked for after the last post held,
         // and the one after it is empty (-1), so paging stops and the load-more row goes
-        StubServer.await(() -> calls("GetBeingTouchPostV2") == 3 && feed().getAdapter().getItemCount() == 1 + 7);
+        StubServer.await(() -> feed().getAdapter().getItemCount() == 1 + 7 && calls("GetBeingTouchPostV2") == 3);
         assertEquals("1", server.stub.calls.get(1).params.get("page_no"));
         assertEquals("2026-11-03 09:00:00", server.stub.calls.get(1).params.get("Timestamp"));
         assertEquals("2", server.stub.calls.get(2).params.get("page_no"));

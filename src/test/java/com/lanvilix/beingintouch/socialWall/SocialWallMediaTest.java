@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +17,9 @@ import android.widget.VideoView;
 
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.StubServer;
+import com.lanvilix.stub.WebServiceStub;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,13 +45,31 @@ public class SocialWallMediaTest {
         return laidOut(grid);
     }
 
+    private java.util.List<WebServiceStub.Call> callsTo(String endpoint) {
+        synchronized (server.stub.calls) {
+            return server.stub.calls.stream().filter(c -> c.endpoint.equals(endpoint)).collect(java.util.stream.Collectors.toList());
+        }
+    }
+
+    /** The feed's header tab opens the screen. */
+    private static <T extends Activity> T fromTheWallsTab(int tab, Class<T> type) throws Exception {
+        SocialWallActivity wall = Robolectric.buildActivity(SocialWallActivity.class).setup().get();
+        RecyclerView feed = (RecyclerView) wall.findViewById(R.id.socialWall_rv_post);
+        StubServer.await(() -> feed.getAdapter() != null);
+        ((TabLayout) laidOut(feed).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent open = shadowOf(wall).getNextStartedActivity();
+        assertEquals(type.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(type, open).setup().get();
+    }
+
     @Test
     public void photosTabShowsEveryPhotoAndATapOpensThePagerAtThatPhoto() throws Exception {
-        SocialWallPhotoActivity photos = Robolectric.buildActivity(SocialWallPhotoActivity.class).setup().get();
+        SocialWallPhotoActivity photos = fromTheWallsTab(1, SocialWallPhotoActivity.class);
         RecyclerView grid = grid(photos);
         // posts 7, 4 (four photos) and 2, newest first
         assertEquals(6, grid.getAdapter().getItemCount());
-        assertEquals("", server.stub.calls.get(0).params.get("timestamp"));
+        assertEquals("", callsTo("getPostImagesV2").get(0).params.get("timestamp"));
         grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imgQueue).performClick();
 
         Intent open = shadowOf(photos).getNextStartedActivity();
@@ -65,7 +88,7 @@ public class SocialWallMediaTest {
 
     @Test
     public void videosTabListsTheVideosAndATapPlaysTheStream() throws Exception {
-        SocialWallVideoActivity videos = Robolectric.buildActivity(SocialWallVideoActivity.class).setup().get();
+        SocialWallVideoActivity videos = fromTheWallsTab(2, SocialWallVideoActivity.class);
         RecyclerView grid = grid(videos);
         assertEquals(2, grid.getAdapter().getItemCount());
         grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imgQueue).performClick();
@@ -81,8 +104,8 @@ public class SocialWallMediaTest {
         assertTrue(shadowOf(video).getVideoURIString().endsWith("/files/v3.mp4"));
 
         // the list's end asks for the next page after the last video held
-        StubServer.await(() -> server.stub.calls.size() == 2);
-        assertEquals("1", server.stub.calls.get(1).params.get("page_no"));
-        assertEquals("2026-11-03 09:00:00", server.stub.calls.get(1).params.get("timestamp"));
+        StubServer.await(() -> callsTo("getPostVideos").size() == 2);
+        assertEquals("1", callsTo("getPostVideos").get(1).params.get("page_no"));
+        assertEquals("2026-11-03 09:00:00", callsTo("getPostVideos").get(1).params.get("timestamp"));
     }
 }
