@@ -107,5 +107,11 @@ public class SocialWallMediaTest {
         StubServer.await(() -> callsTo("getPostVideos").size() == 2);
         assertEquals("1", callsTo("getPostVideos").get(1).params.get("page_no"));
         assertEquals("2026-11-03 09:00:00", callsTo("getPostVideos").get(1).params.get("timestamp"));
+
+        // offline the tab shows the cached first page
+        SocialWallActivityTest.setOnline(false);
+        videos = Robolectric.buildActivity(SocialWallVideoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((RecyclerView) videos.findViewById(R.id.socialWall_photo_rv_post)).getAdapter().getItemCount());
     }
 }
