@@ -515,7 +515,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
 
                     File file = new File(profileImagePath);
                     if (file.exists()) {
-                        FileBody fileBody = new FileBody(file, System.currentTimeMillis() + ".jpg", "image/jpeg", "png");
+                        FileBody fileBody = new FileBody(file, System.currentTimeMillis() + ".jpg", "image/jpeg", null);
                         requestBody.addPart("profile_image", fileBody);
                     }
                 }

@@ -48,11 +48,11 @@ public class LoginFormTest {
 
     private LoginActivity login;
 
-    static String key(int id) {
+    public static String key(int id) {
         return SKApp.getInstance().getString(id);
     }
 
-    static String dialogMessage() {
+    public static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
