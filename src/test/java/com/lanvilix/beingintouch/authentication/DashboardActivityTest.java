@@ -150,7 +150,11 @@ public class DashboardActivityTest {
         assertTrue(System.currentTimeMillis() - skipped < 60000);
 
         assertNull("skipped less than a day ago", updateDialogAfterSlideIn("3.0", "0"));
-        assertEquals(View.GONE, updateDialogAfterSlideIn("3.0", "1").findViewById(R.id.btn_skip).getVisibility());
+        Dialog forced = updateDialogAfterSlideIn("3.0", "1");
+        assertEquals(View.GONE, forced.findViewById(R.id.btn_skip).getVisibility());
+        forced.findViewById(R.id.btn_update).performClick();
+        assertEquals("market://details?id=com.lanvilix.beingintouch",
+                shadowOf(SKApp.getInstance()).getNextStartedActivity().getDataString());
 
         PrefsUtils.saveString(key(R.string.prefSkippedTimeStamp), String.valueOf(skipped - 25 * 3600 * 1000L));
         assertTrue(updateDialogAfterSlideIn("3.0", "0").isShowing());

@@ -110,6 +110,8 @@ public class LoginFormTest {
 
     @Test
     public void formChecksRunInOrderAndSendNothing() {
+        // showLoginView: the form at once, no splash
+        assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.loginView).getVisibility());
         String[][] cases = {
                 // email, mobile (sign-up), password, message
                 {"", "98765432", "secret1", key(R.string.msgEnterEmail)},

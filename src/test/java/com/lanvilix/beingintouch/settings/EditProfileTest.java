@@ -52,6 +52,12 @@ public class EditProfileTest {
         return profile;
     }
 
+    /** How many profile-update events the analytics tracker was handed. */
+    private static long profileUpdateEvents() {
+        return SKApp.getInstance().getTracker().getHits().stream()
+                .filter(hit -> key(R.string.eventProfileUpdate).equals(hit.get("&ea"))).count();
+    }
+
     private static String text(Activity screen, int id) {
         return ((EditText) screen.findViewById(id)).getText().toString();
     }
@@ -70,6 +76,7 @@ public class EditProfileTest {
         Country country = (Country) ((Spinner) profile.findViewById(R.id.spnCountryCode)).getSelectedItem();
         assertEquals("India", country.getName());
         assertEquals("+91", country.getDialCode());
+        assertEquals("no update event on load", 0, profileUpdateEvents());
     }
 
     @Test
@@ -96,6 +103,7 @@ public class EditProfileTest {
         profile.findViewById(R.id.txtUpdate).performClick();
         StubServer.await(profile::isFinishing);
         assertEquals("Your profile has been updated", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, profileUpdateEvents());
 
         byte[] uploaded = server.stub.last("updateProfile").files.get("profile_image").get(0);
         Bitmap sent = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -170,6 +171,9 @@ public class SettingsScreensTest {
 
         pager.setCurrentItem(pages - 1);
         assertEquals(key(R.string.btnGetStarted), skip.getText().toString());
+        LinearLayout indicators = (LinearLayout) tutorial.findViewById(R.id.linIndicator);
+        assertEquals(R.drawable.circle_indicator_fill, shadowOf(((ImageView) indicators.getChildAt(pages - 1)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.circle_indicator_normal, shadowOf(((ImageView) indicators.getChildAt(0)).getDrawable()).getCreatedFromResId());
         skip.performClick();
         assertFalse(PrefsUtils.readBoolean(key(R.string.prefFirstTime), true));
         Intent next = shadowOf(tutorial).getNextStartedActivity();
