@@ -123,7 +123,9 @@ public class JobListActivityTest {
         StubServer.await(() -> calls(server.stub, "ListJobs") > before && !refresh.isRefreshing());
         assertEquals("", server.stub.last("ListJobs").params.get("timestamp"));
 
-        jobs.setNewJobCardVisible(true);
+        jobs.sendBroadcast(new Intent("com.skapp.skandroidapp.action.ACTION_NEW_JOB"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, jobs.findViewById(R.id.cardView).getVisibility());
         final int again = calls(server.stub, "ListJobs");
         jobs.findViewById(R.id.txtNewJobNotification).performClick();
         StubServer.await(() -> calls(server.stub, "ListJobs") > again);
