@@ -27,12 +27,12 @@ public class AboutSalmanActivityTest {
     @Rule
     public StubServer server = new StubServer();
 
-    static String key(int id) {
+    public static String key(int id) {
         return SKApp.getInstance().getString(id);
     }
 
     /** Signs in as seeded user 1 and answers the screen the dashboard entry opens. */
-    static Intent openFromDashboard(int entry) {
+    public static Intent openFromDashboard(int entry) {
         PrefsUtils.saveString(key(R.string.pref_user_id), "1");
         PrefsUtils.saveString(key(R.string.pref_auth_token), "token-1");
         PrefsUtils.saveString(key(R.string.prefUserVerified), "1");

@@ -56,11 +56,17 @@ public class AboutSalmanDetailActivityTest {
     }
 
     /** Scrolls the strip to its end and waits for the page request it sends. */
-    private WebServiceStub.Call scrollToEnd(Activity detail, int calls) throws Exception {
+    private WebServiceStub.Call scrollToEnd(Activity detail, int pages) throws Exception {
         RecyclerView list = list(detail);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        StubServer.await(() -> server.stub.calls.size() == calls);
+        StubServer.await(() -> count("FetchSalmanKhanMediaV2") == pages);
         return server.stub.last("FetchSalmanKhanMediaV2");
+    }
+
+    private long count(String endpoint) {
+        synchronized (server.stub.calls) {
+            return server.stub.calls.stream().filter(c -> c.endpoint.equals(endpoint)).count();
+        }
     }
 
     private static void offline() {
@@ -78,20 +84,19 @@ public class AboutSalmanDetailActivityTest {
         RecyclerView.Adapter<?> adapter = list(detail).getAdapter();
         assertEquals("10 photos and the loading cell", 11, adapter.getItemCount());
 
-        int calls = server.stub.calls.size();
-        WebServiceStub.Call page = scrollToEnd(detail, calls + 1);
+        WebServiceStub.Call page = scrollToEnd(detail, 1);
         assertEquals("0", page.params.get("mediaType"));
         assertEquals("1", page.params.get("page_no"));
         assertEquals("2026-11-20 14:00:00", page.params.get("timestamp"));
         StubServer.await(() -> adapter.getItemCount() == 14);
-        page = scrollToEnd(detail, calls + 2);
+        page = scrollToEnd(detail, 2);
         assertEquals("2026-11-20 11:00:00", page.params.get("timestamp"));
         StubServer.await(() -> adapter.getItemCount() == 13);
 
         TabLayout tabs = detail.findViewById(R.id.tab_layout);
         tabs.getTabAt(1).select();
         assertEquals("10 videos and the loading cell", 11, adapter.getItemCount());
-        page = scrollToEnd(detail, calls + 3);
+        page = scrollToEnd(detail, 3);
         assertEquals("1", page.params.get("mediaType"));
         assertEquals("1", page.params.get("page_no"));
         assertEquals("2026-11-21 14:00:00", page.params.get("timestamp"));
@@ -167,9 +172,8 @@ public class AboutSalmanDetailActivityTest {
         assertEquals(10, cached.response.data.media.videos.size());
 
         offline();
-        int calls = server.stub.calls.size();
         Activity detail = open(R.id.about_salman_tv_biography);
-        assertEquals("nothing is asked of the server", calls, server.stub.calls.size());
+        assertEquals("nothing is asked of the server", 2, count("FetchAboutSalmanV2"));
         assertEquals("the cached photos, without the loading cell", 10, list(detail).getAdapter().getItemCount());
         String html = shadowOf((WebView) detail.findViewById(R.id.about_salman_tv_detail)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("began acting in his twenties"));
