@@ -14,6 +14,7 @@ public final class Marker {
     private final List<Marker> map;
     private final Function<Marker, View> infoWindow;
     private boolean infoWindowShown;
+    private View infoWindowView;
 
     /**
      * Made by GoogleMap.addMarker: map is the map's marker list, infoWindow asks the map's info
@@ -44,8 +45,15 @@ public final class Marker {
      * Asks the adapter for the window's view again, as the map does each time it shows it.
      */
     public void showInfoWindow() {
-        infoWindow.apply(this);
+        infoWindowView = infoWindow.apply(this);
         infoWindowShown = true;
+    }
+
+    /**
+     * The view the info window showed last (null: the default window), so a run can see it.
+     */
+    public View getInfoWindowView() {
+        return infoWindowView;
     }
 
     public boolean isInfoWindowShown() {
