@@ -111,8 +111,13 @@ public class AuditionTest {
         final SwipeRefreshLayout refresh = (SwipeRefreshLayout) auditions.findViewById(R.id.audition_srl);
         server.stub.calls.clear();
         pullToRefresh(refresh);
-        StubServer.await(() -> server.stub.last("WsListAuditions") != null && !refresh.isRefreshing());
-        assertEquals("", server.stub.calls.get(0).params.get("timestamp"));
+        // The refresh starts over: page 0 with no timestamp.
+        StubServer.await(() -> {
+            synchronized (server.stub.calls) {
+                return !refresh.isRefreshing() && server.stub.calls.stream().anyMatch(call ->
+                        call.params.get("timestamp").isEmpty() && call.params.get("page_no").equals("0"));
+            }
+        });
         assertEquals(3, list.getAdapter().getItemCount());
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.audition_main_rl).performClick();
