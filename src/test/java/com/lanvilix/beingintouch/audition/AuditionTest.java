@@ -114,7 +114,7 @@ public class AuditionTest {
         // The refresh starts over: page 0 with no timestamp.
         StubServer.await(() -> {
             synchronized (server.stub.calls) {
-                return !refresh.isRefreshing() && server.stub.calls.stream().anyMatch(call ->
+                return !refresh.isRefreshing() && list.getAdapter().getItemCount() == 3 && server.stub.calls.stream().anyMatch(call ->
                         call.params.get("timestamp").isEmpty() && call.params.get("page_no").equals("0"));
             }
         });
