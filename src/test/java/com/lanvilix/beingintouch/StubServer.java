@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.lanvilix.beingintouch.utils.PrefsUtils;
 import com.lanvilix.stub.WebServiceStub;
 
 import java.util.concurrent.Callable;
@@ -28,6 +29,14 @@ public class StubServer extends ExternalResource {
     protected void after() {
         System.clearProperty("beingintouch.webservice.url");
         stub.stop();
+    }
+
+    /** Signs in as a seeded, verified user past the first run, the way the app's login leaves it. */
+    public static void signIn(String userId, String token) {
+        PrefsUtils.saveBoolean(SKApp.getInstance().getString(R.string.prefFirstTime), false);
+        PrefsUtils.saveString(SKApp.getInstance().getString(R.string.pref_user_id), userId);
+        PrefsUtils.saveString(SKApp.getInstance().getString(R.string.pref_auth_token), token);
+        PrefsUtils.saveString(SKApp.getInstance().getString(R.string.prefUserVerified), "1");
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {

@@ -12,7 +12,6 @@ import com.lanvilix.beingintouch.StubServer;
 import com.lanvilix.beingintouch.authentication.DashboardActivity;
 import com.lanvilix.beingintouch.filmography.FilmoGraphyActivity;
 import com.lanvilix.beingintouch.skgames.GamesActivity;
-import com.lanvilix.beingintouch.utils.PrefsUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,10 +32,7 @@ public class AboutSalmanActivityTest {
 
     /** Signs in as seeded user 1 and answers the screen the dashboard entry opens. */
     public static Intent openFromDashboard(int entry) {
-        PrefsUtils.saveString(key(R.string.pref_user_id), "1");
-        PrefsUtils.saveString(key(R.string.pref_auth_token), "token-1");
-        PrefsUtils.saveString(key(R.string.prefUserVerified), "1");
-        PrefsUtils.saveBoolean(key(R.string.prefFirstTime), false);
+        StubServer.signIn("1", "token-1");
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         dashboard.findViewById(entry).performClick();
         return shadowOf(dashboard).getNextStartedActivity();

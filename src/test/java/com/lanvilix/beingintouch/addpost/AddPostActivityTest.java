@@ -71,7 +71,7 @@ public class AddPostActivityTest {
 
     @Before
     public void signInAsAdminWithTheUploadServiceRunning() {
-        SocialWallActivityTest.signIn("2", "token-2");
+        StubServer.signIn("2", "token-2");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         AppConstants.pendingList.clear();
         AppConstants.pendingIds.clear();

@@ -54,7 +54,7 @@ public class AuditionTest {
 
     @Before
     public void signIn() {
-        JobListActivityTest.signInAsFan();
+        StubServer.signIn("1", "token-1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA);
     }

@@ -53,7 +53,7 @@ public class ApplyJobActivityTest {
 
     @Before
     public void openTheForm() {
-        JobListActivityTest.signInAsFan();
+        StubServer.signIn("1", "token-1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.GET_ACCOUNTS);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApplyJobActivity.class)

@@ -37,14 +37,7 @@ public class JobListActivityTest {
 
     @Before
     public void signIn() {
-        signInAsFan();
-    }
-
-    public static void signInAsFan() {
-        PrefsUtils.saveString(key(R.string.pref_user_id), "1");
-        PrefsUtils.saveString(key(R.string.pref_auth_token), "token-1");
-        PrefsUtils.saveString(key(R.string.prefUserVerified), "1");
-        PrefsUtils.saveBoolean(key(R.string.prefFirstTime), false);
+        StubServer.signIn("1", "token-1");
     }
 
     public static String key(int id) {

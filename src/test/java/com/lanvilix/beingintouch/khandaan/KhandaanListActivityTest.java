@@ -34,7 +34,7 @@ public class KhandaanListActivityTest {
 
     @Before
     public void signIn() {
-        JobListActivityTest.signInAsFan();
+        StubServer.signIn("1", "token-1");
     }
 
     @Test

@@ -48,13 +48,6 @@ public class SocialWallActivityTest {
     }
 
     /** Signs in as a seeded user the way the login leaves the prefs. */
-    public static void signIn(String userId, String token) {
-        PrefsUtils.saveBoolean(key(R.string.prefFirstTime), false);
-        PrefsUtils.saveString(key(R.string.pref_user_id), userId);
-        PrefsUtils.saveString(key(R.string.pref_auth_token), token);
-        PrefsUtils.saveString(key(R.string.prefUserVerified), "1");
-    }
-
     public static void setOnline(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) SKApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).clearAllNetworks();
@@ -112,7 +105,7 @@ public class SocialWallActivityTest {
 
     @Before
     public void signInAsFan() {
-        signIn("1", "token-1");
+        StubServer.signIn("1", "token-1");
     }
 
     @Test

@@ -36,7 +36,7 @@ public class SocialWallMediaTest {
 
     @Before
     public void signIn() {
-        SocialWallActivityTest.signIn("1", "token-1");
+        StubServer.signIn("1", "token-1");
     }
 
     private static RecyclerView grid(android.app.Activity activity) throws Exception {
