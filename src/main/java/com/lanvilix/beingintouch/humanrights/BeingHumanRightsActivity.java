@@ -82,6 +82,7 @@ public class BeingHumanRightsActivity extends BaseActivity implements
 			progressDialog.show();
 		}
 		if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
+			swipeRefreshLayout.setRefreshing(false);
 			if (!isFinishing() && progressDialog != null
 					&& progressDialog.isShowing())
 				progressDialog.dismiss();

@@ -167,13 +167,12 @@ public class EmploymentDetailActivity extends BaseActivity implements View.OnCli
         Date from = null, to = null;
         if (comeFrom.equalsIgnoreCase("education")) {
             if (!fromDateText.getText().toString().trim().equalsIgnoreCase("")) {
-                // Built from the stored month and year, not the label. Start and end go through
-                // the same conversion, so only their relative order matters. For example, a start
-                // month of 5 gives "1/4/<year>".
-                from = parseDate("1" + "/" + (startMonth-1) + "/" + startYear);
+                // Built from the stored month and year, not the label. The stored month is
+                // 0-based, so a start month of 5 (June) gives "1/6/<year>".
+                from = parseDate("1" + "/" + (startMonth + 1) + "/" + startYear);
             }
             if (!toDateText.getText().toString().trim().equalsIgnoreCase("")) {
-                to = parseDate("1" + "/" + (endMonth - 1) + "/" + endYear);
+                to = parseDate("1" + "/" + (endMonth + 1) + "/" + endYear);
 
             }
 
@@ -219,10 +218,10 @@ public class EmploymentDetailActivity extends BaseActivity implements View.OnCli
             }
         } else {
             if (!fromDateText.getText().toString().trim().equalsIgnoreCase("")) {
-                from = parseDate("1" + "/" + startMonth +  "/" + startYear);
+                from = parseDate("1" + "/" + (startMonth + 1) +  "/" + startYear);
             }
             if (!toDateText.getText().toString().trim().equalsIgnoreCase("")) {
-                to =  parseDate("1" + "/" + endMonth +  "/" + endYear);
+                to =  parseDate("1" + "/" + (endMonth + 1) +  "/" + endYear);
 
             }
             // In the employment form the same three inputs hold title, company name and location,

@@ -279,7 +279,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                             File file = new File(imagePaths.get(i));
                             if (file.exists()) {
                                 handledImages++;
-                                Bitmap bitmap = (Bitmap) Glide.with(getApplicationContext()).load("file://" + imagePaths.get(i)).asBitmap().into(R.dimen.AddPost_height, R.dimen.AddPost_height).get();
+                                Bitmap bitmap = (Bitmap) Glide.with(getApplicationContext()).load("file://" + imagePaths.get(i)).asBitmap().into(getResources().getDimensionPixelSize(R.dimen.AddPost_height), getResources().getDimensionPixelSize(R.dimen.AddPost_height)).get();
                                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
                                 String imageName = "SK_" + timeStamp + i;
                                 File storageDir = new File(Environment.getExternalStorageDirectory() + File.separator + "test");

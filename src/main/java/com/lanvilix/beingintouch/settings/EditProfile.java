@@ -174,7 +174,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
      * Checks if given mobile number is correct mobile number.
      */
     private boolean isValidMobile(String phone) {
-        return phone.matches("^[0-9]*${8,12}");
+        return phone.matches("^[0-9]{8,12}$");
     }
 
     /**

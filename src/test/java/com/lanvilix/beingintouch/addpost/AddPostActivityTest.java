@@ -44,6 +44,7 @@ import com.lanvilix.beingintouch.utils.AppConstants;
 import com.lanvilix.stub.WebServiceStub;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -94,7 +95,7 @@ public class AddPostActivityTest {
     private static File photo(String name, int rgb) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
         file.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, rgb);
         ImageIO.write(image, "png", file);
         return file;
@@ -185,6 +186,10 @@ public class AddPostActivityTest {
         WebServiceStub.Call call = server.stub.last("addPost");
         assertEquals("Two photos", call.params.get("post_data"));
         assertEquals(2, call.files.get("photo[]").size());
+        byte[] sent = call.files.get("photo[]").get(0);
+        assertTrue("a JPEG", (sent[0] & 0xff) == 0xff && (sent[1] & 0xff) == 0xd8);
+        BufferedImage resized = ImageIO.read(new ByteArrayInputStream(sent));
+        assertTrue("shrunk", resized.getWidth() * resized.getHeight() < 1600 * 1200);
         assertEquals("4", stored("8").get("post_type").getAsString());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.skapp.skandroidapp.action.ACTION_NEW_POST".equals(i.getAction())));
         StubServer.await(() -> "Post has been uploaded successfully!".equals(notificationText()));
@@ -230,10 +235,13 @@ public class AddPostActivityTest {
 
     @Test
     public void postsQueuedBehindAnUploadGoUpInTurn() throws Exception {
-        post(withPicks(photo("a.png", 0xff0000)), "first");
-        post(withPicks(photo("b.png", 0x0000ff)), "second");
-        assertEquals(2, app.getDatabase().getQueueCount());
-        assertEquals(2, SKApp.preferences.getInt(key(R.string.pref_post_count), 0));
+        // the stand-in answers no call while its state is held, so the first upload is still going
+        synchronized (server.stub.state) {
+            post(withPicks(photo("a.png", 0xff0000)), "first");
+            post(withPicks(photo("b.png", 0x0000ff)), "second");
+            assertEquals(2, app.getDatabase().getQueueCount());
+            assertEquals(2, SKApp.preferences.getInt(key(R.string.pref_post_count), 0));
+        }
 
         awaitUploaded(2);
         assertEquals("first", stored("8").get("post_data").getAsString());

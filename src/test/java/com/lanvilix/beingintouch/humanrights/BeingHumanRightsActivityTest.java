@@ -1,6 +1,7 @@
 package com.lanvilix.beingintouch.humanrights;
 
 import static com.lanvilix.beingintouch.aboutsalman.AboutSalmanActivityTest.key;
+import static com.lanvilix.beingintouch.socialWall.SocialWallActivityTest.setOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeingHumanRightsActivityTest {
@@ -110,6 +112,12 @@ public class BeingHumanRightsActivityTest {
         JsonObject topic = JsonParser.parseString("{\"topic_name\":\"Right to Vote\",\"sub_topics\":[]}").getAsJsonObject();
         server.stub.state.getAsJsonArray("rights_topics").add(topic);
         SwipeRefreshLayout refresh = rights.findViewById(R.id.rights_srl);
+        setOnline(false);
+        pullToRefresh(rights);
+        assertEquals(key(R.string.msg_internet_not_available), ShadowToast.getTextOfLatestToast());
+        assertFalse("offline, the spinner stops so that a later pull is taken", refresh.isRefreshing());
+
+        setOnline(true);
         pullToRefresh(rights);
         StubServer.await(() -> topics(rights).getExpandableListAdapter().getGroupCount() == 4);
         assertFalse(refresh.isRefreshing());

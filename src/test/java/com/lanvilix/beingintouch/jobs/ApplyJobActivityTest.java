@@ -4,6 +4,7 @@ import static com.lanvilix.beingintouch.jobs.JobListActivityTest.key;
 import static com.lanvilix.beingintouch.jobs.JobListActivityTest.started;
 import static com.lanvilix.beingintouch.jobs.JobListActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.lanvilix.beingintouch.utils.AppConstants;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -83,7 +85,8 @@ public class ApplyJobActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Field listener = NumberPicker.class.getDeclaredField("mOnValueChangeListener");
         listener.setAccessible(true);
-        for (Object[] wheel : new Object[][]{{R.id.year, year}, {R.id.month, month0}}) {
+        // the month first: a wheel that wraps (December to January) moves the year with it
+        for (Object[] wheel : new Object[][]{{R.id.month, month0}, {R.id.year, year}}) {
             NumberPicker picker = (NumberPicker) dialog.findViewById((Integer) wheel[0]);
             ((NumberPicker.OnValueChangeListener) listener.get(picker)).onValueChange(picker, picker.getValue(), (Integer) wheel[1]);
         }
@@ -275,5 +278,20 @@ public class ApplyJobActivityTest {
         assertTrue(entry.isFinishing());
         assertEquals(2, shadowOf(entry).getResultCode());
         assertEquals("May,2019", shadowOf(entry).getResultIntent().getStringExtra(key(R.string.emp_to)));
+    }
+
+    @Test
+    public void entryEndMayBeThisMonthButNotAFutureOne() throws Exception {
+        Calendar now = Calendar.getInstance(), next = Calendar.getInstance();
+        next.add(Calendar.MONTH, 1);
+        for (int link : new int[]{R.id.apply_education_text_ll, R.id.apply_employment_text_ll}) {
+            EmploymentDetailActivity entry = addEntry(link, "x", "y", "z",
+                    new int[]{now.get(Calendar.YEAR) - 1, 0, next.get(Calendar.YEAR), next.get(Calendar.MONTH)}, false);
+            assertFalse(entry.isFinishing());
+            assertEquals(key(R.string.emp_date_valid_error), lastMessage());
+            pickMonth(entry, R.id.edt_apply_to, now.get(Calendar.YEAR), now.get(Calendar.MONTH));
+            entry.findViewById(R.id.edt_save).performClick();
+            assertTrue(entry.isFinishing());
+        }
     }
 }

@@ -130,6 +130,7 @@ public class EditProfileTest {
                 {"Asha", "Verma", "fan@example.com", "", key(R.string.msgEnterMobile)},
                 {"Asha", "Verma", "fan@example.com", "9876543", key(R.string.msgMobileMinLengthValidation)},
                 {"Asha", "Verma", "fan@example.com", "98765-4321", key(R.string.msgMobileValidation)},
+                {"Asha", "Verma", "fan@example.com", "9876543210123", key(R.string.msgMobileValidation)},
         };
         for (String[] c : cases) {
             type(profile, R.id.edtFirstName, c[0]);
@@ -141,5 +142,10 @@ public class EditProfileTest {
             ShadowDialog.getLatestDialog().dismiss();
         }
         assertEquals(null, server.stub.last("updateProfile"));
+
+        type(profile, R.id.edtMobileNo, "987654321012");
+        profile.findViewById(R.id.txtUpdate).performClick();
+        StubServer.await(() -> server.stub.last("updateProfile") != null);
+        assertEquals("987654321012", server.stub.last("updateProfile").params.get("mobile"));
     }
 }
