@@ -678,6 +678,5 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         }
         // Refreshed on every resume, since the fan wall's GPS check depends on it.
         locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
-        app.trackScreen(getString(R.string.screenDashboard));
     }
 }

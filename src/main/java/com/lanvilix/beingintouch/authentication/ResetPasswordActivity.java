@@ -124,6 +124,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     public void onError(VolleyError error) {
         try {
             hideProgress();
+            AppUtils.showMessage(this, "Something went wrong!");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -57,7 +57,6 @@ public class UserVerificationActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.content_user_verification);
-		app.trackScreen(getString(R.string.screenVerifyUser));
 		
 		// Without these extras, email and mobile stay null and go into the request map as null.
 		if(getIntent() != null && getIntent().getExtras() != null) {
@@ -226,7 +225,7 @@ public class UserVerificationActivity extends BaseActivity implements
 				+ thirdKeyword.getText().toString()
 				+ fourthKeyword.getText().toString();
 
-		otp.trim();
+		otp = otp.trim();
 		if (otp.length() < 4) {
 			error = true;
 			AppUtils.showMessage(this, getString(R.string.enterOTP));

@@ -43,7 +43,6 @@ import com.lanvilix.beingintouch.utils.Logger;
 import com.lanvilix.beingintouch.utils.PrefsUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -179,7 +178,8 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
 
     /**
      * Scales the image to fit the screen, applies its EXIF rotation and saves it as a JPEG.
-     * Returns the path of the saved file.
+     * Returns the path of the saved file, or the picked path when the photo can't be held in
+     * memory.
      */
     private String saveResizedImage(String selectedImagePath) {
         Bitmap bitmapImageObj = null;
@@ -247,6 +247,11 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
             e.printStackTrace();
         }
 
+        // Without memory for either bitmap the picked photo is kept as it is, unresized.
+        if (bitmapTemp == null || bitmapImageObj == null) {
+            return selectedImagePath;
+        }
+
         // Scaling from the real decoded size to the target makes the drawn bitmap fill
         // reqLoadWidth x reqLoadHeight exactly, whatever sample size the decoder applied.
         float scaleX = (float) reqLoadWidth / (float) options.outWidth;
@@ -289,8 +294,9 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
             // dimensions.
             bitmapImageObj = Bitmap.createBitmap(bitmapImageObj, 0, 0, bitmapImageObj.getWidth(), bitmapImageObj.getHeight(), matrixRotate, true); // rotating bitmap
 
-        } catch (IOException e) {
-            // If EXIF cannot be read, the scaled image is saved without rotation.
+        } catch (IOException | OutOfMemoryError e) {
+            // If EXIF cannot be read, or memory runs out while rotating, the scaled image is
+            // saved without rotation.
             e.printStackTrace();
         }
 
@@ -301,7 +307,8 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
             FileOutputStream out = new FileOutputStream(profileImagePath);
             // JPEG at quality 80; this is the file later uploaded as profile_image.
             bitmapImageObj.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -686,7 +693,8 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
                             if (profileImagePath != null && profileImagePath.length() > 0) {
 
                                 // The path is replaced by the resized copy, so submitProfile
-                                // uploads the resized file, not the picked original.
+                                // uploads the resized file, not the picked original (unless
+                                // there is no memory to resize it).
                                 profileImagePath = saveResizedImage(profileImagePath);
 
                                 File file = new File(profileImagePath);

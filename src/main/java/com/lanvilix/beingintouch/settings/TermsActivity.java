@@ -156,4 +156,12 @@ public class TermsActivity extends Activity implements View.OnClickListener{
 		// load the content view
 		loadContent();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// closed while the page still loads: hideProgress skips a finishing activity
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		super.onDestroy();
+	}
 }

@@ -24,6 +24,7 @@ import com.lanvilix.beingintouch.utils.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,6 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +121,33 @@ public class EditProfileTest {
         assertEquals("Asha Rani", text(again, R.id.edtFirstName));
         assertEquals("Singh", text(again, R.id.edtLastName));
         assertTrue(server.stub.last("myProfile") != null && user1(server).has("profile_image"));
+    }
+
+    /** A device without the memory to decode the picked photo at its reduced size. */
+    @Implements(BitmapFactory.class)
+    public static class ShadowLowMemory extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+            if (!options.inJustDecodeBounds) throw new OutOfMemoryError();
+            options.outWidth = 4000;
+            options.outHeight = 3000;
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowLowMemory.class)
+    public void photoTooBigForMemoryIsSentAsPicked() throws Exception {
+        EditProfile profile = openFilled();
+        profile.findViewById(R.id.imgUserProfile).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        File picked = new File(SKApp.getInstance().getCacheDir(), "picked.jpg");
+        Files.write(picked.toPath(), new byte[] {1, 2, 3});
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selectedImagePath", picked.getPath()));
+
+        profile.findViewById(R.id.txtUpdate).performClick();
+        StubServer.await(profile::isFinishing);
+        assertEquals(3, server.stub.last("updateProfile").files.get("profile_image").get(0).length);
     }
 
     @Test
