@@ -358,7 +358,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
         params.put("full_height", "" + AppUtils.getScreenHeight(this));
         params.put("bgcolor", "000000");
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-            ApiClient.create().postWithCode(this, "FetchSalmanKhanMediaV2", params, 2);
+            ApiClient.create().postWithCode(this, "FetchSalmanKhanMediaV2", params, 2 + mediaType);
         } else {
             Toast.makeText(this, getResources().getString(R.string.msg_internet_not_available), Toast.LENGTH_SHORT).show();
         }
@@ -448,13 +448,14 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * aboutResponse and noRecordsText must both be non-null here. The message shows when there is
-     * no media object or the current tab's list is null or empty.
+     * noRecordsText must be non-null here. The message shows when there is no response yet (a tab
+     * tapped before the first reply, or after it failed), no media object, or the current tab's
+     * list is null or empty.
      */
     private void updateEmptyState(){
         String text;
         boolean showMessage= true;
-        if(aboutResponse.response != null && aboutResponse.response.data != null && aboutResponse.response.data.media != null) {
+        if(aboutResponse != null && aboutResponse.response != null && aboutResponse.response.data != null && aboutResponse.response.data.media != null) {
             if(mediaType == 0) {
                 text = getString(R.string.noPhotoAvailable);
                 if(aboutResponse.response.data.media.getImages() != null && aboutResponse.response.data.media.getImages().size() >= 1) {
@@ -481,12 +482,18 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Only the loading dialog is closed. The lists and paging flags are left as they are.
+     * Closes the loading dialog. A failed media page gives back its page number and clears
+     * isLoading, so the next scroll to the end asks for it again.
      */
     @Override
     public void onError(VolleyError error) {
         try {
             hideProgress();
+            if (mediaAdapter != null && mediaAdapter.isLoading) {
+                mediaAdapter.isLoading = false;
+                if (mediaType == 0) photoPage--;
+                else videoPage--;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -497,8 +504,8 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
     public void onResponse(final String response, int requestCode) {
         hideProgress();
         try {
-            // Request code 1 is the first details call from fetchAboutDetails. Code 2 is a media
-            // page from fetchMedia, for the tab that was current when it was sent.
+            // Request code 1 is the first details call from fetchAboutDetails. Codes 2 and 3 are a
+            // photo and a video page from fetchMedia, for the tab that was current when it was sent.
             if (requestCode == 1) {
 
                 Gson gson = new Gson();
@@ -601,7 +608,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                         AppUtils.showLogoutDialog(this, mediaResponse.response.message);
                     }
                 }
-            } else if (requestCode == 2) {
+            } else if (requestCode == 2 || requestCode == 3) {
                 // A media page that arrives before the adapter exists is dropped.
                 if (mediaAdapter != null) {
                     Gson gson = new Gson();
@@ -609,10 +616,10 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
 
                     // Status 1 appends the page and moves the tab's cursor. Statuses -10, -11 and
                     // -12 show the logout dialog with the server message. Status -1 ends paging
-                    // for the current tab.
+                    // for the page's tab.
                     if (mediaResponse1.response.status == 1) {
                         mediaAdapter.isLoading = false;
-                        if (mediaType == 0) {
+                        if (requestCode == 2) {
                             aboutResponse.response.data.getMedia().getImages().addAll(mediaResponse1.response.data.details);
                             photoTimestamp = mediaResponse1.response.data.details.get(mediaResponse1.response.data.details.size() - 1).createdOn;
                         } else {
@@ -629,7 +636,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                         // isLoading stays true after -1, so scrolling starts no more requests
                         // until a tab change clears it.
                         mediaAdapter.isLoading = true;
-                        if (mediaType == 0) {
+                        if (requestCode == 2) {
                             photosExhausted = true;
                         } else {
                             videosExhausted = true;
@@ -678,8 +685,8 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                 offline = true;
                 hideProgress();
 
-                // The cached entry for this category is read. updateEmptyState dereferences it
-                // before the null check on response.
+                // The cached entry for this category is read; with none cached, its response is
+                // null.
                 aboutResponse = dataStore.getAboutDetail(String.valueOf(categoryId));
                 updateEmptyState();
                 if (aboutResponse.response != null) {

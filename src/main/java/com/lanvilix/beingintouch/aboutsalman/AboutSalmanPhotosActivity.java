@@ -110,12 +110,12 @@ public class AboutSalmanPhotosActivity extends BaseActivity {
         Type type = new TypeToken<ArrayList<ImageItem>>() {
         }.getType();
         photos = gson.fromJson(json, type);
+        viewPager = (ViewPager) findViewById(R.id.pager);
 
         // With no photos, or JSON that parses to null, no adapter is set and the pager stays
         // empty.
         if (photos != null && photos.size() > 0) {
             PhotoPagerAdapter mAdapter = new PhotoPagerAdapter(this);
-            viewPager = (ViewPager) findViewById(R.id.pager);
             if (viewPager != null) {
                 viewPager.setAdapter(mAdapter);
                 viewPager.setClipChildren(false);

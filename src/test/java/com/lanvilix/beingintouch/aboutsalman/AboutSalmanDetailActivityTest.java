@@ -20,6 +20,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.SKApp;
 import com.lanvilix.beingintouch.StubServer;
@@ -29,6 +30,8 @@ import com.lanvilix.stub.WebServiceStub;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -101,6 +104,58 @@ public class AboutSalmanDetailActivityTest {
         assertEquals("1", page.params.get("page_no"));
         assertEquals("2026-11-21 14:00:00", page.params.get("timestamp"));
         StubServer.await(() -> adapter.getItemCount() == 13);
+    }
+
+    @Test
+    public void aLatePageJoinsItsOwnTabAndAFailedPageIsAskedForAgain() throws Exception {
+        Activity detail = open(R.id.about_salman_tv_biography);
+        StubServer.await(() -> list(detail).getAdapter() != null);
+        RecyclerView.Adapter<?> adapter = list(detail).getAdapter();
+        CountDownLatch held = new CountDownLatch(1);
+        server.stub.on("FetchSalmanKhanMediaV2", call -> {
+            held.await();
+            if (call.params.get("mediaType").equals("1")) throw new IllegalStateException("server down");
+            return WebServiceStub.reply(1, "success", JsonParser.parseString("{\"details\":[{\"created_on\":\"2026-11-01 00:00:00\"}]}"));
+        });
+        scrollToEnd(detail, 1);
+        TabLayout tabs = detail.findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).select();
+        AtomicBoolean shown = new AtomicBoolean();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shown.set(true);
+            }
+        });
+        held.countDown();
+        StubServer.await(shown::get);
+        assertEquals("the videos are as they were", 11, adapter.getItemCount());
+        tabs.getTabAt(0).select();
+        assertEquals("the photo page asked for before the switch", 12, adapter.getItemCount());
+
+        tabs.getTabAt(1).select();
+        list(detail).scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        scrollToEnd(detail, 2);
+        StubServer.await(() -> key(R.string.server_error_msg).equals(ShadowToast.getTextOfLatestToast()));
+        list(detail).scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the failed video page is asked for again", "1", scrollToEnd(detail, 3).params.get("page_no"));
+    }
+
+    @Test
+    public void withNothingLoadedATabOrAnEmptyViewerStaysUp() throws Exception {
+        server.stub.on("FetchAboutSalmanV2", call -> {
+            throw new IllegalStateException("server down");
+        });
+        Activity detail = open(R.id.about_salman_tv_hobbies);
+        StubServer.await(() -> key(R.string.server_error_msg).equals(ShadowToast.getTextOfLatestToast()));
+        ((TabLayout) detail.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        assertEquals(key(R.string.noVideoAvailable), ((TextView) detail.findViewById(R.id.txtNoRecords)).getText().toString());
+
+        Intent none = new Intent(detail, AboutSalmanPhotosActivity.class).putExtra(key(R.string.intent_extra_photos), "[]");
+        Activity photos = Robolectric.buildActivity(AboutSalmanPhotosActivity.class, none).setup().get();
+        assertNull(((ViewPager) photos.findViewById(R.id.pager)).getAdapter());
     }
 
     /** Lays the strip out and taps the thumbnail (or the play icon) at a position. */
