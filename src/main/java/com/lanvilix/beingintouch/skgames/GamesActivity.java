@@ -261,8 +261,7 @@ public class GamesActivity extends BaseActivity implements View.OnClickListener
                         }
                         catch (ActivityNotFoundException e)
                         {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getImdbUrl()));
-                            startActivity(intent);
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -1,6 +1,7 @@
 package com.lanvilix.beingintouch.skgames;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,5 +38,9 @@ public class GamesActivityTest {
         Intent store = shadowOf(games).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.playizzon.sk3d", store.getDataString());
+
+        shadowOf(games.getApplication()).checkActivities(true);
+        cards.getChildAt(0).findViewById(R.id.relItemFilmography).performClick();
+        assertNull("with no app for the link, the tap opens nothing and the screen stays", shadowOf(games).getNextStartedActivity());
     }
 }
