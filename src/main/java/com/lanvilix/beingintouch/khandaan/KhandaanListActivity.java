@@ -140,6 +140,15 @@ public class KhandaanListActivity extends BaseActivity implements View.OnClickLi
             progressDialog.dismiss();
         }
         swipeRefreshLayout.setRefreshing(false);
+        loadMoreLayout.setVisibility(View.GONE);
+        // A failed page is asked for again on the next scroll to the end, and a failed refresh
+        // no longer holds back the pages after it.
+        if (adapter != null) {
+            if (!refreshing) currentPage--;
+            adapter.isLoading = false;
+        }
+        refreshing = false;
+        updateEmptyState();
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -18,6 +19,8 @@ import com.lanvilix.beingintouch.StubServer;
 import com.lanvilix.beingintouch.jobs.JobListActivityTest;
 import com.lanvilix.beingintouch.settings.TermsActivity;
 import com.lanvilix.beingintouch.utils.PrefsUtils;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -68,6 +71,39 @@ public class KhandaanListActivityTest {
         list.scrollBy(0, 10000);
         StubServer.await(() -> list.getAdapter().getItemCount() == 7);
         assertEquals("1", server.stub.last("wsListCoupons").params.get("page_no"));
+    }
+
+    private long sent() {
+        synchronized (server.stub.calls) {
+            return server.stub.calls.stream().filter(c -> c.endpoint.equals("wsListCoupons")).count();
+        }
+    }
+
+    @Test
+    public void aFailedRefreshOrPageIsTakenAgainAndAFailedFirstLoadShowsTheEmptyCard() throws Exception {
+        final KhandaanListActivity coupons = fromDashboard(R.id.khan_dan_text_view, KhandaanListActivity.class);
+        final RecyclerView list = (RecyclerView) coupons.findViewById(R.id.coupon_rv);
+        StubServer.await(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(1) != null);
+        server.stub.on("wsListCoupons", call -> {
+            throw new IllegalStateException("server down");
+        });
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) coupons.findViewById(R.id.coupon_srl);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        StubServer.await(() -> sent() == 2 && !refresh.isRefreshing());
+
+        list.scrollBy(0, 10000);
+        StubServer.await(() -> sent() == 3);
+        StubServer.await(() -> coupons.findViewById(R.id.load_more_rl).getVisibility() == View.GONE);
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 10000);
+        StubServer.await(() -> sent() == 4);
+        assertEquals("the failed page is asked for again", "1", server.stub.last("wsListCoupons").params.get("page_no"));
+
+        final KhandaanListActivity none = Robolectric.buildActivity(KhandaanListActivity.class).setup().get();
+        StubServer.await(() -> none.findViewById(R.id.no_item_card).getVisibility() == View.VISIBLE);
     }
 
     @Test
