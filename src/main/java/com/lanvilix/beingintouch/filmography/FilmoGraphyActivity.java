@@ -377,9 +377,9 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
     public void onResponse(String response, int code) {
         try {
             isLoading = false;
+            hideProgress();
             if (response != null) {
                 Gson gson = new Gson();
-                hideProgress();
                 FilmResponse filmographyResponse = gson.fromJson(response, FilmResponse.class);
                 // Any status-1 response advances the page, even one without films.
                 if (filmographyResponse.getResponse().getStatus() == 1) {

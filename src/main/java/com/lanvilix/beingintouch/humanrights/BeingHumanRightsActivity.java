@@ -320,7 +320,5 @@ public class BeingHumanRightsActivity extends BaseActivity implements
 			emptyView.setVisibility(View.GONE);
 			AppUtils.hideKeyboard(this);
 		}
-		if (view.getId() == R.id.action_bar_iv_left)
-			onBackPressed();
 	}
 }
