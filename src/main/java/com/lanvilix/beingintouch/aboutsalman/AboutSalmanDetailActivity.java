@@ -101,8 +101,8 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
 
                     if (!offline) {
                         // isLoading is set before the listener runs, so further scroll events
-                        // cannot start a second page request while one is pending. Only a response
-                        // or a tab change clears it.
+                        // cannot start a second page request while one is pending. Only a response,
+                        // an error or a tab change clears it.
                         if (!isLoading && firstVisiblePosition <= lastVisiblePosition + 1) {
                             isLoading = true;
                             if (loadMoreListener != null) {
