@@ -24,9 +24,10 @@ import org.apache.http.params.HttpParams;
 public class HttpSender {
 
 	/**
-	 * Static, so shared by every sender. It is returned unchanged when the type is not "post".
+	 * The body this sender read last. A type other than "post" sends nothing and returns the
+	 * failure text.
 	 */
-	private static String lastResponse = "";
+	private String lastResponse = "";
 
 	public String send(Context context, String url, String type,
 			MultipartEntity entity) {
@@ -65,8 +66,8 @@ public class HttpSender {
 					builder = builder.append(line);
 				}
 				lastResponse = builder.toString();
+				response = lastResponse;
 			}
-			response = lastResponse;
 
 		} catch (ConnectTimeoutException e) {
 		} catch (Exception e) {

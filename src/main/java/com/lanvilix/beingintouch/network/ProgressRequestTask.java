@@ -64,7 +64,7 @@ public class ProgressRequestTask extends AsyncTask {
 
 			// On timeout only a toast is shown and the listener is not called, unlike
 			// ServerRequestTask.
-			if (response.equalsIgnoreCase("Timeout! Please try again later!")) {
+			if (response != null && response.equalsIgnoreCase("Timeout! Please try again later!")) {
 				Toast.makeText(context, context.getString(R.string.timeout_message),
 						Toast.LENGTH_SHORT).show();
 			} else {

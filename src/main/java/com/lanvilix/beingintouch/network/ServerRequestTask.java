@@ -50,8 +50,8 @@ public class ServerRequestTask extends AsyncTask {
 		try {
 
 			// Matches the exact failure text from HttpSender; the listener gets a null body and
-			// tag "timeOut". A blank body shows a server error toast with no callback.
-			if (response.equalsIgnoreCase("Timeout! Please try again later!")) {
+			// tag "timeOut". A blank or missing body shows a server error toast with no callback.
+			if (response != null && response.equalsIgnoreCase("Timeout! Please try again later!")) {
 				Toast.makeText(context, context.getString(R.string.timeout_message),
 						Toast.LENGTH_SHORT).show();
 				listener.onResult(null, "timeOut");

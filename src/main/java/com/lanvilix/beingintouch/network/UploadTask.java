@@ -16,7 +16,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 
 /**
  * Works like ServerRequestTask but needs the SKApp context and skips sending offline. A
- * "CANCEL_VIDEO" broadcast makes it send "STOP_UPLOAD".
+ * "CANCEL_VIDEO" broadcast before it completes makes it send "STOP_UPLOAD".
  */
 @SuppressWarnings("rawtypes")
 public class UploadTask extends AsyncTask {
@@ -119,6 +119,7 @@ public class UploadTask extends AsyncTask {
 	}
 
 	protected void onPostExecute(Object res) {
+		context.unregisterReceiver(cancelReceiver);
 		handleResult((String) res);
 	}
 

@@ -61,7 +61,7 @@ public class BackGroundService extends Service implements ResponseCallback {
     private JobFilter currentPost = new JobFilter();
     private int postCount = 0, successCount = 0;
     private String postData;
-    private boolean imagesFailed = false, videoFailed = false, destroyed = false;
+    private boolean imagesFailed = false, videoFailed = false, destroyed = false, receiving = false;
     private ArrayList<String> imagePaths;
 
     @Override
@@ -82,7 +82,9 @@ public class BackGroundService extends Service implements ResponseCallback {
         public void handleMessage(Message msg) {
 
             if (msg.what == stopWhat) {
-                li.fExit(getApplicationContext());
+                if (li != null) {
+                    li.fExit(getApplicationContext());
+                }
             } else if (msg.what == progressWhat) {
                 if (!destroyed) {
                     try {
@@ -116,6 +118,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                                 if (successCount == 0 && postCount == 1) {
                                     if (notificationManager != null) {
                                         notificationBuilder.setContentText("Media not found, post Fail!");
+                                        notificationManager.notify(notificationId, notificationBuilder.build());
                                     }
                                 } else {
                                     if (app.launchCount > 1) {
@@ -356,6 +359,9 @@ public class BackGroundService extends Service implements ResponseCallback {
                             }
                             notificationManager.notify(notificationId, notificationBuilder.build());
                         }
+                        if (imagesFailed && postQueue.getQueueCount() > 0) {
+                            sendNextPost();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -428,6 +434,8 @@ public class BackGroundService extends Service implements ResponseCallback {
             notificationBuilder.setAutoCancel(true);
             e.printStackTrace();
         } catch (Throwable e) {
+            videoFailed = true;
+            postQueue.deleteFirstQueue();
             e.printStackTrace();
         } finally {
             if (wl.isHeld()) {
@@ -551,11 +559,18 @@ public class BackGroundService extends Service implements ResponseCallback {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A start of the running service must not register the receiver a second time.
+        if (receiving) {
+            return super.onStartCommand(intent, flags, startId);
+        }
+        receiving = true;
         registerReceiver(commandReceiver, new IntentFilter(getString(R.string.service_start_thread)));
         registerReceiver(commandReceiver, new IntentFilter(getString(R.string.image_upload_broadcast_msg)));
-        registerReceiver(commandReceiver, new IntentFilter("UPLOAD_VIDEO"));
+        // These two carry a file path to upload, so only senders holding the app's own
+        // signature permission reach them.
+        registerReceiver(commandReceiver, new IntentFilter("UPLOAD_VIDEO"), "com.lanvilix.beingintouch.permission.UPLOAD", null);
         registerReceiver(commandReceiver, new IntentFilter("STOP_VIDEO"));
-        registerReceiver(commandReceiver, new IntentFilter("STOP_UPLOAD"));
+        registerReceiver(commandReceiver, new IntentFilter("STOP_UPLOAD"), "com.lanvilix.beingintouch.permission.UPLOAD", null);
         registerReceiver(commandReceiver, new IntentFilter(getString(R.string.update_notification)));
         return super.onStartCommand(intent, flags, startId);
     }
