@@ -485,8 +485,9 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
     /**
      * Needs non-empty text or at least one pending path. Media posts are written to the database
      * queue as a JobFilter: category holds the user id, industry the trimmed text, experience the
-     * video path or skills the image paths, location the current launchCount, and salary "video"
-     * or "image". Text-only posts are sent straight to the "addPost" call instead.
+     * video path or skills the image paths, location a queue id of its own (the posting time, as
+     * a sent post is removed with every row of its id), and salary "video" or "image". Text-only
+     * posts are sent straight to the "addPost" call instead.
      */
     private void submitPost() {
         if (!postEditText.getText().toString().equalsIgnoreCase("") || AppConstants.pendingList.size() != 0) {
@@ -514,7 +515,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 jobFilter.setCategory(cat);
                                 jobFilter.setExperience(AppConstants.pendingList.get(0));
                                 jobFilter.setIndustry(industry);
-                                jobFilter.setLocation(skApp.launchCount + "");
+                                jobFilter.setLocation(System.currentTimeMillis() + "");
                                 jobFilter.setSalary("video");
                                 userSession.insertQueue(jobFilter);
                                 skApp.launchCount = 0;
@@ -542,7 +543,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 jobFilter.setCategory(cat);
                                 jobFilter.setExperience(AppConstants.pendingList.get(0));
                                 jobFilter.setIndustry(industry);
-                                jobFilter.setLocation(skApp.launchCount + "");
+                                jobFilter.setLocation(System.currentTimeMillis() + "");
                                 jobFilter.setSalary("video");
                                 userSession.insertQueue(jobFilter);
                                 skApp.launchCount = skApp.launchCount + 1;
@@ -567,7 +568,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 jobFilter.setCategory(cat);
                                 jobFilter.setSkills(AppConstants.pendingList);
                                 jobFilter.setIndustry(industry);
-                                jobFilter.setLocation(skApp.launchCount + "");
+                                jobFilter.setLocation(System.currentTimeMillis() + "");
                                 jobFilter.setSalary("image");
                                 userSession.insertQueue(jobFilter);
                                 skApp.launchCount = skApp.launchCount + 1;
@@ -599,7 +600,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 jobFilter.setCategory(category);
                                 jobFilter.setSkills(imagePathList);
                                 jobFilter.setIndustry(edit);
-                                jobFilter.setLocation(skApp.launchCount + "");
+                                jobFilter.setLocation(System.currentTimeMillis() + "");
                                 jobFilter.setSalary("image");
                                 userSession.insertQueue(jobFilter);
                                 skApp.launchCount = skApp.launchCount + 1;
@@ -684,11 +685,16 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
     }
 
     /**
-     * Sends the service_start_thread broadcast only when app.enabled is false. Nothing is shown to
-     * the user.
+     * A text post that failed: the user is told, the count taken for it is given back and the
+     * text is kept as the draft for the next opening. Sends the service_start_thread broadcast
+     * only when app.enabled is false.
      */
     @Override
     public void onError(VolleyError error) {
+        Toast.makeText(this, R.string.server_error_msg, Toast.LENGTH_SHORT).show();
+        app.launchCount = app.launchCount - 1;
+        AppConstants.selectedName = postEditText.getText().toString();
+        sendBroadcast(new Intent(getString(R.string.update_notification)));
         if (!app.enabled) {
             Intent i = new Intent(context.getString(R.string.service_start_thread));
             context.sendBroadcast(i);

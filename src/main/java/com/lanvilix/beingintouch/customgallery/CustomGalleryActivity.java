@@ -278,9 +278,13 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
             // a fresh one.
             if(AddPostActivity.instance!=null)AddPostActivity.instance.finish();
         } else {
-            // Below API 19 the camera starts without an output file and no Uri is stored.
+            // Below API 19 the camera also writes to a new file whose Uri is stored for
+            // onActivityResult.
             if (android.os.Build.VERSION.SDK_INT < 19) {
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                imageUri = createMediaUri(CustomGalleryActivity.this, 1);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+                SKApp.preferences.edit().putString(getString(R.string.uri), imageUri.toString()).apply();
                 startActivityForResult(cameraIntent, 1);
             } else {
 

@@ -42,9 +42,8 @@ public class AppUtils {
 
 	public static int dpToPx(final int dp, Context ctx) {
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-		// The density factor is integer-divided first. 480 dpi gives 3, so 10 dp becomes 30 px.
-		// 240 dpi gives 1, so 10 dp stays 10 px.
-		int px = dp * (metrics.densityDpi / 160);
+		// 480 dpi gives a factor of 3, so 10 dp becomes 30 px; 240 dpi gives 1.5, so 15 px.
+		int px = Math.round(dp * (metrics.densityDpi / 160f));
 		return px;
 	}
 

@@ -107,6 +107,8 @@ public class LocationHelper extends Service implements LocationListener {
 						}
 					}
 				}
+				// The fix is read once, here; the listener is let go so the activity isn't held.
+				locationManager.removeUpdates(this);
 			}
 
 		} catch (Exception e) {
