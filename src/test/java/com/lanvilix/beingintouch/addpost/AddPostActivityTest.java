@@ -4,6 +4,7 @@ import static com.lanvilix.beingintouch.socialWall.SocialWallActivityTest.key;
 import static com.lanvilix.beingintouch.socialWall.SocialWallActivityTest.setOnline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,13 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,6 +39,7 @@ import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.SKApp;
 import com.lanvilix.beingintouch.StubServer;
 import com.lanvilix.beingintouch.customgallery.CustomGalleryActivity;
+import com.lanvilix.beingintouch.filter.JobFilter;
 import com.lanvilix.beingintouch.service.BackGroundService;
 import com.lanvilix.beingintouch.service.NetworkChangeReceiver;
 import com.lanvilix.beingintouch.socialWall.SocialPostVideoActivity;
@@ -48,6 +53,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -58,7 +66,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddPostActivityTest {
@@ -69,6 +80,7 @@ public class AddPostActivityTest {
     private final SKApp app = SKApp.getInstance();
     private final MatrixCursor images = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID});
     private final MatrixCursor videos = new MatrixCursor(new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID, MediaStore.Video.Media.DURATION});
+    private ServiceController<BackGroundService> service;
 
     @Before
     public void signInAsAdminWithTheUploadServiceRunning() {
@@ -79,7 +91,9 @@ public class AddPostActivityTest {
         AppConstants.selectedName = "";
         AppConstants.selectedTitle = "";
         // the device's media: what MediaStore lists
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+        ProviderInfo media = new ProviderInfo();
+        media.authority = MediaStore.AUTHORITY;
+        ContentProvider provider = new ContentProvider() {
             public boolean onCreate() { return true; }
             public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
                 return uri.toString().contains("/video/") ? videos : images;
@@ -88,8 +102,16 @@ public class AddPostActivityTest {
             public Uri insert(Uri uri, ContentValues values) { return null; }
             public int delete(Uri uri, String s, String[] a) { return 0; }
             public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        });
-        Robolectric.buildService(BackGroundService.class).create().startCommand(0, 0);
+            // a file handed to the camera is scanned in under its own Uri
+            public Bundle call(String method, String arg, Bundle extras) {
+                Bundle scanned = new Bundle();
+                scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+                return scanned;
+            }
+        };
+        provider.attachInfo(app, media);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider);
+        service = Robolectric.buildService(BackGroundService.class).create().startCommand(0, 0);
     }
 
     private static File photo(String name, int rgb) throws Exception {
@@ -160,6 +182,16 @@ public class AddPostActivityTest {
     }
 
     @Test
+    public void aTextPostThatFailsIsReportedAndKeptAsTheDraft() throws Exception {
+        server.stub.stop();
+        post(Robolectric.buildActivity(AddPostActivity.class).setup().get(), "Lost on the way");
+        StubServer.await(() -> key(R.string.server_error_msg).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, app.launchCount);
+        AddPostActivity again = Robolectric.buildActivity(AddPostActivity.class).setup().get();
+        assertEquals("Lost on the way", ((EditText) again.findViewById(R.id.post_data_me)).getText().toString());
+    }
+
+    @Test
     public void photoPostIsPickedInTheGalleryAndUploadedByTheService() throws Exception {
         File first = photo("a.png", 0xff0000);
         File second = photo("b.png", 0x00ff00);
@@ -225,6 +257,26 @@ public class AddPostActivityTest {
         assertEquals("New trailer", call.params.get("post_data"));
         assertArrayEquals(Files.readAllBytes(clip.toPath()), call.files.get("video").get(0));
         assertEquals("3", stored("8").get("post_type").getAsString());
+        // the finished upload no longer answers a cancel
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("CANCEL_VIDEO")));
+    }
+
+    @Test
+    public void aPhotoTakenOnAnOlderAndroidIsTheOneAdded() throws Exception {
+        SKApp.preferences.edit().putString(key(R.string.uri), "file:///sdcard/earlier.jpg").apply();
+        AddPostActivity add = Robolectric.buildActivity(AddPostActivity.class).setup().get();
+        add.findViewById(R.id.camera_iv).performClick();
+        CustomGalleryActivity gallery = next(add, CustomGalleryActivity.class);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            gallery.findViewById(R.id.imgNoMedia).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Intent camera = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        shadowOf(gallery).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Uri.fromFile(new File(AppConstants.pendingIds.get(0))));
     }
 
     /** Opens the post screen the way the gallery returns to it, with these picks. */
@@ -250,6 +302,25 @@ public class AddPostActivityTest {
     }
 
     @Test
+    public void aPostQueuedAfterTheFirstWentUpIsNotDroppedWithTheOneBeforeIt() throws Exception {
+        CountDownLatch secondSent = new CountDownLatch(1);
+        server.stub.on("addPost", call -> {
+            if ("second".equals(call.params.get("post_data"))) secondSent.await();
+            return WebServiceStub.reply(1, "Post added", null);
+        });
+        synchronized (server.stub.state) {
+            post(withPicks(photo("a.png", 0xff0000)), "first");
+            post(withPicks(photo("b.png", 0x0000ff)), "second");
+        }
+        StubServer.await(() -> server.stub.last("addPost") != null && "second".equals(server.stub.last("addPost").params.get("post_data")));
+        post(withPicks(photo("c.png", 0x00ff00)), "third");
+        secondSent.countDown();
+
+        StubServer.await(() -> app.getDatabase().getQueueCount() == 0);
+        assertEquals("third", server.stub.last("addPost").params.get("post_data"));
+    }
+
+    @Test
     public void uploadWaitsOfflineAndResumesWhenTheNetworkComesBack() throws Exception {
         post(withPicks(photo("a.png", 0xff0000)), "while travelling");
         setOnline(false);
@@ -262,5 +333,32 @@ public class AddPostActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         awaitUploaded(1);
         assertEquals("while travelling", server.stub.last("addPost").params.get("post_data"));
+    }
+
+    @Test
+    public void aQueuedPhotoPostWhosePhotoIsGoneIsSkippedAndTheNextGoesUp() throws Exception {
+        // two photo posts left in the queue; the first one's photo has since been deleted
+        String[][] posts = {{"0", "gone", "/sdcard/DCIM/deleted.png"}, {"1", "kept", photo("a.png", 0xff0000).getPath()}};
+        for (String[] p : posts) {
+            JobFilter queued = new JobFilter();
+            queued.setLocation(p[0]);
+            queued.setIndustry(p[1]);
+            queued.setSkills(new ArrayList<>(Arrays.asList(p[2])));
+            queued.setSalary("image");
+            app.getDatabase().insertQueue(queued);
+        }
+        app.sendBroadcast(new Intent(key(R.string.service_start_thread)));
+
+        awaitUploaded(1);
+        assertEquals("kept", server.stub.last("addPost").params.get("post_data"));
+    }
+
+    @Test
+    public void theServiceStartedAgainListensOnceAndAnEarlyStopIsHarmless() {
+        service.startCommand(0, 1);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(key(R.string.image_upload_broadcast_msg))).size());
+        // a stop before any transcode has run does nothing
+        app.sendBroadcast(new Intent("STOP_VIDEO"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

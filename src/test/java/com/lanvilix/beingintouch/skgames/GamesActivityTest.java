@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.StubServer;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamesActivityTest {
@@ -37,5 +39,13 @@ public class GamesActivityTest {
         Intent store = shadowOf(games).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.playizzon.sk3d", store.getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void theInfoTextIsInsetTwentyDpBeyondTheCards() {
+        Activity games = Robolectric.buildActivity(GamesActivity.class).setup().get();
+        View info = games.findViewById(R.id.LinearLayout);
+        assertEquals(30, info.getPaddingLeft() - info.getPaddingRight());
     }
 }
