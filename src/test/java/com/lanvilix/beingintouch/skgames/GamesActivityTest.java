@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.StubServer;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamesActivityTest {
@@ -42,5 +44,13 @@ public class GamesActivityTest {
         shadowOf(games.getApplication()).checkActivities(true);
         cards.getChildAt(0).findViewById(R.id.relItemFilmography).performClick();
         assertNull("with no app for the link, the tap opens nothing and the screen stays", shadowOf(games).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void theInfoTextIsInsetTwentyDpBeyondTheCards() {
+        Activity games = Robolectric.buildActivity(GamesActivity.class).setup().get();
+        View info = games.findViewById(R.id.LinearLayout);
+        assertEquals(30, info.getPaddingLeft() - info.getPaddingRight());
     }
 }
