@@ -101,13 +101,13 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
         applyFonts();
 
         // Each capitalised field uses substring(0, 1), so title, company name and address must be
-        // non-null and non-empty. The optional fields below are checked for blanks before this
-        // step.
-        String jobTitle = jobResponse.jobData.jobTitle.substring(0, 1).toUpperCase() + jobResponse.jobData.jobTitle.substring(1);
+        // non-null; an empty one shows as empty. The optional fields below are checked for blanks
+        // before this step.
+        String jobTitle = jobResponse.jobData.jobTitle.isEmpty() ? "" : jobResponse.jobData.jobTitle.substring(0, 1).toUpperCase() + jobResponse.jobData.jobTitle.substring(1);
         titleText.setText(jobTitle.trim());
-        String compName = jobResponse.companyData.companyName.substring(0, 1).toUpperCase() + jobResponse.companyData.companyName.substring(1);
+        String compName = jobResponse.companyData.companyName.isEmpty() ? "" : jobResponse.companyData.companyName.substring(0, 1).toUpperCase() + jobResponse.companyData.companyName.substring(1);
         companyText.setText(compName.trim());
-        String address = jobResponse.jobData.location.substring(0, 1).toUpperCase() + jobResponse.jobData.location.substring(1);
+        String address = jobResponse.jobData.location.isEmpty() ? "" : jobResponse.jobData.location.substring(0, 1).toUpperCase() + jobResponse.jobData.location.substring(1);
         addressText.setText(address.trim());
         // "year" is checked before "month". So "1 year 6 months" becomes "1 Year 6 months",
         // because the month branch never runs. replace() changes every occurrence, so "2 years"
@@ -122,18 +122,18 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
             experienceText.setText(jobResponse.jobData.experience.trim() + " " + getString(R.string.job_detail_experience_text));
         }
         postedDateText.setText(getString(R.string.job_detail_posted_on_text) + " " + formatDate(jobResponse.jobData.modifiedOn));
-        // The row is hidden only when both bounds are blank. If either one is present, both are
-        // parsed, so each must then hold a number.
+        // The row is hidden only when both bounds are blank. A present bound must hold a number;
+        // a blank one is left out, so a lone bound shows on its own.
         if (jobResponse.jobData.salaryFrom.trim().equalsIgnoreCase("") && jobResponse.jobData.salaryTo.trim().equalsIgnoreCase("")) {
             if (packageLL != null) {
                 packageLL.setVisibility(View.GONE);
             }
         } else {
-            float min = Float.parseFloat(jobResponse.jobData.salaryFrom);
-            float max = Float.parseFloat(jobResponse.jobData.salaryTo);
+            String min = jobResponse.jobData.salaryFrom.trim().equals("") ? "" : "" + Float.parseFloat(jobResponse.jobData.salaryFrom);
+            String max = jobResponse.jobData.salaryTo.trim().equals("") ? "" : "" + Float.parseFloat(jobResponse.jobData.salaryTo);
             // The values are shown as float text, so "500000" displays as "500000.0". From
             // 10,000,000 upward, Float.toString switches to exponent form such as "1.0E7".
-            packageText.setText(min + " - " + max + " " + getString(R.string.job_detail_pa));
+            packageText.setText(min + (min.isEmpty() || max.isEmpty() ? "" : " - ") + max + " " + getString(R.string.job_detail_pa));
         }
         // A field that is empty after trimming hides its whole row. Otherwise its first character
         // is upper-cased and the text is shown.

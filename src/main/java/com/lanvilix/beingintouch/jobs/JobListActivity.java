@@ -274,15 +274,15 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
             if(holder instanceof JobViewHolder)
             {
                 JobViewHolder jobViewHolder = (JobViewHolder)holder;
-                // Uppercases just the first character. Each of these fields must be non-null and
-                // non-empty, because substring(0, 1) throws otherwise.
-                String title = items.get(position).jobData.jobTitle.substring(0, 1).toUpperCase() + items.get(position).jobData.jobTitle.substring(1);
+                // Uppercases just the first character. Each of these fields must be non-null; an
+                // empty one shows as empty.
+                String title = items.get(position).jobData.jobTitle.isEmpty() ? "" : items.get(position).jobData.jobTitle.substring(0, 1).toUpperCase() + items.get(position).jobData.jobTitle.substring(1);
                 jobViewHolder.titleText.setText(title);
 
-                String company = items.get(position).companyData.companyName.substring(0, 1).toUpperCase() + items.get(position).companyData.companyName.substring(1);
+                String company = items.get(position).companyData.companyName.isEmpty() ? "" : items.get(position).companyData.companyName.substring(0, 1).toUpperCase() + items.get(position).companyData.companyName.substring(1);
                 jobViewHolder.companyText.setText(company);
 
-                String exp = items.get(position).jobData.experience.substring(0, 1).toUpperCase() + items.get(position).jobData.experience.substring(1);
+                String exp = items.get(position).jobData.experience.isEmpty() ? "" : items.get(position).jobData.experience.substring(0, 1).toUpperCase() + items.get(position).jobData.experience.substring(1);
                 jobViewHolder.experienceText.setText("(" + exp + ")");
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -302,10 +302,10 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
                     e.printStackTrace();
                 }
 
-                String location = items.get(position).jobData.location.substring(0, 1).toUpperCase() + items.get(position).jobData.location.substring(1);
+                String location = items.get(position).jobData.location.isEmpty() ? "" : items.get(position).jobData.location.substring(0, 1).toUpperCase() + items.get(position).jobData.location.substring(1);
                 jobViewHolder.locationText.setText(location);
 
-                String skill = items.get(position).jobData.keySkills.substring(0, 1).toUpperCase() + items.get(position).jobData.keySkills.substring(1);
+                String skill = items.get(position).jobData.keySkills.isEmpty() ? "" : items.get(position).jobData.keySkills.substring(0, 1).toUpperCase() + items.get(position).jobData.keySkills.substring(1);
                 jobViewHolder.skillText.setText(" " + skill);
                 jobViewHolder.applyButton.setText(getString(R.string.job_apply_text));
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.SKApp;
 import com.lanvilix.beingintouch.StubServer;
@@ -162,5 +163,23 @@ public class JobListActivityTest {
         Intent apply = shadowOf(detail).getNextStartedActivity();
         assertEquals(ApplyJobActivity.class.getName(), apply.getComponent().getClassName());
         assertTrue(apply.getStringExtra(key(R.string.job_response)).contains("\"job_id\":\"102\""));
+    }
+
+    @Test
+    public void aJobWithBlankFieldsAndOneSalaryBoundStillShows() throws Exception {
+        JsonObject first = server.stub.state.getAsJsonArray("jobs").get(0).getAsJsonObject().getAsJsonObject("job_data");
+        first.addProperty("location", "");
+        first.addProperty("key_skills", "");
+        first.addProperty("salaryTo", "");
+        final JobListActivity jobs = Robolectric.buildActivity(JobListActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) jobs.findViewById(R.id.jobs_rv_post);
+        StubServer.await(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("", text(row, R.id.job_location_tv));
+        assertEquals(" ", text(row, R.id.job_skill_tv));
+        row.findViewById(R.id.main_rl).performClick();
+        JobDetailActivity detail = started(jobs, JobDetailActivity.class);
+        assertEquals("", text(detail, R.id.job_detail_address_tv));
+        assertEquals("300000.0 " + key(R.string.job_detail_pa), text(detail, R.id.job_detail_package_tv));
     }
 }
