@@ -352,9 +352,13 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
                 // Double.toString always writes a '.', so the index counts the integer digits. "5"
                 // becomes "5.0" (index 1), "12.5" stays "12.5" (index 2), and "100" becomes
                 // "100.0" (index 3, rejected). Math.abs stops a minus sign from shifting the
-                // index.
-                finalNumber = Double.toString(Math.abs(Double.valueOf(experienceField.getText().toString())));
-                index = finalNumber.indexOf('.');
+                // index. Text that is no number, such as "-" or "1..2", is rejected the same way.
+                try {
+                    finalNumber = Double.toString(Math.abs(Double.valueOf(experienceField.getText().toString())));
+                    index = finalNumber.indexOf('.');
+                } catch (NumberFormatException e) {
+                    index = -1;
+                }
             }
         } else {
             index = 0;

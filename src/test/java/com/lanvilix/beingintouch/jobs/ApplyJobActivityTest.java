@@ -213,6 +213,7 @@ public class ApplyJobActivityTest {
                 {"" + R.id.edt_apply_m_number, "1234567", key(R.string.apply_valid_mobile_number_error)},
                 {"" + R.id.edt_apply_m_number, "+919876543210", key(R.string.apply_experience_error)},
                 {"" + R.id.edt_apply_experience, "100", key(R.string.apply_invalid_experience_error)},
+                {"" + R.id.edt_apply_experience, "-", key(R.string.apply_invalid_experience_error)},
                 {"" + R.id.edt_apply_experience, "5.", key(R.string.apply_invalid_experience_error)},
                 {"" + R.id.edt_apply_experience, "12.5", key(R.string.apply_edu_error)},
         };
