@@ -34,8 +34,8 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Shows job pages from the "ListJobs" call. Every request uses request code 1, and results come
- * back through onResponse or onError.
+ * Shows job pages from the "ListJobs" call. A refresh uses request code 2 and every other request
+ * code 1, and results come back through onResponse or onError.
  */
 public class JobListActivity extends BaseActivity implements View.OnClickListener, ApiCodeResponseListener
 {
@@ -51,8 +51,8 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
      */
     private String timestamp = "";
     /**
-     * Set by every loadJobs call. While true, the next successful response replaces the list
-     * instead of appending to it, and load-more is held off.
+     * Set by every loadJobs call. While true, load-more is held off and a page reply is dropped;
+     * the refresh's own reply replaces the list instead of appending to it.
      */
     private boolean refreshing;
     private int currentPage = 0;
@@ -150,10 +150,12 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
             swipeRefreshLayout.setRefreshing(false);
             Toast.makeText(this.getApplicationContext(), getResources().getString(R.string.msg_internet_not_available), Toast.LENGTH_SHORT).show();
             updateEmptyState();
+            // Nothing was sent, so the paging state goes back as after a failed request.
+            onError(null);
         }
         else
         {
-            ApiClient.create().postWithCode(this, "ListJobs", map, 1);
+            ApiClient.create().postWithCode(this, "ListJobs", map, ref ? 2 : 1);
         }
     }
 
@@ -180,8 +182,8 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
         private ArrayList<JobSearch.JobSearchResponse.JobSearchItem> items;
         private int firstVisibleItem, lastVisibleItem;
         /**
-         * Set when a load-more is triggered. Only a successful onResponse resets it, and until
-         * then no further trigger fires.
+         * Set when a load-more is triggered. A successful onResponse or a failure resets it, and
+         * until then no further trigger fires.
          */
         private boolean isLoadingMore;
         private Callback loadMoreListener;
@@ -342,8 +344,8 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
 
 
     /**
-     * The loader and the swipe spinner are stopped. The load-more footer and isLoadingMore are
-     * left as they are.
+     * The loader, the swipe spinner and the load-more footer are stopped, and paging is opened
+     * again. A failed page gives its number back, so the next load-more asks for it again.
      */
     @Override
     public void onError(VolleyError error)
@@ -351,17 +353,28 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
         if(progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
         swipeRefreshLayout.setRefreshing(false);
+        loadMoreLayout.setVisibility(View.GONE);
+        if(adapter != null)
+        {
+            if(!refreshing)
+                currentPage--;
+            adapter.isLoadingMore = false;
+        }
+        refreshing = false;
     }
 
     @Override
     public void onResponse(String response, int requestCode)
     {
+        // A page asked for before a refresh is dropped, as the refresh starts the list over: it
+        // comes back while the refresh is out, or after the refresh set the page count back to 0.
+        if(requestCode==1 && adapter != null && (refreshing || currentPage == 0))
+            return;
         if(progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        if(requestCode==1)
+        if(requestCode==1 || requestCode==2)
         {
-            // Every code-1 response stops the swipe spinner and hides the footer, whatever its
-            // status.
+            // Every response stops the swipe spinner and hides the footer, whatever its status.
             swipeRefreshLayout.setRefreshing(false);
             loadMoreLayout.setVisibility(View.GONE);
             try
@@ -371,7 +384,7 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
                 if (js.response.status == 1)
                 {
                     // A refresh clears the list and page counter before the new page is appended.
-                    if (refreshing)
+                    if (requestCode == 2)
                     {
                         refreshing = false;
                         currentPage = 0;
@@ -379,9 +392,9 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
                         timestamp = "";
                     }
                     // The last item's timestamp becomes the next request's timestamp. An empty
-                    // data list makes get(-1) throw, and the catch below absorbs it before
-                    // anything is appended.
-                    timestamp = js.response.data.get(js.response.data.size() - 1).jobData.modifiedOn;
+                    // data list keeps the timestamp and appends nothing.
+                    if (!js.response.data.isEmpty())
+                        timestamp = js.response.data.get(js.response.data.size() - 1).jobData.modifiedOn;
                     for (int i = 0; i < js.response.data.size(); i++)
                     {
                         jobs.add(js.response.data.get(i));

@@ -1,6 +1,8 @@
 package com.lanvilix.beingintouch.jobs;
 
+import static com.lanvilix.beingintouch.socialWall.SocialWallActivityTest.setOnline;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,8 @@ import com.lanvilix.stub.WebServiceStub;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -125,6 +129,57 @@ public class JobListActivityTest {
         StubServer.await(() -> calls(server.stub, "ListJobs") > again);
         assertEquals(View.GONE, jobs.findViewById(R.id.cardView).getVisibility());
         assertEquals("0", server.stub.last("ListJobs").params.get("page_no"));
+    }
+
+    @Test
+    public void failedOrOfflineRefreshesAndPagesLeavePagingWorking() throws Exception {
+        final JobListActivity jobs = Robolectric.buildActivity(JobListActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) jobs.findViewById(R.id.jobs_rv_post);
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) jobs.findViewById(R.id.jobs_srl);
+        StubServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        setOnline(false);
+        pullToRefresh(refresh);
+        assertFalse(refresh.isRefreshing());
+        list.scrollBy(0, 10000);
+        setOnline(true);
+        server.stub.on("ListJobs", call -> { throw new IllegalStateException("down"); });
+        list.scrollBy(0, -100);
+        StubServer.await(() -> calls(server.stub, "ListJobs") == 2 && jobs.findViewById(R.id.load_more_rl).getVisibility() == View.GONE);
+        final JsonArray all = server.stub.state.getAsJsonArray("jobs");
+        server.stub.on("ListJobs", call -> WebServiceStub.reply(1, "success", WebServiceStub.array(all.get(5))));
+        list.scrollBy(0, 10000);
+        StubServer.await(() -> list.getAdapter().getItemCount() == 6);
+        assertEquals("1", server.stub.last("ListJobs").params.get("page_no"));
+    }
+
+    @Test
+    public void aRefreshOverAPageStillLoadingStartsTheListOverEvenWhenEmpty() throws Exception {
+        final JobListActivity jobs = Robolectric.buildActivity(JobListActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) jobs.findViewById(R.id.jobs_rv_post);
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) jobs.findViewById(R.id.jobs_srl);
+        StubServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        final JsonArray all = server.stub.state.getAsJsonArray("jobs"), fresh = new JsonArray();
+        for (int i = 1; i < 6; i++) fresh.add(all.get(i));
+        final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        server.stub.on("ListJobs", call -> {
+            if (call.params.get("timestamp").isEmpty()) return WebServiceStub.reply(1, "success", fresh);
+            asked.countDown();
+            answer.await(5, TimeUnit.SECONDS);
+            return WebServiceStub.reply(1, "success", WebServiceStub.array(all.get(5)));
+        });
+        list.scrollBy(0, 10000);
+        StubServer.await(() -> asked.getCount() == 0);
+        pullToRefresh(refresh);
+        answer.countDown();
+        StubServer.await(() -> !refresh.isRefreshing() && calls(server.stub, "ListJobs") == 3 && list.getAdapter().getItemCount() == 5);
+        list.scrollToPosition(0);
+        StubServer.await(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("Video editor", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.job_title_tv));
+
+        server.stub.on("ListJobs", call -> WebServiceStub.reply(1, "success", new JsonArray()));
+        pullToRefresh(refresh);
+        StubServer.await(() -> jobs.findViewById(R.id.no_jobs_tv).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
