@@ -78,7 +78,7 @@ public class AuditionListActivity extends BaseActivity implements OnClickListene
     /**
      * A refresh sends an empty timestamp, so the server starts over. Otherwise lastTimestamp, the
      * createdOn of the last loaded item, is sent with the page number. isRefreshing is kept in a
-     * field so onResponse knows whether to replace or append.
+     * field so load-more and page replies are held off while a refresh is out.
      */
     private void loadAuditions(int pageNo, boolean showProgress, boolean isRefreshing) {
         this.isRefreshing = isRefreshing;
@@ -102,10 +102,12 @@ public class AuditionListActivity extends BaseActivity implements OnClickListene
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_internet_not_available), Toast.LENGTH_SHORT).show();
             refreshLayout.setRefreshing(false);
             updateEmptyView();
+            // Nothing was sent, so the paging state goes back as after a failed request.
+            onError(null);
         } else {
-            // Request code 1 is the only code onResponse handles, so any other value here would
-            // drop the reply.
-            ApiClient.create().postWithCode(this, "WsListAuditions", map, 1);
+            // A refresh goes out with request code 2 and any other load with 1. These are the only
+            // codes onResponse handles, so any other value here would drop the reply.
+            ApiClient.create().postWithCode(this, "WsListAuditions", map, isRefreshing ? 2 : 1);
         }
     }
 
@@ -188,14 +190,29 @@ public class AuditionListActivity extends BaseActivity implements OnClickListene
             loadingDialog.dismiss();
         }
         refreshLayout.setRefreshing(false);
+        // Paging opens again, and a failed page gives its number back so the next load-more asks
+        // for it again.
+        loadMoreLayout.setVisibility(View.GONE);
+        if (adapter != null) {
+            if (!isRefreshing) {
+                pageNo--;
+            }
+            adapter.isLoading = false;
+        }
+        isRefreshing = false;
     }
 
     @Override
     public void onResponse(String response, int responseCode) {
+        // A page asked for before a refresh is dropped, as the refresh starts the list over: it
+        // comes back while the refresh is out, or after the refresh set the page number back to 0.
+        if (responseCode == 1 && adapter != null && (isRefreshing || pageNo == 0)) {
+            return;
+        }
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        if (responseCode == 1) {
+        if (responseCode == 1 || responseCode == 2) {
             refreshLayout.setRefreshing(false);
             loadMoreLayout.setVisibility(View.GONE);
             try {
@@ -204,15 +221,14 @@ public class AuditionListActivity extends BaseActivity implements OnClickListene
                     Log.e("isRefreshing:", "" + isRefreshing);
                     // A refresh resets paging and empties the shared list before the new page is
                     // appended, so old and new items never mix.
-                    if (isRefreshing) {
+                    if (responseCode == 2) {
                         pageNo = 0;
                         auditions.clear();
                         lastTimestamp = "";
                     }
-                    // The server must return at least one audition with code 1. An empty list
-                    // makes get(-1) throw, the catch below swallows it, and the list stays as it
-                    // was.
-                    lastTimestamp = auditionres.response.auditions.get(auditionres.response.auditions.size() - 1).createdOn;
+                    // An empty list with code 1 keeps the timestamp and appends nothing.
+                    if (!auditionres.response.auditions.isEmpty())
+                        lastTimestamp = auditionres.response.auditions.get(auditionres.response.auditions.size() - 1).createdOn;
                     for (int i = 0; i < auditionres.response.auditions.size(); i++) {
                         auditions.add(auditionres.response.auditions.get(i));
                     }
@@ -366,7 +382,7 @@ public class AuditionListActivity extends BaseActivity implements OnClickListene
                     if (!isLoading) {
                         // Fires when the last item is on screen, e.g. 10 items with position 9
                         // visible gives 10 <= 10. isLoading blocks repeat requests until a
-                        // response clears it.
+                        // response or a failure clears it.
                         if (totalCount <= (lastVisible + 1)) {
                             isLoading = true;
                             // Position 0 as the last visible item never triggers a load.

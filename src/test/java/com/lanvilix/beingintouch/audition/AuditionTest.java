@@ -7,7 +7,9 @@ import static com.lanvilix.beingintouch.jobs.JobListActivityTest.key;
 import static com.lanvilix.beingintouch.jobs.JobListActivityTest.pullToRefresh;
 import static com.lanvilix.beingintouch.jobs.JobListActivityTest.started;
 import static com.lanvilix.beingintouch.jobs.JobListActivityTest.text;
+import static com.lanvilix.beingintouch.socialWall.SocialWallActivityTest.setOnline;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.StubServer;
@@ -26,10 +29,13 @@ import com.lanvilix.beingintouch.jobs.JobListActivityTest;
 import com.lanvilix.beingintouch.settings.TermsActivity;
 import com.lanvilix.beingintouch.utils.AppConstants;
 import com.lanvilix.beingintouch.utils.PrefsUtils;
+import com.lanvilix.stub.WebServiceStub;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -130,6 +136,71 @@ public class AuditionTest {
         Intent apply = shadowOf(detail).getNextStartedActivity();
         assertEquals(ApplyAuditionActivity.class.getName(), apply.getComponent().getClassName());
         assertTrue(apply.getStringExtra(key(R.string.audition_response)).contains("\"audition_id\":\"201\""));
+    }
+
+    /** Opens the list past the disclaimer with five more auditions seeded, eight in all. */
+    private AuditionListActivity longList() throws Exception {
+        JsonArray seeded = server.stub.state.getAsJsonArray("auditions");
+        for (int i = 0; i < 5; i++) {
+            JsonObject more = seeded.get(0).getAsJsonObject().deepCopy();
+            more.addProperty("audition_id", "30" + i);
+            more.addProperty("created_on", "2026-12-0" + (7 - i) + " 09:30:00");
+            seeded.add(more);
+        }
+        PrefsUtils.saveString(key(R.string.prefAgreeAudition), "Agree");
+        final AuditionListActivity auditions = Robolectric.buildActivity(AuditionListActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) auditions.findViewById(R.id.audition_rv_post);
+        StubServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        return auditions;
+    }
+
+    @Test
+    public void failedOrOfflineRefreshesAndPagesLeaveAuditionPagingWorking() throws Exception {
+        final AuditionListActivity auditions = longList();
+        final RecyclerView list = (RecyclerView) auditions.findViewById(R.id.audition_rv_post);
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) auditions.findViewById(R.id.audition_srl);
+        setOnline(false);
+        pullToRefresh(refresh);
+        assertFalse(refresh.isRefreshing());
+        list.scrollBy(0, 10000);
+        setOnline(true);
+        server.stub.on("WsListAuditions", call -> { throw new IllegalStateException("down"); });
+        list.scrollBy(0, -100);
+        StubServer.await(() -> server.stub.calls.size() == 2 && auditions.findViewById(R.id.load_more_rl).getVisibility() == View.GONE);
+        final JsonArray all = server.stub.state.getAsJsonArray("auditions");
+        server.stub.on("WsListAuditions", call -> WebServiceStub.reply(1, "success", WebServiceStub.array(all.get(5))));
+        list.scrollBy(0, 10000);
+        StubServer.await(() -> list.getAdapter().getItemCount() == 6);
+        assertEquals("1", server.stub.last("WsListAuditions").params.get("page_no"));
+    }
+
+    @Test
+    public void aRefreshOverAPageStillLoadingStartsTheAuditionsOverEvenWhenEmpty() throws Exception {
+        final AuditionListActivity auditions = longList();
+        final RecyclerView list = (RecyclerView) auditions.findViewById(R.id.audition_rv_post);
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) auditions.findViewById(R.id.audition_srl);
+        final JsonArray all = server.stub.state.getAsJsonArray("auditions"), fresh = new JsonArray();
+        for (int i = 1; i < 6; i++) fresh.add(all.get(i));
+        final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        server.stub.on("WsListAuditions", call -> {
+            if (call.params.get("timestamp").isEmpty()) return WebServiceStub.reply(1, "success", fresh);
+            asked.countDown();
+            answer.await(5, TimeUnit.SECONDS);
+            return WebServiceStub.reply(1, "success", WebServiceStub.array(all.get(6)));
+        });
+        list.scrollBy(0, 10000);
+        StubServer.await(() -> asked.getCount() == 0);
+        pullToRefresh(refresh);
+        answer.countDown();
+        StubServer.await(() -> !refresh.isRefreshing() && server.stub.calls.size() == 3 && list.getAdapter().getItemCount() == 5);
+        list.scrollToPosition(0);
+        StubServer.await(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("Supporting actor", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.audition_title_tv));
+
+        server.stub.on("WsListAuditions", call -> WebServiceStub.reply(1, "success", new JsonArray()));
+        pullToRefresh(refresh);
+        StubServer.await(() -> auditions.findViewById(R.id.no_audition_tv).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
