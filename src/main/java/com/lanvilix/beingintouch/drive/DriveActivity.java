@@ -102,7 +102,8 @@ public class DriveActivity extends AppCompatActivity implements GoogleApiClient.
     private String mimeType = "";
     private String fileTitle="";
     /**
-     * Only consulted when the type is rejected, to pick which error message to show.
+     * False when the metadata or the content could not be fetched; then nothing is saved and the
+     * read error is shown.
      */
     private Boolean fetchSucceeded=true;
 
@@ -357,7 +358,7 @@ public class DriveActivity extends AppCompatActivity implements GoogleApiClient.
             }
 
 
-            if(!(mimeType.contains("pdf") || mimeType.contains("doc") || mimeType.contains("msword") || mimeType.contains("document")))
+            if(!fetchSucceeded || !(mimeType.contains("pdf") || mimeType.contains("doc") || mimeType.contains("msword") || mimeType.contains("document")))
             {
                 if(!fetchSucceeded) {
                     showErrorDialog("Not able to read the file!");
@@ -399,7 +400,7 @@ public class DriveActivity extends AppCompatActivity implements GoogleApiClient.
 
     /**
      * Copies the fetched stream into Downloads as title plus extension, then records the path and
-     * finishes the activity.
+     * finishes the activity. If the copy fails, an error is shown and no path is recorded.
      */
     class SaveFileTask extends AsyncTask<String, String, String> {
 
@@ -447,6 +448,7 @@ public class DriveActivity extends AppCompatActivity implements GoogleApiClient.
                 output.flush();
                 output.close();
                 input.close();
+                return fileName + fileExtension;
             } catch (Exception e) {
                 try {
                     e.printStackTrace();
@@ -462,6 +464,11 @@ public class DriveActivity extends AppCompatActivity implements GoogleApiClient.
         protected void finishDownload(String status) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
+            }
+            // writeFile answers null when the copy failed.
+            if (status == null) {
+                showErrorDialog("Not able to save the file!");
+                return;
             }
             // Must be built the same way as the output path in writeFile so the recorded path
             // names the written file.

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -164,10 +165,10 @@ public class ApplyJobActivityTest {
         assertTrue(new String(server.stub.last("ApplyJob").files.get("resume").get(0), "UTF-8").contains("resume of the fan user"));
     }
 
-    @Test
-    public void resumeFromDriveGoesThroughTheDriveClient() throws Exception {
+    /** Opens the Drive screen from the form and hands it the picker's answer for this file. */
+    private DriveActivity pickFromDrive(String id) {
         shadowOf(AccountManager.get(apply)).addAccount(new Account("fan@example.com", "com.google"));
-        System.setProperty("gms.drive.pick", "drive-cv-1");
+        System.setProperty("gms.drive.pick", id);
         apply.findViewById(R.id.apply_add_resume_ll).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.apply_drive_tv).performClick();
         final DriveActivity drive = started(apply, DriveActivity.class);
@@ -175,13 +176,36 @@ public class ApplyJobActivityTest {
         Intent pick = shadowOf(drive).getNextStartedActivityForResult().intent;
         Activity picker = Robolectric.buildActivity(OpenFileActivityBuilder.PickerActivity.class, pick).setup().get();
         shadowOf(drive).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        System.clearProperty("gms.drive.pick");
+        return drive;
+    }
+
+    @Test
+    public void resumeFromDriveGoesThroughTheDriveClient() throws Exception {
+        final DriveActivity drive = pickFromDrive("drive-cv-1");
         StubServer.await(drive::isFinishing);
         returnResult(apply, drive);
 
         assertEquals("my_cv", text(apply, R.id.apply_resume_name_tv));
         assertTrue(server.stub.last("drive/v2/files/drive-cv-1").headers.get("authorization").startsWith("Bearer "));
         assertTrue(new String(Files.readAllBytes(new File(AppConstants.selectedEmail).toPath()), "UTF-8").contains("resume kept in drive"));
-        System.clearProperty("gms.drive.pick");
+    }
+
+    @Test
+    public void aDriveFileThatCannotBeFetchedOrSavedIsNotTaken() throws Exception {
+        server.stub.on("drive/v2/files/drive-doc-3", call -> {
+            JsonObject doc = new JsonObject();
+            doc.addProperty("title", "cv");
+            doc.addProperty("mimeType", "application/vnd.google-apps.document");
+            return doc;
+        });
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "my_cv.pdf").mkdirs();
+        for (String[] step : new String[][]{{"drive-doc-3", "Not able to read the file!"}, {"drive-cv-1", "Not able to save the file!"}}) {
+            final DriveActivity drive = pickFromDrive(step[0]);
+            StubServer.await(() -> ShadowDialog.getLatestDialog().isShowing() && step[1].equals(lastMessage()));
+            assertFalse(drive.isFinishing());
+            assertEquals("", AppConstants.selectedEmail);
+        }
     }
 
     /** Taps an add link and hands back what the entry screen returns for these values. */
