@@ -396,8 +396,9 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Images larger than 1280 high or 960 wide are resized to the screen width and four fifths of
-     * the screen height before display; smaller ones load at full size.
+     * Images larger than 1280 high or 960 wide are resized to fit the screen width and four fifths
+     * of the screen height, keeping their shape, before display; smaller ones load at full size. A
+     * failed load is not started again, as it would fail the same way.
      */
     private void loadImage(final String path, final ImageView imageView) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -409,14 +410,13 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
         int imageWidth = options.outWidth;
         Logger.logError("height:" + imageHeight, "width:" + imageWidth);
         if (imageHeight > 1280 || imageWidth > 960) {
-            Picasso.with(ApplyAuditionActivity.this).load("file://" + path).resize(screenWidth, (screenHeight * 4) / 5).into(imageView, new com.squareup.picasso.Callback() {
+            Picasso.with(ApplyAuditionActivity.this).load("file://" + path).resize(screenWidth, (screenHeight * 4) / 5).centerInside().into(imageView, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
                 }
 
                 @Override
                 public void onError() {
-                    loadImage(path, imageView);
                 }
             });
         } else {
@@ -428,7 +428,6 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
 
                 @Override
                 public void onError() {
-                    loadImage(path, imageView);
                 }
             });
         }

@@ -45,9 +45,9 @@ public class AuditionImageDetailActivity extends BaseActivity {
 
                         @Override
                         public void onError() {
-                            // A failed load starts the same load again. The progress bar stays
-                            // visible until one attempt succeeds.
-                            loadImage(url, imageView, progressBar);
+                            // A failed load is not started again, as it would fail the same way;
+                            // the progress bar is hidden and the page stays empty.
+                            progressBar.setVisibility(View.GONE);
 
                         }
 
@@ -57,14 +57,14 @@ public class AuditionImageDetailActivity extends BaseActivity {
                         }
                     });
         } else {
-            // Resizes to the full screen width and four fifths of the screen height, e.g. a
-            // 1080x1920 screen gives 1080x1536.
-            Picasso.with(AuditionImageDetailActivity.this).load("file://" + url).resize(screenWidth, screenHeight * 4 / 5).into(imageView,
+            // Fits inside the full screen width and four fifths of the screen height, keeping the
+            // photo's shape, e.g. a 1080x1920 screen gives at most 1080x1536.
+            Picasso.with(AuditionImageDetailActivity.this).load("file://" + url).resize(screenWidth, screenHeight * 4 / 5).centerInside().into(imageView,
                     new com.squareup.picasso.Callback() {
 
                         @Override
                         public void onError() {
-                            loadImage(url, imageView, progressBar);
+                            progressBar.setVisibility(View.GONE);
 
                         }
 

@@ -15,12 +15,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lanvilix.beingintouch.R;
@@ -243,6 +247,21 @@ public class AuditionTest {
         for (byte[] image : server.stub.last("ApplyAudition").files.get("images[]")) {
             assertTrue(image.length > 0);
         }
+    }
+
+    @Test
+    public void theViewerKeepsAPhotosShapeAndStopsOnOneThatWillNotLoad() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuditionImageDetailActivity.class)
+                .putExtra(key(R.string.intent_extra_photos), new Gson().toJson(new String[]{photo(2000, 1500), "/no/such/photo.jpg"}));
+        final ViewPager pager = (ViewPager) Robolectric.buildActivity(AuditionImageDetailActivity.class, intent).setup().get().findViewById(R.id.pager);
+        // Picasso hands its results on in batches after a delay, so the clock moves on as it waits.
+        StubServer.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return pager.getChildCount() == 2 && ((ImageView) pager.getChildAt(0).findViewById(R.id.social_post_iv_fullImage)).getDrawable() != null
+                    && pager.getChildAt(1).findViewById(R.id.image_pb).getVisibility() == View.GONE;
+        });
+        Bitmap shown = ((BitmapDrawable) ((ImageView) pager.getChildAt(0).findViewById(R.id.social_post_iv_fullImage)).getDrawable()).getBitmap();
+        assertEquals(4 / 3f, shown.getWidth() / (float) shown.getHeight(), 0.02f);
     }
 
     @Test
