@@ -28,10 +28,9 @@ public class MonthYearDialog extends AlertDialog implements DialogInterface.OnCl
 	}
 
 	/**
-	 * Static, so it holds the whichDate of the most recently constructed dialog, and that value is
-	 * what onDateSet receives.
+	 * The whichDate this dialog was built for, which onDateSet receives.
 	 */
-	private static String tag = "";
+	private String tag = "";
 
 	@SuppressLint("InflateParams")
 	private MonthYearDialog(Context context, int theme, OnDateSetListener callback, int year, int month, String whichDate) {
@@ -52,9 +51,7 @@ public class MonthYearDialog extends AlertDialog implements DialogInterface.OnCl
 	}
 
 	public MonthYearDialog(Context context, OnDateSetListener callback, int year, int month, String whichDate) {
-		// The private constructor receives the previous tag. The next line sets it to whichDate.
-		this(context, R.style.AppCompatDateDialogStyle, callback, year, month, tag);
-		tag = whichDate;
+		this(context, R.style.AppCompatDateDialogStyle, callback, year, month, whichDate);
 	}
 
 	public void setMinDate(long minDate) {

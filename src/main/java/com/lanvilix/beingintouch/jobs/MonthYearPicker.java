@@ -98,10 +98,11 @@ public class MonthYearPicker {
 	}
 
 	/**
-	 * Changes only year and month, keeping day and time, then clamps the result to minDate and
-	 * maxDate.
+	 * Changes year and month, keeping the time, then clamps the result to minDate and maxDate.
+	 * The day goes to the 1st first, so a 31st can't roll a shorter month into the next one.
 	 */
 	private void setSelectedMonthYear(int year, int month) {
+		selectedDate.set(Calendar.DAY_OF_MONTH, 1);
 		selectedDate.set(Calendar.YEAR, year);
 		selectedDate.set(Calendar.MONTH, month);
 		if (selectedDate.before(minDate))

@@ -36,6 +36,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -303,6 +304,20 @@ public class ApplyJobActivityTest {
         assertTrue(entry.isFinishing());
         assertEquals(2, shadowOf(entry).getResultCode());
         assertEquals("May,2019", shadowOf(entry).getResultIntent().getStringExtra(key(R.string.emp_to)));
+    }
+
+    @Test
+    public void twoMonthDialogsOpenAtOnceEachSetTheirOwnField() throws Exception {
+        apply.findViewById(R.id.apply_education_text_ll).performClick();
+        EmploymentDetailActivity entry = started(apply, EmploymentDetailActivity.class);
+        entry.findViewById(R.id.edt_apply_from).performClick();
+        entry.findViewById(R.id.edt_apply_to).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        ((AlertDialog) shown.get(shown.size() - 2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("", text(entry, R.id.edt_apply_to));
+        assertTrue(text(entry, R.id.edt_apply_from).endsWith("," + Calendar.getInstance().get(Calendar.YEAR)));
     }
 
     @Test
