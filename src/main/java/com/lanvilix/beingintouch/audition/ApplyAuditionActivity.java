@@ -678,9 +678,11 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
                 // The server receives a fixed background colour value with every application.
                 reqEntity.addPart("bgcolor", new StringBody("000000"));
                 reqEntity.addPart("mobile", new StringBody(mobileField.getText().toString().trim()));
-                // Only entries whose file exists are compressed and uploaded. Each uploaded part
-                // gets a millisecond-timestamp file name with a .jpg extension.
+                // Only entries whose file exists are compressed and uploaded. The compressed copies
+                // go to their own list, so the picked photos stay as they were for a retry. Each
+                // uploaded part gets a millisecond-timestamp file name with a .jpg extension.
                 if (photoPaths.size() != 0) {
+                    ArrayList<String> compressedPaths = new ArrayList<>();
                     for (int i = 0; i < photoPaths.size(); i++) {
                         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
                         bmpFactoryOptions.inJustDecodeBounds = true;
@@ -689,14 +691,14 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
                             if (photoFile.exists()) {
                                 String path = compressImage(photoPaths.get(i));
                                 Logger.logError("path:", "" + path);
-                                photoPaths.set(i, path);
+                                compressedPaths.add(path);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    if (photoPaths.size() != 0) {
-                        for (String mPath : photoPaths) {
+                    if (compressedPaths.size() != 0) {
+                        for (String mPath : compressedPaths) {
                             File photoFile = new File(mPath);
                             if (photoFile.exists()) {
                                 reqEntity.addPart("images[]", new FileBody(photoFile, System.currentTimeMillis() + ".jpg", "image/jpeg", null));

@@ -265,6 +265,23 @@ public class AuditionTest {
     }
 
     @Test
+    public void aRefusedApplyLeavesThePickedPhotosAsTheyWere() throws Exception {
+        server.stub.on("ApplyAudition", call -> WebServiceStub.reply(-1, "Try again", null));
+        ApplyAuditionActivity form = applyForm();
+        type(form, R.id.edt_audition_apply_f_name, "Asha");
+        type(form, R.id.edt_audition_apply_l_name, "Rao");
+        type(form, R.id.edt_audition_apply_email, "fan@example.com");
+        type(form, R.id.edt_audition_apply_m_number, "9876543210");
+        String first = photo(40, 30), second = photo(40, 30);
+        pick(form, first, second);
+        form.findViewById(R.id.audition_apply_tv).performClick();
+        StubServer.await(() -> server.stub.last("ApplyAudition") != null && "Try again".equals(lastMessage()));
+        RecyclerView photos = (RecyclerView) form.findViewById(R.id.audition_rv_photo);
+        photos.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.audition_cancel_iv).performClick();
+        assertEquals(java.util.Arrays.asList(second), AppConstants.pendingIds);
+    }
+
+    @Test
     public void formChecksInOrderAndRemovedPhotosStayRemoved() throws Exception {
         ApplyAuditionActivity form = applyForm();
         Object[][] steps = {
