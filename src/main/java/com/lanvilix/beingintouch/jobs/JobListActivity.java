@@ -440,6 +440,13 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
                 {
                     if (js.response.status == -1)
                     {
+                        // A refresh that finds no jobs empties the list.
+                        if (requestCode == 2 && adapter != null)
+                        {
+                            refreshing = false;
+                            jobs.clear();
+                            adapter.notifyDataSetChanged();
+                        }
                         updateEmptyState();
                     }
                     else

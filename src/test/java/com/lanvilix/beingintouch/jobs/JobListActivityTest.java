@@ -183,6 +183,17 @@ public class JobListActivityTest {
     }
 
     @Test
+    public void aRefreshThatFindsNoJobsEmptiesTheList() throws Exception {
+        final JobListActivity jobs = Robolectric.buildActivity(JobListActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) jobs.findViewById(R.id.jobs_rv_post);
+        StubServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        server.stub.state.add("jobs", new JsonArray());
+        pullToRefresh((SwipeRefreshLayout) jobs.findViewById(R.id.jobs_srl));
+        StubServer.await(() -> jobs.findViewById(R.id.no_jobs_tv).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void noJobsShowsTheEmptyStateAndAStaleSessionLogsOut() throws Exception {
         server.stub.state.add("jobs", new JsonArray());
         final JobListActivity jobs = Robolectric.buildActivity(JobListActivity.class).setup().get();
