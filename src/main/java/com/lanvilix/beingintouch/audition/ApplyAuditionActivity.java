@@ -396,8 +396,9 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Images larger than 1280 high or 960 wide are resized to the screen width and four fifths of
-     * the screen height before display; smaller ones load at full size.
+     * Images larger than 1280 high or 960 wide are resized to fit the screen width and four fifths
+     * of the screen height, keeping their shape, before display; smaller ones load at full size. A
+     * failed load is not started again, as it would fail the same way.
      */
     private void loadImage(final String path, final ImageView imageView) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -409,14 +410,13 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
         int imageWidth = options.outWidth;
         Logger.logError("height:" + imageHeight, "width:" + imageWidth);
         if (imageHeight > 1280 || imageWidth > 960) {
-            Picasso.with(ApplyAuditionActivity.this).load("file://" + path).resize(screenWidth, (screenHeight * 4) / 5).into(imageView, new com.squareup.picasso.Callback() {
+            Picasso.with(ApplyAuditionActivity.this).load("file://" + path).resize(screenWidth, (screenHeight * 4) / 5).centerInside().into(imageView, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
                 }
 
                 @Override
                 public void onError() {
-                    loadImage(path, imageView);
                 }
             });
         } else {
@@ -428,7 +428,6 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
 
                 @Override
                 public void onError() {
-                    loadImage(path, imageView);
                 }
             });
         }
@@ -679,9 +678,11 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
                 // The server receives a fixed background colour value with every application.
                 reqEntity.addPart("bgcolor", new StringBody("000000"));
                 reqEntity.addPart("mobile", new StringBody(mobileField.getText().toString().trim()));
-                // Only entries whose file exists are compressed and uploaded. Each uploaded part
-                // gets a millisecond-timestamp file name with a .jpg extension.
+                // Only entries whose file exists are compressed and uploaded. The compressed copies
+                // go to their own list, so the picked photos stay as they were for a retry. Each
+                // uploaded part gets a millisecond-timestamp file name with a .jpg extension.
                 if (photoPaths.size() != 0) {
+                    ArrayList<String> compressedPaths = new ArrayList<>();
                     for (int i = 0; i < photoPaths.size(); i++) {
                         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
                         bmpFactoryOptions.inJustDecodeBounds = true;
@@ -690,14 +691,14 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
                             if (photoFile.exists()) {
                                 String path = compressImage(photoPaths.get(i));
                                 Logger.logError("path:", "" + path);
-                                photoPaths.set(i, path);
+                                compressedPaths.add(path);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    if (photoPaths.size() != 0) {
-                        for (String mPath : photoPaths) {
+                    if (compressedPaths.size() != 0) {
+                        for (String mPath : compressedPaths) {
                             File photoFile = new File(mPath);
                             if (photoFile.exists()) {
                                 reqEntity.addPart("images[]", new FileBody(photoFile, System.currentTimeMillis() + ".jpg", "image/jpeg", null));

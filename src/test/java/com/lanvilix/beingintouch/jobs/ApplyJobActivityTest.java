@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -164,10 +166,10 @@ public class ApplyJobActivityTest {
         assertTrue(new String(server.stub.last("ApplyJob").files.get("resume").get(0), "UTF-8").contains("resume of the fan user"));
     }
 
-    @Test
-    public void resumeFromDriveGoesThroughTheDriveClient() throws Exception {
+    /** Opens the Drive screen from the form and hands it the picker's answer for this file. */
+    private DriveActivity pickFromDrive(String id) {
         shadowOf(AccountManager.get(apply)).addAccount(new Account("fan@example.com", "com.google"));
-        System.setProperty("gms.drive.pick", "drive-cv-1");
+        System.setProperty("gms.drive.pick", id);
         apply.findViewById(R.id.apply_add_resume_ll).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.apply_drive_tv).performClick();
         final DriveActivity drive = started(apply, DriveActivity.class);
@@ -175,13 +177,36 @@ public class ApplyJobActivityTest {
         Intent pick = shadowOf(drive).getNextStartedActivityForResult().intent;
         Activity picker = Robolectric.buildActivity(OpenFileActivityBuilder.PickerActivity.class, pick).setup().get();
         shadowOf(drive).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        System.clearProperty("gms.drive.pick");
+        return drive;
+    }
+
+    @Test
+    public void resumeFromDriveGoesThroughTheDriveClient() throws Exception {
+        final DriveActivity drive = pickFromDrive("drive-cv-1");
         StubServer.await(drive::isFinishing);
         returnResult(apply, drive);
 
         assertEquals("my_cv", text(apply, R.id.apply_resume_name_tv));
         assertTrue(server.stub.last("drive/v2/files/drive-cv-1").headers.get("authorization").startsWith("Bearer "));
         assertTrue(new String(Files.readAllBytes(new File(AppConstants.selectedEmail).toPath()), "UTF-8").contains("resume kept in drive"));
-        System.clearProperty("gms.drive.pick");
+    }
+
+    @Test
+    public void aDriveFileThatCannotBeFetchedOrSavedIsNotTaken() throws Exception {
+        server.stub.on("drive/v2/files/drive-doc-3", call -> {
+            JsonObject doc = new JsonObject();
+            doc.addProperty("title", "cv");
+            doc.addProperty("mimeType", "application/vnd.google-apps.document");
+            return doc;
+        });
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "my_cv.pdf").mkdirs();
+        for (String[] step : new String[][]{{"drive-doc-3", "Not able to read the file!"}, {"drive-cv-1", "Not able to save the file!"}}) {
+            final DriveActivity drive = pickFromDrive(step[0]);
+            StubServer.await(() -> ShadowDialog.getLatestDialog().isShowing() && step[1].equals(lastMessage()));
+            assertFalse(drive.isFinishing());
+            assertEquals("", AppConstants.selectedEmail);
+        }
     }
 
     /** Taps an add link and hands back what the entry screen returns for these values. */
@@ -213,6 +238,7 @@ public class ApplyJobActivityTest {
                 {"" + R.id.edt_apply_m_number, "1234567", key(R.string.apply_valid_mobile_number_error)},
                 {"" + R.id.edt_apply_m_number, "+919876543210", key(R.string.apply_experience_error)},
                 {"" + R.id.edt_apply_experience, "100", key(R.string.apply_invalid_experience_error)},
+                {"" + R.id.edt_apply_experience, "-", key(R.string.apply_invalid_experience_error)},
                 {"" + R.id.edt_apply_experience, "5.", key(R.string.apply_invalid_experience_error)},
                 {"" + R.id.edt_apply_experience, "12.5", key(R.string.apply_edu_error)},
         };
@@ -278,6 +304,20 @@ public class ApplyJobActivityTest {
         assertTrue(entry.isFinishing());
         assertEquals(2, shadowOf(entry).getResultCode());
         assertEquals("May,2019", shadowOf(entry).getResultIntent().getStringExtra(key(R.string.emp_to)));
+    }
+
+    @Test
+    public void twoMonthDialogsOpenAtOnceEachSetTheirOwnField() throws Exception {
+        apply.findViewById(R.id.apply_education_text_ll).performClick();
+        EmploymentDetailActivity entry = started(apply, EmploymentDetailActivity.class);
+        entry.findViewById(R.id.edt_apply_from).performClick();
+        entry.findViewById(R.id.edt_apply_to).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        ((AlertDialog) shown.get(shown.size() - 2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("", text(entry, R.id.edt_apply_to));
+        assertTrue(text(entry, R.id.edt_apply_from).endsWith("," + Calendar.getInstance().get(Calendar.YEAR)));
     }
 
     @Test
