@@ -93,7 +93,7 @@ public class SocialWallDetailActivity extends BaseActivity {
 			photoFullImage.setMaxZoom(2);
 			final ProgressBar imagePb = (ProgressBar) itemView.findViewById(R.id.image_pb);
 
-			// The spinner stays visible until onSuccess() of the load callback hides it.
+			// The spinner stays visible until the load callback hides it.
 			imagePb.setVisibility(View.VISIBLE);
 			String url = photos.get(position).imageUrl;
 			loadImage(url, photoFullImage, imagePb);
@@ -115,7 +115,7 @@ public class SocialWallDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * The spinner is hidden only in onSuccess(). onError() repeats this whole call with the same url and views.
+	 * The spinner is hidden once the load ends, loaded or failed.
 	 */
 	private void loadImage(final String url, final ImageView imageView,
 			final ProgressBar progressBar) {
@@ -125,10 +125,10 @@ public class SocialWallDetailActivity extends BaseActivity {
 				progressBar.setVisibility(View.GONE);
 			}
 
-			// Retries the load after a failure
+			// A failed load, e.g. a broken link or no network, is not repeated
 			@Override
 			public void onError() {
-				loadImage(url, imageView, progressBar);
+				progressBar.setVisibility(View.GONE);
 			}
 		});
 	}

@@ -655,8 +655,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
 
                         @Override
                         public void onError() {
-                            // Retry the download until it succeeds
-                            loadImage(imageUrl, imageView, placeHolder);
+                            // A failed download keeps the placeholder; it is not repeated
                         }
                     });
         }

@@ -438,17 +438,14 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 		}
 
 		private void loadThumbnail(final String url, final ImageView imageView) {
-			// default_photo is shown as the placeholder. onError() repeats this call with the same url
-			// and view.
+			// default_photo is shown as the placeholder, and stays when the load fails.
 			Picasso.with(SocialWallPhotoActivity.this).load(url).placeholder(R.drawable.default_photo).into(imageView, new com.squareup.picasso.Callback() {
 				@Override
 				public void onSuccess() {
 				}
 
-				// Retries the load after a failure
 				@Override
 				public void onError() {
-					loadThumbnail(url, imageView);
 				}
 			});
 		}

@@ -395,9 +395,9 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
 
                                 }
 
+                                // A failed load keeps the placeholder; it is not repeated.
                                 @Override
                                 public void onError() {
-                                    loadImage(url, thumb);
                                 }
                             });
         }

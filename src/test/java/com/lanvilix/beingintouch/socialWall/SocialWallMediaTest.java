@@ -114,4 +114,16 @@ public class SocialWallMediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ((RecyclerView) videos.findViewById(R.id.socialWall_photo_rv_post)).getAdapter().getItemCount());
     }
+
+    @Test
+    public void aPhotoThatFailsToLoadStopsItsSpinner() throws Exception {
+        String missing = server.stub.url().replace("admin/apis/v8/webservice/", "files/missing.png");
+        Intent open = new Intent().putExtra(key(R.string.intent_extra_photos), "[{\"image_url\":\"" + missing + "\"}]");
+        SocialWallDetailActivity detail = Robolectric.buildActivity(SocialWallDetailActivity.class, open).setup().get();
+        View spinner = detail.findViewById(R.id.image_pb);
+        StubServer.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return spinner.getVisibility() == View.GONE;
+        });
+    }
 }
