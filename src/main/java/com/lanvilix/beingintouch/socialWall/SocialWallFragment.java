@@ -244,8 +244,8 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Only the progress dialog is cleared here. Swipe state, isLoadingMore and the page number are
-     * left as they are.
+     * Clears the progress dialog and the swipe spinner. A failed load-more gives its page number
+     * back and lets the next scroll to the end ask again.
      */
     @Override
     public void onError(VolleyError error) {
@@ -253,6 +253,11 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
         try {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
+            }
+            swipeRefreshLayout.setRefreshing(false);
+            if (adapter != null && adapter.isLoadingMore && !isRefreshing) {
+                pageNumber--;
+                adapter.isLoadingMore = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -295,9 +300,10 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
 
                     noMorePosts = false;
                     // The next page is keyed on the createdOn of the last post in this batch. An
-                    // empty data list throws here and is swallowed by the catch below, after the
-                    // profile was already replaced.
-                    lastTimestamp = postDetailsEnvelope.response.data.get(postDetailsEnvelope.response.data.size() - 1).createdOn;
+                    // empty data list keeps the timestamp.
+                    if (postDetailsEnvelope.response.data.size() > 0) {
+                        lastTimestamp = postDetailsEnvelope.response.data.get(postDetailsEnvelope.response.data.size() - 1).createdOn;
+                    }
 
                     posts.addAll(postDetailsEnvelope.response.data);
 
@@ -540,10 +546,12 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // Offline, the list is filled from the cached first page and the adapter uses the
-                // cached profile.
-                posts.clear();
-                posts.addAll(postCache.getPostWalls());
+                // Offline, a new list is filled from the cached first page and the adapter uses the
+                // cached profile. An existing adapter keeps its posts and paging, as online.
+                if (adapter == null) {
+                    posts.clear();
+                    posts.addAll(postCache.getPostWalls());
+                }
 
                 updateEmptyState();
 
@@ -553,6 +561,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                 } else {
                     if (adapter != null && adapter.getItemCount() > 0) {
                         postsRecyclerView.setAdapter(adapter);
+                        adapter.attachScrollListener();
                     } else if (adapter == null) {
                         adapter = new PostAdapter(posts, postCache.getProfile());
                         postsRecyclerView.setAdapter(adapter);

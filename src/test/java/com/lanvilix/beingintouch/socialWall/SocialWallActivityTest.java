@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.SKApp;
 import com.lanvilix.beingintouch.StubServer;
 import com.lanvilix.beingintouch.addpost.AddPostActivity;
+import com.lanvilix.beingintouch.jobs.JobListActivityTest;
 import com.lanvilix.beingintouch.utils.PrefsUtils;
 import com.lanvilix.stub.WebServiceStub;
 
@@ -71,6 +73,16 @@ public class SocialWallActivityTest {
         return list;
     }
 
+    /** Lays the list out empty, then 100 px high, and scrolls it to its end: its scroll listener runs at the end. */
+    public static void scrollToEnd(RecyclerView list) {
+        for (int height : new int[]{0, 100}) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, height);
+        }
+        list.scrollBy(0, 100000);
+    }
+
     private RecyclerView feed() {
         return laidOut((RecyclerView) activity.findViewById(R.id.socialWall_rv_post));
     }
@@ -101,6 +113,15 @@ public class SocialWallActivityTest {
     private void openWall() throws Exception {
         activity = Robolectric.buildActivity(SocialWallActivity.class).setup().get();
         StubServer.await(() -> feed().getAdapter() != null);
+    }
+
+    /** Leaves the fan wall for another tab and comes back to it offline. */
+    private void reopenFanWallOffline() {
+        activity.findViewById(R.id.social_wall_ll_twitter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        setOnline(false);
+        activity.findViewById(R.id.social_wall_ll_fanWall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before
@@ -229,5 +250,41 @@ public class SocialWallActivityTest {
         activity.findViewById(R.id.fragment_web_view_back_iv).performClick();
         assertEquals("https://www.facebook.com/ExampleBrand?lang=en", web.getUrl());
         assertNotNull(activity.currentFragment);
+    }
+
+    @Test
+    public void aServerErrorStopsTheRefreshSpinnerAndTheFailedPageIsAskedAgain() throws Exception {
+        activity = Robolectric.buildActivity(SocialWallActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.socialWall_rv_post);
+        StubServer.await(() -> list.getAdapter() != null);
+        server.stub.on("GetBeingTouchPostV2", call -> {
+            throw new IllegalStateException("server down");
+        });
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.social_wall_srl);
+        JobListActivityTest.pullToRefresh(refresh);
+        StubServer.await(() -> !refresh.isRefreshing());
+
+        StubServer.await(() -> {
+            scrollToEnd(list);
+            return calls("GetBeingTouchPostV2") == 4;
+        });
+        assertEquals("1", server.stub.calls.get(2).params.get("page_no"));
+        assertEquals("1", server.stub.calls.get(3).params.get("page_no"));
+    }
+
+    @Test
+    public void theFanWallReopenedOfflineKeepsItsPostsAndPagesOnOnceOnline() throws Exception {
+        activity = Robolectric.buildActivity(SocialWallActivity.class).setup().get();
+        StubServer.await(() -> ((RecyclerView) activity.findViewById(R.id.socialWall_rv_post)).getAdapter() != null);
+        reopenFanWallOffline();
+        setOnline(true);
+        scrollToEnd((RecyclerView) activity.findViewById(R.id.socialWall_rv_post));
+        StubServer.await(() -> calls("GetBeingTouchPostV2") == 2);
+        assertEquals("1", server.stub.calls.get(1).params.get("page_no"));
+        assertEquals("2026-11-03 09:00:00", server.stub.calls.get(1).params.get("Timestamp"));
+
+        StubServer.await(() -> feed().getAdapter().getItemCount() > 1 + 5 + 1);
+        reopenFanWallOffline();
+        assertEquals("Welcome to the fan wall!", text(row(7), R.id.socialWall_post_tv_content));
     }
 }
