@@ -114,19 +114,16 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 
 			@Override
 			public void onRefresh() {
-				// Runs 3 s after the pull. The spinner is stopped, then paging restarts from page
-				// 0 with an empty timestamp.
+				// Runs 3 s after the pull. The spinner is stopped, then page 0 is asked for; pageNo
+				// and timestamp restart only when its reply arrives.
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						swipeRefreshLayout.setRefreshing(false);
-						pageNo = 0;
-						timestamp = "";
 						loadMoreLayout.setVisibility(View.GONE);
-						loadPage(pageNo);
-						// Set after loadPage so that the response handler clears the old list
-						// before adding the new one.
-						refreshing = true;
+						loadPage(0);
+						// Offline loadPage sends nothing, so no reply would replace the list.
+						refreshing = AppUtils.isNetworkAvailable(getApplicationContext());
 					}
 				}, 3000);
 			}
@@ -187,7 +184,8 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 		hmap.put("page_no", "" + page);
 		// The requested width matches one grid column, e.g. a 1080 px screen gives 360.
 		hmap.put("width", "" + (screenWidth / 3));
-		hmap.put("timestamp", timestamp);
+		// Page 0, the first load or a refresh, is the newest page.
+		hmap.put("timestamp", page == 0 ? "" : timestamp);
 		hmap.put("full_width", "" + (screenWidth));
 		hmap.put("full_height", "" + (screenHeight));
 		hmap.put("bgcolor", "000000");
@@ -216,6 +214,14 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 	public void onError(VolleyError error) {
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
+		// A failed load-more gives its page back and a failed refresh keeps the list, so the
+		// next scroll to the end asks again.
+		if (adapter != null && !refreshing)
+			pageNo--;
+		refreshing = false;
+		loadMoreLayout.setVisibility(View.GONE);
+		if (adapter != null)
+			adapter.loading = false;
 	}
 
 	@Override
@@ -233,12 +239,16 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 				// refreshes the view.
 				if (envelope.response.status == 1) {
 
-					if (refreshing)
+					if (refreshing) {
 						photos.clear();
+						pageNo = 0;
+						refreshing = false;
+					}
 
 					// The next page continues after the last post of this one. An empty data list
-					// throws here, and the catch below leaves photos unchanged.
-					timestamp = envelope.response.data.get(envelope.response.data.size() - 1).createdOn;
+					// keeps the timestamp.
+					if (envelope.response.data.size() > 0)
+						timestamp = envelope.response.data.get(envelope.response.data.size() - 1).createdOn;
 
 					for (int i = 0; i < envelope.response.data.size(); i++) {
 						// Each post contributes all of its photos, so one page can add several
@@ -297,12 +307,14 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 
 				} else if (envelope.response.status == -1) {
 
+					refreshing = false;
 					if (pageNo == 0)
 						updateEmptyView();
 					if (adapter != null && adapter.getItemCount() > 0)
 						adapter.notifyDataSetChanged();
 
 				} else {
+					refreshing = false;
 					if (adapter != null && adapter.getItemCount() > 0) {
 						int removeItem = adapter.getItemCount() - 1;
 						adapter.notifyItemRemoved(removeItem);

@@ -59,8 +59,8 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
     private int screenWidth;
     private String timestamp = "";
     /**
-     * Paging starts at 0 even though firstPage is 1. A refresh sets pageIndex to firstPage - 1 and
-     * load-more pre-increments it, so requests carry page_no 0, 1, 2 and so on.
+     * Paging starts at 0 even though firstPage is 1. A refresh's reply sets pageIndex to
+     * firstPage - 1 and load-more pre-increments it, so requests carry page_no 0, 1, 2 and so on.
      */
     private int pageIndex = 0;
     private boolean isRefreshing = false;
@@ -79,7 +79,8 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
         HashMap<String, String> values = new HashMap<>();
         values.put("page_no", "" + pageIndex);
         values.put("width", "" + screenWidth);
-        values.put("timestamp", timestamp);
+        // Page 0, the first load or a refresh, is the newest page.
+        values.put("timestamp", pageIndex == 0 ? "" : timestamp);
         if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_internet_not_available),
                             Toast.LENGTH_SHORT).show();
@@ -103,12 +104,21 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Only hides the loading dialog. The list and the paging fields are left as they were.
+     * Hides the loading dialog and the load-more footer. A failed load-more gives its page back
+     * and a failed refresh keeps the list, so the next scroll to the end asks again.
      */
     @Override
     public void onError(VolleyError error) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
+        }
+        if (videoAdapter != null && !isRefreshing) {
+            pageIndex--;
+        }
+        isRefreshing = false;
+        loadMoreLayout.setVisibility(View.GONE);
+        if (videoAdapter != null) {
+            videoAdapter.isLoading = false;
         }
     }
 
@@ -131,8 +141,13 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                     // A reply to a pull-to-refresh replaces the list instead of appending to it.
                     if (isRefreshing) {
                         videos.clear();
+                        pageIndex = firstPage - 1;
+                        isRefreshing = false;
                     }
-                    timestamp = envelope.response.data.get(envelope.response.data.size() - 1).createdOn;
+                    // An empty data list keeps the timestamp.
+                    if (envelope.response.data.size() > 0) {
+                        timestamp = envelope.response.data.get(envelope.response.data.size() - 1).createdOn;
+                    }
                     for (int i = 0; i < envelope.response.data.size(); i++) {
                         videos.add(envelope.response.data.get(i).video);
                     }
@@ -169,8 +184,6 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                         cache.deleteWallVideos();
                         cache.insertWallVideos(envelope);
                     } else {
-                        // The refresh flag is cleared only here, when a reply reaches an existing
-                        // adapter.
                         isRefreshing = false;
                         videoAdapter.notifyDataSetChanged();
                         // Re-arms the scroll trigger for the next page.
@@ -185,6 +198,7 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                                 || envelope.response.status == -12) {
                     AppUtils.showLogoutDialog(this, envelope.response.message);
                 } else if (envelope.response.status == -1) {
+                    isRefreshing = false;
                     // On the first page this falls back to the empty-state text.
                     if (pageIndex == 0) {
                         refreshEmptyState();
@@ -193,6 +207,7 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                         videoAdapter.notifyDataSetChanged();
                     }
                 } else {
+                    isRefreshing = false;
                     // Other statuses act on the last adapter position, and only when the list is
                     // non-empty, so pos is never -1.
                     if (videoAdapter != null && videoAdapter.getItemCount() > 0) {
@@ -263,17 +278,16 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
             @Override
             public void onRefresh() {
                 // The reload starts 3000 ms after the pull. The spinner stops then, not when the
-                // reply arrives.
+                // reply arrives; pageIndex and timestamp restart only with that reply.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         swipeRefreshLayout.setRefreshing(false);
-                        // firstPage - 1 is 0, the same index as the first load in onCreate.
-                        pageIndex = firstPage - 1;
-                        timestamp = "";
                         loadMoreLayout.setVisibility(View.GONE);
-                        loadPage(pageIndex);
-                        isRefreshing = true;
+                        // firstPage - 1 is 0, the same index as the first load in onCreate.
+                        loadPage(firstPage - 1);
+                        // Offline loadPage sends nothing, so no reply would replace the list.
+                        isRefreshing = AppUtils.isNetworkAvailable(getApplicationContext());
                     }
                 }, 3000);
             }

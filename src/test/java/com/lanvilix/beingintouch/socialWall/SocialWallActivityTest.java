@@ -73,13 +73,11 @@ public class SocialWallActivityTest {
         return list;
     }
 
-    /** Lays the list out empty, then 100 px high, and scrolls it to its end: its scroll listener runs at the end. */
+    /** Lays the list out anew in its window and scrolls it to its end, a step back first: its scroll listener runs there. */
     public static void scrollToEnd(RecyclerView list) {
-        for (int height : new int[]{0, 100}) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, height);
-        }
+        list.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollBy(0, -1);
         list.scrollBy(0, 100000);
     }
 
@@ -278,8 +276,11 @@ public class SocialWallActivityTest {
         StubServer.await(() -> ((RecyclerView) activity.findViewById(R.id.socialWall_rv_post)).getAdapter() != null);
         reopenFanWallOffline();
         setOnline(true);
-        scrollToEnd((RecyclerView) activity.findViewById(R.id.socialWall_rv_post));
-        StubServer.await(() -> calls("GetBeingTouchPostV2") == 2);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.socialWall_rv_post);
+        StubServer.await(() -> {
+            scrollToEnd(list);
+            return calls("GetBeingTouchPostV2") == 2;
+        });
         assertEquals("1", server.stub.calls.get(1).params.get("page_no"));
         assertEquals("2026-11-03 09:00:00", server.stub.calls.get(1).params.get("Timestamp"));
 

@@ -1,7 +1,10 @@
 package com.lanvilix.beingintouch.socialWall;
 
 import static com.lanvilix.beingintouch.socialWall.SocialWallActivityTest.key;
+import static com.lanvilix.beingintouch.jobs.JobListActivityTest.pullToRefresh;
 import static com.lanvilix.beingintouch.socialWall.SocialWallActivityTest.laidOut;
+import static com.lanvilix.beingintouch.socialWall.SocialWallActivityTest.scrollToEnd;
+import static com.lanvilix.beingintouch.socialWall.SocialWallActivityTest.setOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +14,19 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.VideoView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.lanvilix.beingintouch.R;
 import com.lanvilix.beingintouch.StubServer;
 import com.lanvilix.stub.WebServiceStub;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -125,5 +132,70 @@ public class SocialWallMediaTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return spinner.getVisibility() == View.GONE;
         });
+    }
+
+    /** Scrolls the grid to its end until a page is asked for, then waits for that n-th call to fail. */
+    private void nextPageFails(RecyclerView grid, View footer, String endpoint, int n) throws Exception {
+        StubServer.await(() -> {
+            scrollToEnd(grid);
+            return footer.getVisibility() == View.VISIBLE;
+        });
+        StubServer.await(() -> callsTo(endpoint).size() == n && footer.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void photosPageOnAfterAnOfflineRefreshOrAFailedPageAndAnEmptyRefreshEmptiesTheGrid() throws Exception {
+        String photoNames = String.join(",", Collections.nCopies(30, "\"p7.png\""));
+        server.stub.state.getAsJsonArray("wall_posts").add(JsonParser.parseString("{\"post_id\":\"8\",\"created_on\":\"2026-11-08 09:00:00\","
+                + "\"post_type\":\"4\",\"post_data\":\"\",\"photos\":[" + photoNames + "],\"likes\":[]}"));
+        SocialWallPhotoActivity photos = Robolectric.buildActivity(SocialWallPhotoActivity.class).setup().get();
+        RecyclerView grid = (RecyclerView) photos.findViewById(R.id.socialWall_photo_rv_post);
+        View footer = photos.findViewById(R.id.load_more_rl);
+        StubServer.await(() -> grid.getAdapter() != null);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) photos.findViewById(R.id.social_wall_photo_srl);
+        setOnline(false);
+        pullToRefresh(refresh);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        // the refresh sent nothing: the next page follows the last post held
+        setOnline(true);
+        server.stub.on("getPostImagesV2", call -> {
+            throw new IllegalStateException("server down");
+        });
+        nextPageFails(grid, footer, "getPostImagesV2", 2);
+        assertEquals("1", callsTo("getPostImagesV2").get(1).params.get("page_no"));
+        assertEquals("2026-11-02 09:00:00", callsTo("getPostImagesV2").get(1).params.get("timestamp"));
+        // the failed page hid the footer and is asked for again on a scroll
+        nextPageFails(grid, footer, "getPostImagesV2", 3);
+        assertEquals("1", callsTo("getPostImagesV2").get(2).params.get("page_no"));
+
+        // a refresh that finds no photos empties the grid
+        server.stub.on("getPostImagesV2", call -> WebServiceStub.reply(1, "success", new JsonArray()));
+        pullToRefresh(refresh);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        StubServer.await(() -> photos.findViewById(R.id.no_photos_tv).getVisibility() == View.VISIBLE);
+        assertEquals(0, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void videosPageOnAfterARefreshThatBuiltTheGridOrAFailedPage() throws Exception {
+        server.stub.on("getPostVideos", call -> {
+            if (!call.param("page_no", "").equals("0")) throw new IllegalStateException("server down");
+            String video = "{\"created_on\":\"2026-11-06 09:00:00\",\"video\":{}}";
+            return WebServiceStub.reply(1, "success", JsonParser.parseString("[" + String.join(",", Collections.nCopies(30, video)) + "]"));
+        });
+        setOnline(false);
+        SocialWallVideoActivity videos = Robolectric.buildActivity(SocialWallVideoActivity.class).setup().get();
+        setOnline(true);
+        pullToRefresh((SwipeRefreshLayout) videos.findViewById(R.id.social_wall_photo_srl));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        RecyclerView grid = (RecyclerView) videos.findViewById(R.id.socialWall_photo_rv_post);
+        View footer = videos.findViewById(R.id.load_more_rl);
+        StubServer.await(() -> grid.getAdapter() != null);
+
+        // the grid the refresh built pages on; a failed page hides the footer and is asked for again on a scroll
+        nextPageFails(grid, footer, "getPostVideos", 2);
+        nextPageFails(grid, footer, "getPostVideos", 3);
+        assertEquals("1", callsTo("getPostVideos").get(2).params.get("page_no"));
     }
 }
