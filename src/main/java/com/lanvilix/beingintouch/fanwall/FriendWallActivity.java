@@ -91,7 +91,7 @@ public class FriendWallActivity extends BaseActivity implements OnMapReadyCallba
     private int alphaForCount(int count) {
         float alpha = 0;
 
-        if (count > 0 && count < 20) alpha = 0.5f;
+        if (count < 20) alpha = 0.5f;
         else if (count < 50) alpha = 0.6f;
         else if (count < 100) alpha = 0.7f;
         else if (count < 200) alpha = 0.75f;
@@ -496,6 +496,22 @@ public class FriendWallActivity extends BaseActivity implements OnMapReadyCallba
         super.onResume();
         // Runs on every resume, so each return to this screen counts as a new view.
         app.trackScreen(getString(R.string.screenFanWall));
+    }
+
+    /**
+     * Leaving before the first fix must not keep the location updates and the client running.
+     */
+    @Override
+    protected void onDestroy() {
+        if (apiClient != null) {
+            try {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            apiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
 

@@ -178,6 +178,17 @@ public class SocialWallActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// The static reference must not keep a destroyed screen in memory.
+		if (instance == this)
+		{
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed()
 	{
 		super.onBackPressed();
