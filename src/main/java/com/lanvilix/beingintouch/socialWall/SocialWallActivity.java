@@ -144,7 +144,6 @@ public class SocialWallActivity extends BaseActivity implements View.OnClickList
 		// configuration. Locale.setDefault also changes the default locale for the whole process.
 		setAppLocale(this, "en");
 		setContentView(R.layout.activity_social_wall);
-		app.trackScreen(getString(R.string.screenSocialWall));
 		instance = this;
 		setToolbarTitle((Toolbar) findViewById(R.id.my_toolbar), getString(R.string.socialWall_title));
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
