@@ -112,11 +112,11 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
 
 
     /**
-     * page 0 starts from the top. ref marks a refresh, and showLoader shows the blocking dialog.
+     * page 0 starts from the top. isRefresh marks a refresh, and showLoader shows the blocking dialog.
      */
-    private void loadJobs(int page, boolean showLoader, boolean ref)
+    private void loadJobs(int page, boolean showLoader, boolean isRefresh)
     {
-        refreshing = ref;
+        refreshing = isRefresh;
         // A local copy, so a refresh can send an empty timestamp without clearing the field before
         // a response confirms it.
         String timestamp = this.timestamp;
@@ -126,7 +126,7 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
             progressDialog = AppUtils.createLoadingDialog(this);
             progressDialog.show();
         }
-        if(ref)
+        if(isRefresh)
         {
             timestamp = "";
         }
@@ -155,7 +155,7 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
         }
         else
         {
-            ApiClient.create().postWithCode(this, "ListJobs", map, ref ? 2 : 1);
+            ApiClient.create().postWithCode(this, "ListJobs", map, isRefresh ? 2 : 1);
         }
     }
 
@@ -180,7 +180,7 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
     private class JobListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         private ArrayList<JobSearch.JobSearchResponse.JobSearchItem> items;
-        private int firstVisibleItem, lastVisibleItem;
+        private int lastVisibleItem, totalItemCount;
         /**
          * Set when a load-more is triggered. A successful onResponse or a failure resets it, and
          * until then no further trigger fires.
@@ -240,15 +240,15 @@ public class JobListActivity extends BaseActivity implements View.OnClickListene
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy)
                 {
                     super.onScrolled(recyclerView, dx, dy);
-                    lastVisibleItem = linearLayoutManager.getItemCount();
-                    firstVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+                    totalItemCount = linearLayoutManager.getItemCount();
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                     // Fires at most once per reset. isLoadingMore is set before the
-                    // firstVisibleItem check, and the listener runs only when firstVisibleItem is
+                    // lastVisibleItem check, and the listener runs only when lastVisibleItem is
                     // above 0.
-                    if ((!isLoadingMore) && (lastVisibleItem <= (firstVisibleItem + 1)))
+                    if ((!isLoadingMore) && (totalItemCount <= (lastVisibleItem + 1)))
                     {
                         isLoadingMore = true;
-                        if(firstVisibleItem > 0)
+                        if(lastVisibleItem > 0)
                         {
                             if(loadMoreListener != null)
                                 loadMoreListener.onDone();
