@@ -227,14 +227,13 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View viewV2 = LayoutInflater.from(parent.getContext())
+            View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.row_photo_audition, parent, false);
-            return new PhotoViewHolder(viewV2);
+            return new PhotoViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
-            int position = pos;
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof PhotoViewHolder) {
                 PhotoViewHolder viewHolder = (PhotoViewHolder) holder;
                 // The slot shows the camera tile only while fewer than four entries exist; any
@@ -268,8 +267,8 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
                     cardView.setCardElevation(0);
                     cardView.setRadius(0);
                 } else {
-                    cardView.setCardElevation((float) 10.0);
-                    cardView.setRadius((float) 8.0);
+                    cardView.setCardElevation(10f);
+                    cardView.setRadius(8f);
                 }
             }
 
@@ -308,10 +307,10 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
 
         if (height > reqHeight || width > reqWidth) {
 
-            int halfHeight = Math.round((float) height / (float) reqHeight);
-            int halfWidth = Math.round((float) width / (float) reqWidth);
+            int heightRatio = Math.round((float) height / (float) reqHeight);
+            int widthRatio = Math.round((float) width / (float) reqWidth);
 
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
         final float totalPixels = width * height;
@@ -442,10 +441,10 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
     }
 
     // "0" stands for the add-photo slot at the head of the list
-    private void resetPhotoList(boolean addProfile) {
+    private void resetPhotoList(boolean addPhotoSlot) {
         // Passing false leaves the list with no add-photo slot, used once three photos are
         // pending.
-        if (addProfile) {
+        if (addPhotoSlot) {
             photoPaths.clear();
             photoPaths.add("0");
         } else {
@@ -476,9 +475,9 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
         Bitmap bmp = BitmapFactory.decodeFile(imageUri, options);
         int actualHeight = options.outHeight;
         int actualWidth = options.outWidth;
-        int n[] = AppUtils.getScreenSize(this);
-        float maxHeight = n[1];
-        float maxWidth = n[0];
+        int screenSize[] = AppUtils.getScreenSize(this);
+        float maxHeight = screenSize[1];
+        float maxWidth = screenSize[0];
         float imgRatio = (float) actualWidth / actualHeight;
         float maxRatio = maxWidth / maxHeight;
 
@@ -528,7 +527,7 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
         Matrix scaleMatrix = new Matrix();
         scaleMatrix.setScale(ratioX, ratioY, middleX, middleY);
 
-        Canvas canvas = new Canvas(scaledBitmap != null ? scaledBitmap : null);
+        Canvas canvas = new Canvas(scaledBitmap);
         canvas.setMatrix(scaleMatrix);
         canvas.drawBitmap(bmp, middleX - bmp.getWidth() / 2, middleY - bmp.getHeight() / 2, new Paint(Paint.FILTER_BITMAP_FLAG));
         ExifInterface exif;
@@ -684,8 +683,6 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
                 if (photoPaths.size() != 0) {
                     ArrayList<String> compressedPaths = new ArrayList<>();
                     for (int i = 0; i < photoPaths.size(); i++) {
-                        BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
-                        bmpFactoryOptions.inJustDecodeBounds = true;
                         try {
                             File photoFile = new File(photoPaths.get(i));
                             if (photoFile.exists()) {
