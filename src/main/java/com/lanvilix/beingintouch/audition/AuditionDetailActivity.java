@@ -157,7 +157,7 @@ public class AuditionDetailActivity extends BaseActivity implements
 
         // Views are bound only once camera permission is held. Below API 23 it is granted at
         // install, so binding happens at once. Otherwise it waits for onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
@@ -165,7 +165,7 @@ public class AuditionDetailActivity extends BaseActivity implements
                     AlertDialog alertDialog = new AlertDialog.Builder(AuditionDetailActivity.this).create();
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 requestPermissions(new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
                             }
                         }
