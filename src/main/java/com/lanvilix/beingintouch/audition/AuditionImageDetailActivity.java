@@ -27,20 +27,20 @@ import java.util.ArrayList;
 public class AuditionImageDetailActivity extends BaseActivity {
 
     private int screenWidth, screenHeight;
-    private ArrayList<String> photoUrls;
+    private ArrayList<String> photoPaths;
 
 
-    private void loadImage(final String url, final ImageView imageView, final ProgressBar progressBar) {
+    private void loadImage(final String path, final ImageView imageView, final ProgressBar progressBar) {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeFile(new File(url).getAbsolutePath(), o);
+        BitmapFactory.decodeFile(new File(path).getAbsolutePath(), o);
         int imageHeight = o.outHeight;
         int imageWidth = o.outWidth;
         Logger.logError("height:" + imageHeight, "width:" + imageWidth);
         // large images are resized to the screen before display
         if (imageHeight <= 1280 && imageWidth <= 960) {
-            Picasso.with(AuditionImageDetailActivity.this).load("file://" + url).into(imageView,
+            Picasso.with(AuditionImageDetailActivity.this).load("file://" + path).into(imageView,
                     new com.squareup.picasso.Callback() {
 
                         @Override
@@ -59,7 +59,7 @@ public class AuditionImageDetailActivity extends BaseActivity {
         } else {
             // Fits inside the full screen width and four fifths of the screen height, keeping the
             // photo's shape, e.g. a 1080x1920 screen gives at most 1080x1536.
-            Picasso.with(AuditionImageDetailActivity.this).load("file://" + url).resize(screenWidth, screenHeight * 4 / 5).centerInside().into(imageView,
+            Picasso.with(AuditionImageDetailActivity.this).load("file://" + path).resize(screenWidth, screenHeight * 4 / 5).centerInside().into(imageView,
                     new com.squareup.picasso.Callback() {
 
                         @Override
@@ -98,15 +98,15 @@ public class AuditionImageDetailActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            return photoUrls.size();
+            return photoPaths.size();
 
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as its key, so identity comparison is
             // enough.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
@@ -124,7 +124,7 @@ public class AuditionImageDetailActivity extends BaseActivity {
             final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.image_pb);
             progressBar.setVisibility(View.VISIBLE);
 
-            loadImage(photoUrls.get(position), imageView, progressBar);
+            loadImage(photoPaths.get(position), imageView, progressBar);
             container.addView(view);
 
             return view;
@@ -146,10 +146,10 @@ public class AuditionImageDetailActivity extends BaseActivity {
         }
         // The photo paths arrive as a JSON string array. The pager is set up only when the array
         // has at least one entry.
-        photoUrls = new Gson().fromJson(getIntent().getStringExtra(getString(R.string.intent_extra_photos)),
+        photoPaths = new Gson().fromJson(getIntent().getStringExtra(getString(R.string.intent_extra_photos)),
                 new TypeToken<ArrayList<String>>() {
                 }.getType());
-        if (photoUrls != null && photoUrls.size() > 0) {
+        if (photoPaths != null && photoPaths.size() > 0) {
             PhotoPagerAdapter pagerAdapter = new PhotoPagerAdapter(AuditionImageDetailActivity.this);
             ViewPager pager = (ViewPager) findViewById(R.id.pager);
             if (pager != null) {
