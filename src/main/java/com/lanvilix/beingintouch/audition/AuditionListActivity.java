@@ -365,9 +365,9 @@ public class AuditionListActivity extends BaseActivity implements OnClickListene
         private int lastVisible;
         private Callback loadMoreListener;
 
-        AuditionAdapter(ArrayList<Audition> postsList) {
+        AuditionAdapter(ArrayList<Audition> auditions) {
             super();
-            this.auditions = postsList;
+            this.auditions = auditions;
             // The recycler view must already have its layout manager, which onCreate sets before
             // the first response creates this adapter.
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
