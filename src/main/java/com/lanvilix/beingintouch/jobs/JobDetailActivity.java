@@ -43,7 +43,7 @@ public class JobDetailActivity extends BaseActivity implements View.OnClickListe
         SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         try {
-            date = (Date) sdFormat.parse(inputDate);
+            date = sdFormat.parse(inputDate);
             System.out.println(date);
         } catch (ParseException e) {
             e.printStackTrace();
