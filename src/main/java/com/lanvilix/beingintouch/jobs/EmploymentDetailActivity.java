@@ -65,7 +65,7 @@ public class EmploymentDetailActivity extends BaseActivity implements View.OnCli
 
         Date parsed = null;
         try {
-            parsed = (Date) inputFormat.parse(date);
+            parsed = inputFormat.parse(date);
             System.out.println(parsed);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -144,7 +144,7 @@ public class EmploymentDetailActivity extends BaseActivity implements View.OnCli
 
     private void applyFonts() {
         Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-Regular.ttf");
-        Typeface stFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-RegularItalic.ttf");
+        Typeface italicFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-RegularItalic.ttf");
         Typeface semiBoldFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-Semibold.ttf");
         schoolEdit.setTypeface(regularFont);
         degreeEdit.setTypeface(regularFont);
@@ -154,7 +154,7 @@ public class EmploymentDetailActivity extends BaseActivity implements View.OnCli
         timePeriodText.setTypeface(semiBoldFont);
 
         if (comeFrom.equalsIgnoreCase("education")) {
-            exampleText.setTypeface(stFont);
+            exampleText.setTypeface(italicFont);
         }
     }
 
@@ -285,7 +285,7 @@ public class EmploymentDetailActivity extends BaseActivity implements View.OnCli
     @Override
     public void onDateSet(int year, int month, String tag) {
         // The yyyy-MM-dd output is the form stored for the API extras.
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat apiFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Calendar cal = Calendar.getInstance();
         // The day is pinned to 1 so the result is always the first of the chosen month, whatever
         // today's day is.
@@ -299,12 +299,12 @@ public class EmploymentDetailActivity extends BaseActivity implements View.OnCli
             // The "Month,year" format is split on the comma in onClick to recover the year. Both
             // places must change together.
             fromDateText.setText(getMonthName(month) + "," + year);
-            startDateApi = inputFormat.format(cal.getTime());
+            startDateApi = apiFormat.format(cal.getTime());
         } else {
             endMonth = month;
             endYear = year;
             toDateText.setText(getMonthName(month) + "," + year);
-            endDateApi = inputFormat.format(cal.getTime());
+            endDateApi = apiFormat.format(cal.getTime());
         }
     }
 
