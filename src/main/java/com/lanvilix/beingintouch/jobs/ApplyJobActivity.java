@@ -655,7 +655,7 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
                 entry.add(data.getStringExtra(getString(R.string.emp_school)));
                 // The row shows the degree extra as the company name. The entry stores the same
                 // value at position 1, which is sent as company_name.
-                String compnay = data.getStringExtra(getString(R.string.emp_degree));
+                String company = data.getStringExtra(getString(R.string.emp_degree));
                 entry.add(data.getStringExtra(getString(R.string.emp_degree)));
                 entry.add(data.getStringExtra(getString(R.string.emp_field)));
                 entry.add(data.getStringExtra(getString(R.string.emp_from)));
@@ -668,7 +668,7 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
                 entry.add(String.valueOf(current));
                 String startdate = data.getStringExtra(getString(R.string.emp_from));
                 String endDate = data.getStringExtra(getString(R.string.emp_to));
-                addEmploymentRow(employmentCount, compnay, startdate, endDate);
+                addEmploymentRow(employmentCount, company, startdate, endDate);
                 employmentEntries.put(employmentCount, entry);
                 employmentCount++;
 
