@@ -162,7 +162,7 @@ public class DriveActivity extends AppCompatActivity implements GoogleApiClient.
      * Writes fixed text into new contents and creates a starred text file in the Drive root. Runs
      * on its own thread because the stream write blocks.
      */
-    private void createFile2(final DriveApi.DriveContentsResult result) {
+    private void createFile(final DriveApi.DriveContentsResult result) {
         final DriveContents driveContents = result.getDriveContents();
         Thread thread = new Thread() {
             @Override
@@ -223,8 +223,8 @@ public class DriveActivity extends AppCompatActivity implements GoogleApiClient.
                                     finish();
                                 }
                             });
-            AlertDialog alert11 = popup.create();
-            alert11.show();
+            AlertDialog alert = popup.create();
+            alert.show();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -239,7 +239,7 @@ public class DriveActivity extends AppCompatActivity implements GoogleApiClient.
         public void onResult(DriveApi.DriveContentsResult driveContentsResult) {
             if(driveContentsResult.getStatus().isSuccess()) {
                 if(creatingFile) {
-                    createFile2(driveContentsResult);
+                    createFile(driveContentsResult);
                 } else {
                     openFilePicker();
                 }
