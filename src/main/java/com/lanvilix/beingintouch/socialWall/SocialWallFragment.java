@@ -608,7 +608,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
          */
         private final int postViewType = 1;
         private ArrayList<PostDetailsItem> posts;
-        private int firstVisiblePosition;
+        private int totalItemCount;
         private int lastVisiblePosition;
         /**
          * Blocks further load-more triggers until a feed response resets it.
@@ -924,7 +924,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisiblePosition = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // Connectivity is checked on every scroll callback, and the result is kept in
@@ -940,13 +940,13 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
 
                     // isLoadingMore allows one page request at a time. It is cleared only when a
                     // feed response reaches an existing adapter.
-                    if (!isOffline && !isLoadingMore && firstVisiblePosition <= lastVisiblePosition + 1) {
+                    if (!isOffline && !isLoadingMore && totalItemCount <= lastVisiblePosition + 1) {
                         isLoadingMore = true;
                         if (loadMoreListener != null) {
                             loadMoreListener.onDone();
                             loadMoreRetryCount = 0;
                         }
-                    } else if (isOffline && !isLoadingMore && firstVisiblePosition <= lastVisiblePosition + 1 && loadMoreRetryCount == 0) {
+                    } else if (isOffline && !isLoadingMore && totalItemCount <= lastVisiblePosition + 1 && loadMoreRetryCount == 0) {
                         // Offline, the toast appears once per stretch of offline scrolling, not on
                         // every scroll event.
                         loadMoreRetryCount++;

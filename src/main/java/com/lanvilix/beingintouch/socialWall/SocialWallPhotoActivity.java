@@ -343,9 +343,9 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 	 */
 	private class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-		private int lastVisiblePosition;
+		private int totalItemCount;
 
-		private int totalItems;
+		private int lastVisiblePosition;
 
 		private ArrayList<PostPhoto> items;
 
@@ -372,8 +372,8 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 				@Override
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 					super.onScrolled(recyclerView, dx, dy);
-					lastVisiblePosition = layoutManager.getItemCount();
-					totalItems = layoutManager.findLastVisibleItemPosition();
+					totalItemCount = layoutManager.getItemCount();
+					lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
 					if (AppUtils.isNetworkAvailable(getApplicationContext())) {
 						offline = false;
@@ -384,12 +384,12 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 					// Paging Calls goes here
 					if (!offline
 							&& !loading
-							&& (lastVisiblePosition <= (totalItems + 1))) {
+							&& (totalItemCount <= (lastVisiblePosition + 1))) {
 
 						// Set before calling the listener, so further scroll events cannot start
 						// another request until a response clears it.
 						loading = true;
-						if (totalItems > 0) {
+						if (lastVisiblePosition > 0) {
 							if (loadMoreListener != null) {
 								loadMoreListener.onDone();
 								// Re-arms the one-time offline toast after an online load-more.
@@ -398,7 +398,7 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 						}
 					} else if (offline
 							&& !loading
-							&& lastVisiblePosition <= (totalItems + 1)
+							&& totalItemCount <= (lastVisiblePosition + 1)
 							&& retryCount == 0) {
 						// The offline toast is shown once, until an online load-more resets
 						// retryCount to 0.

@@ -351,7 +351,7 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
     private class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ArrayList<PostVideo> items;
         private final int unusedPage = 1;
-        private int lastVisible, firstVisible, toastShown = 0;
+        private int totalItemCount, lastVisiblePosition, toastShown = 0;
         private boolean isLoading;
         private Callback loadMoreListener;
         private final int thumbSize;
@@ -370,25 +370,25 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                 public void onScrolled(RecyclerView view, int dx, int dy) {
                     super.onScrolled(view, dx, dy);
 
-                    lastVisible = manager.getItemCount();
-                    firstVisible = manager.findLastVisibleItemPosition();
+                    totalItemCount = manager.getItemCount();
+                    lastVisiblePosition = manager.findLastVisibleItemPosition();
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                         offline = false;
                     } else {
                         offline = true;
                     }
                     // Near the end of the list: ask for the next page, or warn once while offline.
-                    if ((offline == false) && !isLoading && lastVisible <= firstVisible + 1) {
+                    if ((offline == false) && !isLoading && totalItemCount <= lastVisiblePosition + 1) {
                         isLoading = true;
                         // At the very top of the grid no page is requested.
-                        if (firstVisible > 0) {
+                        if (lastVisiblePosition > 0) {
                             if (loadMoreListener != null) {
                                 loadMoreListener.onDone();
                                 // A request that went out re-arms the one-time offline toast.
                                 toastShown = 0;
                             }
                         }
-                    } else if (offline == true && !isLoading && lastVisible <= firstVisible + 1 && toastShown == 0) {
+                    } else if (offline == true && !isLoading && totalItemCount <= lastVisiblePosition + 1 && toastShown == 0) {
                         // The offline toast appears once, until a load-more request resets
                         // toastShown.
                         toastShown++;
