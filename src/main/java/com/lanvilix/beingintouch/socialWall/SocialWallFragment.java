@@ -619,7 +619,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
         /**
          * Limits the offline toast to once, until an online load-more trigger sets this back to 0.
          */
-        private int loadMoreRetryCount = 0;
+        private int offlineToastCount = 0;
 
         public PostAdapter(ArrayList<PostDetailsItem> posts, PostUser headerData) {
 
@@ -944,12 +944,12 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                         isLoadingMore = true;
                         if (loadMoreListener != null) {
                             loadMoreListener.onDone();
-                            loadMoreRetryCount = 0;
+                            offlineToastCount = 0;
                         }
-                    } else if (isOffline && !isLoadingMore && totalItemCount <= lastVisiblePosition + 1 && loadMoreRetryCount == 0) {
+                    } else if (isOffline && !isLoadingMore && totalItemCount <= lastVisiblePosition + 1 && offlineToastCount == 0) {
                         // Offline, the toast appears once per stretch of offline scrolling, not on
                         // every scroll event.
-                        loadMoreRetryCount++;
+                        offlineToastCount++;
                         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.msg_internet_not_available), Toast.LENGTH_SHORT).show();
 
                     }

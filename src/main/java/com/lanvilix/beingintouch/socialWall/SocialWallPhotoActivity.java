@@ -357,7 +357,7 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 
 		private final int spanCount = 1;
 
-		private int retryCount = 0;
+		private int offlineToastCount = 0;
 
 		private final int[] screenSize;
 
@@ -393,16 +393,16 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 							if (loadMoreListener != null) {
 								loadMoreListener.onDone();
 								// Re-arms the one-time offline toast after an online load-more.
-								retryCount = 0;
+								offlineToastCount = 0;
 							}
 						}
 					} else if (offline
 							&& !loading
 							&& totalItemCount <= (lastVisiblePosition + 1)
-							&& retryCount == 0) {
+							&& offlineToastCount == 0) {
 						// The offline toast is shown once, until an online load-more resets
-						// retryCount to 0.
-						retryCount++;
+						// offlineToastCount to 0.
+						offlineToastCount++;
 
 						Toast.makeText(
 								getApplicationContext(),
