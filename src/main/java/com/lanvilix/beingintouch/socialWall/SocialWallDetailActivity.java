@@ -48,7 +48,7 @@ public class SocialWallDetailActivity extends BaseActivity {
 				}.getType());
 
 		if (photos != null && photos.size() > 0) {
-			SocialWallDetailActivity.PhotoPagerAdapter pagerAdapter = new SocialWallDetailActivity.PhotoPagerAdapter(
+			PhotoPagerAdapter pagerAdapter = new PhotoPagerAdapter(
 					this);
 			final ViewPager pager = (ViewPager) findViewById(R.id.pager);
 			if (pager != null) {

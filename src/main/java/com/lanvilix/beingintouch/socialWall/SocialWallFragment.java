@@ -794,7 +794,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                 Glide
                         .with(getActivity())
                         .load(headerData.profileImage.imageUrl)
-                        .placeholder(R.drawable.default_user).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CircleTransformation(getActivity())}).into(holder.profileImage);
+                        .placeholder(R.drawable.default_user).transform(new CircleTransformation(getActivity())).into(holder.profileImage);
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 Date date1;
@@ -985,7 +985,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                 shareButton = (TextView) view.findViewById(R.id.social_post_tv_share);
                 likeCountText = (TextView) view.findViewById(R.id.social_post_tv_like);
                 likeIcon = (ImageView) view.findViewById(R.id.social_post_iv_like);
-                dividerView = (View) view.findViewById(R.id.dividerPostWall);
+                dividerView = view.findViewById(R.id.dividerPostWall);
                 image1.setOnClickListener(this);
                 image2.setOnClickListener(this);
                 image3Layout.setOnClickListener(this);

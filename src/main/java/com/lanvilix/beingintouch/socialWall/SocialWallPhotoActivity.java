@@ -423,13 +423,13 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(
 					R.layout.social_gallery_item, viewGroup, false);
-			return new SocialWallPhotoActivity.PhotoGridAdapter.PhotoViewHolder(itemView);
+			return new PhotoViewHolder(itemView);
 		}
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
-			if (viewHolder instanceof SocialWallPhotoActivity.PhotoGridAdapter.PhotoViewHolder) {
-				SocialWallPhotoActivity.PhotoGridAdapter.PhotoViewHolder holder = (SocialWallPhotoActivity.PhotoGridAdapter.PhotoViewHolder) viewHolder;
+			if (viewHolder instanceof PhotoViewHolder) {
+				PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
 				loadThumbnail(items.get(position).imageThumbUrl, holder.thumbnail);
 				holder.thumbnail.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -468,7 +468,7 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                 RelativeLayout.LayoutParams rl2 = (RelativeLayout.LayoutParams) queueFrame.getLayoutParams();
                 rl2.width = thumbSize;
                 // Cells are 10% taller than wide, and the cast truncates the height.
-                rl2.height = (int) ((double) thumbSize * 1.1);
+                rl2.height = (int) (thumbSize * 1.1);
                 queueFrame.setLayoutParams(rl2);
             }
         }
