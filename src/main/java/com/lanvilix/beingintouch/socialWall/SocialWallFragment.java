@@ -902,11 +902,11 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
 
                 ((HeaderViewHolder) viewHolder).coverImage.setCropYCenterOffsetPct(0.15f);
 
-                Typeface myCustomFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GoboldThin.ttf");
-                Typeface myCustomFont1 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ProximaNova-Light.ttf");
+                Typeface titleFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GoboldThin.ttf");
+                Typeface subtitleFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ProximaNova-Light.ttf");
 
-                ((HeaderViewHolder) viewHolder).titleText.setTypeface(myCustomFont);
-                ((HeaderViewHolder) viewHolder).subtitleText.setTypeface(myCustomFont1);
+                ((HeaderViewHolder) viewHolder).titleText.setTypeface(titleFont);
+                ((HeaderViewHolder) viewHolder).subtitleText.setTypeface(subtitleFont);
             }
         }
 

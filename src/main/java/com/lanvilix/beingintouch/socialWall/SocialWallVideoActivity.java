@@ -430,12 +430,12 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof VideoViewHolder) {
-                VideoViewHolder storyViewHolder = (VideoViewHolder) holder;
-                storyViewHolder.videoIcon.setVisibility(View.VISIBLE);
-                loadImage(items.get(position).videoThumbUrl, storyViewHolder.thumbImage);
+                VideoViewHolder videoHolder = (VideoViewHolder) holder;
+                videoHolder.videoIcon.setVisibility(View.VISIBLE);
+                loadImage(items.get(position).videoThumbUrl, videoHolder.thumbImage);
                 // The listener is set again on every bind, so the captured position matches the
                 // item now shown in this cell.
-                storyViewHolder.thumbImage.setOnClickListener(new View.OnClickListener() {
+                videoHolder.thumbImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(SocialWallVideoActivity.this, SocialPostVideoActivity.class);
@@ -465,11 +465,11 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                 videoIcon = (ImageView) v.findViewById(R.id.video_icon);
                 // The cast requires the parent of frmQueue in social_gallery_item to be a
                 // RelativeLayout. Any other parent throws ClassCastException here.
-                RelativeLayout.LayoutParams rl2 = (RelativeLayout.LayoutParams) queueFrame.getLayoutParams();
-                rl2.width = thumbSize;
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) queueFrame.getLayoutParams();
+                layoutParams.width = thumbSize;
                 // Cells are 10% taller than wide, and the cast truncates the height.
-                rl2.height = (int) (thumbSize * 1.1);
-                queueFrame.setLayoutParams(rl2);
+                layoutParams.height = (int) (thumbSize * 1.1);
+                queueFrame.setLayoutParams(layoutParams);
             }
         }
     }

@@ -55,9 +55,9 @@ public class SocialWebViewFragment extends Fragment {
         // loadFacebook, loadTwitter and loadInstagram, including the m. and mobile. hosts.
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Back navigation only away from the start pages; other keys pass on.
-                if (i == KeyEvent.KEYCODE_BACK && !webView.getUrl().equals("https://mobile.twitter.com/examplebrand?lang=en")
+                if (keyCode == KeyEvent.KEYCODE_BACK && !webView.getUrl().equals("https://mobile.twitter.com/examplebrand?lang=en")
                                 && !webView.getUrl().equals("https://www.instagram.com/examplebrand/")
                                 && !webView.getUrl().equals("https://m.facebook.com/ExampleBrand?lang=en")
                                 && !webView.getUrl().equals("https://www.facebook.com/ExampleBrand?lang=en")
