@@ -45,8 +45,6 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 
 	private Dialog progressDialog;
 
-	private final int pageSize = 1;
-
 	/**
 	 * An empty string asks for the first page. After that it holds the createdOn of the last post
 	 * in the latest successful response.
@@ -354,8 +352,6 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 		private BaseActivity.Callback loadMoreListener;
 
 		private boolean loading;
-
-		private final int spanCount = 1;
 
 		private int offlineToastCount = 0;
 

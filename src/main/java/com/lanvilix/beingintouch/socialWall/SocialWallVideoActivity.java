@@ -350,7 +350,6 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
      */
     private class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ArrayList<PostVideo> items;
-        private final int unusedPage = 1;
         private int totalItemCount, lastVisiblePosition, toastShown = 0;
         private boolean isLoading;
         private Callback loadMoreListener;
