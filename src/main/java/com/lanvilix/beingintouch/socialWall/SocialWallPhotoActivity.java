@@ -314,8 +314,7 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 				} else {
 					refreshing = false;
 					if (adapter != null && adapter.getItemCount() > 0) {
-						int removeItem = adapter.getItemCount() - 1;
-						adapter.notifyItemRemoved(removeItem);
+						adapter.notifyItemRemoved(adapter.getItemCount() - 1);
 						adapter.notifyDataSetChanged();
 					}
 				}

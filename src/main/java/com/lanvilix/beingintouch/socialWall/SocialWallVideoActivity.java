@@ -209,10 +209,9 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                 } else {
                     isRefreshing = false;
                     // Other statuses act on the last adapter position, and only when the list is
-                    // non-empty, so pos is never -1.
+                    // non-empty, so that position is never -1.
                     if (videoAdapter != null && videoAdapter.getItemCount() > 0) {
-                        int pos = videoAdapter.getItemCount() - 1;
-                        videoAdapter.notifyItemRemoved(pos);
+                        videoAdapter.notifyItemRemoved(videoAdapter.getItemCount() - 1);
                         videoAdapter.notifyDataSetChanged();
                     }
                 }
