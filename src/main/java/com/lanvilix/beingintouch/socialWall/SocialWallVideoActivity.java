@@ -376,7 +376,7 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                         offline = true;
                     }
                     // Near the end of the list: ask for the next page, or warn once while offline.
-                    if ((offline == false) && !isLoading && totalItemCount <= lastVisiblePosition + 1) {
+                    if (!offline && !isLoading && totalItemCount <= lastVisiblePosition + 1) {
                         isLoading = true;
                         // At the very top of the grid no page is requested.
                         if (lastVisiblePosition > 0) {
@@ -386,7 +386,7 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                                 toastShown = 0;
                             }
                         }
-                    } else if (offline == true && !isLoading && totalItemCount <= lastVisiblePosition + 1 && toastShown == 0) {
+                    } else if (offline && !isLoading && totalItemCount <= lastVisiblePosition + 1 && toastShown == 0) {
                         // The offline toast appears once, until a load-more request resets
                         // toastShown.
                         toastShown++;
