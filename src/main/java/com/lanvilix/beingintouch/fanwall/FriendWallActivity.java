@@ -269,11 +269,11 @@ public class FriendWallActivity extends BaseActivity implements OnMapReadyCallba
                         Fan fan = fans.get(i);
                         // Java string concatenation turns a null part into the text "null".
                         String name = fan.getFirstName() + " " + fan.getLastName();
-                        ImageUrls locationImage = fan.getImage();
+                        ImageUrls fanImage = fan.getImage();
                         // An empty string, not null, is used when the fan has no image.
                         String imageURL = "";
-                        if (locationImage != null) {
-                            imageURL = locationImage.getImageUrl();
+                        if (fanImage != null) {
+                            imageURL = fanImage.getImageUrl();
                         }
                         // Double.parseDouble throws on a null or non-numeric coordinate. The catch
                         // below then drops the whole reply and shows the server error toast. The
