@@ -608,7 +608,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
          */
         private final int postViewType = 1;
         private ArrayList<PostDetailsItem> posts;
-        private int firstVisiblePosition;
+        private int totalItemCount;
         private int lastVisiblePosition;
         /**
          * Blocks further load-more triggers until a feed response resets it.
@@ -619,7 +619,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
         /**
          * Limits the offline toast to once, until an online load-more trigger sets this back to 0.
          */
-        private int loadMoreRetryCount = 0;
+        private int offlineToastCount = 0;
 
         public PostAdapter(ArrayList<PostDetailsItem> posts, PostUser headerData) {
 
@@ -794,7 +794,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                 Glide
                         .with(getActivity())
                         .load(headerData.profileImage.imageUrl)
-                        .placeholder(R.drawable.default_user).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CircleTransformation(getActivity())}).into(holder.profileImage);
+                        .placeholder(R.drawable.default_user).transform(new CircleTransformation(getActivity())).into(holder.profileImage);
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 Date date1;
@@ -902,11 +902,11 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
 
                 ((HeaderViewHolder) viewHolder).coverImage.setCropYCenterOffsetPct(0.15f);
 
-                Typeface myCustomFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GoboldThin.ttf");
-                Typeface myCustomFont1 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ProximaNova-Light.ttf");
+                Typeface titleFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GoboldThin.ttf");
+                Typeface subtitleFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ProximaNova-Light.ttf");
 
-                ((HeaderViewHolder) viewHolder).titleText.setTypeface(myCustomFont);
-                ((HeaderViewHolder) viewHolder).subtitleText.setTypeface(myCustomFont1);
+                ((HeaderViewHolder) viewHolder).titleText.setTypeface(titleFont);
+                ((HeaderViewHolder) viewHolder).subtitleText.setTypeface(subtitleFont);
             }
         }
 
@@ -924,7 +924,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisiblePosition = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // Connectivity is checked on every scroll callback, and the result is kept in
@@ -940,16 +940,16 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
 
                     // isLoadingMore allows one page request at a time. It is cleared only when a
                     // feed response reaches an existing adapter.
-                    if (!isOffline && !isLoadingMore && firstVisiblePosition <= lastVisiblePosition + 1) {
+                    if (!isOffline && !isLoadingMore && totalItemCount <= lastVisiblePosition + 1) {
                         isLoadingMore = true;
                         if (loadMoreListener != null) {
                             loadMoreListener.onDone();
-                            loadMoreRetryCount = 0;
+                            offlineToastCount = 0;
                         }
-                    } else if (isOffline && !isLoadingMore && firstVisiblePosition <= lastVisiblePosition + 1 && loadMoreRetryCount == 0) {
+                    } else if (isOffline && !isLoadingMore && totalItemCount <= lastVisiblePosition + 1 && offlineToastCount == 0) {
                         // Offline, the toast appears once per stretch of offline scrolling, not on
                         // every scroll event.
-                        loadMoreRetryCount++;
+                        offlineToastCount++;
                         Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.msg_internet_not_available), Toast.LENGTH_SHORT).show();
 
                     }
@@ -985,7 +985,7 @@ public class SocialWallFragment extends Fragment implements View.OnClickListener
                 shareButton = (TextView) view.findViewById(R.id.social_post_tv_share);
                 likeCountText = (TextView) view.findViewById(R.id.social_post_tv_like);
                 likeIcon = (ImageView) view.findViewById(R.id.social_post_iv_like);
-                dividerView = (View) view.findViewById(R.id.dividerPostWall);
+                dividerView = view.findViewById(R.id.dividerPostWall);
                 image1.setOnClickListener(this);
                 image2.setOnClickListener(this);
                 image3Layout.setOnClickListener(this);

@@ -45,8 +45,6 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 
 	private Dialog progressDialog;
 
-	private final int pageSize = 1;
-
 	/**
 	 * An empty string asks for the first page. After that it holds the createdOn of the last post
 	 * in the latest successful response.
@@ -316,8 +314,7 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 				} else {
 					refreshing = false;
 					if (adapter != null && adapter.getItemCount() > 0) {
-						int removeItem = adapter.getItemCount() - 1;
-						adapter.notifyItemRemoved(removeItem);
+						adapter.notifyItemRemoved(adapter.getItemCount() - 1);
 						adapter.notifyDataSetChanged();
 					}
 				}
@@ -343,9 +340,9 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 	 */
 	private class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-		private int lastVisiblePosition;
+		private int totalItemCount;
 
-		private int totalItems;
+		private int lastVisiblePosition;
 
 		private ArrayList<PostPhoto> items;
 
@@ -355,9 +352,7 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 
 		private boolean loading;
 
-		private final int spanCount = 1;
-
-		private int retryCount = 0;
+		private int offlineToastCount = 0;
 
 		private final int[] screenSize;
 
@@ -372,8 +367,8 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 				@Override
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 					super.onScrolled(recyclerView, dx, dy);
-					lastVisiblePosition = layoutManager.getItemCount();
-					totalItems = layoutManager.findLastVisibleItemPosition();
+					totalItemCount = layoutManager.getItemCount();
+					lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
 					if (AppUtils.isNetworkAvailable(getApplicationContext())) {
 						offline = false;
@@ -384,25 +379,25 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 					// Paging Calls goes here
 					if (!offline
 							&& !loading
-							&& (lastVisiblePosition <= (totalItems + 1))) {
+							&& (totalItemCount <= (lastVisiblePosition + 1))) {
 
 						// Set before calling the listener, so further scroll events cannot start
 						// another request until a response clears it.
 						loading = true;
-						if (totalItems > 0) {
+						if (lastVisiblePosition > 0) {
 							if (loadMoreListener != null) {
 								loadMoreListener.onDone();
 								// Re-arms the one-time offline toast after an online load-more.
-								retryCount = 0;
+								offlineToastCount = 0;
 							}
 						}
 					} else if (offline
 							&& !loading
-							&& lastVisiblePosition <= (totalItems + 1)
-							&& retryCount == 0) {
+							&& totalItemCount <= (lastVisiblePosition + 1)
+							&& offlineToastCount == 0) {
 						// The offline toast is shown once, until an online load-more resets
-						// retryCount to 0.
-						retryCount++;
+						// offlineToastCount to 0.
+						offlineToastCount++;
 
 						Toast.makeText(
 								getApplicationContext(),
@@ -423,13 +418,13 @@ public class SocialWallPhotoActivity extends BaseActivity implements View.OnClic
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(
 					R.layout.social_gallery_item, viewGroup, false);
-			return new SocialWallPhotoActivity.PhotoGridAdapter.PhotoViewHolder(itemView);
+			return new PhotoViewHolder(itemView);
 		}
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
-			if (viewHolder instanceof SocialWallPhotoActivity.PhotoGridAdapter.PhotoViewHolder) {
-				SocialWallPhotoActivity.PhotoGridAdapter.PhotoViewHolder holder = (SocialWallPhotoActivity.PhotoGridAdapter.PhotoViewHolder) viewHolder;
+			if (viewHolder instanceof PhotoViewHolder) {
+				PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
 				loadThumbnail(items.get(position).imageThumbUrl, holder.thumbnail);
 				holder.thumbnail.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -209,10 +209,9 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                 } else {
                     isRefreshing = false;
                     // Other statuses act on the last adapter position, and only when the list is
-                    // non-empty, so pos is never -1.
+                    // non-empty, so that position is never -1.
                     if (videoAdapter != null && videoAdapter.getItemCount() > 0) {
-                        int pos = videoAdapter.getItemCount() - 1;
-                        videoAdapter.notifyItemRemoved(pos);
+                        videoAdapter.notifyItemRemoved(videoAdapter.getItemCount() - 1);
                         videoAdapter.notifyDataSetChanged();
                     }
                 }
@@ -350,8 +349,7 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
      */
     private class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ArrayList<PostVideo> items;
-        private final int unusedPage = 1;
-        private int lastVisible, firstVisible, toastShown = 0;
+        private int totalItemCount, lastVisiblePosition, toastShown = 0;
         private boolean isLoading;
         private Callback loadMoreListener;
         private final int thumbSize;
@@ -370,25 +368,25 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                 public void onScrolled(RecyclerView view, int dx, int dy) {
                     super.onScrolled(view, dx, dy);
 
-                    lastVisible = manager.getItemCount();
-                    firstVisible = manager.findLastVisibleItemPosition();
+                    totalItemCount = manager.getItemCount();
+                    lastVisiblePosition = manager.findLastVisibleItemPosition();
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                         offline = false;
                     } else {
                         offline = true;
                     }
                     // Near the end of the list: ask for the next page, or warn once while offline.
-                    if ((offline == false) && !isLoading && lastVisible <= firstVisible + 1) {
+                    if (!offline && !isLoading && totalItemCount <= lastVisiblePosition + 1) {
                         isLoading = true;
                         // At the very top of the grid no page is requested.
-                        if (firstVisible > 0) {
+                        if (lastVisiblePosition > 0) {
                             if (loadMoreListener != null) {
                                 loadMoreListener.onDone();
                                 // A request that went out re-arms the one-time offline toast.
                                 toastShown = 0;
                             }
                         }
-                    } else if (offline == true && !isLoading && lastVisible <= firstVisible + 1 && toastShown == 0) {
+                    } else if (offline && !isLoading && totalItemCount <= lastVisiblePosition + 1 && toastShown == 0) {
                         // The offline toast appears once, until a load-more request resets
                         // toastShown.
                         toastShown++;
@@ -430,12 +428,12 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof VideoViewHolder) {
-                VideoViewHolder storyViewHolder = (VideoViewHolder) holder;
-                storyViewHolder.videoIcon.setVisibility(View.VISIBLE);
-                loadImage(items.get(position).videoThumbUrl, storyViewHolder.thumbImage);
+                VideoViewHolder videoHolder = (VideoViewHolder) holder;
+                videoHolder.videoIcon.setVisibility(View.VISIBLE);
+                loadImage(items.get(position).videoThumbUrl, videoHolder.thumbImage);
                 // The listener is set again on every bind, so the captured position matches the
                 // item now shown in this cell.
-                storyViewHolder.thumbImage.setOnClickListener(new View.OnClickListener() {
+                videoHolder.thumbImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(SocialWallVideoActivity.this, SocialPostVideoActivity.class);
@@ -465,11 +463,11 @@ public class SocialWallVideoActivity extends BaseActivity implements View.OnClic
                 videoIcon = (ImageView) v.findViewById(R.id.video_icon);
                 // The cast requires the parent of frmQueue in social_gallery_item to be a
                 // RelativeLayout. Any other parent throws ClassCastException here.
-                RelativeLayout.LayoutParams rl2 = (RelativeLayout.LayoutParams) queueFrame.getLayoutParams();
-                rl2.width = thumbSize;
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) queueFrame.getLayoutParams();
+                layoutParams.width = thumbSize;
                 // Cells are 10% taller than wide, and the cast truncates the height.
-                rl2.height = (int) ((double) thumbSize * 1.1);
-                queueFrame.setLayoutParams(rl2);
+                layoutParams.height = (int) (thumbSize * 1.1);
+                queueFrame.setLayoutParams(layoutParams);
             }
         }
     }
