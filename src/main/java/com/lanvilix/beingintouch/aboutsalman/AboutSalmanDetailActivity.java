@@ -59,7 +59,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
     private DatabaseHelper dataStore;
     private int photoPage, videoPage;
     private TextView noRecordsText;
-    private SKApp app2;
+    private SKApp skApp;
     private final int viewTypeItem = 1;
     private final int viewTypeLoading = 2;
     private boolean offline = false;
@@ -372,7 +372,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
 
         noRecordsText = (TextView) findViewById(R.id.txtNoRecords);
         if (noRecordsText != null) {
-            noRecordsText.setTypeface(app2.fontRegular);
+            noRecordsText.setTypeface(skApp.fontRegular);
         }
 
 
@@ -664,8 +664,8 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_salman_detail);
 
-        app2 = ((SKApp) getApplicationContext());
-        dataStore = app2.getDatabase();
+        skApp = ((SKApp) getApplicationContext());
+        dataStore = skApp.getDatabase();
 
         setToolbarTitle((Toolbar) findViewById(R.id.my_toolbar),getString(R.string.about_salman_title));
         ((TextView) ((Toolbar) findViewById(R.id.my_toolbar)).findViewById(R.id.actionbar_title)).setText(getIntent().getExtras().getString(getString(R.string.intent_about_salman_detail_title)));
@@ -772,6 +772,6 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
         } else if (categoryId == 3) {
             screenName = getString(R.string.screenFavoriteFood);
         }
-        app2.trackScreen(screenName);
+        skApp.trackScreen(screenName);
     }
 }

@@ -17,13 +17,13 @@ import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter;
 
 public class BeingHumanRightsDetailActivity extends BaseActivity implements
 		View.OnClickListener {
-	public SKApp app4;
+	public SKApp skApp;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_rightsdetail);
-		app4 = ((SKApp) getApplicationContext());
+		skApp = ((SKApp) getApplicationContext());
 		// Requires extras carrying "title" and "text".
 		String mTitle = getIntent().getExtras().getString("title");
 		String mText = getIntent().getExtras().getString("text");
@@ -36,8 +36,8 @@ public class BeingHumanRightsDetailActivity extends BaseActivity implements
 		HtmlTextView htmlTextView = (HtmlTextView) findViewById(R.id.htmltextview);
 		TextView mTitleTextView = (TextView) findViewById(R.id.titletextview);
 
-		htmlTextView.setTypeface(app4.fontRegular);
-		mTitleTextView.setTypeface(app4.fontRegular);
+		htmlTextView.setTypeface(skApp.fontRegular);
+		mTitleTextView.setTypeface(skApp.fontRegular);
 		mTitleTextView.setText(mTitle);
 		// The text is rendered first, so highlight offsets refer to the displayed text rather than
 		// the HTML source.
