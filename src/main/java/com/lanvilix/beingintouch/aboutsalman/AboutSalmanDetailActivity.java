@@ -71,7 +71,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
          * not handed to the adapter.
          */
         private final MediaWrapper.MediaResult.MediaDetails.MediaFiles data;
-        private int firstVisiblePosition;
+        private int totalItemCount;
         private int lastVisiblePosition;
         private boolean isLoading;
         private BaseActivity.Callback loadMoreListener;
@@ -90,7 +90,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    firstVisiblePosition = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -103,7 +103,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                         // isLoading is set before the listener runs, so further scroll events
                         // cannot start a second page request while one is pending. Only a response,
                         // an error or a tab change clears it.
-                        if (!isLoading && firstVisiblePosition <= lastVisiblePosition + 1) {
+                        if (!isLoading && totalItemCount <= lastVisiblePosition + 1) {
                             isLoading = true;
                             if (loadMoreListener != null) {
                                 loadMoreListener.onDone();
@@ -114,7 +114,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                         }
                     } else if (offline) {
                         // warn only once while offline at the end of the list
-                        if (!isLoading && firstVisiblePosition <= lastVisiblePosition + 1) {
+                        if (!isLoading && totalItemCount <= lastVisiblePosition + 1) {
                             // The warning shows only once while offline, however many scroll
                             // events arrive.
                             if (loadToastCount == 0) {

@@ -46,7 +46,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	 */
 	public boolean isLoading;
 	private BaseActivity.Callback loadMoreListener;
-	private int lastVisible, firstVisible;
+	private int totalItemCount, lastVisibleItem;
 
 
 	public CouponAdapter(final Context context, final RecyclerView recyclerView, ArrayList<Coupon> items){
@@ -60,12 +60,12 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
-					lastVisible = layoutManager.getItemCount();
-					firstVisible = layoutManager.findLastVisibleItemPosition();
+					totalItemCount = layoutManager.getItemCount();
+					lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-				if(!isLoading && (lastVisible <= firstVisible + 1)){
+				if(!isLoading && (totalItemCount <= lastVisibleItem + 1)){
 					isLoading = true;
-					if(firstVisible > 0){
+					if(lastVisibleItem > 0){
 						if(loadMoreListener != null)
 							loadMoreListener.onDone();
 					}
