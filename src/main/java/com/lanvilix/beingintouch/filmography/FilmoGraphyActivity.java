@@ -304,22 +304,22 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
      * Keeps the background pager, film details and paging in step with the top carousel.
      */
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
-        // Last selected position. The background pager is set to it once state 0 is reported.
+        // Last selected position. The background pager is set to it once the scroll is idle.
         private int pageIndex = 0;
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 backgroundPager.setCurrentItem(pageIndex);
             }
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // Mirrors the top pager's offset onto the background, e.g. width 1080, page 2 and
             // offset 0.5 scroll to 2700 px.
             final int width = backgroundPager.getWidth();
-            backgroundPager.scrollTo((int) (width * v + width * i), 0);
+            backgroundPager.scrollTo((int) (width * positionOffset + width * position), 0);
         }
 
         @Override
