@@ -387,17 +387,17 @@ public class FilmoGraphyActivity extends BaseActivity implements View.OnClickLis
                     hasMorePages = true;
                     pageNumber++;
 
-                    List<Film> requestFilms = filmographyResponse.getResponse().getFilms();
+                    List<Film> pageFilms = filmographyResponse.getResponse().getFilms();
 
                     if (films == null) {
                         films = new ArrayList<>();
                     }
 
-                    if (requestFilms != null && requestFilms.size() > 0) {
+                    if (pageFilms != null && pageFilms.size() > 0) {
                         filmInfoLayout.setVisibility(View.VISIBLE);
                         descriptionView.setVisibility(View.VISIBLE);
-                        films.addAll(requestFilms);
-                        lastTimestamp = requestFilms.get(requestFilms.size() - 1).getCreatedOn();
+                        films.addAll(pageFilms);
+                        lastTimestamp = pageFilms.get(pageFilms.size() - 1).getCreatedOn();
                         // pageNumber was just incremented, so 1 means the first page. Later
                         // details come from the listener.
                         if (pageNumber == 1) {
