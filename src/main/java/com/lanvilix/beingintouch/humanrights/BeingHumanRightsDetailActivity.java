@@ -1,5 +1,6 @@
 package com.lanvilix.beingintouch.humanrights;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
@@ -70,7 +71,7 @@ public class BeingHumanRightsDetailActivity extends BaseActivity implements
 				if (ofeDescription == -1) {
 					break;
 				} else {
-					wordToSpan.setSpan(new BackgroundColorSpan(-256),
+					wordToSpan.setSpan(new BackgroundColorSpan(Color.YELLOW),
 							ofeDescription, ofeDescription + stext.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -86,7 +87,7 @@ public class BeingHumanRightsDetailActivity extends BaseActivity implements
 				if (ofeTitle == -1)
 					break;
 				else {
-					wordToBGSPan.setSpan(new BackgroundColorSpan(-256),
+					wordToBGSPan.setSpan(new BackgroundColorSpan(Color.YELLOW),
 							ofeTitle, ofeTitle + stext.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
