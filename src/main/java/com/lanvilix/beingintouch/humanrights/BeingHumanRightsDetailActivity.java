@@ -47,8 +47,8 @@ public class BeingHumanRightsDetailActivity extends BaseActivity implements
 		// Highlight every occurrence of the search term in the text and title
 		if (getIntent().getExtras().getString("strSearch") != null) {
 			String stext = getIntent().getExtras().getString("strSearch");
-			int ofeTitle = 0;
-			int ofeDescription = 0;
+			int titleMatch = 0;
+			int descriptionMatch = 0;
 			// One spannable per view collects every span. Setting it again after each match keeps
 			// the view showing all highlights so far.
 			Spannable wordToSpan = new SpannableString(htmlTextView.getText());
@@ -59,20 +59,20 @@ public class BeingHumanRightsDetailActivity extends BaseActivity implements
 			String TitleString = mTitleTextView.getText().toString()
 					.toLowerCase();
 
-			ofeDescription = htmlString.indexOf(stext, 0);
-			ofeTitle = TitleString.indexOf(stext, 0);
+			descriptionMatch = htmlString.indexOf(stext, 0);
+			titleMatch = TitleString.indexOf(stext, 0);
 
 			// The next search starts one past the previous match, so overlapping matches are all
 			// found. For example, "aa" in "aaa" is highlighted at 0 and at 1.
-			for (int ofsd = 0; ofsd < htmlString.length()
-					&& ofeDescription != -1; ofsd = ofeDescription + 1) {
-				ofeDescription = htmlString.indexOf(stext, ofsd);
+			for (int descriptionFrom = 0; descriptionFrom < htmlString.length()
+					&& descriptionMatch != -1; descriptionFrom = descriptionMatch + 1) {
+				descriptionMatch = htmlString.indexOf(stext, descriptionFrom);
 
-				if (ofeDescription == -1) {
+				if (descriptionMatch == -1) {
 					break;
 				} else {
 					wordToSpan.setSpan(new BackgroundColorSpan(Color.YELLOW),
-							ofeDescription, ofeDescription + stext.length(),
+							descriptionMatch, descriptionMatch + stext.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 					htmlTextView.setText(wordToSpan,
@@ -82,13 +82,13 @@ public class BeingHumanRightsDetailActivity extends BaseActivity implements
 
 			}
 
-			for (int ofsa = 0; ofsa < TitleString.length() && ofeTitle != -1; ofsa = ofeTitle + 1) {
-				ofeTitle = TitleString.indexOf(stext, ofsa);
-				if (ofeTitle == -1)
+			for (int titleFrom = 0; titleFrom < TitleString.length() && titleMatch != -1; titleFrom = titleMatch + 1) {
+				titleMatch = TitleString.indexOf(stext, titleFrom);
+				if (titleMatch == -1)
 					break;
 				else {
 					wordToBGSPan.setSpan(new BackgroundColorSpan(Color.YELLOW),
-							ofeTitle, ofeTitle + stext.length(),
+							titleMatch, titleMatch + stext.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 					mTitleTextView.setText(wordToBGSPan,
