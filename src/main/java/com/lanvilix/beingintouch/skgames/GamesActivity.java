@@ -35,7 +35,7 @@ import java.util.Locale;
 public class GamesActivity extends BaseActivity implements View.OnClickListener
 {
     private ArrayList<Film> films = new ArrayList<Film>();
-    private String lastFilmUrl = "";
+    private String lastTimestamp = "";
     private int currentIndex = 0;
     private boolean loadingMore = false;
     private boolean canLoadMore = true;
@@ -307,7 +307,7 @@ public class GamesActivity extends BaseActivity implements View.OnClickListener
         // displayed.
         filmInfoLayout.setVisibility(View.VISIBLE);
         descriptionText.setVisibility(View.VISIBLE);
-        lastFilmUrl = films.get(films.size() - 1).getCreatedOn();
+        lastTimestamp = films.get(films.size() - 1).getCreatedOn();
         showFilms(films);
     }
     @Override
