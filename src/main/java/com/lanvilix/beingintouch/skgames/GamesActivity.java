@@ -105,14 +105,14 @@ public class GamesActivity extends BaseActivity implements View.OnClickListener
         filmographyLayout.setVisibility(View.VISIBLE);
         noRecordsText.setVisibility(View.GONE);
 
-        final GamePagerAdapter tempAdapter = (GamePagerAdapter) topPager.getAdapter();
-        if(tempAdapter != null && tempAdapter.getCount() > 0)
+        final GamePagerAdapter topAdapter = (GamePagerAdapter) topPager.getAdapter();
+        if(topAdapter != null && topAdapter.getCount() > 0)
         {
             // The listener is removed before the items change and added back
             // inside a runnable posted afterwards. The page jumps done during the refresh
             // therefore happen between those two calls.
             topPager.removeOnPageChangeListener(pageChangeListener);
-            tempAdapter.setItems(films);topPager.post(new Runnable()
+            topAdapter.setItems(films);topPager.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -130,10 +130,10 @@ public class GamesActivity extends BaseActivity implements View.OnClickListener
             GamePagerAdapter adapter = new GamePagerAdapter(this, topPager, films);
             topPager.setAdapter(adapter);
         }
-        final BackgroundGamesPagerAdapter tempBAdapter = (BackgroundGamesPagerAdapter) backgroundPager.getAdapter();
-        if(tempBAdapter != null && tempBAdapter.getCount() > 0)
+        final BackgroundGamesPagerAdapter backgroundAdapter = (BackgroundGamesPagerAdapter) backgroundPager.getAdapter();
+        if(backgroundAdapter != null && backgroundAdapter.getCount() > 0)
         {
-            tempBAdapter.setItems(films);
+            backgroundAdapter.setItems(films);
             backgroundPager.post(new Runnable()
             {
                 @Override
