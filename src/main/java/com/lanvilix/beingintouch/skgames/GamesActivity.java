@@ -210,8 +210,7 @@ public class GamesActivity extends BaseActivity implements View.OnClickListener
         {
             topPager.setOffscreenPageLimit(3);
             topPager.setPadding(padding, 0, padding, 0);
-            CarouselPageTransformer cpt = new CarouselPageTransformer(this);
-            topPager.setPageTransformer(false, cpt);
+            topPager.setPageTransformer(false, new CarouselPageTransformer(this));
             topPager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.pagerMargin));
         }
         // The info panel and description get 20 dp more on the left than the pager padding, and
