@@ -56,12 +56,12 @@ public class FanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			Fan fan = fans.get(position1);
 			holder.nameText.setText(fan.getFirstName() + " " + fan.getLastName());
 
-			ImageUrls locationImage = fan.getImage();
-			// Starts empty so that a fan without a location image falls through to the default
+			ImageUrls profileImage = fan.getImage();
+			// Starts empty so that a fan without a profile image falls through to the default
 			// image below.
 			String imageUrl = "";
-			if(null != locationImage)
-				imageUrl = locationImage.getImageThumbUrl();
+			if(null != profileImage)
+				imageUrl = profileImage.getImageThumbUrl();
 
 			if(null != imageUrl && imageUrl.length() > 0)
 				Picasso.with(context).load(imageUrl).placeholder(R.drawable.default_user).error(R.drawable.default_user).transform(new CircleTransform()).into(holder.photoView);
