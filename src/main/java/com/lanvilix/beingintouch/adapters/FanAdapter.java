@@ -49,11 +49,11 @@ public class FanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		bindFan((FanViewHolder)holder, position);
     }
 
-	public void bindFan(FanViewHolder holder, int position1) {
+	public void bindFan(FanViewHolder holder, int position) {
 		// Any failure while binding is printed and the row keeps whatever was set before the
 		// failure.
 		try {
-			Fan fan = fans.get(position1);
+			Fan fan = fans.get(position);
 			holder.nameText.setText(fan.getFirstName() + " " + fan.getLastName());
 
 			ImageUrls profileImage = fan.getImage();
