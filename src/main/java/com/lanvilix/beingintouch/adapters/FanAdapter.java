@@ -38,8 +38,7 @@ public class FanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		RecyclerView.ViewHolder vh = createFanViewHolder(parent, viewType);
-		return vh;
+		return createFanViewHolder(parent, viewType);
 	}
 
     @Override
