@@ -59,9 +59,9 @@ public class KhandaanListActivity extends BaseActivity implements View.OnClickLi
         }
 
         noItemCard = (CardView) findViewById(R.id.no_item_card);
-        TextView tvNoNotification = (TextView) findViewById(R.id.no_coupon_tv);
-        if (tvNoNotification != null) {
-            tvNoNotification.setTypeface(app.fontRegular);
+        TextView noCouponText = (TextView) findViewById(R.id.no_coupon_tv);
+        if (noCouponText != null) {
+            noCouponText.setTypeface(app.fontRegular);
         }
         // Stays hidden until a reply or the offline path decides between the list and the empty
         // card.
