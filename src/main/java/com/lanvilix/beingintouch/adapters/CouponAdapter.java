@@ -113,9 +113,9 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder u, final int position) {
-		if(u instanceof CouponViewHolder){
-			CouponViewHolder holder = (CouponViewHolder)u;
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+		if(viewHolder instanceof CouponViewHolder){
+			CouponViewHolder holder = (CouponViewHolder)viewHolder;
 
 			holder.titleText.setText(coupons.get(position).getTopDesc().trim());
 
