@@ -612,27 +612,27 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                 // A media page that arrives before the adapter exists is dropped.
                 if (mediaAdapter != null) {
                     Gson gson = new Gson();
-                    MediaResponse mediaResponse1 = gson.fromJson(response, MediaResponse.class);
+                    MediaResponse pageResponse = gson.fromJson(response, MediaResponse.class);
 
                     // Status 1 appends the page and moves the tab's cursor. Statuses -10, -11 and
                     // -12 show the logout dialog with the server message. Status -1 ends paging
                     // for the page's tab.
-                    if (mediaResponse1.response.status == 1) {
+                    if (pageResponse.response.status == 1) {
                         mediaAdapter.isLoading = false;
                         if (requestCode == 2) {
-                            aboutResponse.response.data.getMedia().getImages().addAll(mediaResponse1.response.data.details);
-                            photoTimestamp = mediaResponse1.response.data.details.get(mediaResponse1.response.data.details.size() - 1).createdOn;
+                            aboutResponse.response.data.getMedia().getImages().addAll(pageResponse.response.data.details);
+                            photoTimestamp = pageResponse.response.data.details.get(pageResponse.response.data.details.size() - 1).createdOn;
                         } else {
-                            aboutResponse.response.data.media.videos.addAll(mediaResponse1.response.data.media);
-                            videoTimestamp = mediaResponse1.response.data.media.get(mediaResponse1.response.data.media.size() - 1).createdOn;
+                            aboutResponse.response.data.media.videos.addAll(pageResponse.response.data.media);
+                            videoTimestamp = pageResponse.response.data.media.get(pageResponse.response.data.media.size() - 1).createdOn;
                         }
 
                         mediaAdapter.notifyDataSetChanged();
-                    } else if (mediaResponse1.response.status == -10 || mediaResponse1.response.status == -11 || mediaResponse1.response.status == -12) {
-                        AppUtils.showLogoutDialog(this, mediaResponse1.response.message);
+                    } else if (pageResponse.response.status == -10 || pageResponse.response.status == -11 || pageResponse.response.status == -12) {
+                        AppUtils.showLogoutDialog(this, pageResponse.response.message);
                     }
 
-                    if (mediaResponse1.response.status == -1) {
+                    if (pageResponse.response.status == -1) {
                         // isLoading stays true after -1, so scrolling starts no more requests
                         // until a tab change clears it.
                         mediaAdapter.isLoading = true;
