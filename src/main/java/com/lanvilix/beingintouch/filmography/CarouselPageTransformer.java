@@ -34,14 +34,14 @@ public class CarouselPageTransformer implements ViewPager.PageTransformer {
         }
 
         // Offset of the page centre from the pager centre, scaled down to shrink side pages
-        float absolutePosition = (view.getLeft() - pager.getScrollX() + view.getMeasuredWidth() / 2 - pager.getMeasuredWidth() / 2)*0.25f / pager.getMeasuredWidth();
+        float centreOffset = (view.getLeft() - pager.getScrollX() + view.getMeasuredWidth() / 2 - pager.getMeasuredWidth() / 2)*0.25f / pager.getMeasuredWidth();
         // E.g. a page one pager width off centre gives 0.25, scale 0.75 and a shift of -0.25 × 360
         // = -90 px. Pages four or more widths away are left untouched.
-        float scale = 1.0f - Math.abs(absolutePosition);
+        float scale = 1.0f - Math.abs(centreOffset);
         if (scale > 0) {
             view.setScaleX(scale);
             view.setScaleY(scale);
-            view.setTranslationX(absolutePosition * -peekWidth);
+            view.setTranslationX(centreOffset * -peekWidth);
         }
     }
 }
