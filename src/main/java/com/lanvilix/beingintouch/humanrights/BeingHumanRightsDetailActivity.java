@@ -46,7 +46,7 @@ public class BeingHumanRightsDetailActivity extends BaseActivity implements
 
 		// Highlight every occurrence of the search term in the text and title
 		if (getIntent().getExtras().getString("strSearch") != null) {
-			String stext = getIntent().getExtras().getString("strSearch");
+			String searchText = getIntent().getExtras().getString("strSearch");
 			int titleMatch = 0;
 			int descriptionMatch = 0;
 			// One spannable per view collects every span. Setting it again after each match keeps
@@ -56,23 +56,23 @@ public class BeingHumanRightsDetailActivity extends BaseActivity implements
 					mTitleTextView.getText());
 
 			String htmlString = htmlTextView.getText().toString().toLowerCase();
-			String TitleString = mTitleTextView.getText().toString()
+			String titleString = mTitleTextView.getText().toString()
 					.toLowerCase();
 
-			descriptionMatch = htmlString.indexOf(stext, 0);
-			titleMatch = TitleString.indexOf(stext, 0);
+			descriptionMatch = htmlString.indexOf(searchText, 0);
+			titleMatch = titleString.indexOf(searchText, 0);
 
 			// The next search starts one past the previous match, so overlapping matches are all
 			// found. For example, "aa" in "aaa" is highlighted at 0 and at 1.
 			for (int descriptionFrom = 0; descriptionFrom < htmlString.length()
 					&& descriptionMatch != -1; descriptionFrom = descriptionMatch + 1) {
-				descriptionMatch = htmlString.indexOf(stext, descriptionFrom);
+				descriptionMatch = htmlString.indexOf(searchText, descriptionFrom);
 
 				if (descriptionMatch == -1) {
 					break;
 				} else {
 					wordToSpan.setSpan(new BackgroundColorSpan(Color.YELLOW),
-							descriptionMatch, descriptionMatch + stext.length(),
+							descriptionMatch, descriptionMatch + searchText.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 					htmlTextView.setText(wordToSpan,
@@ -82,13 +82,13 @@ public class BeingHumanRightsDetailActivity extends BaseActivity implements
 
 			}
 
-			for (int titleFrom = 0; titleFrom < TitleString.length() && titleMatch != -1; titleFrom = titleMatch + 1) {
-				titleMatch = TitleString.indexOf(stext, titleFrom);
+			for (int titleFrom = 0; titleFrom < titleString.length() && titleMatch != -1; titleFrom = titleMatch + 1) {
+				titleMatch = titleString.indexOf(searchText, titleFrom);
 				if (titleMatch == -1)
 					break;
 				else {
 					wordToBGSPan.setSpan(new BackgroundColorSpan(Color.YELLOW),
-							titleMatch, titleMatch + stext.length(),
+							titleMatch, titleMatch + searchText.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 					mTitleTextView.setText(wordToBGSPan,
