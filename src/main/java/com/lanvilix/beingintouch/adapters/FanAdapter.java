@@ -85,7 +85,7 @@ public class FanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public FanViewHolder createFanViewHolder(ViewGroup parent, int viewType) {
             // attachToRoot is false because RecyclerView attaches the row itself.
-            View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_fan, parent, false);
-            return new FanViewHolder(v1);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_fan, parent, false);
+            return new FanViewHolder(itemView);
     }
 }
