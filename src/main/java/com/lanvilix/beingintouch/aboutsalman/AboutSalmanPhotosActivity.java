@@ -133,7 +133,7 @@ public class AboutSalmanPhotosActivity extends BaseActivity {
                     // tags exist only once the adapter has created them; the page listener is
                     // added later, so this sets the share button for the opening page.
                     if (viewPager.findViewWithTag(progressTagPrefix + currentPosition) != null)
-                        if (((ProgressBar)viewPager.findViewWithTag(progressTagPrefix + currentPosition)).getVisibility() == View.VISIBLE)
+                        if (viewPager.findViewWithTag(progressTagPrefix + currentPosition).getVisibility() == View.VISIBLE)
                             shareButton.setVisibility(View.GONE);
                         else
                             shareButton.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class AboutSalmanPhotosActivity extends BaseActivity {
                 // screen.
                 currentPosition = position;
                 if (viewPager.findViewWithTag(progressTagPrefix + position) != null)
-                    if (((ProgressBar)viewPager.findViewWithTag(progressTagPrefix + position)).getVisibility() == View.VISIBLE)
+                    if (viewPager.findViewWithTag(progressTagPrefix + position).getVisibility() == View.VISIBLE)
                         shareButton.setVisibility(View.GONE);
                     else
                         shareButton.setVisibility(View.VISIBLE);
