@@ -59,7 +59,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
     private DatabaseHelper dataStore;
     private int photoPage, videoPage;
     private TextView noRecordsText;
-    private SKApp app2;
+    private SKApp skApp;
     private final int viewTypeItem = 1;
     private final int viewTypeLoading = 2;
     private boolean offline = false;
@@ -71,7 +71,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
          * not handed to the adapter.
          */
         private final MediaWrapper.MediaResult.MediaDetails.MediaFiles data;
-        private int firstVisiblePosition;
+        private int totalItemCount;
         private int lastVisiblePosition;
         private boolean isLoading;
         private BaseActivity.Callback loadMoreListener;
@@ -90,7 +90,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    firstVisiblePosition = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     if (AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -103,7 +103,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                         // isLoading is set before the listener runs, so further scroll events
                         // cannot start a second page request while one is pending. Only a response,
                         // an error or a tab change clears it.
-                        if (!isLoading && firstVisiblePosition <= lastVisiblePosition + 1) {
+                        if (!isLoading && totalItemCount <= lastVisiblePosition + 1) {
                             isLoading = true;
                             if (loadMoreListener != null) {
                                 loadMoreListener.onDone();
@@ -114,7 +114,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                         }
                     } else if (offline) {
                         // warn only once while offline at the end of the list
-                        if (!isLoading && firstVisiblePosition <= lastVisiblePosition + 1) {
+                        if (!isLoading && totalItemCount <= lastVisiblePosition + 1) {
                             // The warning shows only once while offline, however many scroll
                             // events arrive.
                             if (loadToastCount == 0) {
@@ -372,7 +372,7 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
 
         noRecordsText = (TextView) findViewById(R.id.txtNoRecords);
         if (noRecordsText != null) {
-            noRecordsText.setTypeface(app2.fontRegular);
+            noRecordsText.setTypeface(skApp.fontRegular);
         }
 
 
@@ -612,27 +612,27 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
                 // A media page that arrives before the adapter exists is dropped.
                 if (mediaAdapter != null) {
                     Gson gson = new Gson();
-                    MediaResponse mediaResponse1 = gson.fromJson(response, MediaResponse.class);
+                    MediaResponse pageResponse = gson.fromJson(response, MediaResponse.class);
 
                     // Status 1 appends the page and moves the tab's cursor. Statuses -10, -11 and
                     // -12 show the logout dialog with the server message. Status -1 ends paging
                     // for the page's tab.
-                    if (mediaResponse1.response.status == 1) {
+                    if (pageResponse.response.status == 1) {
                         mediaAdapter.isLoading = false;
                         if (requestCode == 2) {
-                            aboutResponse.response.data.getMedia().getImages().addAll(mediaResponse1.response.data.details);
-                            photoTimestamp = mediaResponse1.response.data.details.get(mediaResponse1.response.data.details.size() - 1).createdOn;
+                            aboutResponse.response.data.getMedia().getImages().addAll(pageResponse.response.data.details);
+                            photoTimestamp = pageResponse.response.data.details.get(pageResponse.response.data.details.size() - 1).createdOn;
                         } else {
-                            aboutResponse.response.data.media.videos.addAll(mediaResponse1.response.data.media);
-                            videoTimestamp = mediaResponse1.response.data.media.get(mediaResponse1.response.data.media.size() - 1).createdOn;
+                            aboutResponse.response.data.media.videos.addAll(pageResponse.response.data.media);
+                            videoTimestamp = pageResponse.response.data.media.get(pageResponse.response.data.media.size() - 1).createdOn;
                         }
 
                         mediaAdapter.notifyDataSetChanged();
-                    } else if (mediaResponse1.response.status == -10 || mediaResponse1.response.status == -11 || mediaResponse1.response.status == -12) {
-                        AppUtils.showLogoutDialog(this, mediaResponse1.response.message);
+                    } else if (pageResponse.response.status == -10 || pageResponse.response.status == -11 || pageResponse.response.status == -12) {
+                        AppUtils.showLogoutDialog(this, pageResponse.response.message);
                     }
 
-                    if (mediaResponse1.response.status == -1) {
+                    if (pageResponse.response.status == -1) {
                         // isLoading stays true after -1, so scrolling starts no more requests
                         // until a tab change clears it.
                         mediaAdapter.isLoading = true;
@@ -664,8 +664,8 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_salman_detail);
 
-        app2 = ((SKApp) getApplicationContext());
-        dataStore = app2.getDatabase();
+        skApp = ((SKApp) getApplicationContext());
+        dataStore = skApp.getDatabase();
 
         setToolbarTitle((Toolbar) findViewById(R.id.my_toolbar),getString(R.string.about_salman_title));
         ((TextView) ((Toolbar) findViewById(R.id.my_toolbar)).findViewById(R.id.actionbar_title)).setText(getIntent().getExtras().getString(getString(R.string.intent_about_salman_detail_title)));
@@ -772,6 +772,6 @@ public class AboutSalmanDetailActivity extends BaseActivity implements View.OnCl
         } else if (categoryId == 3) {
             screenName = getString(R.string.screenFavoriteFood);
         }
-        app2.trackScreen(screenName);
+        skApp.trackScreen(screenName);
     }
 }

@@ -38,8 +38,7 @@ public class FanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		RecyclerView.ViewHolder vh = createFanViewHolder(parent, viewType);
-		return vh;
+		return createFanViewHolder(parent, viewType);
 	}
 
     @Override
@@ -49,19 +48,19 @@ public class FanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		bindFan((FanViewHolder)holder, position);
     }
 
-	public void bindFan(FanViewHolder holder, int position1) {
+	public void bindFan(FanViewHolder holder, int position) {
 		// Any failure while binding is printed and the row keeps whatever was set before the
 		// failure.
 		try {
-			Fan fan = fans.get(position1);
+			Fan fan = fans.get(position);
 			holder.nameText.setText(fan.getFirstName() + " " + fan.getLastName());
 
-			ImageUrls locationImage = fan.getImage();
-			// Starts empty so that a fan without a location image falls through to the default
+			ImageUrls profileImage = fan.getImage();
+			// Starts empty so that a fan without a profile image falls through to the default
 			// image below.
 			String imageUrl = "";
-			if(null != locationImage)
-				imageUrl = locationImage.getImageThumbUrl();
+			if(null != profileImage)
+				imageUrl = profileImage.getImageThumbUrl();
 
 			if(null != imageUrl && imageUrl.length() > 0)
 				Picasso.with(context).load(imageUrl).placeholder(R.drawable.default_user).error(R.drawable.default_user).transform(new CircleTransform()).into(holder.photoView);
@@ -86,7 +85,7 @@ public class FanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public FanViewHolder createFanViewHolder(ViewGroup parent, int viewType) {
             // attachToRoot is false because RecyclerView attaches the row itself.
-            View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_fan, parent, false);
-            return new FanViewHolder(v1);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_fan, parent, false);
+            return new FanViewHolder(itemView);
     }
 }

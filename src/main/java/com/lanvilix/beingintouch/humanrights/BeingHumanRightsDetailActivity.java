@@ -1,5 +1,6 @@
 package com.lanvilix.beingintouch.humanrights;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
@@ -17,13 +18,13 @@ import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter;
 
 public class BeingHumanRightsDetailActivity extends BaseActivity implements
 		View.OnClickListener {
-	public SKApp app4;
+	public SKApp skApp;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_rightsdetail);
-		app4 = ((SKApp) getApplicationContext());
+		skApp = ((SKApp) getApplicationContext());
 		// Requires extras carrying "title" and "text".
 		String mTitle = getIntent().getExtras().getString("title");
 		String mText = getIntent().getExtras().getString("text");
@@ -36,8 +37,8 @@ public class BeingHumanRightsDetailActivity extends BaseActivity implements
 		HtmlTextView htmlTextView = (HtmlTextView) findViewById(R.id.htmltextview);
 		TextView mTitleTextView = (TextView) findViewById(R.id.titletextview);
 
-		htmlTextView.setTypeface(app4.fontRegular);
-		mTitleTextView.setTypeface(app4.fontRegular);
+		htmlTextView.setTypeface(skApp.fontRegular);
+		mTitleTextView.setTypeface(skApp.fontRegular);
 		mTitleTextView.setText(mTitle);
 		// The text is rendered first, so highlight offsets refer to the displayed text rather than
 		// the HTML source.
@@ -45,9 +46,9 @@ public class BeingHumanRightsDetailActivity extends BaseActivity implements
 
 		// Highlight every occurrence of the search term in the text and title
 		if (getIntent().getExtras().getString("strSearch") != null) {
-			String stext = getIntent().getExtras().getString("strSearch");
-			int ofeTitle = 0;
-			int ofeDescription = 0;
+			String searchText = getIntent().getExtras().getString("strSearch");
+			int titleMatch = 0;
+			int descriptionMatch = 0;
 			// One spannable per view collects every span. Setting it again after each match keeps
 			// the view showing all highlights so far.
 			Spannable wordToSpan = new SpannableString(htmlTextView.getText());
@@ -55,23 +56,23 @@ public class BeingHumanRightsDetailActivity extends BaseActivity implements
 					mTitleTextView.getText());
 
 			String htmlString = htmlTextView.getText().toString().toLowerCase();
-			String TitleString = mTitleTextView.getText().toString()
+			String titleString = mTitleTextView.getText().toString()
 					.toLowerCase();
 
-			ofeDescription = htmlString.indexOf(stext, 0);
-			ofeTitle = TitleString.indexOf(stext, 0);
+			descriptionMatch = htmlString.indexOf(searchText, 0);
+			titleMatch = titleString.indexOf(searchText, 0);
 
 			// The next search starts one past the previous match, so overlapping matches are all
 			// found. For example, "aa" in "aaa" is highlighted at 0 and at 1.
-			for (int ofsd = 0; ofsd < htmlString.length()
-					&& ofeDescription != -1; ofsd = ofeDescription + 1) {
-				ofeDescription = htmlString.indexOf(stext, ofsd);
+			for (int descriptionFrom = 0; descriptionFrom < htmlString.length()
+					&& descriptionMatch != -1; descriptionFrom = descriptionMatch + 1) {
+				descriptionMatch = htmlString.indexOf(searchText, descriptionFrom);
 
-				if (ofeDescription == -1) {
+				if (descriptionMatch == -1) {
 					break;
 				} else {
-					wordToSpan.setSpan(new BackgroundColorSpan(-256),
-							ofeDescription, ofeDescription + stext.length(),
+					wordToSpan.setSpan(new BackgroundColorSpan(Color.YELLOW),
+							descriptionMatch, descriptionMatch + searchText.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 					htmlTextView.setText(wordToSpan,
@@ -81,13 +82,13 @@ public class BeingHumanRightsDetailActivity extends BaseActivity implements
 
 			}
 
-			for (int ofsa = 0; ofsa < TitleString.length() && ofeTitle != -1; ofsa = ofeTitle + 1) {
-				ofeTitle = TitleString.indexOf(stext, ofsa);
-				if (ofeTitle == -1)
+			for (int titleFrom = 0; titleFrom < titleString.length() && titleMatch != -1; titleFrom = titleMatch + 1) {
+				titleMatch = titleString.indexOf(searchText, titleFrom);
+				if (titleMatch == -1)
 					break;
 				else {
-					wordToBGSPan.setSpan(new BackgroundColorSpan(-256),
-							ofeTitle, ofeTitle + stext.length(),
+					wordToBGSPan.setSpan(new BackgroundColorSpan(Color.YELLOW),
+							titleMatch, titleMatch + searchText.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 					mTitleTextView.setText(wordToBGSPan,
