@@ -41,7 +41,7 @@ public class SKApp extends Application {
 
     public static SharedPreferences preferences;
     public boolean enabled = false;
-    public int launchCount = 0;
+    public int pendingPostCount = 0;
 
     public static SKApp getInstance() {
         return instance;

@@ -518,8 +518,8 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 jobFilter.setLocation(System.currentTimeMillis() + "");
                                 jobFilter.setSalary("video");
                                 userSession.insertQueue(jobFilter);
-                                skApp.launchCount = 0;
-                                skApp.launchCount = skApp.launchCount + 1;
+                                skApp.pendingPostCount = 0;
+                                skApp.pendingPostCount = skApp.pendingPostCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();
                                 editor.putInt(getString(R.string.pref_post_count), 1);
                                 editor.apply();
@@ -546,7 +546,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 jobFilter.setLocation(System.currentTimeMillis() + "");
                                 jobFilter.setSalary("video");
                                 userSession.insertQueue(jobFilter);
-                                skApp.launchCount = skApp.launchCount + 1;
+                                skApp.pendingPostCount = skApp.pendingPostCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();
                                 // A missing count reads as 1, so the first increment stores 2.
                                 editor.putInt(getString(R.string.pref_post_count), SKApp.preferences.getInt(getString(R.string.pref_post_count), 1) + 1);
@@ -571,7 +571,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 jobFilter.setLocation(System.currentTimeMillis() + "");
                                 jobFilter.setSalary("image");
                                 userSession.insertQueue(jobFilter);
-                                skApp.launchCount = skApp.launchCount + 1;
+                                skApp.pendingPostCount = skApp.pendingPostCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();
                                 editor.putInt(getString(R.string.pref_post_count), 1);
                                 editor.apply();
@@ -603,7 +603,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 jobFilter.setLocation(System.currentTimeMillis() + "");
                                 jobFilter.setSalary("image");
                                 userSession.insertQueue(jobFilter);
-                                skApp.launchCount = skApp.launchCount + 1;
+                                skApp.pendingPostCount = skApp.pendingPostCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();
                                 editor.putInt(getString(R.string.pref_post_count), SKApp.preferences.getInt(getString(R.string.pref_post_count), 1) + 1);
                                 editor.apply();
@@ -627,7 +627,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                         map.put("user_id", userId);
                         map.put("post_data", org.apache.commons.lang3.StringEscapeUtils.escapeJava(postEditText.getText().toString().trim()));
                         ApiClient.create().postWithCode(this, "addPost", map, 121);
-                        app.launchCount = app.launchCount + 1;
+                        app.pendingPostCount = app.pendingPostCount + 1;
                         SharedPreferences.Editor editor = SKApp.preferences.edit();
                         if (userSession.getQueueCount() == 0) {
                             editor.putInt(getString(R.string.pref_post_count), 1);
@@ -692,7 +692,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
     @Override
     public void onError(VolleyError error) {
         Toast.makeText(this, R.string.server_error_msg, Toast.LENGTH_SHORT).show();
-        app.launchCount = app.launchCount - 1;
+        app.pendingPostCount = app.pendingPostCount - 1;
         AppConstants.selectedName = postEditText.getText().toString();
         sendBroadcast(new Intent(getString(R.string.update_notification)));
         if (!app.enabled) {
@@ -703,7 +703,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
 
     /**
      * Expects a body of the form {"response":{"status":...,"message":...}}. Status "1" records the
-     * event, decrements launchCount, and broadcasts the new-post and update_notification actions.
+     * event, decrements pendingPostCount, and broadcasts the new-post and update_notification actions.
      * Statuses -10, -11 and -12 show the logout dialog with the server message. Other statuses are
      * ignored, and parse errors are only logged. requestCode is not checked.
      */
@@ -716,7 +716,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                 String status = dataJson.getString("status");
                 if (status.equalsIgnoreCase("1")) {
                     app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventSubmitPost), getString(R.string.labelSubmitPost));
-                    app.launchCount = app.launchCount - 1;
+                    app.pendingPostCount = app.pendingPostCount - 1;
                     Intent broadCastIntent = new Intent("com.skapp.skandroidapp.action.ACTION_NEW_POST");
                     sendBroadcast(broadCastIntent);
                     sendBroadcast(new Intent(getString(R.string.update_notification)));

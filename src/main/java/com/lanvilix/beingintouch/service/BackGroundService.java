@@ -94,8 +94,8 @@ public class BackGroundService extends Service implements ResponseCallback {
                             app.enabled = true;
                             if (!videoFailed) {
                                 notificationBuilder.setContentText("Uploading...");
-                                if (app.launchCount >= 1 || postCount > 1) {
-                                    notificationBuilder.setContentText(app.launchCount + " post remaining");
+                                if (app.pendingPostCount >= 1 || postCount > 1) {
+                                    notificationBuilder.setContentText(app.pendingPostCount + " post remaining");
                                 }
                                 notificationManager.notify(notificationId, notificationBuilder.build());
                                 String videoPath = Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name) + File.separator + getString(R.string.dirVideoImages) + File.separator + getString(R.string.video_name);
@@ -121,8 +121,8 @@ public class BackGroundService extends Service implements ResponseCallback {
                                         notificationManager.notify(notificationId, notificationBuilder.build());
                                     }
                                 } else {
-                                    if (app.launchCount > 1) {
-                                        notificationBuilder.setContentText(app.launchCount + " post remaining");
+                                    if (app.pendingPostCount > 1) {
+                                        notificationBuilder.setContentText(app.pendingPostCount + " post remaining");
                                         sendNextPost();
                                     } else if (postQueue.getQueueCount() == 0) {
                                         notificationBuilder.setOngoing(false);
@@ -154,22 +154,22 @@ public class BackGroundService extends Service implements ResponseCallback {
         i.putExtra(getString(R.string.comeFrom), "AddPost");
         PendingIntent intent = PendingIntent.getActivity(context, 0, i, 0);
 
-        if (app.launchCount == 0 && postQueue.getQueueCount() == 0) {
+        if (app.pendingPostCount == 0 && postQueue.getQueueCount() == 0) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setContentText("Post has been uploaded successfully!")
                     .setOngoing(false).setAutoCancel(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
                     .setContentIntent(intent).setPriority(0).setDefaults(36);
-        } else if (app.launchCount != 0 && postCount > 1) {
+        } else if (app.pendingPostCount != 0 && postCount > 1) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
                     .setContentTitle(context.getResources().getString(R.string.app_name))
-                    .setContentText(app.launchCount + " post remaining")
+                    .setContentText(app.pendingPostCount + " post remaining")
                     .setOngoing(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
                     .setContentIntent(intent).setPriority(0).setDefaults(36);
-        } else if (app.launchCount > 1 || postCount > 1) {
+        } else if (app.pendingPostCount > 1 || postCount > 1) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
                     .setContentTitle(context.getResources().getString(R.string.app_name))
-                    .setContentText(app.launchCount + " post remaining")
+                    .setContentText(app.pendingPostCount + " post remaining")
                     .setOngoing(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
                     .setContentIntent(intent).setPriority(0).setDefaults(36);
         } else {
@@ -199,7 +199,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                     app.enabled = true;
                     currentPost = postQueue.getQueue();
                     postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
-                    app.launchCount = postQueue.getQueueCount();
+                    app.pendingPostCount = postQueue.getQueueCount();
                     currentPost = postQueue.getQueue();
                     userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
                     postData = currentPost.getIndustry();
@@ -250,7 +250,7 @@ public class BackGroundService extends Service implements ResponseCallback {
     private void cancelNotification() {
         if (notificationManager != null) {
             notificationManager.cancel(notificationId);
-            app.launchCount = 0;
+            app.pendingPostCount = 0;
         }
     }
 
@@ -308,7 +308,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                     if (handledImages == 0) {
                         imagesFailed = true;
                         postQueue.deleteFirstQueue();
-                        app.launchCount -= 1;
+                        app.pendingPostCount -= 1;
                     }
                     if (imagePaths.size() != 0 && handledImages != 0) {
                         for (String imagePath : imagePaths) {
@@ -347,8 +347,8 @@ public class BackGroundService extends Service implements ResponseCallback {
                                 notificationManager.cancel(notificationId);
                             }
                         } else {
-                            if (app.launchCount > 1 || postCount > 1) {
-                                notificationBuilder.setContentText(app.launchCount + " post remaining");
+                            if (app.pendingPostCount > 1 || postCount > 1) {
+                                notificationBuilder.setContentText(app.pendingPostCount + " post remaining");
                             } else if (postQueue.getQueueCount() == 0) {
                                 notificationBuilder.setOngoing(false);
                                 if (successCount != postCount) {
@@ -372,10 +372,10 @@ public class BackGroundService extends Service implements ResponseCallback {
 
     private void sendNextPost() {
         if (!destroyed) {
-            if (app.launchCount <= 0) {
+            if (app.pendingPostCount <= 0) {
                 notificationBuilder.setAutoCancel(true);
                 app.enabled = false;
-                app.launchCount = 0;
+                app.pendingPostCount = 0;
                 AppConstants.isBusy = false;
                 AppConstants.selectedTitle = "";
                 AppUtils.deleteTestFolder();
@@ -400,8 +400,8 @@ public class BackGroundService extends Service implements ResponseCallback {
                         notificationBuilder.setOngoing(true);
                     }
                     postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
-                    if (app.launchCount >= 1) {
-                        notificationBuilder.setContentText(app.launchCount + " post remaining");
+                    if (app.pendingPostCount >= 1) {
+                        notificationBuilder.setContentText(app.pendingPostCount + " post remaining");
                     }
                 } else {
                     AppUtils.deleteTestFolder();
@@ -526,7 +526,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                             AppUtils.showLogoutDialog(this, message);
                         }
                     }
-                    app.launchCount = app.launchCount - 1;
+                    app.pendingPostCount = app.pendingPostCount - 1;
                     sendNextPost();
                 } catch (Exception e) {
                     e.printStackTrace();

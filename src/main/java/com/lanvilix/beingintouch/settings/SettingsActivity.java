@@ -221,7 +221,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		// kept, so TutorialActivity still sees a returning user and the device token survives the
 		// logout.
 		app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventLogout), getString(R.string.labelLogout));
-		app.launchCount = 0;
+		app.pendingPostCount = 0;
 
 		// stop the service
 		Intent service = new Intent(this, BackGroundService.class);

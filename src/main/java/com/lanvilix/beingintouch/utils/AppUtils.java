@@ -176,7 +176,7 @@ public class AppUtils {
 								context.getString(R.string.labelLogout));
 						// Logout order: the background service is stopped before the database and
 						// preferences are cleared.
-						skApp.launchCount = 0;
+						skApp.pendingPostCount = 0;
 
 						context.stopService(new Intent(context,
 								BackGroundService.class));

@@ -186,7 +186,7 @@ public class AddPostActivityTest {
         server.stub.stop();
         post(Robolectric.buildActivity(AddPostActivity.class).setup().get(), "Lost on the way");
         StubServer.await(() -> key(R.string.server_error_msg).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, app.launchCount);
+        assertEquals(0, app.pendingPostCount);
         AddPostActivity again = Robolectric.buildActivity(AddPostActivity.class).setup().get();
         assertEquals("Lost on the way", ((EditText) again.findViewById(R.id.post_data_me)).getText().toString());
     }
