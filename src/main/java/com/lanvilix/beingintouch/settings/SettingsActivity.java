@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class SettingsActivity extends BaseActivity implements View.OnClickListener,ApiCodeResponseListener{
 
 	private Dialog progressDialog;
-	private DatabaseHelper session;
+	private DatabaseHelper database;
 	private ImageButton pushNotificationButton;
 	/**
 	 * This field mirrors the switch image. Its ordinal is sent as notification_on, and the saved
@@ -227,7 +227,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		Intent service = new Intent(this, BackGroundService.class);
 		stopService(service);
 		// clear the local db
-		session.deleteAll();
+		database.deleteAll();
 		// delete all shared preferences except first time and device token
 		ArrayList<String> keys = new ArrayList<String>();
 		keys.add(getString(R.string.prefFirstTime));
@@ -367,9 +367,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 	
-					// session is used by clearSessionAndGoToLogin, so it must be set before a
+					// database is used by clearSessionAndGoToLogin, so it must be set before a
 					// logout reply can arrive.
-					session = app.getDatabase();
+					database = app.getDatabase();
 					// findViewById
 					initViews();
 	}
