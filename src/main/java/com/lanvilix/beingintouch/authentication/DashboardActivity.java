@@ -161,7 +161,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
      * regardless of any earlier skip. Any other value shows it only if no skip is recorded or at
      * least one full day has passed since the last skip.
      */
-    private void showUpdateDialog(final String serviceVersionStr) {
+    private void showUpdateDialog(final String forceUpdate) {
         // A new dialog is built only when none is on screen, so repeated version checks never
         // stack dialogs.
         if (updateDialog == null || !updateDialog.isShowing()) {
@@ -203,7 +203,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             updateLabel.setTypeface(app.fontBold);
             updateText.setTypeface(app.fontRegular);
 
-            if (serviceVersionStr.equalsIgnoreCase("1")) {
+            if (forceUpdate.equalsIgnoreCase("1")) {
                 skipBtn.setVisibility(View.GONE);
             } else {
                 skipBtn.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             String skipValueFromPref = PrefsUtils.readString(getString(R.string.prefSkippedTimeStamp), "0");
             if (!skipValueFromPref.equalsIgnoreCase("0")) {
                 long skipStartTime = Long.valueOf(skipValueFromPref);
-                long skipEndTime = Long.valueOf(System.currentTimeMillis());
+                long skipEndTime = System.currentTimeMillis();
                 // Example: a skip 30 hours ago gives 108,000,000 ms, which divided by 86,400,000
                 // is 1 day, so the dialog shows. After 23 hours the result is 0 and it stays
                 // hidden. A clock set back before the skip gives a negative difference, which is
@@ -225,7 +225,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 // Showing a dialog on a finishing activity fails, so the finishing state is
                 // checked first.
                 if (!isFinishing() && updateDialog != null) {
-                    if (serviceVersionStr.equalsIgnoreCase("1")) {
+                    if (forceUpdate.equalsIgnoreCase("1")) {
                         updateDialog.show();
                     } else {
                         if (diffInDays > 0) {
@@ -336,7 +336,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     private boolean hasLocationPermission() {
         return (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED) || Build.VERSION.SDK_INT <= 21;
+                == PackageManager.PERMISSION_GRANTED) || Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
@@ -598,8 +598,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                                     /**
                                      * handling offline check between multiple session
                                      */
-                                    PrefsUtils.saveString(getString(R.string.prefServiceAppVersion), String.valueOf(serviceVersion));
-                                    PrefsUtils.saveString(getString(R.string.prefServiceForceUpdate), String.valueOf(serviceForceUpdate));
+                                    PrefsUtils.saveString(getString(R.string.prefServiceAppVersion), serviceVersion);
+                                    PrefsUtils.saveString(getString(R.string.prefServiceForceUpdate), serviceForceUpdate);
                                     Logger.logError("android_version:", serviceVersion + "");
                                 }
                             }
