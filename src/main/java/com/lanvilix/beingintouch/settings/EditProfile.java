@@ -96,8 +96,8 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
         }
 
         // This offers some additional logic in case the image has a strange aspect ratio.
-        final float totalImageInPixel = (float) (inWidth * inHeight);
-        final float totalReqPixelsCap = (float) ((reqWidth * reqHeight) * 2);
+        final float totalImageInPixel = inWidth * inHeight;
+        final float totalReqPixelsCap = (reqWidth * reqHeight) * 2;
 
         // A rounded ratio of 0 divides by zero here, giving Infinity, so the loop also lifts 0 to
         // at least 1.
@@ -195,8 +195,8 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
 
         int[] screenSize = AppUtils.getScreenSize(this);
 
-        float reqHeight = (float) screenSize[1];
-        float reqWidth = (float) screenSize[0];
+        float reqHeight = screenSize[1];
+        float reqWidth = screenSize[0];
         // The target keeps the photo's aspect ratio and fits inside the screen. For a 1080x1920
         // screen (0.5625) and a 3000x4000 photo (0.75), the width is limited: 1080 by
         // (1080/3000)*4000 = 1440.
@@ -262,7 +262,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
         Matrix matrix = new Matrix();
         matrix.setScale(scaleX, scaleY, pivotPointX, pivotPointY);
 
-        Canvas canvas = new Canvas(bitmapImageObj != null ? bitmapImageObj : null);
+        Canvas canvas = new Canvas(bitmapImageObj);
         canvas.setMatrix(matrix);
 
         // The bitmap is centred on the pivot, so scaling about the same pivot stretches it evenly
@@ -282,11 +282,11 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
             // EXIF orientation 6, 3 and 8 mean rotate 90, 180 and 270 degrees. Other values,
             // including mirrored ones, leave the image unrotated. For 90 and 270 the saved width
             // and height swap.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrixRotate.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrixRotate.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrixRotate.postRotate(270);
             }
 
@@ -775,9 +775,9 @@ public class EditProfile extends BaseActivity implements View.OnClickListener,
         // away.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            int permissionStorageReadCheck = checkSelfPermission(Manifest.permission.CAMERA);
+            int permissionCameraCheck = checkSelfPermission(Manifest.permission.CAMERA);
 
-            if (permissionStorageReadCheck != PackageManager.PERMISSION_GRANTED) {
+            if (permissionCameraCheck != PackageManager.PERMISSION_GRANTED) {
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     requestPermissions(new String[]{Manifest.permission.CAMERA},
                             0);
