@@ -138,7 +138,7 @@ public class SKApp extends Application {
 
 
 
-        preferences = getApplicationContext().getSharedPreferences("SkAppPref", 0); // 0 - for private mode
+        preferences = getApplicationContext().getSharedPreferences("SkAppPref", Context.MODE_PRIVATE);
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         // getInstance() returns null until this line has run.

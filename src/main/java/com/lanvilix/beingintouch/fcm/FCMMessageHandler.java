@@ -82,7 +82,7 @@ public class FCMMessageHandler extends FirebaseMessagingService {
                     .setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
                     .setContentIntent(pIntent)
                     .setAutoCancel(true)
-                    .setPriority(0)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setDefaults(37);
 
             NotificationManager notificationManager =

@@ -2,6 +2,7 @@ package com.lanvilix.beingintouch.settings;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -40,7 +41,7 @@ public class AboutUs extends BaseActivity implements View.OnClickListener, ApiCo
 
             webView.clearFormData();
             // Color 0 is fully transparent, so the layout background shows behind the page.
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
 
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);// api 11
 

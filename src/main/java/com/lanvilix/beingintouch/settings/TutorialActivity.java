@@ -219,10 +219,10 @@ public class TutorialActivity extends BaseActivity {
 	 */
 	private void setFullScreen(){
 		
-		getWindow().getDecorView().setSystemUiVisibility(2);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	 // below API level 19
-    	if (Build.VERSION.SDK_INT < 19) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
     	    View v = this.getWindow().getDecorView();
     	    v.setSystemUiVisibility(View.GONE);
     	// for API level 19 and above
