@@ -113,8 +113,7 @@ public class SKApp extends Application {
     }
 
     public Typeface loadTypeface(String path) {
-        Typeface tf = Typeface.createFromAsset(getAssets(), path);
-        return tf;
+        return Typeface.createFromAsset(getAssets(), path);
     }
 
 
