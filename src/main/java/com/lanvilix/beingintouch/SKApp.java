@@ -41,7 +41,7 @@ public class SKApp extends Application {
 
     public static SharedPreferences preferences;
     public boolean enabled = false;
-    public int launchCount = 0;
+    public int pendingPostCount = 0;
 
     public static SKApp getInstance() {
         return instance;
@@ -113,8 +113,7 @@ public class SKApp extends Application {
     }
 
     public Typeface loadTypeface(String path) {
-        Typeface tf = Typeface.createFromAsset(getAssets(), path);
-        return tf;
+        return Typeface.createFromAsset(getAssets(), path);
     }
 
 
@@ -138,7 +137,7 @@ public class SKApp extends Application {
 
 
 
-        preferences = getApplicationContext().getSharedPreferences("SkAppPref", 0); // 0 - for private mode
+        preferences = getApplicationContext().getSharedPreferences("SkAppPref", Context.MODE_PRIVATE);
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         // getInstance() returns null until this line has run.
