@@ -362,7 +362,6 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
     private void initViews() {
         scrollView = (ScrollView) findViewById(R.id.scrollView);
         imageContainer = (LinearLayout) findViewById(R.id.image_container);
-        ArrayList<Uri> uriArr = new ArrayList<Uri>();
         backButton = (ImageView) findViewById(R.id.img_back);
         if (backButton != null)
             backButton.setOnClickListener(this);
@@ -475,7 +474,6 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                 // Tile indexes follow pendingList order, since addImageToContainer reads
                 // pendingList[i].
                 for (int i = 0; i < AppConstants.pendingList.size(); i++) {
-                    uriArr.add(Uri.parse(AppConstants.pendingList.get(i)));
                     addImageToContainer(i);
                 }
             }
@@ -509,12 +507,10 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                             if (userSession.getQueueCount() == 0) {
                                 String edit = postEditText.getText().toString().trim();
                                 Intent intent = new Intent("UPLOAD_VIDEO");
-                                String cat = userId;
-                                String industry = edit;
                                 JobFilter jobFilter = new JobFilter();
-                                jobFilter.setCategory(cat);
+                                jobFilter.setCategory(userId);
                                 jobFilter.setExperience(AppConstants.pendingList.get(0));
-                                jobFilter.setIndustry(industry);
+                                jobFilter.setIndustry(edit);
                                 jobFilter.setLocation(System.currentTimeMillis() + "");
                                 jobFilter.setSalary("video");
                                 userSession.insertQueue(jobFilter);
@@ -537,12 +533,10 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 finish();
                             } else {
                                 String edit = postEditText.getText().toString().trim();
-                                String cat = userId;
-                                String industry = edit;
                                 JobFilter jobFilter = new JobFilter();
-                                jobFilter.setCategory(cat);
+                                jobFilter.setCategory(userId);
                                 jobFilter.setExperience(AppConstants.pendingList.get(0));
-                                jobFilter.setIndustry(industry);
+                                jobFilter.setIndustry(edit);
                                 jobFilter.setLocation(System.currentTimeMillis() + "");
                                 jobFilter.setSalary("video");
                                 userSession.insertQueue(jobFilter);
@@ -562,12 +556,10 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                         } else {
                             if (userSession.getQueueCount() == 0) {
                                 String edit = postEditText.getText().toString().trim();
-                                String cat = userId;
-                                String industry = edit;
                                 JobFilter jobFilter = new JobFilter();
-                                jobFilter.setCategory(cat);
+                                jobFilter.setCategory(userId);
                                 jobFilter.setSkills(AppConstants.pendingList);
-                                jobFilter.setIndustry(industry);
+                                jobFilter.setIndustry(edit);
                                 jobFilter.setLocation(System.currentTimeMillis() + "");
                                 jobFilter.setSalary("image");
                                 userSession.insertQueue(jobFilter);
@@ -594,10 +586,8 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 ArrayList<String> imagePathList = new ArrayList<String>();
                                 imagePathList.addAll(AppConstants.pendingList);
                                 String edit = postEditText.getText().toString().trim();
-                                String category = userId;
-
                                 JobFilter jobFilter = new JobFilter();
-                                jobFilter.setCategory(category);
+                                jobFilter.setCategory(userId);
                                 jobFilter.setSkills(imagePathList);
                                 jobFilter.setIndustry(edit);
                                 jobFilter.setLocation(System.currentTimeMillis() + "");
