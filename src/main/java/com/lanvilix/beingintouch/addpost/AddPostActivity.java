@@ -482,9 +482,9 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
 
     /**
      * Needs non-empty text or at least one pending path. Media posts are written to the database
-     * queue as a JobFilter: category holds the user id, industry the trimmed text, experience the
-     * video path or skills the image paths, location a queue id of its own (the posting time, as
-     * a sent post is removed with every row of its id), and salary "video" or "image". Text-only
+     * queue as a JobFilter: the user id, the trimmed text as post data, the video path or the
+     * image paths, a queue id of its own (the posting time, as a sent post is removed with every
+     * row of its id), and the post type "video" or "image". Text-only
      * posts are sent straight to the "addPost" call instead.
      */
     private void submitPost() {
@@ -508,11 +508,11 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 String edit = postEditText.getText().toString().trim();
                                 Intent intent = new Intent("UPLOAD_VIDEO");
                                 JobFilter jobFilter = new JobFilter();
-                                jobFilter.setCategory(userId);
-                                jobFilter.setExperience(AppConstants.pendingList.get(0));
-                                jobFilter.setIndustry(edit);
-                                jobFilter.setLocation(System.currentTimeMillis() + "");
-                                jobFilter.setSalary("video");
+                                jobFilter.setUserId(userId);
+                                jobFilter.setVideoPath(AppConstants.pendingList.get(0));
+                                jobFilter.setPostData(edit);
+                                jobFilter.setQueueId(System.currentTimeMillis() + "");
+                                jobFilter.setPostType("video");
                                 userSession.insertQueue(jobFilter);
                                 skApp.launchCount = 0;
                                 skApp.launchCount = skApp.launchCount + 1;
@@ -534,11 +534,11 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                             } else {
                                 String edit = postEditText.getText().toString().trim();
                                 JobFilter jobFilter = new JobFilter();
-                                jobFilter.setCategory(userId);
-                                jobFilter.setExperience(AppConstants.pendingList.get(0));
-                                jobFilter.setIndustry(edit);
-                                jobFilter.setLocation(System.currentTimeMillis() + "");
-                                jobFilter.setSalary("video");
+                                jobFilter.setUserId(userId);
+                                jobFilter.setVideoPath(AppConstants.pendingList.get(0));
+                                jobFilter.setPostData(edit);
+                                jobFilter.setQueueId(System.currentTimeMillis() + "");
+                                jobFilter.setPostType("video");
                                 userSession.insertQueue(jobFilter);
                                 skApp.launchCount = skApp.launchCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();
@@ -557,11 +557,11 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                             if (userSession.getQueueCount() == 0) {
                                 String edit = postEditText.getText().toString().trim();
                                 JobFilter jobFilter = new JobFilter();
-                                jobFilter.setCategory(userId);
-                                jobFilter.setSkills(AppConstants.pendingList);
-                                jobFilter.setIndustry(edit);
-                                jobFilter.setLocation(System.currentTimeMillis() + "");
-                                jobFilter.setSalary("image");
+                                jobFilter.setUserId(userId);
+                                jobFilter.setImagePaths(AppConstants.pendingList);
+                                jobFilter.setPostData(edit);
+                                jobFilter.setQueueId(System.currentTimeMillis() + "");
+                                jobFilter.setPostType("image");
                                 userSession.insertQueue(jobFilter);
                                 skApp.launchCount = skApp.launchCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();
@@ -587,11 +587,11 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 imagePathList.addAll(AppConstants.pendingList);
                                 String edit = postEditText.getText().toString().trim();
                                 JobFilter jobFilter = new JobFilter();
-                                jobFilter.setCategory(userId);
-                                jobFilter.setSkills(imagePathList);
-                                jobFilter.setIndustry(edit);
-                                jobFilter.setLocation(System.currentTimeMillis() + "");
-                                jobFilter.setSalary("image");
+                                jobFilter.setUserId(userId);
+                                jobFilter.setImagePaths(imagePathList);
+                                jobFilter.setPostData(edit);
+                                jobFilter.setQueueId(System.currentTimeMillis() + "");
+                                jobFilter.setPostType("image");
                                 userSession.insertQueue(jobFilter);
                                 skApp.launchCount = skApp.launchCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();

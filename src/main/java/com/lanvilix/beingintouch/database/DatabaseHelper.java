@@ -329,16 +329,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst()) {
                 JobFilter firstQueue = new JobFilter();
-                firstQueue.setLocation(cursor.getString(cursor.getColumnIndex("queue_id")));
-                firstQueue.setCategory(cursor.getString(cursor.getColumnIndex("user_id")));
-                firstQueue.setSalary(cursor.getString(cursor.getColumnIndex("queue_post_type")));
-                firstQueue.setExperience(cursor.getString(cursor.getColumnIndex("queue_post_video_path")));
-                firstQueue.setIndustry(cursor.getString(cursor.getColumnIndex("queue_post_data")));
+                firstQueue.setQueueId(cursor.getString(cursor.getColumnIndex("queue_id")));
+                firstQueue.setUserId(cursor.getString(cursor.getColumnIndex("user_id")));
+                firstQueue.setPostType(cursor.getString(cursor.getColumnIndex("queue_post_type")));
+                firstQueue.setVideoPath(cursor.getString(cursor.getColumnIndex("queue_post_video_path")));
+                firstQueue.setPostData(cursor.getString(cursor.getColumnIndex("queue_post_data")));
                 // Image paths are loaded only for the post type "image", in any letter case. A
                 // null post type throws here, and the empty JobFilter is returned. getQueueImages
                 // reads through the database field, so open() must have run.
                 if (cursor.getString(cursor.getColumnIndex("queue_post_type")).equalsIgnoreCase("image")) {
-                    firstQueue.setSkills(getQueueImages(cursor.getString(cursor.getColumnIndex("queue_id"))));
+                    firstQueue.setImagePaths(getQueueImages(cursor.getString(cursor.getColumnIndex("queue_id"))));
                 }
                 queue = firstQueue;
             }
@@ -401,16 +401,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void insertQueue(JobFilter post) {
         try {
             ContentValues values = new ContentValues();
-            values.put("queue_id", post.getLocation());
+            values.put("queue_id", post.getQueueId());
             values.put("user_id", SKApp.preferences.getString(context.getString(R.string.pref_user_id), "1"));
-            values.put("queue_post_type", post.getSalary());
-            values.put("queue_post_video_path", post.getExperience());
-            values.put("queue_post_data", post.getIndustry());
+            values.put("queue_post_type", post.getPostType());
+            values.put("queue_post_video_path", post.getVideoPath());
+            values.put("queue_post_data", post.getPostData());
             database.insert("queue_master", null, values);
 
-            if (post.getSalary().equalsIgnoreCase("image")) {
-                for (int i = 0; i < post.getSkills().size(); i++)
-                    insertQueueImage(post.getLocation(), post.getSkills().get(i));
+            if (post.getPostType().equalsIgnoreCase("image")) {
+                for (int i = 0; i < post.getImagePaths().size(); i++)
+                    insertQueueImage(post.getQueueId(), post.getImagePaths().get(i));
             }
         } catch (Exception e) {
             e.printStackTrace();

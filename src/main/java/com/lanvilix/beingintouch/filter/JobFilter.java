@@ -3,67 +3,67 @@ package com.lanvilix.beingintouch.filter;
 import java.util.ArrayList;
 
 /**
- * Holds the job filter choices the user has picked. It has no Gson mapping. Every field stays null
+ * A post waiting in the database upload queue. It has no Gson mapping. Every field stays null
  * until its setter runs.
  */
 public class JobFilter {
 
-    private String category;
-    private String industry;
-    private String experience;
-    private String location;
-    private String salary;
-    private ArrayList<String> skills;
+    private String userId;
+    private String postData;
+    private String videoPath;
+    private String queueId;
+    private String postType;
+    private ArrayList<String> imagePaths;
 
     /**
-     * Returns the same list instance that setSkills stored, so changes made by a caller show up
+     * Returns the same list instance that setImagePaths stored, so changes made by a caller show up
      * here too.
      */
-    public ArrayList<String> getSkills() {
-        return skills;
+    public ArrayList<String> getImagePaths() {
+        return imagePaths;
     }
 
-    public void setSalary(String salary) {
-        this.salary = salary;
+    public void setPostType(String postType) {
+        this.postType = postType;
     }
 
-    public void setSkills(ArrayList<String> skills) {
-        this.skills = skills;
+    public void setImagePaths(ArrayList<String> imagePaths) {
+        this.imagePaths = imagePaths;
     }
 
-    public String getSalary() {
-        return salary;
+    public String getPostType() {
+        return postType;
     }
 
-    public void setIndustry(String industry) {
-        this.industry = industry;
+    public void setPostData(String postData) {
+        this.postData = postData;
     }
 
-    public String getIndustry() {
-        return industry;
+    public String getPostData() {
+        return postData;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setQueueId(String queueId) {
+        this.queueId = queueId;
     }
 
-    public String getLocation() {
-        return location;
+    public String getQueueId() {
+        return queueId;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public String getCategory() {
-        return category;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setExperience(String experience) {
-        this.experience = experience;
+    public void setVideoPath(String videoPath) {
+        this.videoPath = videoPath;
     }
 
-    public String getExperience() {
-        return experience;
+    public String getVideoPath() {
+        return videoPath;
     }
 }

@@ -202,13 +202,13 @@ public class BackGroundService extends Service implements ResponseCallback {
                     app.launchCount = postQueue.getQueueCount();
                     currentPost = postQueue.getQueue();
                     userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
-                    postData = currentPost.getIndustry();
-                    if (currentPost.getSalary().equalsIgnoreCase("image")) {
-                        imagePaths = currentPost.getSkills();
+                    postData = currentPost.getPostData();
+                    if (currentPost.getPostType().equalsIgnoreCase("image")) {
+                        imagePaths = currentPost.getImagePaths();
                         ImageUploadTask task = new ImageUploadTask();
                         task.execute();
                     } else {
-                        String videoPath = currentPost.getExperience();
+                        String videoPath = currentPost.getVideoPath();
                         transcodeAndUpload(videoPath);
                     }
                     showNotification(context);
@@ -221,10 +221,10 @@ public class BackGroundService extends Service implements ResponseCallback {
                 postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
                 showNotification(context);
                 currentPost = postQueue.getQueue();
-                imagePaths = currentPost.getSkills();
+                imagePaths = currentPost.getImagePaths();
                 userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
                 app.enabled = true;
-                postData = currentPost.getIndustry();
+                postData = currentPost.getPostData();
                 ImageUploadTask task = new ImageUploadTask();
                 task.execute();
             } else if (intent.getAction().equalsIgnoreCase("UPLOAD_VIDEO")) {
@@ -234,7 +234,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                 userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
                 app.enabled = true;
                 currentPost = postQueue.getQueue();
-                postData = currentPost.getIndustry();
+                postData = currentPost.getPostData();
                 transcodeAndUpload(videoPath);
             } else if (intent.getAction().equalsIgnoreCase("STOP_VIDEO")) {
                 messageHandler.sendEmptyMessage(stopWhat);
@@ -384,17 +384,17 @@ public class BackGroundService extends Service implements ResponseCallback {
                 if (postQueue.getQueueCount() > 0) {
                     app.enabled = false;
                     if (currentPost != null) {
-                        if (currentPost.getSalary() != null && currentPost.getSalary().equalsIgnoreCase("video")) {
+                        if (currentPost.getPostType() != null && currentPost.getPostType().equalsIgnoreCase("video")) {
                             Intent uploadIntent = new Intent("UPLOAD_VIDEO");
-                            uploadIntent.putExtra("flag", currentPost.getExperience());
-                            uploadIntent.putExtra("user_id", currentPost.getCategory());
-                            uploadIntent.putExtra("postData", currentPost.getIndustry());
+                            uploadIntent.putExtra("flag", currentPost.getVideoPath());
+                            uploadIntent.putExtra("user_id", currentPost.getUserId());
+                            uploadIntent.putExtra("postData", currentPost.getPostData());
                             sendBroadcast(uploadIntent);
-                        } else if (currentPost.getSalary() != null) {
+                        } else if (currentPost.getPostType() != null) {
                             Intent fragmentIntent = new Intent(getString(R.string.image_upload_broadcast_msg));
-                            fragmentIntent.putExtra("user_id", currentPost.getCategory());
-                            fragmentIntent.putStringArrayListExtra("image_array", currentPost.getSkills());
-                            fragmentIntent.putExtra("postData", currentPost.getIndustry());
+                            fragmentIntent.putExtra("user_id", currentPost.getUserId());
+                            fragmentIntent.putStringArrayListExtra("image_array", currentPost.getImagePaths());
+                            fragmentIntent.putExtra("postData", currentPost.getPostData());
                             sendBroadcast(fragmentIntent);
                         }
                         notificationBuilder.setOngoing(true);

@@ -341,10 +341,10 @@ public class AddPostActivityTest {
         String[][] posts = {{"0", "gone", "/sdcard/DCIM/deleted.png"}, {"1", "kept", photo("a.png", 0xff0000).getPath()}};
         for (String[] p : posts) {
             JobFilter queued = new JobFilter();
-            queued.setLocation(p[0]);
-            queued.setIndustry(p[1]);
-            queued.setSkills(new ArrayList<>(Arrays.asList(p[2])));
-            queued.setSalary("image");
+            queued.setQueueId(p[0]);
+            queued.setPostData(p[1]);
+            queued.setImagePaths(new ArrayList<>(Arrays.asList(p[2])));
+            queued.setPostType("image");
             app.getDatabase().insertQueue(queued);
         }
         app.sendBroadcast(new Intent(key(R.string.service_start_thread)));

@@ -18,11 +18,11 @@ public class DatabaseHelperTest {
 
     private static JobFilter post(String queueId, String type, String text, String video, String... images) {
         JobFilter post = new JobFilter();
-        post.setLocation(queueId);
-        post.setSalary(type);
-        post.setIndustry(text);
-        post.setExperience(video);
-        post.setSkills(new ArrayList<>(Arrays.asList(images)));
+        post.setQueueId(queueId);
+        post.setPostType(type);
+        post.setPostData(text);
+        post.setVideoPath(video);
+        post.setImagePaths(new ArrayList<>(Arrays.asList(images)));
         return post;
     }
 
@@ -34,20 +34,20 @@ public class DatabaseHelperTest {
         assertEquals(2, db.getQueueCount());
 
         JobFilter first = db.getQueue();
-        assertEquals("1", first.getLocation());
-        assertEquals("image", first.getSalary());
-        assertEquals("two photos", first.getIndustry());
-        assertEquals(Arrays.asList("/sdcard/a.jpg", "/sdcard/b.jpg"), first.getSkills());
+        assertEquals("1", first.getQueueId());
+        assertEquals("image", first.getPostType());
+        assertEquals("two photos", first.getPostData());
+        assertEquals(Arrays.asList("/sdcard/a.jpg", "/sdcard/b.jpg"), first.getImagePaths());
 
         db.deleteFirstQueue();
         assertEquals(1, db.getQueueCount());
         JobFilter second = db.getQueue();
-        assertEquals("2", second.getLocation());
-        assertEquals("/sdcard/v.mp4", second.getExperience());
-        assertNull("a video post has no image paths", second.getSkills());
+        assertEquals("2", second.getQueueId());
+        assertEquals("/sdcard/v.mp4", second.getVideoPath());
+        assertNull("a video post has no image paths", second.getImagePaths());
 
         db.deleteFirstQueue();
         assertEquals(0, db.getQueueCount());
-        assertNull("an empty queue gives an empty record", db.getQueue().getLocation());
+        assertNull("an empty queue gives an empty record", db.getQueue().getQueueId());
     }
 }
