@@ -429,11 +429,11 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
             isVideoSelected = false;
         }
         if (getIntent().getExtras() != null && getIntent().getExtras().getString("action") != null) {
-            // The video path arrives in selectedTitle and replaces whatever pendingList held. Both
+            // The video path arrives in selectedVideoPath and replaces whatever pendingList held. Both
             // buttons are locked because a post carries one video only.
             if (getIntent().getExtras().getString("action") != null && getIntent().getExtras().getString("action").equalsIgnoreCase("video")) {
                 AppConstants.pendingList.clear();
-                AppConstants.pendingList.add(AppConstants.selectedTitle);
+                AppConstants.pendingList.add(AppConstants.selectedVideoPath);
                 isVideoSelected = true;
                 hasPendingImages = false;
                 cameraButton.setImageDrawable(getResources().getDrawable(R.drawable.camera_icon2));

@@ -383,8 +383,8 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
                                 } else {
 
                                     // The path reaches SocialPostVideoActivity through
-                                    // AppConstants.selectedTitle, not the intent.
-                                    AppConstants.selectedTitle = absoluteFilePath;
+                                    // AppConstants.selectedVideoPath, not the intent.
+                                    AppConstants.selectedVideoPath = absoluteFilePath;
                                     Intent i = new Intent(CustomGalleryActivity.this, SocialPostVideoActivity.class);
                                     i.putExtra(getString(R.string.comeFrom), "AddPost");
                                     i.putExtra(getString(R.string.calling_activity), "AddPost");
@@ -454,7 +454,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, videoUri);
 
                     sendBroadcast(scanIntent);
-                    AppConstants.selectedTitle = videoUri.getPath();
+                    AppConstants.selectedVideoPath = videoUri.getPath();
                     Intent i = new Intent(CustomGalleryActivity.this, SocialPostVideoActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     i.putExtra(getString(R.string.comeFrom), "AddPost");

@@ -111,7 +111,7 @@ public class UploadTask extends AsyncTask {
 
 		// STOP_UPLOAD carries the current selected title and a fixed user_id of "1".
 		Intent intent = new Intent("STOP_UPLOAD");
-		intent.putExtra("flag", AppConstants.selectedTitle);
+		intent.putExtra("flag", AppConstants.selectedVideoPath);
 		intent.putExtra("user_id", "1");
 		context.sendBroadcast(intent);
 

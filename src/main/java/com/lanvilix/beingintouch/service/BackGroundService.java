@@ -377,7 +377,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                 app.enabled = false;
                 app.launchCount = 0;
                 AppConstants.isBusy = false;
-                AppConstants.selectedTitle = "";
+                AppConstants.selectedVideoPath = "";
                 AppUtils.deleteTestFolder();
             } else {
                 currentPost = postQueue.getQueue();

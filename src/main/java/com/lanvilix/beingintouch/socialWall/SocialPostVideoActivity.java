@@ -191,11 +191,11 @@ public class SocialPostVideoActivity extends BaseActivity implements View.OnClic
 		{
 			playButton.setOnClickListener(this);
 		}
-		// In the "AddPost" flow the url comes from AppConstants.selectedTitle and plays at once.
+		// In the "AddPost" flow the url comes from AppConstants.selectedVideoPath and plays at once.
 		// Otherwise both urls come from the extras, and only the thumbnail shows until play is
 		// tapped.
 		if(comeFrom!=null && comeFrom.equalsIgnoreCase("AddPost")) {
-			videoUrl =AppConstants.selectedTitle;
+			videoUrl =AppConstants.selectedVideoPath;
 			Log.e("videoUrl:","" + videoUrl);
 			playVideo();
 		}
@@ -210,14 +210,14 @@ public class SocialPostVideoActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onBackPressed()
 	{
-		// In the "AddPost" flow with an "AddPost" caller, selectedTitle is cleared and the
+		// In the "AddPost" flow with an "AddPost" caller, selectedVideoPath is cleared and the
 		// activity just closes. With any other caller, AddPostActivity is reopened with action
 		// "video". overridePendingTransition(0,0) after finish suppresses the exit animation.
 		if (comeFrom != null && comeFrom.equalsIgnoreCase("AddPost")) {
 
 			if(callingActivity!=null && callingActivity.equalsIgnoreCase("AddPost"))
 			{
-				AppConstants.selectedTitle="";
+				AppConstants.selectedVideoPath="";
 				finish();
 				overridePendingTransition(0,0);
 			}

@@ -25,7 +25,7 @@ public class AppConstants {
 	
 	public static boolean isBusy = false;
 	
-	public static String selectedTitle="";
+	public static String selectedVideoPath="";
 	
 	public static String selectedSubtitle="";
 	

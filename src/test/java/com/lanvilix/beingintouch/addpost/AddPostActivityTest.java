@@ -89,7 +89,7 @@ public class AddPostActivityTest {
         AppConstants.pendingList.clear();
         AppConstants.pendingIds.clear();
         AppConstants.selectedName = "";
-        AppConstants.selectedTitle = "";
+        AppConstants.selectedVideoPath = "";
         // the device's media: what MediaStore lists
         ProviderInfo media = new ProviderInfo();
         media.authority = MediaStore.AUTHORITY;
