@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Grid picker for gallery images or videos. The mode comes from AppConstants.selectedSubtitle:
+ * Grid picker for gallery images or videos. The mode comes from AppConstants.galleryMediaType:
  * "video" (any case) picks videos, and anything else picks images. Picks build up in selectedPaths
  * and are copied into AppConstants.pendingIds only on confirm or after a camera capture.
  */
@@ -126,7 +126,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
         if (backButton != null) backButton.setOnClickListener(this);
         TextView title = (TextView) findViewById(R.id.title_tv);
 
-        if (AppConstants.selectedSubtitle.equalsIgnoreCase("video")) {
+        if (AppConstants.galleryMediaType.equalsIgnoreCase("video")) {
             if (title != null) title.setText(R.string.video_txt);
         } else {
             if (title != null) title.setText(R.string.photo_txt);
@@ -155,7 +155,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        if (AppConstants.selectedSubtitle.equalsIgnoreCase("video")) {
+        if (AppConstants.galleryMediaType.equalsIgnoreCase("video")) {
             loadVideos();
         } else {
             loadImages();
@@ -261,7 +261,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
      */
     private void launchCamera()
     {
-        if (AppConstants.selectedSubtitle.equalsIgnoreCase("video")) {
+        if (AppConstants.galleryMediaType.equalsIgnoreCase("video")) {
 
             Intent i = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             videoUri = createMediaUri(CustomGalleryActivity.this, 2);
@@ -521,7 +521,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
         String action = getIntent().getAction();
         Bundle b = this.getIntent().getExtras();
         if (b != null) {
-            AppConstants.selectedSubtitle = b.getString("type");
+            AppConstants.galleryMediaType = b.getString("type");
             // fromScreen is an AppScreen ordinal, so reordering the enum changes what senders
             // mean, and an out-of-range value throws. If the extra is missing, ADD_POST is used.
             origin = AppConstants.AppScreen.values()[b.getInt("fromScreen", AppConstants.AppScreen.ADD_POST.ordinal())];

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Grid cells for a MediaStore image or video cursor. The mode follows
- * AppConstants.selectedSubtitle, as in the activity. Row 0 is always drawn as the camera tile.
+ * AppConstants.galleryMediaType, as in the activity. Row 0 is always drawn as the camera tile.
  */
 public class GalleryCursorAdapter extends ResourceCursorAdapter
 {
@@ -79,7 +79,7 @@ public class GalleryCursorAdapter extends ResourceCursorAdapter
             holder.selectedMark.setVisibility(View.GONE);
             holder.durationText.setVisibility(View.GONE);
         }else {
-            if (AppConstants.selectedSubtitle.equalsIgnoreCase("video")) {
+            if (AppConstants.galleryMediaType.equalsIgnoreCase("video")) {
                 // Bind failures are only logged, so the cell keeps whatever it showed before.
                 try {
                     Glide.with(context).load("file://"+cursor.getString(cursor

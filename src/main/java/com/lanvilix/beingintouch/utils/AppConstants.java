@@ -27,7 +27,7 @@ public class AppConstants {
 	
 	public static String selectedVideoPath="";
 	
-	public static String selectedSubtitle="";
+	public static String galleryMediaType="";
 	
 	public static final ArrayList<String> pendingList = new ArrayList<String>();
 
