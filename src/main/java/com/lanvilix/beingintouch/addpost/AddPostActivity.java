@@ -63,7 +63,7 @@ import org.json.JSONObject;
 /**
  * Screen for composing a wall post with text, up to ten images, or a single video. The chosen
  * media paths live in the static AppConstants.pendingList and pendingIds, and the draft text lives
- * in AppConstants.selectedName. The picker buttons finish this activity, so these shared fields
+ * in AppConstants.draftPostText. The picker buttons finish this activity, so these shared fields
  * carry the state into the next instance. Sending a post or pressing back clears them.
  */
 public class AddPostActivity extends BaseActivity implements OnClickListener, ApiCodeResponseListener {
@@ -394,8 +394,8 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
         }
         postEditText = (EditText) findViewById(R.id.post_data_me);
         if (postEditText != null) {
-            // Restores the text saved in selectedName before the picker was opened.
-            postEditText.setText(AppConstants.selectedName);
+            // Restores the text saved in draftPostText before the picker was opened.
+            postEditText.setText(AppConstants.draftPostText);
 
         }
         postEditText.addTextChangedListener(new TextWatcher() {
@@ -441,7 +441,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
 
                 videoButton.setImageDrawable(getResources().getDrawable(R.drawable.video_icon2));
                 videoButton.setClickable(false);
-                postEditText.setText(AppConstants.selectedName);
+                postEditText.setText(AppConstants.draftPostText);
                 postText.setTextColor(getResources().getColor(R.color.post_orange_color));
                 addImageToContainer(0);
             }
@@ -526,7 +526,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 intent.putExtra("user_type", "");
                                 intent.putExtra("comeFromtype", "video");
                                 sendBroadcast(intent);
-                                AppConstants.selectedName = "";
+                                AppConstants.draftPostText = "";
                                 AppConstants.pendingIds.clear();
                                 AppConstants.pendingList.clear();
                                 Toast.makeText(this, R.string.upload_msg, Toast.LENGTH_SHORT).show();
@@ -547,7 +547,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
 
                                 editor.apply();
                                 sendBroadcast(new Intent(getString(R.string.update_notification)));
-                                AppConstants.selectedName = "";
+                                AppConstants.draftPostText = "";
                                 AppConstants.pendingIds.clear();
                                 AppConstants.pendingList.clear();
                                 Toast.makeText(this, R.string.upload_msg, Toast.LENGTH_SHORT).show();
@@ -575,7 +575,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 intent.putExtra("user_type", "");
                                 intent.putExtra("comeFromtype", "image");
                                 sendBroadcast(intent);
-                                AppConstants.selectedName = "";
+                                AppConstants.draftPostText = "";
                                 AppConstants.pendingIds.clear();
                                 AppConstants.pendingList.clear();
                                 Toast.makeText(this, R.string.upload_msg, Toast.LENGTH_SHORT).show();
@@ -598,7 +598,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 editor.putInt(getString(R.string.pref_post_count), SKApp.preferences.getInt(getString(R.string.pref_post_count), 1) + 1);
                                 editor.apply();
                                 sendBroadcast(new Intent(getString(R.string.update_notification)));
-                                AppConstants.selectedName = "";
+                                AppConstants.draftPostText = "";
                                 AppConstants.pendingIds.clear();
                                 AppConstants.pendingList.clear();
                                 Toast.makeText(this, R.string.upload_msg, Toast.LENGTH_SHORT).show();
@@ -683,7 +683,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
     public void onError(VolleyError error) {
         Toast.makeText(this, R.string.server_error_msg, Toast.LENGTH_SHORT).show();
         app.launchCount = app.launchCount - 1;
-        AppConstants.selectedName = postEditText.getText().toString();
+        AppConstants.draftPostText = postEditText.getText().toString();
         sendBroadcast(new Intent(getString(R.string.update_notification)));
         if (!app.enabled) {
             Intent i = new Intent(context.getString(R.string.service_start_thread));
@@ -728,7 +728,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
         super.onBackPressed();
         AppConstants.pendingIds.clear();
         AppConstants.pendingList.clear();
-        AppConstants.selectedName="";
+        AppConstants.draftPostText="";
         finish();
         overridePendingTransition(0, 0);
     }
@@ -745,7 +745,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
             onBackPressed();
         } else if (v == cameraButton) {
             titleText.setText(R.string.add_post_title);
-            // Images are refused in video mode and capped at 10. The text is saved to selectedName
+            // Images are refused in video mode and capped at 10. The text is saved to draftPostText
             // because this activity finishes and a new instance restores the draft.
             if (!isVideoSelected) {
                 if (AppConstants.pendingList.size() < 10) {
@@ -753,7 +753,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                     cameraButton.setImageDrawable(getResources().getDrawable(R.drawable.camera_icon1));
                     videoButton.setImageDrawable(getResources().getDrawable(R.drawable.video_icon2));
                     videoButton.setClickable(false);
-                    AppConstants.selectedName = postEditText.getText().toString();
+                    AppConstants.draftPostText = postEditText.getText().toString();
                     startActivityForResult(new Intent("SK_ACTION_PICK").putExtra("type", "image"), 100);
                     finish();
                     overridePendingTransition(0, 0);
@@ -774,7 +774,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                     app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventOpenVideoGallery), getString(R.string.labelOpenVideoGallery));
                     isVideoSelected = true;
                     hasPendingImages = false;
-                    AppConstants.selectedName = postEditText.getText().toString();
+                    AppConstants.draftPostText = postEditText.getText().toString();
                     startActivityForResult(new Intent("SK_ACTION_PICK").putExtra("type", "video"), 100);
                     finish();
                     overridePendingTransition(0, 0);

@@ -31,7 +31,7 @@ public class AppConstants {
 	
 	public static final ArrayList<String> pendingList = new ArrayList<String>();
 
-	public static String selectedName = "";
+	public static String draftPostText = "";
 	public static String selectedEmail = "";
 
 	/**

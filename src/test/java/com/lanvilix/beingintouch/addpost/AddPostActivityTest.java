@@ -88,7 +88,7 @@ public class AddPostActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         AppConstants.pendingList.clear();
         AppConstants.pendingIds.clear();
-        AppConstants.selectedName = "";
+        AppConstants.draftPostText = "";
         AppConstants.selectedVideoPath = "";
         // the device's media: what MediaStore lists
         ProviderInfo media = new ProviderInfo();
