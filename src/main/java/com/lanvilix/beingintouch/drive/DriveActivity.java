@@ -58,7 +58,7 @@ import java.util.List;
 /**
  * Lets the user pick a file from Drive and saves it to the public Downloads folder. The flow is:
  * GET_ACCOUNTS permission (API 23+), connect the client, read the account name, open the picker,
- * fetch the file, then save it. The saved path goes to AppConstants.selectedEmail and the activity
+ * fetch the file, then save it. The saved path goes to AppConstants.resumeFilePath and the activity
  * finishes.
  */
 public class DriveActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks,
@@ -472,7 +472,7 @@ public class DriveActivity extends AppCompatActivity implements GoogleApiClient.
             }
             // Must be built the same way as the output path in writeFile so the recorded path
             // names the written file.
-            AppConstants.selectedEmail=downloadDir + "/" + fileName+ fileExtension;
+            AppConstants.resumeFilePath=downloadDir + "/" + fileName+ fileExtension;
             finish();
         }
 

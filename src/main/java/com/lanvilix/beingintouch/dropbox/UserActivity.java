@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * Lists the files in the user's Dropbox, as the web service reports them, and downloads the one
  * chosen to the public Downloads folder. Like DriveActivity, it hands the saved path back in
- * AppConstants.selectedEmail and finishes.
+ * AppConstants.resumeFilePath and finishes.
  */
 public class UserActivity extends BaseActivity implements View.OnClickListener, ApiCodeResponseListener {
 
@@ -178,7 +178,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener, 
             if (path == null) {
                 Toast.makeText(getApplicationContext(), getString(R.string.server_error_msg), Toast.LENGTH_SHORT).show();
             } else {
-                AppConstants.selectedEmail = path;
+                AppConstants.resumeFilePath = path;
                 finish();
             }
         }

@@ -392,7 +392,7 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
         } else if (educationEntries.size() == 0) {
             AppUtils.showMessage(this, getString(R.string.apply_edu_error));
 
-        } else if (AppConstants.selectedEmail.equalsIgnoreCase("")) {
+        } else if (AppConstants.resumeFilePath.equalsIgnoreCase("")) {
             AppUtils.showMessage(this, getString(R.string.apply_resume_error));
         } else {
             submitApplication();
@@ -467,7 +467,7 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
                         }
                     }
                 }
-                String filePath = AppConstants.selectedEmail;
+                String filePath = AppConstants.resumeFilePath;
 
                 // The whole resume is read into memory, 1 MB per read, before the request is
                 // built.
@@ -494,7 +494,7 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
 
                 // The type is chosen only by whether the path contains "pdf" anywhere. Every other
                 // file is sent as "resume.doc" with the Word MIME type.
-                if (AppConstants.selectedEmail.contains("pdf")) {
+                if (AppConstants.resumeFilePath.contains("pdf")) {
                     entity.addPart("resume", new ByteArrayBody(bytes, "application/pdf", "resume.pdf"));
                 } else {
                     entity.addPart("resume", new ByteArrayBody(bytes, "application/msword", "resume.doc"));
@@ -698,7 +698,7 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
             }
         } else if (requestCode == RESUME_REQUEST_DROPBOX) {
             // This branch runs for any result code and reads the path from
-            // AppConstants.selectedEmail. It shows the full file name.
+            // AppConstants.resumeFilePath. It shows the full file name.
             app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventAddResume), getString(R.string.labelAddResume));
             Typeface semibold = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-Semibold.ttf");
             TextView addResumeName = (TextView) findViewById(R.id.apply_resume_name_tv);
@@ -706,8 +706,8 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
                 addResumeName.setTypeface(semibold);
             }
 
-            File file = new File(AppConstants.selectedEmail);
-            Logger.logError("Dropbox path:", ""+AppConstants.selectedEmail);
+            File file = new File(AppConstants.resumeFilePath);
+            Logger.logError("Dropbox path:", ""+AppConstants.resumeFilePath);
             addResumeName.setText(file.getName());
         } else if (requestCode == RESUME_REQUEST_DRIVE) {
             app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventAddResume), getString(R.string.labelAddResume));
@@ -717,7 +717,7 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
                 addResumeName.setTypeface(semibold);
             }
 
-            File file = new File(AppConstants.selectedEmail);
+            File file = new File(AppConstants.resumeFilePath);
             // Drops the last four characters of names longer than four, e.g. "cv.pdf" shows as
             // "cv".
             if (file.getName().length() > 4) {
@@ -762,7 +762,7 @@ public class ApplyJobActivity extends BaseActivity implements OnClickListener, R
         callback = this;
 
         // Clears any resume path left from an earlier visit.
-        AppConstants.selectedEmail = "";
+        AppConstants.resumeFilePath = "";
 
         educationEntries = new HashMap<>();
         employmentEntries = new HashMap<>();

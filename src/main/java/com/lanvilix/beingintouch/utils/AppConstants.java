@@ -32,7 +32,7 @@ public class AppConstants {
 	public static final ArrayList<String> pendingList = new ArrayList<String>();
 
 	public static String draftPostText = "";
-	public static String selectedEmail = "";
+	public static String resumeFilePath = "";
 
 	/**
 	 * The web service every call goes to, ending in "/". The system property

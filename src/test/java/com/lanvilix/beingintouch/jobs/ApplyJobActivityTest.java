@@ -189,7 +189,7 @@ public class ApplyJobActivityTest {
 
         assertEquals("my_cv", text(apply, R.id.apply_resume_name_tv));
         assertTrue(server.stub.last("drive/v2/files/drive-cv-1").headers.get("authorization").startsWith("Bearer "));
-        assertTrue(new String(Files.readAllBytes(new File(AppConstants.selectedEmail).toPath()), "UTF-8").contains("resume kept in drive"));
+        assertTrue(new String(Files.readAllBytes(new File(AppConstants.resumeFilePath).toPath()), "UTF-8").contains("resume kept in drive"));
     }
 
     @Test
@@ -205,7 +205,7 @@ public class ApplyJobActivityTest {
             final DriveActivity drive = pickFromDrive(step[0]);
             StubServer.await(() -> ShadowDialog.getLatestDialog().isShowing() && step[1].equals(lastMessage()));
             assertFalse(drive.isFinishing());
-            assertEquals("", AppConstants.selectedEmail);
+            assertEquals("", AppConstants.resumeFilePath);
         }
     }
 
@@ -270,7 +270,7 @@ public class ApplyJobActivityTest {
         fillPersonal();
         File resume = File.createTempFile("resume", ".doc");
         Files.write(resume.toPath(), "my cv".getBytes("UTF-8"));
-        AppConstants.selectedEmail = resume.getPath();
+        AppConstants.resumeFilePath = resume.getPath();
         JsonObject sent = submitted();
         assertEquals(1, sent.getAsJsonArray("educational").size());
         assertEquals("Chemistry", sent.getAsJsonArray("educational").get(0).getAsJsonObject().get("specialization").getAsString());
