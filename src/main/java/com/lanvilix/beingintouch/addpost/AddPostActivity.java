@@ -245,7 +245,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 // callback, once the new tile is part of the layout.
                                 scrollView.post(new Runnable() {
                                     public void run() {
-                                        scrollView.fullScroll(130);
+                                        scrollView.fullScroll(View.FOCUS_DOWN);
                                     }
                                 });
                                 return false;
@@ -276,7 +276,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 }
                                 scrollView.post(new Runnable() {
                                     public void run() {
-                                        scrollView.fullScroll(130);
+                                        scrollView.fullScroll(View.FOCUS_DOWN);
                                     }
                                 });
                                 return false;
@@ -307,7 +307,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 }
                                 scrollView.post(new Runnable() {
                                     public void run() {
-                                        scrollView.fullScroll(130);
+                                        scrollView.fullScroll(View.FOCUS_DOWN);
                                     }
                                 });
                                 return false;
