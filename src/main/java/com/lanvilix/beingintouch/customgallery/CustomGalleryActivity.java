@@ -280,7 +280,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
         } else {
             // Below API 19 the camera also writes to a new file whose Uri is stored for
             // onActivityResult.
-            if (android.os.Build.VERSION.SDK_INT < 19) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 imageUri = createMediaUri(CustomGalleryActivity.this, 1);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -415,7 +415,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
                 if (requestCode == 1) {
                     // Both branches read the same stored Uri. Only API 19+ sends the scan
                     // broadcast that adds the file to MediaStore.
-                    if (android.os.Build.VERSION.SDK_INT < 19) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         imageUri = Uri.parse(SKApp.preferences.getString(getString(R.string.uri), ""));
                     } else {
                         imageUri = Uri.parse(SKApp.preferences.getString(getString(R.string.uri), ""));
