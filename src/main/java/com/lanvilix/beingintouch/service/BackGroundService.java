@@ -159,30 +159,30 @@ public class BackGroundService extends Service implements ResponseCallback {
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setContentText("Post has been uploaded successfully!")
                     .setOngoing(false).setAutoCancel(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
-                    .setContentIntent(intent).setPriority(0).setDefaults(36);
+                    .setContentIntent(intent).setPriority(NotificationCompat.PRIORITY_DEFAULT).setDefaults(36);
         } else if (app.launchCount != 0 && postCount > 1) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setContentText(app.launchCount + " post remaining")
                     .setOngoing(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
-                    .setContentIntent(intent).setPriority(0).setDefaults(36);
+                    .setContentIntent(intent).setPriority(NotificationCompat.PRIORITY_DEFAULT).setDefaults(36);
         } else if (app.launchCount > 1 || postCount > 1) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setContentText(app.launchCount + " post remaining")
                     .setOngoing(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
-                    .setContentIntent(intent).setPriority(0).setDefaults(36);
+                    .setContentIntent(intent).setPriority(NotificationCompat.PRIORITY_DEFAULT).setDefaults(36);
         } else {
             if (postQueue.getQueueCount() == 0) {
                 notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
                         .setContentTitle(context.getResources().getString(R.string.app_name))
                         .setContentText("Uploading...").setOngoing(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
-                        .setContentIntent(intent).setPriority(0).setDefaults(36);
+                        .setContentIntent(intent).setPriority(NotificationCompat.PRIORITY_DEFAULT).setDefaults(36);
             } else {
                 notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
                         .setContentTitle(context.getResources().getString(R.string.app_name))
                         .setContentText("Uploading...").setOngoing(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
-                        .setContentIntent(intent).setPriority(0).setDefaults(36);
+                        .setContentIntent(intent).setPriority(NotificationCompat.PRIORITY_DEFAULT).setDefaults(36);
             }
 
         }
