@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -34,8 +35,7 @@ public class ApiClient {
         String url = AppConstants.getWebServiceUrl() + endPoint;
         // context must implement ApiCodeResponseListener, or this cast throws ClassCastException.
         codeListener = (ApiCodeResponseListener) context;
-        // method 0 = GET
-        JsonObjectRequest jsionRequest = new JsonObjectRequest(0, url, (JSONObject) null,
+        JsonObjectRequest jsionRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject res) {
@@ -63,9 +63,8 @@ public class ApiClient {
         Logger.logDebug("volleyAllMethods", "Request params: " + params);
         // context must implement ApiResponseListener, or this cast throws ClassCastException.
         responseListener = (ApiResponseListener) context;
-        // method 1 = POST
         StringRequest jsionRequest = new StringRequest(
-                1, url,
+                Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -157,9 +156,8 @@ public class ApiClient {
         } else {
             codeListener = (ApiCodeResponseListener) context;
         }
-        // method 1 = POST
         StringRequest jsionRequest = new StringRequest(
-                1, mURL,
+                Request.Method.POST, mURL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
