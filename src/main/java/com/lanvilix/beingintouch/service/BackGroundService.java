@@ -102,11 +102,10 @@ public class BackGroundService extends Service implements ResponseCallback {
                                 multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                                 multipartEntity.addPart("user_id", new StringBody(userId));
                                 if (postData != null && !postData.equalsIgnoreCase("")) {
-                                    String encrytedPostData = StringEscapeUtils.escapeJava(postData);
-                                    multipartEntity.addPart("post_data", new StringBody(encrytedPostData));
+                                    String escapedPostData = StringEscapeUtils.escapeJava(postData);
+                                    multipartEntity.addPart("post_data", new StringBody(escapedPostData));
                                 } else {
-                                    String postData = "";
-                                    multipartEntity.addPart("post_data", new StringBody(postData));
+                                    multipartEntity.addPart("post_data", new StringBody(""));
                                 }
                                 File videoFile = new File(videoPath);
                                 if (videoFile.exists()) {
@@ -268,8 +267,8 @@ public class BackGroundService extends Service implements ResponseCallback {
                 multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 multipartEntity.addPart("user_id", new StringBody(userId));
                 if (postData != null && !postData.equalsIgnoreCase("")) {
-                    String encrytedPostData = StringEscapeUtils.escapeJava(postData);
-                    multipartEntity.addPart("post_data", new StringBody(encrytedPostData));
+                    String escapedPostData = StringEscapeUtils.escapeJava(postData);
+                    multipartEntity.addPart("post_data", new StringBody(escapedPostData));
                 } else if (postData != null) {
                     multipartEntity.addPart("post_data", new StringBody(postData));
                 }
@@ -282,7 +281,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                             File file = new File(imagePaths.get(i));
                             if (file.exists()) {
                                 handledImages++;
-                                Bitmap bitmap = (Bitmap) Glide.with(getApplicationContext()).load("file://" + imagePaths.get(i)).asBitmap().into(getResources().getDimensionPixelSize(R.dimen.AddPost_height), getResources().getDimensionPixelSize(R.dimen.AddPost_height)).get();
+                                Bitmap bitmap = Glide.with(getApplicationContext()).load("file://" + imagePaths.get(i)).asBitmap().into(getResources().getDimensionPixelSize(R.dimen.AddPost_height), getResources().getDimensionPixelSize(R.dimen.AddPost_height)).get();
                                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
                                 String imageName = "SK_" + timeStamp + i;
                                 File storageDir = new File(Environment.getExternalStorageDirectory() + File.separator + "test");
@@ -493,8 +492,7 @@ public class BackGroundService extends Service implements ResponseCallback {
             if (result != null) {
                 try {
                     postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
-                    SKApp appRef = (SKApp) getApplicationContext();
-                    appRef.trackEvent(getString(R.string.categoryGA), getString(R.string.eventSubmitPost), getString(R.string.labelSubmitPost));
+                    app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventSubmitPost), getString(R.string.labelSubmitPost));
                     notificationBuilder.setOngoing(false);
                     if (requestTag.equalsIgnoreCase("image_upload")) {
                         JSONObject responseObject = new JSONObject(result);
