@@ -48,10 +48,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         try {
             // version 2 rebuilds the post wall table
-            if (i1 == 2) {
+            if (newVersion == 2) {
                 Logger.logError("onUpgrade", "onUpgrade");
                 sqLiteDatabase.execSQL("DROP TABLE IF EXISTS post_wall_master");
             }
@@ -97,10 +97,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String createAboutVideoMasterTable =
                 "CREATE TABLE IF NOT EXISTS about_video_master (user_id TEXT, about_id TEXT, about_video_url TEXT, about_video_thumb_url TEXT)";
 
-        String insertQueueMasterTable =
+        String createQueueMasterTable =
                 "CREATE TABLE IF NOT EXISTS queue_master (queue_id TEXT, user_id TEXT, queue_post_type TEXT, queue_post_video_path TEXT, queue_post_data TEXT)";
 
-        String insertQueueImageMasterTable =
+        String createQueueImageMasterTable =
                 "CREATE TABLE IF NOT EXISTS queue_image_master (queue_id TEXT, user_id TEXT, queue_post_image_path TEXT)";
 
         sqLiteDatabase.execSQL(createProfileDetailTable);
@@ -112,8 +112,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.execSQL(createAboutMasterTable);
         sqLiteDatabase.execSQL(createAboutImageMasterTable);
         sqLiteDatabase.execSQL(createAboutVideoMasterTable);
-        sqLiteDatabase.execSQL(insertQueueMasterTable);
-        sqLiteDatabase.execSQL(insertQueueImageMasterTable);
+        sqLiteDatabase.execSQL(createQueueMasterTable);
+        sqLiteDatabase.execSQL(createQueueImageMasterTable);
     }
 
     /**
@@ -472,13 +472,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return id;
     }
 
-    private long insertAboutVideo(String about_id, int index, ArrayList<VideoItem> postPhotos) {
+    private long insertAboutVideo(String about_id, int index, ArrayList<VideoItem> videoItems) {
         long id = 0;
         try {
             ContentValues values = new ContentValues();
             values.put("about_id", about_id);
-            values.put("about_video_thumb_url", postPhotos.get(index).getMediaUrl().getThumbUrl());
-            values.put("about_video_url", postPhotos.get(index).getMediaUrl().getUrl());
+            values.put("about_video_thumb_url", videoItems.get(index).getMediaUrl().getThumbUrl());
+            values.put("about_video_url", videoItems.get(index).getMediaUrl().getUrl());
 
             id = database.insert("about_video_master", null, values);
         } catch (Exception e) {
@@ -638,7 +638,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<PostsEnvelope.PostsResponse.Post.PostVideo> getWallVideos() {
-        List<PostsEnvelope.PostsResponse.Post.PostVideo> photoList = new ArrayList<>();
+        List<PostsEnvelope.PostsResponse.Post.PostVideo> videoList = new ArrayList<>();
         Cursor cursor = null;
         try {
             String selectQuery = "SELECT  * FROM wall_video_master";
@@ -648,10 +648,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst()) {
                 do {
-                    PostsEnvelope.PostsResponse.Post.PostVideo photo = new PostsEnvelope.PostsResponse.Post.PostVideo();
-                    photo.videoThumbUrl = cursor.getString(cursor.getColumnIndex("video_thumb_url"));
-                    photo.videoUrl = cursor.getString(cursor.getColumnIndex("video_url"));
-                    photoList.add(photo);
+                    PostsEnvelope.PostsResponse.Post.PostVideo video = new PostsEnvelope.PostsResponse.Post.PostVideo();
+                    video.videoThumbUrl = cursor.getString(cursor.getColumnIndex("video_thumb_url"));
+                    video.videoUrl = cursor.getString(cursor.getColumnIndex("video_url"));
+                    videoList.add(video);
                 } while (cursor.moveToNext());
             }
 
@@ -662,7 +662,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return photoList;
+        return videoList;
     }
 
     public ArrayList<PostDetailsEnvelope.PostDetailsResponse.PostDetailsItem.ItemPhoto> getPostWallImages(String postId) {
