@@ -35,7 +35,6 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
-import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.RequestListener;
@@ -69,7 +68,7 @@ import org.json.JSONObject;
 public class AddPostActivity extends BaseActivity implements OnClickListener, ApiCodeResponseListener {
     public static AddPostActivity instance;
     private SKApp skApp;
-    private DatabaseHelper userSession;
+    private DatabaseHelper databaseHelper;
     private Context context;
     private ScrollView scrollView;
     private EditText postEditText;
@@ -99,7 +98,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
         context = this;
         selectedMedia = new ArrayList<Profile>();
         skApp = ((SKApp) getApplicationContext());
-        userSession = skApp.getDatabase();
+        databaseHelper = skApp.getDatabase();
         // Starts the background service only if no running service has the same class name.
         if (!isServiceRunning(BackGroundService.class)) {
             startService(new Intent(AddPostActivity.this, BackGroundService.class));
@@ -225,7 +224,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
             if (outHeight <= 1280 && outWidth <= 960) {
                 Glide.with(this)
                         .load("file://" + AppConstants.pendingList.get(i))
-                        .bitmapTransform(new Transformation[]{new RotateTransformation(this, 0)})
+                        .bitmapTransform(new RotateTransformation(this, 0))
                         .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                             @Override
                             public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
@@ -261,7 +260,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                 Glide.with(this)
                         .load("file://" + AppConstants.pendingList.get(i))
                         .override(screenWidth, (screenHeight * 3) / 7)
-                        .bitmapTransform(new Transformation[]{new RotateTransformation(this, 0)})
+                        .bitmapTransform(new RotateTransformation(this, 0))
                         .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                             @Override
                             public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
@@ -292,7 +291,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                 Glide.with(this)
                         .load("file://" + AppConstants.pendingList.get(i))
                         .override(screenWidth, (screenHeight * 4) / 5)
-                        .bitmapTransform(new Transformation[]{new RotateTransformation(this, 0)})
+                        .bitmapTransform(new RotateTransformation(this, 0))
                         .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                             @Override
                             public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
@@ -504,7 +503,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                             // broadcast is sent from here and the post count restarts at 1. When
                             // other rows are waiting, the row is only queued, the count is
                             // incremented, and update_notification is broadcast.
-                            if (userSession.getQueueCount() == 0) {
+                            if (databaseHelper.getQueueCount() == 0) {
                                 String edit = postEditText.getText().toString().trim();
                                 Intent intent = new Intent("UPLOAD_VIDEO");
                                 JobFilter jobFilter = new JobFilter();
@@ -513,7 +512,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 jobFilter.setPostData(edit);
                                 jobFilter.setQueueId(System.currentTimeMillis() + "");
                                 jobFilter.setPostType("video");
-                                userSession.insertQueue(jobFilter);
+                                databaseHelper.insertQueue(jobFilter);
                                 skApp.launchCount = 0;
                                 skApp.launchCount = skApp.launchCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();
@@ -539,7 +538,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 jobFilter.setPostData(edit);
                                 jobFilter.setQueueId(System.currentTimeMillis() + "");
                                 jobFilter.setPostType("video");
-                                userSession.insertQueue(jobFilter);
+                                databaseHelper.insertQueue(jobFilter);
                                 skApp.launchCount = skApp.launchCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();
                                 // A missing count reads as 1, so the first increment stores 2.
@@ -554,7 +553,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 finish();
                             }
                         } else {
-                            if (userSession.getQueueCount() == 0) {
+                            if (databaseHelper.getQueueCount() == 0) {
                                 String edit = postEditText.getText().toString().trim();
                                 JobFilter jobFilter = new JobFilter();
                                 jobFilter.setUserId(userId);
@@ -562,7 +561,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 jobFilter.setPostData(edit);
                                 jobFilter.setQueueId(System.currentTimeMillis() + "");
                                 jobFilter.setPostType("image");
-                                userSession.insertQueue(jobFilter);
+                                databaseHelper.insertQueue(jobFilter);
                                 skApp.launchCount = skApp.launchCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();
                                 editor.putInt(getString(R.string.pref_post_count), 1);
@@ -592,7 +591,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 jobFilter.setPostData(edit);
                                 jobFilter.setQueueId(System.currentTimeMillis() + "");
                                 jobFilter.setPostType("image");
-                                userSession.insertQueue(jobFilter);
+                                databaseHelper.insertQueue(jobFilter);
                                 skApp.launchCount = skApp.launchCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();
                                 editor.putInt(getString(R.string.pref_post_count), SKApp.preferences.getInt(getString(R.string.pref_post_count), 1) + 1);
@@ -619,7 +618,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                         ApiClient.create().postWithCode(this, "addPost", map, 121);
                         app.launchCount = app.launchCount + 1;
                         SharedPreferences.Editor editor = SKApp.preferences.edit();
-                        if (userSession.getQueueCount() == 0) {
+                        if (databaseHelper.getQueueCount() == 0) {
                             editor.putInt(getString(R.string.pref_post_count), 1);
                         } else {
                             editor.putInt(getString(R.string.pref_post_count), SKApp.preferences.getInt(getString(R.string.pref_post_count), 1) + 1);
