@@ -47,7 +47,6 @@ import java.util.Locale;
 public class CustomGalleryActivity extends BaseActivity implements View.OnClickListener
 {
 
-    private final int initialValue = 0;
     public static CustomGalleryActivity instance;
     private boolean singleSelect = false;
     private TextView confirmButton;
@@ -372,11 +371,11 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
                                 // dropping sub-second parts. 180000 gives 3:00 and passes, 180900
                                 // also gives 3:00 and passes, and 181000 gives 3:01 and is
                                 // rejected.
-                                long mSeconds = videoDuration % 60000;
-                                long sSeconds = mSeconds / 1000;
-                                long mMinutes = videoDuration / 60000;
+                                long remainderMillis = videoDuration % 60000;
+                                long seconds = remainderMillis / 1000;
+                                long minutes = videoDuration / 60000;
 
-                                if (mMinutes >= 3 && (mMinutes != 3 || sSeconds != 0)) {
+                                if (minutes >= 3 && (minutes != 3 || seconds != 0)) {
 
                                     AppUtils.showMessage(CustomGalleryActivity.this, "You can not add video more than 3 minutes!");
 
