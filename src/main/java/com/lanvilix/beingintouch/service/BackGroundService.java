@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class BackGroundService extends Service implements ResponseCallback {
 
     private BackGroundService serviceRef;
-    private LoadJNI li;
+    private LoadJNI loadJni;
     private String userId, workDir, logFilePath, videoKitDir;
     private SKApp app;
     private DatabaseHelper postQueue;
@@ -82,8 +82,8 @@ public class BackGroundService extends Service implements ResponseCallback {
         public void handleMessage(Message msg) {
 
             if (msg.what == stopWhat) {
-                if (li != null) {
-                    li.fExit(getApplicationContext());
+                if (loadJni != null) {
+                    loadJni.fExit(getApplicationContext());
                 }
             } else if (msg.what == progressWhat) {
                 if (!destroyed) {
@@ -416,10 +416,10 @@ public class BackGroundService extends Service implements ResponseCallback {
         wl.acquire();
         String[] complexCommand = {"ffmpeg", "-y", "-i", videoPath, "-strict", "experimental", "-s", "480x320", "-r", "22", "-vcodec", "mpeg4", "-b", "1048k", "-ab", "48000", "-ac", "2", "-ar", "22050",
                 Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name) + File.separator + getString(R.string.dirVideoImages) + File.separator + getString(R.string.video_name)};
-        li = new LoadJNI();
+        loadJni = new LoadJNI();
         try {
             videoFailed = false;
-            li.run(complexCommand, workDir, this);
+            loadJni.run(complexCommand, workDir, this);
             com.netcompss.ffmpeg4android.GeneralUtils.copyFileToFolder(logFilePath, videoKitDir);
         } catch (com.netcompss.ffmpeg4android.CommandValidationException e) {
             videoFailed = true;
