@@ -35,7 +35,7 @@ public class ApiClient {
         String url = AppConstants.getWebServiceUrl() + endPoint;
         // context must implement ApiCodeResponseListener, or this cast throws ClassCastException.
         codeListener = (ApiCodeResponseListener) context;
-        JsonObjectRequest jsionRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject res) {
@@ -53,7 +53,7 @@ public class ApiClient {
         );
 
         // Adding request to volley request queue
-        SKApp.getInstance().addToRequestQueue(jsionRequest, "json_obj_req");
+        SKApp.getInstance().addToRequestQueue(request, "json_obj_req");
     }
 
     public void postForString(final Context context, String endPoint, final Map<String, String> params) {
@@ -63,7 +63,7 @@ public class ApiClient {
         Logger.logDebug("volleyAllMethods", "Request params: " + params);
         // context must implement ApiResponseListener, or this cast throws ClassCastException.
         responseListener = (ApiResponseListener) context;
-        StringRequest jsionRequest = new StringRequest(
+        StringRequest request = new StringRequest(
                 Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -135,7 +135,7 @@ public class ApiClient {
         };
 
         // Adding request to volley request queue
-        SKApp.getInstance().addToRequestQueue(jsionRequest, "json_obj_req");
+        SKApp.getInstance().addToRequestQueue(request, "json_obj_req");
     }
 
     /**
@@ -156,7 +156,7 @@ public class ApiClient {
         } else {
             codeListener = (ApiCodeResponseListener) context;
         }
-        StringRequest jsionRequest = new StringRequest(
+        StringRequest request = new StringRequest(
                 Request.Method.POST, mURL,
                 new Response.Listener<String>() {
                     @Override
@@ -231,6 +231,6 @@ public class ApiClient {
         };
 
         // Adding request to volley request queue
-        SKApp.getInstance().addToRequestQueue(jsionRequest, "json_obj_req");
+        SKApp.getInstance().addToRequestQueue(request, "json_obj_req");
     }
 }
