@@ -19,9 +19,9 @@ public class NewPostJobBroadCastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// A null action throws on equals and ends up in the catch below.
 		try {
-			String mString = intent.getAction();
+			String action = intent.getAction();
 			// The action strings must match the sender's exactly, including the package prefix.
-			if (mString.equals("com.skapp.skandroidapp.action.ACTION_NEW_POST")) {
+			if (action.equals("com.skapp.skandroidapp.action.ACTION_NEW_POST")) {
 				if (BaseActivity.current != null
 						&& BaseActivity.current instanceof SocialWallActivity) {
 					SocialWallActivity socialWallActivity = (SocialWallActivity) BaseActivity.current;
@@ -31,7 +31,7 @@ public class NewPostJobBroadCastReceiver extends BroadcastReceiver {
 						socialWallFragment.showNewPostNotification(true);
 					}
 				}
-			} else if (mString.equals("com.skapp.skandroidapp.action.ACTION_NEW_JOB")) {
+			} else if (action.equals("com.skapp.skandroidapp.action.ACTION_NEW_JOB")) {
 				if (BaseActivity.current != null
 						&& BaseActivity.current instanceof JobListActivity) {
 					((JobListActivity) BaseActivity.current)
