@@ -5,13 +5,13 @@ public abstract class ArrayUtils {
     /**
      * An empty array returns false, not true. A null array throws.
      */
-    public static boolean allZero(int[] textArray) {
+    public static boolean allZero(int[] values) {
         boolean allZero = false;
 
-        if (textArray.length >= 1) {
+        if (values.length >= 1) {
             allZero = true;
-            for (int point : textArray)
-                if (point != 0) {
+            for (int value : values)
+                if (value != 0) {
                     allZero = false;
                     break;
                 }
