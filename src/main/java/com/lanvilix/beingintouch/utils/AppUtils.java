@@ -134,7 +134,7 @@ public class AppUtils {
 		dialog.setCancelable(true);
 
 		// myProgress in R.layout.loading must be an ImageView, or the cast throws.
-		Glide.with(context).load(Integer.valueOf(R.raw.logo))
+		Glide.with(context).load(R.raw.logo)
 				.into(new GlideDrawableImageViewTarget((ImageView) dialog.findViewById(R.id.myProgress)));
 
 		return dialog;
@@ -314,7 +314,7 @@ public class AppUtils {
 
 			// Names have one-second resolution. A second save within the same second deletes and
 			// replaces the first file.
-			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());;
+			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 			String mImageName="IMG-"+ timeStamp + ".jpg";
 			File file = new File(myDir, mImageName);
 			if (file.exists()) {
