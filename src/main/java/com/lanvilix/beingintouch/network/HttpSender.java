@@ -63,7 +63,7 @@ public class HttpSender {
 				StringBuilder builder = new StringBuilder();
 				// readLine drops line breaks, so a body "a\nb" comes back as "ab".
 				while ((line = rd.readLine()) != null) {
-					builder = builder.append(line);
+					builder.append(line);
 				}
 				lastResponse = builder.toString();
 				response = lastResponse;
