@@ -390,11 +390,11 @@ public class BackGroundService extends Service implements ResponseCallback {
                             uploadIntent.putExtra("postData", currentPost.getPostData());
                             sendBroadcast(uploadIntent);
                         } else if (currentPost.getPostType() != null) {
-                            Intent fragmentIntent = new Intent(getString(R.string.image_upload_broadcast_msg));
-                            fragmentIntent.putExtra("user_id", currentPost.getUserId());
-                            fragmentIntent.putStringArrayListExtra("image_array", currentPost.getImagePaths());
-                            fragmentIntent.putExtra("postData", currentPost.getPostData());
-                            sendBroadcast(fragmentIntent);
+                            Intent imageUploadIntent = new Intent(getString(R.string.image_upload_broadcast_msg));
+                            imageUploadIntent.putExtra("user_id", currentPost.getUserId());
+                            imageUploadIntent.putStringArrayListExtra("image_array", currentPost.getImagePaths());
+                            imageUploadIntent.putExtra("postData", currentPost.getPostData());
+                            sendBroadcast(imageUploadIntent);
                         }
                         notificationBuilder.setOngoing(true);
                     }
