@@ -700,8 +700,8 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
     public void onResponse(String response, int requestCode) {
         if (response != null) {
             try {
-                JSONObject resJor = new JSONObject(response);
-                JSONObject dataJson = resJor.getJSONObject("response");
+                JSONObject responseObject = new JSONObject(response);
+                JSONObject dataJson = responseObject.getJSONObject("response");
                 String status = dataJson.getString("status");
                 if (status.equalsIgnoreCase("1")) {
                     app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventSubmitPost), getString(R.string.labelSubmitPost));
