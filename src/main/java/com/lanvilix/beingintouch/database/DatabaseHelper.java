@@ -417,13 +417,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private long insertQueueImage(String q_id, String uri) {
+    private long insertQueueImage(String q_id, String imagePath) {
         long id = 0;
         try {
             ContentValues values = new ContentValues();
             values.put("queue_id", q_id);
             values.put("user_id", SKApp.preferences.getString(context.getString(R.string.pref_user_id), "1"));
-            values.put("queue_post_image_path", uri);
+            values.put("queue_post_image_path", imagePath);
             id = database.insert("queue_image_master", null, values);
         } catch (Exception e) {
             e.printStackTrace();
