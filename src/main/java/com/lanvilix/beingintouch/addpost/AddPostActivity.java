@@ -35,7 +35,6 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
-import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.RequestListener;
@@ -63,13 +62,13 @@ import org.json.JSONObject;
 /**
  * Screen for composing a wall post with text, up to ten images, or a single video. The chosen
  * media paths live in the static AppConstants.pendingList and pendingIds, and the draft text lives
- * in AppConstants.selectedName. The picker buttons finish this activity, so these shared fields
+ * in AppConstants.draftPostText. The picker buttons finish this activity, so these shared fields
  * carry the state into the next instance. Sending a post or pressing back clears them.
  */
 public class AddPostActivity extends BaseActivity implements OnClickListener, ApiCodeResponseListener {
     public static AddPostActivity instance;
     private SKApp skApp;
-    private DatabaseHelper userSession;
+    private DatabaseHelper databaseHelper;
     private Context context;
     private ScrollView scrollView;
     private EditText postEditText;
@@ -99,7 +98,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
         context = this;
         selectedMedia = new ArrayList<Profile>();
         skApp = ((SKApp) getApplicationContext());
-        userSession = skApp.getDatabase();
+        databaseHelper = skApp.getDatabase();
         // Starts the background service only if no running service has the same class name.
         if (!isServiceRunning(BackGroundService.class)) {
             startService(new Intent(AddPostActivity.this, BackGroundService.class));
@@ -225,7 +224,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
             if (outHeight <= 1280 && outWidth <= 960) {
                 Glide.with(this)
                         .load("file://" + AppConstants.pendingList.get(i))
-                        .bitmapTransform(new Transformation[]{new RotateTransformation(this, 0)})
+                        .bitmapTransform(new RotateTransformation(this, 0))
                         .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                             @Override
                             public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
@@ -245,7 +244,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 // callback, once the new tile is part of the layout.
                                 scrollView.post(new Runnable() {
                                     public void run() {
-                                        scrollView.fullScroll(130);
+                                        scrollView.fullScroll(View.FOCUS_DOWN);
                                     }
                                 });
                                 return false;
@@ -261,7 +260,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                 Glide.with(this)
                         .load("file://" + AppConstants.pendingList.get(i))
                         .override(screenWidth, (screenHeight * 3) / 7)
-                        .bitmapTransform(new Transformation[]{new RotateTransformation(this, 0)})
+                        .bitmapTransform(new RotateTransformation(this, 0))
                         .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                             @Override
                             public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
@@ -276,7 +275,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 }
                                 scrollView.post(new Runnable() {
                                     public void run() {
-                                        scrollView.fullScroll(130);
+                                        scrollView.fullScroll(View.FOCUS_DOWN);
                                     }
                                 });
                                 return false;
@@ -292,7 +291,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                 Glide.with(this)
                         .load("file://" + AppConstants.pendingList.get(i))
                         .override(screenWidth, (screenHeight * 4) / 5)
-                        .bitmapTransform(new Transformation[]{new RotateTransformation(this, 0)})
+                        .bitmapTransform(new RotateTransformation(this, 0))
                         .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                             @Override
                             public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
@@ -307,7 +306,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 }
                                 scrollView.post(new Runnable() {
                                     public void run() {
-                                        scrollView.fullScroll(130);
+                                        scrollView.fullScroll(View.FOCUS_DOWN);
                                     }
                                 });
                                 return false;
@@ -362,7 +361,6 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
     private void initViews() {
         scrollView = (ScrollView) findViewById(R.id.scrollView);
         imageContainer = (LinearLayout) findViewById(R.id.image_container);
-        ArrayList<Uri> uriArr = new ArrayList<Uri>();
         backButton = (ImageView) findViewById(R.id.img_back);
         if (backButton != null)
             backButton.setOnClickListener(this);
@@ -395,8 +393,8 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
         }
         postEditText = (EditText) findViewById(R.id.post_data_me);
         if (postEditText != null) {
-            // Restores the text saved in selectedName before the picker was opened.
-            postEditText.setText(AppConstants.selectedName);
+            // Restores the text saved in draftPostText before the picker was opened.
+            postEditText.setText(AppConstants.draftPostText);
 
         }
         postEditText.addTextChangedListener(new TextWatcher() {
@@ -430,11 +428,11 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
             isVideoSelected = false;
         }
         if (getIntent().getExtras() != null && getIntent().getExtras().getString("action") != null) {
-            // The video path arrives in selectedTitle and replaces whatever pendingList held. Both
+            // The video path arrives in selectedVideoPath and replaces whatever pendingList held. Both
             // buttons are locked because a post carries one video only.
             if (getIntent().getExtras().getString("action") != null && getIntent().getExtras().getString("action").equalsIgnoreCase("video")) {
                 AppConstants.pendingList.clear();
-                AppConstants.pendingList.add(AppConstants.selectedTitle);
+                AppConstants.pendingList.add(AppConstants.selectedVideoPath);
                 isVideoSelected = true;
                 hasPendingImages = false;
                 cameraButton.setImageDrawable(getResources().getDrawable(R.drawable.camera_icon2));
@@ -442,7 +440,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
 
                 videoButton.setImageDrawable(getResources().getDrawable(R.drawable.video_icon2));
                 videoButton.setClickable(false);
-                postEditText.setText(AppConstants.selectedName);
+                postEditText.setText(AppConstants.draftPostText);
                 postText.setTextColor(getResources().getColor(R.color.post_orange_color));
                 addImageToContainer(0);
             }
@@ -475,7 +473,6 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                 // Tile indexes follow pendingList order, since addImageToContainer reads
                 // pendingList[i].
                 for (int i = 0; i < AppConstants.pendingList.size(); i++) {
-                    uriArr.add(Uri.parse(AppConstants.pendingList.get(i)));
                     addImageToContainer(i);
                 }
             }
@@ -484,9 +481,9 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
 
     /**
      * Needs non-empty text or at least one pending path. Media posts are written to the database
-     * queue as a JobFilter: category holds the user id, industry the trimmed text, experience the
-     * video path or skills the image paths, location a queue id of its own (the posting time, as
-     * a sent post is removed with every row of its id), and salary "video" or "image". Text-only
+     * queue as a JobFilter: the user id, the trimmed text as post data, the video path or the
+     * image paths, a queue id of its own (the posting time, as a sent post is removed with every
+     * row of its id), and the post type "video" or "image". Text-only
      * posts are sent straight to the "addPost" call instead.
      */
     private void submitPost() {
@@ -506,18 +503,16 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                             // broadcast is sent from here and the post count restarts at 1. When
                             // other rows are waiting, the row is only queued, the count is
                             // incremented, and update_notification is broadcast.
-                            if (userSession.getQueueCount() == 0) {
+                            if (databaseHelper.getQueueCount() == 0) {
                                 String edit = postEditText.getText().toString().trim();
                                 Intent intent = new Intent("UPLOAD_VIDEO");
-                                String cat = userId;
-                                String industry = edit;
                                 JobFilter jobFilter = new JobFilter();
-                                jobFilter.setCategory(cat);
-                                jobFilter.setExperience(AppConstants.pendingList.get(0));
-                                jobFilter.setIndustry(industry);
-                                jobFilter.setLocation(System.currentTimeMillis() + "");
-                                jobFilter.setSalary("video");
-                                userSession.insertQueue(jobFilter);
+                                jobFilter.setUserId(userId);
+                                jobFilter.setVideoPath(AppConstants.pendingList.get(0));
+                                jobFilter.setPostData(edit);
+                                jobFilter.setQueueId(System.currentTimeMillis() + "");
+                                jobFilter.setPostType("video");
+                                databaseHelper.insertQueue(jobFilter);
                                 skApp.pendingPostCount = 0;
                                 skApp.pendingPostCount = skApp.pendingPostCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();
@@ -530,22 +525,20 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 intent.putExtra("user_type", "");
                                 intent.putExtra("comeFromtype", "video");
                                 sendBroadcast(intent);
-                                AppConstants.selectedName = "";
+                                AppConstants.draftPostText = "";
                                 AppConstants.pendingIds.clear();
                                 AppConstants.pendingList.clear();
                                 Toast.makeText(this, R.string.upload_msg, Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
                                 String edit = postEditText.getText().toString().trim();
-                                String cat = userId;
-                                String industry = edit;
                                 JobFilter jobFilter = new JobFilter();
-                                jobFilter.setCategory(cat);
-                                jobFilter.setExperience(AppConstants.pendingList.get(0));
-                                jobFilter.setIndustry(industry);
-                                jobFilter.setLocation(System.currentTimeMillis() + "");
-                                jobFilter.setSalary("video");
-                                userSession.insertQueue(jobFilter);
+                                jobFilter.setUserId(userId);
+                                jobFilter.setVideoPath(AppConstants.pendingList.get(0));
+                                jobFilter.setPostData(edit);
+                                jobFilter.setQueueId(System.currentTimeMillis() + "");
+                                jobFilter.setPostType("video");
+                                databaseHelper.insertQueue(jobFilter);
                                 skApp.pendingPostCount = skApp.pendingPostCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();
                                 // A missing count reads as 1, so the first increment stores 2.
@@ -553,24 +546,22 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
 
                                 editor.apply();
                                 sendBroadcast(new Intent(getString(R.string.update_notification)));
-                                AppConstants.selectedName = "";
+                                AppConstants.draftPostText = "";
                                 AppConstants.pendingIds.clear();
                                 AppConstants.pendingList.clear();
                                 Toast.makeText(this, R.string.upload_msg, Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                         } else {
-                            if (userSession.getQueueCount() == 0) {
+                            if (databaseHelper.getQueueCount() == 0) {
                                 String edit = postEditText.getText().toString().trim();
-                                String cat = userId;
-                                String industry = edit;
                                 JobFilter jobFilter = new JobFilter();
-                                jobFilter.setCategory(cat);
-                                jobFilter.setSkills(AppConstants.pendingList);
-                                jobFilter.setIndustry(industry);
-                                jobFilter.setLocation(System.currentTimeMillis() + "");
-                                jobFilter.setSalary("image");
-                                userSession.insertQueue(jobFilter);
+                                jobFilter.setUserId(userId);
+                                jobFilter.setImagePaths(AppConstants.pendingList);
+                                jobFilter.setPostData(edit);
+                                jobFilter.setQueueId(System.currentTimeMillis() + "");
+                                jobFilter.setPostType("image");
+                                databaseHelper.insertQueue(jobFilter);
                                 skApp.pendingPostCount = skApp.pendingPostCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();
                                 editor.putInt(getString(R.string.pref_post_count), 1);
@@ -583,7 +574,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 intent.putExtra("user_type", "");
                                 intent.putExtra("comeFromtype", "image");
                                 sendBroadcast(intent);
-                                AppConstants.selectedName = "";
+                                AppConstants.draftPostText = "";
                                 AppConstants.pendingIds.clear();
                                 AppConstants.pendingList.clear();
                                 Toast.makeText(this, R.string.upload_msg, Toast.LENGTH_SHORT).show();
@@ -594,21 +585,19 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 ArrayList<String> imagePathList = new ArrayList<String>();
                                 imagePathList.addAll(AppConstants.pendingList);
                                 String edit = postEditText.getText().toString().trim();
-                                String category = userId;
-
                                 JobFilter jobFilter = new JobFilter();
-                                jobFilter.setCategory(category);
-                                jobFilter.setSkills(imagePathList);
-                                jobFilter.setIndustry(edit);
-                                jobFilter.setLocation(System.currentTimeMillis() + "");
-                                jobFilter.setSalary("image");
-                                userSession.insertQueue(jobFilter);
+                                jobFilter.setUserId(userId);
+                                jobFilter.setImagePaths(imagePathList);
+                                jobFilter.setPostData(edit);
+                                jobFilter.setQueueId(System.currentTimeMillis() + "");
+                                jobFilter.setPostType("image");
+                                databaseHelper.insertQueue(jobFilter);
                                 skApp.pendingPostCount = skApp.pendingPostCount + 1;
                                 SharedPreferences.Editor editor = SKApp.preferences.edit();
                                 editor.putInt(getString(R.string.pref_post_count), SKApp.preferences.getInt(getString(R.string.pref_post_count), 1) + 1);
                                 editor.apply();
                                 sendBroadcast(new Intent(getString(R.string.update_notification)));
-                                AppConstants.selectedName = "";
+                                AppConstants.draftPostText = "";
                                 AppConstants.pendingIds.clear();
                                 AppConstants.pendingList.clear();
                                 Toast.makeText(this, R.string.upload_msg, Toast.LENGTH_SHORT).show();
@@ -629,7 +618,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                         ApiClient.create().postWithCode(this, "addPost", map, 121);
                         app.pendingPostCount = app.pendingPostCount + 1;
                         SharedPreferences.Editor editor = SKApp.preferences.edit();
-                        if (userSession.getQueueCount() == 0) {
+                        if (databaseHelper.getQueueCount() == 0) {
                             editor.putInt(getString(R.string.pref_post_count), 1);
                         } else {
                             editor.putInt(getString(R.string.pref_post_count), SKApp.preferences.getInt(getString(R.string.pref_post_count), 1) + 1);
@@ -693,7 +682,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
     public void onError(VolleyError error) {
         Toast.makeText(this, R.string.server_error_msg, Toast.LENGTH_SHORT).show();
         app.pendingPostCount = app.pendingPostCount - 1;
-        AppConstants.selectedName = postEditText.getText().toString();
+        AppConstants.draftPostText = postEditText.getText().toString();
         sendBroadcast(new Intent(getString(R.string.update_notification)));
         if (!app.enabled) {
             Intent i = new Intent(context.getString(R.string.service_start_thread));
@@ -711,8 +700,8 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
     public void onResponse(String response, int requestCode) {
         if (response != null) {
             try {
-                JSONObject resJor = new JSONObject(response);
-                JSONObject dataJson = resJor.getJSONObject("response");
+                JSONObject responseObject = new JSONObject(response);
+                JSONObject dataJson = responseObject.getJSONObject("response");
                 String status = dataJson.getString("status");
                 if (status.equalsIgnoreCase("1")) {
                     app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventSubmitPost), getString(R.string.labelSubmitPost));
@@ -738,7 +727,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
         super.onBackPressed();
         AppConstants.pendingIds.clear();
         AppConstants.pendingList.clear();
-        AppConstants.selectedName="";
+        AppConstants.draftPostText="";
         finish();
         overridePendingTransition(0, 0);
     }
@@ -755,7 +744,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
             onBackPressed();
         } else if (v == cameraButton) {
             titleText.setText(R.string.add_post_title);
-            // Images are refused in video mode and capped at 10. The text is saved to selectedName
+            // Images are refused in video mode and capped at 10. The text is saved to draftPostText
             // because this activity finishes and a new instance restores the draft.
             if (!isVideoSelected) {
                 if (AppConstants.pendingList.size() < 10) {
@@ -763,7 +752,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                     cameraButton.setImageDrawable(getResources().getDrawable(R.drawable.camera_icon1));
                     videoButton.setImageDrawable(getResources().getDrawable(R.drawable.video_icon2));
                     videoButton.setClickable(false);
-                    AppConstants.selectedName = postEditText.getText().toString();
+                    AppConstants.draftPostText = postEditText.getText().toString();
                     startActivityForResult(new Intent("SK_ACTION_PICK").putExtra("type", "image"), 100);
                     finish();
                     overridePendingTransition(0, 0);
@@ -784,7 +773,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                     app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventOpenVideoGallery), getString(R.string.labelOpenVideoGallery));
                     isVideoSelected = true;
                     hasPendingImages = false;
-                    AppConstants.selectedName = postEditText.getText().toString();
+                    AppConstants.draftPostText = postEditText.getText().toString();
                     startActivityForResult(new Intent("SK_ACTION_PICK").putExtra("type", "video"), 100);
                     finish();
                     overridePendingTransition(0, 0);

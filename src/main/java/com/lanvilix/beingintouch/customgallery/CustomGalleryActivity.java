@@ -40,14 +40,13 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Grid picker for gallery images or videos. The mode comes from AppConstants.selectedSubtitle:
+ * Grid picker for gallery images or videos. The mode comes from AppConstants.galleryMediaType:
  * "video" (any case) picks videos, and anything else picks images. Picks build up in selectedPaths
  * and are copied into AppConstants.pendingIds only on confirm or after a camera capture.
  */
 public class CustomGalleryActivity extends BaseActivity implements View.OnClickListener
 {
 
-    private final int initialValue = 0;
     public static CustomGalleryActivity instance;
     private boolean singleSelect = false;
     private TextView confirmButton;
@@ -126,7 +125,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
         if (backButton != null) backButton.setOnClickListener(this);
         TextView title = (TextView) findViewById(R.id.title_tv);
 
-        if (AppConstants.selectedSubtitle.equalsIgnoreCase("video")) {
+        if (AppConstants.galleryMediaType.equalsIgnoreCase("video")) {
             if (title != null) title.setText(R.string.video_txt);
         } else {
             if (title != null) title.setText(R.string.photo_txt);
@@ -155,7 +154,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        if (AppConstants.selectedSubtitle.equalsIgnoreCase("video")) {
+        if (AppConstants.galleryMediaType.equalsIgnoreCase("video")) {
             loadVideos();
         } else {
             loadImages();
@@ -261,7 +260,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
      */
     private void launchCamera()
     {
-        if (AppConstants.selectedSubtitle.equalsIgnoreCase("video")) {
+        if (AppConstants.galleryMediaType.equalsIgnoreCase("video")) {
 
             Intent i = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             videoUri = createMediaUri(CustomGalleryActivity.this, 2);
@@ -280,7 +279,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
         } else {
             // Below API 19 the camera also writes to a new file whose Uri is stored for
             // onActivityResult.
-            if (android.os.Build.VERSION.SDK_INT < 19) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 imageUri = createMediaUri(CustomGalleryActivity.this, 1);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -372,19 +371,19 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
                                 // dropping sub-second parts. 180000 gives 3:00 and passes, 180900
                                 // also gives 3:00 and passes, and 181000 gives 3:01 and is
                                 // rejected.
-                                long mSeconds = videoDuration % 60000;
-                                long sSeconds = mSeconds / 1000;
-                                long mMinutes = videoDuration / 60000;
+                                long remainderMillis = videoDuration % 60000;
+                                long seconds = remainderMillis / 1000;
+                                long minutes = videoDuration / 60000;
 
-                                if (mMinutes >= 3 && (mMinutes != 3 || sSeconds != 0)) {
+                                if (minutes >= 3 && (minutes != 3 || seconds != 0)) {
 
                                     AppUtils.showMessage(CustomGalleryActivity.this, "You can not add video more than 3 minutes!");
 
                                 } else {
 
                                     // The path reaches SocialPostVideoActivity through
-                                    // AppConstants.selectedTitle, not the intent.
-                                    AppConstants.selectedTitle = absoluteFilePath;
+                                    // AppConstants.selectedVideoPath, not the intent.
+                                    AppConstants.selectedVideoPath = absoluteFilePath;
                                     Intent i = new Intent(CustomGalleryActivity.this, SocialPostVideoActivity.class);
                                     i.putExtra(getString(R.string.comeFrom), "AddPost");
                                     i.putExtra(getString(R.string.calling_activity), "AddPost");
@@ -415,7 +414,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
                 if (requestCode == 1) {
                     // Both branches read the same stored Uri. Only API 19+ sends the scan
                     // broadcast that adds the file to MediaStore.
-                    if (android.os.Build.VERSION.SDK_INT < 19) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         imageUri = Uri.parse(SKApp.preferences.getString(getString(R.string.uri), ""));
                     } else {
                         imageUri = Uri.parse(SKApp.preferences.getString(getString(R.string.uri), ""));
@@ -454,7 +453,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, videoUri);
 
                     sendBroadcast(scanIntent);
-                    AppConstants.selectedTitle = videoUri.getPath();
+                    AppConstants.selectedVideoPath = videoUri.getPath();
                     Intent i = new Intent(CustomGalleryActivity.this, SocialPostVideoActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     i.putExtra(getString(R.string.comeFrom), "AddPost");
@@ -521,7 +520,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
         String action = getIntent().getAction();
         Bundle b = this.getIntent().getExtras();
         if (b != null) {
-            AppConstants.selectedSubtitle = b.getString("type");
+            AppConstants.galleryMediaType = b.getString("type");
             // fromScreen is an AppScreen ordinal, so reordering the enum changes what senders
             // mean, and an out-of-range value throws. If the extra is missing, ADD_POST is used.
             origin = AppConstants.AppScreen.values()[b.getInt("fromScreen", AppConstants.AppScreen.ADD_POST.ordinal())];

@@ -48,10 +48,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         try {
             // version 2 rebuilds the post wall table
-            if (i1 == 2) {
+            if (newVersion == 2) {
                 Logger.logError("onUpgrade", "onUpgrade");
                 sqLiteDatabase.execSQL("DROP TABLE IF EXISTS post_wall_master");
             }
@@ -97,10 +97,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String createAboutVideoMasterTable =
                 "CREATE TABLE IF NOT EXISTS about_video_master (user_id TEXT, about_id TEXT, about_video_url TEXT, about_video_thumb_url TEXT)";
 
-        String insertQueueMasterTable =
+        String createQueueMasterTable =
                 "CREATE TABLE IF NOT EXISTS queue_master (queue_id TEXT, user_id TEXT, queue_post_type TEXT, queue_post_video_path TEXT, queue_post_data TEXT)";
 
-        String insertQueueImageMasterTable =
+        String createQueueImageMasterTable =
                 "CREATE TABLE IF NOT EXISTS queue_image_master (queue_id TEXT, user_id TEXT, queue_post_image_path TEXT)";
 
         sqLiteDatabase.execSQL(createProfileDetailTable);
@@ -112,8 +112,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.execSQL(createAboutMasterTable);
         sqLiteDatabase.execSQL(createAboutImageMasterTable);
         sqLiteDatabase.execSQL(createAboutVideoMasterTable);
-        sqLiteDatabase.execSQL(insertQueueMasterTable);
-        sqLiteDatabase.execSQL(insertQueueImageMasterTable);
+        sqLiteDatabase.execSQL(createQueueMasterTable);
+        sqLiteDatabase.execSQL(createQueueImageMasterTable);
     }
 
     /**
@@ -329,16 +329,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst()) {
                 JobFilter firstQueue = new JobFilter();
-                firstQueue.setLocation(cursor.getString(cursor.getColumnIndex("queue_id")));
-                firstQueue.setCategory(cursor.getString(cursor.getColumnIndex("user_id")));
-                firstQueue.setSalary(cursor.getString(cursor.getColumnIndex("queue_post_type")));
-                firstQueue.setExperience(cursor.getString(cursor.getColumnIndex("queue_post_video_path")));
-                firstQueue.setIndustry(cursor.getString(cursor.getColumnIndex("queue_post_data")));
+                firstQueue.setQueueId(cursor.getString(cursor.getColumnIndex("queue_id")));
+                firstQueue.setUserId(cursor.getString(cursor.getColumnIndex("user_id")));
+                firstQueue.setPostType(cursor.getString(cursor.getColumnIndex("queue_post_type")));
+                firstQueue.setVideoPath(cursor.getString(cursor.getColumnIndex("queue_post_video_path")));
+                firstQueue.setPostData(cursor.getString(cursor.getColumnIndex("queue_post_data")));
                 // Image paths are loaded only for the post type "image", in any letter case. A
                 // null post type throws here, and the empty JobFilter is returned. getQueueImages
                 // reads through the database field, so open() must have run.
                 if (cursor.getString(cursor.getColumnIndex("queue_post_type")).equalsIgnoreCase("image")) {
-                    firstQueue.setSkills(getQueueImages(cursor.getString(cursor.getColumnIndex("queue_id"))));
+                    firstQueue.setImagePaths(getQueueImages(cursor.getString(cursor.getColumnIndex("queue_id"))));
                 }
                 queue = firstQueue;
             }
@@ -401,29 +401,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void insertQueue(JobFilter post) {
         try {
             ContentValues values = new ContentValues();
-            values.put("queue_id", post.getLocation());
+            values.put("queue_id", post.getQueueId());
             values.put("user_id", SKApp.preferences.getString(context.getString(R.string.pref_user_id), "1"));
-            values.put("queue_post_type", post.getSalary());
-            values.put("queue_post_video_path", post.getExperience());
-            values.put("queue_post_data", post.getIndustry());
+            values.put("queue_post_type", post.getPostType());
+            values.put("queue_post_video_path", post.getVideoPath());
+            values.put("queue_post_data", post.getPostData());
             database.insert("queue_master", null, values);
 
-            if (post.getSalary().equalsIgnoreCase("image")) {
-                for (int i = 0; i < post.getSkills().size(); i++)
-                    insertQueueImage(post.getLocation(), post.getSkills().get(i));
+            if (post.getPostType().equalsIgnoreCase("image")) {
+                for (int i = 0; i < post.getImagePaths().size(); i++)
+                    insertQueueImage(post.getQueueId(), post.getImagePaths().get(i));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private long insertQueueImage(String q_id, String uri) {
+    private long insertQueueImage(String q_id, String imagePath) {
         long id = 0;
         try {
             ContentValues values = new ContentValues();
             values.put("queue_id", q_id);
             values.put("user_id", SKApp.preferences.getString(context.getString(R.string.pref_user_id), "1"));
-            values.put("queue_post_image_path", uri);
+            values.put("queue_post_image_path", imagePath);
             id = database.insert("queue_image_master", null, values);
         } catch (Exception e) {
             e.printStackTrace();
@@ -472,13 +472,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return id;
     }
 
-    private long insertAboutVideo(String about_id, int index, ArrayList<VideoItem> postPhotos) {
+    private long insertAboutVideo(String about_id, int index, ArrayList<VideoItem> videoItems) {
         long id = 0;
         try {
             ContentValues values = new ContentValues();
             values.put("about_id", about_id);
-            values.put("about_video_thumb_url", postPhotos.get(index).getMediaUrl().getThumbUrl());
-            values.put("about_video_url", postPhotos.get(index).getMediaUrl().getUrl());
+            values.put("about_video_thumb_url", videoItems.get(index).getMediaUrl().getThumbUrl());
+            values.put("about_video_url", videoItems.get(index).getMediaUrl().getUrl());
 
             id = database.insert("about_video_master", null, values);
         } catch (Exception e) {
@@ -638,7 +638,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<PostsEnvelope.PostsResponse.Post.PostVideo> getWallVideos() {
-        List<PostsEnvelope.PostsResponse.Post.PostVideo> photoList = new ArrayList<>();
+        List<PostsEnvelope.PostsResponse.Post.PostVideo> videoList = new ArrayList<>();
         Cursor cursor = null;
         try {
             String selectQuery = "SELECT  * FROM wall_video_master";
@@ -648,10 +648,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst()) {
                 do {
-                    PostsEnvelope.PostsResponse.Post.PostVideo photo = new PostsEnvelope.PostsResponse.Post.PostVideo();
-                    photo.videoThumbUrl = cursor.getString(cursor.getColumnIndex("video_thumb_url"));
-                    photo.videoUrl = cursor.getString(cursor.getColumnIndex("video_url"));
-                    photoList.add(photo);
+                    PostsEnvelope.PostsResponse.Post.PostVideo video = new PostsEnvelope.PostsResponse.Post.PostVideo();
+                    video.videoThumbUrl = cursor.getString(cursor.getColumnIndex("video_thumb_url"));
+                    video.videoUrl = cursor.getString(cursor.getColumnIndex("video_url"));
+                    videoList.add(video);
                 } while (cursor.moveToNext());
             }
 
@@ -662,7 +662,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return photoList;
+        return videoList;
     }
 
     public ArrayList<PostDetailsEnvelope.PostDetailsResponse.PostDetailsItem.ItemPhoto> getPostWallImages(String postId) {

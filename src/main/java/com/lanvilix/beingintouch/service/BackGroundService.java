@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class BackGroundService extends Service implements ResponseCallback {
 
     private BackGroundService serviceRef;
-    private LoadJNI li;
+    private LoadJNI loadJni;
     private String userId, workDir, logFilePath, videoKitDir;
     private SKApp app;
     private DatabaseHelper postQueue;
@@ -82,8 +82,8 @@ public class BackGroundService extends Service implements ResponseCallback {
         public void handleMessage(Message msg) {
 
             if (msg.what == stopWhat) {
-                if (li != null) {
-                    li.fExit(getApplicationContext());
+                if (loadJni != null) {
+                    loadJni.fExit(getApplicationContext());
                 }
             } else if (msg.what == progressWhat) {
                 if (!destroyed) {
@@ -102,11 +102,10 @@ public class BackGroundService extends Service implements ResponseCallback {
                                 multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                                 multipartEntity.addPart("user_id", new StringBody(userId));
                                 if (postData != null && !postData.equalsIgnoreCase("")) {
-                                    String encrytedPostData = StringEscapeUtils.escapeJava(postData);
-                                    multipartEntity.addPart("post_data", new StringBody(encrytedPostData));
+                                    String escapedPostData = StringEscapeUtils.escapeJava(postData);
+                                    multipartEntity.addPart("post_data", new StringBody(escapedPostData));
                                 } else {
-                                    String postData = "";
-                                    multipartEntity.addPart("post_data", new StringBody(postData));
+                                    multipartEntity.addPart("post_data", new StringBody(""));
                                 }
                                 File videoFile = new File(videoPath);
                                 if (videoFile.exists()) {
@@ -159,30 +158,30 @@ public class BackGroundService extends Service implements ResponseCallback {
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setContentText("Post has been uploaded successfully!")
                     .setOngoing(false).setAutoCancel(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
-                    .setContentIntent(intent).setPriority(0).setDefaults(36);
+                    .setContentIntent(intent).setPriority(NotificationCompat.PRIORITY_DEFAULT).setDefaults(36);
         } else if (app.pendingPostCount != 0 && postCount > 1) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setContentText(app.pendingPostCount + " post remaining")
                     .setOngoing(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
-                    .setContentIntent(intent).setPriority(0).setDefaults(36);
+                    .setContentIntent(intent).setPriority(NotificationCompat.PRIORITY_DEFAULT).setDefaults(36);
         } else if (app.pendingPostCount > 1 || postCount > 1) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setContentText(app.pendingPostCount + " post remaining")
                     .setOngoing(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
-                    .setContentIntent(intent).setPriority(0).setDefaults(36);
+                    .setContentIntent(intent).setPriority(NotificationCompat.PRIORITY_DEFAULT).setDefaults(36);
         } else {
             if (postQueue.getQueueCount() == 0) {
                 notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
                         .setContentTitle(context.getResources().getString(R.string.app_name))
                         .setContentText("Uploading...").setOngoing(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
-                        .setContentIntent(intent).setPriority(0).setDefaults(36);
+                        .setContentIntent(intent).setPriority(NotificationCompat.PRIORITY_DEFAULT).setDefaults(36);
             } else {
                 notificationBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon)
                         .setContentTitle(context.getResources().getString(R.string.app_name))
                         .setContentText("Uploading...").setOngoing(true).setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorNotification))
-                        .setContentIntent(intent).setPriority(0).setDefaults(36);
+                        .setContentIntent(intent).setPriority(NotificationCompat.PRIORITY_DEFAULT).setDefaults(36);
             }
 
         }
@@ -202,13 +201,13 @@ public class BackGroundService extends Service implements ResponseCallback {
                     app.pendingPostCount = postQueue.getQueueCount();
                     currentPost = postQueue.getQueue();
                     userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
-                    postData = currentPost.getIndustry();
-                    if (currentPost.getSalary().equalsIgnoreCase("image")) {
-                        imagePaths = currentPost.getSkills();
+                    postData = currentPost.getPostData();
+                    if (currentPost.getPostType().equalsIgnoreCase("image")) {
+                        imagePaths = currentPost.getImagePaths();
                         ImageUploadTask task = new ImageUploadTask();
                         task.execute();
                     } else {
-                        String videoPath = currentPost.getExperience();
+                        String videoPath = currentPost.getVideoPath();
                         transcodeAndUpload(videoPath);
                     }
                     showNotification(context);
@@ -221,10 +220,10 @@ public class BackGroundService extends Service implements ResponseCallback {
                 postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
                 showNotification(context);
                 currentPost = postQueue.getQueue();
-                imagePaths = currentPost.getSkills();
+                imagePaths = currentPost.getImagePaths();
                 userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
                 app.enabled = true;
-                postData = currentPost.getIndustry();
+                postData = currentPost.getPostData();
                 ImageUploadTask task = new ImageUploadTask();
                 task.execute();
             } else if (intent.getAction().equalsIgnoreCase("UPLOAD_VIDEO")) {
@@ -234,7 +233,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                 userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
                 app.enabled = true;
                 currentPost = postQueue.getQueue();
-                postData = currentPost.getIndustry();
+                postData = currentPost.getPostData();
                 transcodeAndUpload(videoPath);
             } else if (intent.getAction().equalsIgnoreCase("STOP_VIDEO")) {
                 messageHandler.sendEmptyMessage(stopWhat);
@@ -268,8 +267,8 @@ public class BackGroundService extends Service implements ResponseCallback {
                 multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 multipartEntity.addPart("user_id", new StringBody(userId));
                 if (postData != null && !postData.equalsIgnoreCase("")) {
-                    String encrytedPostData = StringEscapeUtils.escapeJava(postData);
-                    multipartEntity.addPart("post_data", new StringBody(encrytedPostData));
+                    String escapedPostData = StringEscapeUtils.escapeJava(postData);
+                    multipartEntity.addPart("post_data", new StringBody(escapedPostData));
                 } else if (postData != null) {
                     multipartEntity.addPart("post_data", new StringBody(postData));
                 }
@@ -282,7 +281,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                             File file = new File(imagePaths.get(i));
                             if (file.exists()) {
                                 handledImages++;
-                                Bitmap bitmap = (Bitmap) Glide.with(getApplicationContext()).load("file://" + imagePaths.get(i)).asBitmap().into(getResources().getDimensionPixelSize(R.dimen.AddPost_height), getResources().getDimensionPixelSize(R.dimen.AddPost_height)).get();
+                                Bitmap bitmap = Glide.with(getApplicationContext()).load("file://" + imagePaths.get(i)).asBitmap().into(getResources().getDimensionPixelSize(R.dimen.AddPost_height), getResources().getDimensionPixelSize(R.dimen.AddPost_height)).get();
                                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
                                 String imageName = "SK_" + timeStamp + i;
                                 File storageDir = new File(Environment.getExternalStorageDirectory() + File.separator + "test");
@@ -377,25 +376,25 @@ public class BackGroundService extends Service implements ResponseCallback {
                 app.enabled = false;
                 app.pendingPostCount = 0;
                 AppConstants.isBusy = false;
-                AppConstants.selectedTitle = "";
+                AppConstants.selectedVideoPath = "";
                 AppUtils.deleteTestFolder();
             } else {
                 currentPost = postQueue.getQueue();
                 if (postQueue.getQueueCount() > 0) {
                     app.enabled = false;
                     if (currentPost != null) {
-                        if (currentPost.getSalary() != null && currentPost.getSalary().equalsIgnoreCase("video")) {
+                        if (currentPost.getPostType() != null && currentPost.getPostType().equalsIgnoreCase("video")) {
                             Intent uploadIntent = new Intent("UPLOAD_VIDEO");
-                            uploadIntent.putExtra("flag", currentPost.getExperience());
-                            uploadIntent.putExtra("user_id", currentPost.getCategory());
-                            uploadIntent.putExtra("postData", currentPost.getIndustry());
+                            uploadIntent.putExtra("flag", currentPost.getVideoPath());
+                            uploadIntent.putExtra("user_id", currentPost.getUserId());
+                            uploadIntent.putExtra("postData", currentPost.getPostData());
                             sendBroadcast(uploadIntent);
-                        } else if (currentPost.getSalary() != null) {
-                            Intent fragmentIntent = new Intent(getString(R.string.image_upload_broadcast_msg));
-                            fragmentIntent.putExtra("user_id", currentPost.getCategory());
-                            fragmentIntent.putStringArrayListExtra("image_array", currentPost.getSkills());
-                            fragmentIntent.putExtra("postData", currentPost.getIndustry());
-                            sendBroadcast(fragmentIntent);
+                        } else if (currentPost.getPostType() != null) {
+                            Intent imageUploadIntent = new Intent(getString(R.string.image_upload_broadcast_msg));
+                            imageUploadIntent.putExtra("user_id", currentPost.getUserId());
+                            imageUploadIntent.putStringArrayListExtra("image_array", currentPost.getImagePaths());
+                            imageUploadIntent.putExtra("postData", currentPost.getPostData());
+                            sendBroadcast(imageUploadIntent);
                         }
                         notificationBuilder.setOngoing(true);
                     }
@@ -417,10 +416,10 @@ public class BackGroundService extends Service implements ResponseCallback {
         wl.acquire();
         String[] complexCommand = {"ffmpeg", "-y", "-i", videoPath, "-strict", "experimental", "-s", "480x320", "-r", "22", "-vcodec", "mpeg4", "-b", "1048k", "-ab", "48000", "-ac", "2", "-ar", "22050",
                 Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name) + File.separator + getString(R.string.dirVideoImages) + File.separator + getString(R.string.video_name)};
-        li = new LoadJNI();
+        loadJni = new LoadJNI();
         try {
             videoFailed = false;
-            li.run(complexCommand, workDir, this);
+            loadJni.run(complexCommand, workDir, this);
             com.netcompss.ffmpeg4android.GeneralUtils.copyFileToFolder(logFilePath, videoKitDir);
         } catch (com.netcompss.ffmpeg4android.CommandValidationException e) {
             videoFailed = true;
@@ -493,8 +492,7 @@ public class BackGroundService extends Service implements ResponseCallback {
             if (result != null) {
                 try {
                     postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
-                    SKApp appRef = (SKApp) getApplicationContext();
-                    appRef.trackEvent(getString(R.string.categoryGA), getString(R.string.eventSubmitPost), getString(R.string.labelSubmitPost));
+                    app.trackEvent(getString(R.string.categoryGA), getString(R.string.eventSubmitPost), getString(R.string.labelSubmitPost));
                     notificationBuilder.setOngoing(false);
                     if (requestTag.equalsIgnoreCase("image_upload")) {
                         JSONObject responseObject = new JSONObject(result);

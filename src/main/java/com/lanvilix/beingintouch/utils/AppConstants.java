@@ -25,14 +25,14 @@ public class AppConstants {
 	
 	public static boolean isBusy = false;
 	
-	public static String selectedTitle="";
+	public static String selectedVideoPath="";
 	
-	public static String selectedSubtitle="";
+	public static String galleryMediaType="";
 	
 	public static final ArrayList<String> pendingList = new ArrayList<String>();
 
-	public static String selectedName = "";
-	public static String selectedEmail = "";
+	public static String draftPostText = "";
+	public static String resumeFilePath = "";
 
 	/**
 	 * The web service every call goes to, ending in "/". The system property
