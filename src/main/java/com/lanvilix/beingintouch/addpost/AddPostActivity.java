@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for composing a wall post with text, up to ten images, or a single video. The chosen
- * media paths live in the static AppConstants.pendingList and pendingIds, and the draft text lives
+ * media paths live in the static AppConstants.pendingList and pickedPaths, and the draft text lives
  * in AppConstants.draftPostText. The picker buttons finish this activity, so these shared fields
  * carry the state into the next instance. Sending a post or pressing back clears them.
  */
@@ -167,13 +167,13 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                         if (postEditText.getText().toString().trim().equals("")) {
                             postText.setTextColor(getResources().getColor(R.color.disable_btn_color));
                         }
-                        AppConstants.pendingIds.clear();
+                        AppConstants.pickedPaths.clear();
                         AppConstants.pendingList.clear();
                     } else {
                         // Removes by value, meaning the first entry equal to this path, from both
                         // lists.
                         AppConstants.pendingList.remove(((Profile) v.getTag()).getToken());
-                        AppConstants.pendingIds.remove(((Profile) v.getTag()).getToken());
+                        AppConstants.pickedPaths.remove(((Profile) v.getTag()).getToken());
                         // With 1 to 9 images left, the camera is re-enabled. The video button
                         // stays locked because images remain.
                         if (AppConstants.pendingList.size() < 10 && AppConstants.pendingList.size() > 0) {
@@ -355,7 +355,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
     /**
      * Binds the views, restores the draft text, and sets button states from pendingList. It then
      * rebuilds the tiles: the "action" extra equal to "video" means returning with a video, and
-     * comeFrom equal to "camera" means returning with images in pendingIds. Runs from onCreate or
+     * comeFrom equal to "camera" means returning with images in pickedPaths. Runs from onCreate or
      * after the camera permission is granted.
      */
     private void initViews() {
@@ -447,10 +447,10 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
         } else {
             if (comeFrom.equalsIgnoreCase("camera")) {
                 try {
-                    // pendingIds holds the paths returned by the picker. They are copied into
+                    // pickedPaths holds the paths returned by the picker. They are copied into
                     // pendingList, which the tiles, removal and submission all read.
                     AppConstants.pendingList.clear();
-                    AppConstants.pendingList.addAll(AppConstants.pendingIds);
+                    AppConstants.pendingList.addAll(AppConstants.pickedPaths);
                     if (AppConstants.pendingList.size() == 0) {
                         cameraButton.setImageDrawable(getResources().getDrawable(R.drawable.camera_icon1));
                     } else if (AppConstants.pendingList.size() < 10) {
@@ -526,7 +526,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 intent.putExtra("comeFromtype", "video");
                                 sendBroadcast(intent);
                                 AppConstants.draftPostText = "";
-                                AppConstants.pendingIds.clear();
+                                AppConstants.pickedPaths.clear();
                                 AppConstants.pendingList.clear();
                                 Toast.makeText(this, R.string.upload_msg, Toast.LENGTH_SHORT).show();
                                 finish();
@@ -547,7 +547,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 editor.apply();
                                 sendBroadcast(new Intent(getString(R.string.update_notification)));
                                 AppConstants.draftPostText = "";
-                                AppConstants.pendingIds.clear();
+                                AppConstants.pickedPaths.clear();
                                 AppConstants.pendingList.clear();
                                 Toast.makeText(this, R.string.upload_msg, Toast.LENGTH_SHORT).show();
                                 finish();
@@ -575,7 +575,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 intent.putExtra("comeFromtype", "image");
                                 sendBroadcast(intent);
                                 AppConstants.draftPostText = "";
-                                AppConstants.pendingIds.clear();
+                                AppConstants.pickedPaths.clear();
                                 AppConstants.pendingList.clear();
                                 Toast.makeText(this, R.string.upload_msg, Toast.LENGTH_SHORT).show();
                                 finish();
@@ -598,7 +598,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
                                 editor.apply();
                                 sendBroadcast(new Intent(getString(R.string.update_notification)));
                                 AppConstants.draftPostText = "";
-                                AppConstants.pendingIds.clear();
+                                AppConstants.pickedPaths.clear();
                                 AppConstants.pendingList.clear();
                                 Toast.makeText(this, R.string.upload_msg, Toast.LENGTH_SHORT).show();
                                 finish();
@@ -725,7 +725,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AppConstants.pendingIds.clear();
+        AppConstants.pickedPaths.clear();
         AppConstants.pendingList.clear();
         AppConstants.draftPostText="";
         finish();

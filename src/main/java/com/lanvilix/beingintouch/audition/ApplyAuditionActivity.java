@@ -162,13 +162,13 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
         }
 
         /**
-         * Drops every entry of AppConstants.pendingIds equal to the path, ignoring case. Without
+         * Drops every entry of AppConstants.pickedPaths equal to the path, ignoring case. Without
          * this the next onActivityResult would rebuild the list with the removed photo back in it.
          */
         private void removeTempPath(String path) {
-            for (int i = 0; i < AppConstants.pendingIds.size(); i++) {
-                if (AppConstants.pendingIds.get(i).equalsIgnoreCase(path)) {
-                    AppConstants.pendingIds.remove(i);
+            for (int i = 0; i < AppConstants.pickedPaths.size(); i++) {
+                if (AppConstants.pickedPaths.get(i).equalsIgnoreCase(path)) {
+                    AppConstants.pickedPaths.remove(i);
                 }
             }
         }
@@ -281,7 +281,7 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
                     notifyDataSetChanged();
                 } else if (v.getId() == R.id.audition_row_thumb_iv) {
                     // Tapping the slot opens the picker with request code 100. The result is read
-                    // back through pendingIds in onActivityResult.
+                    // back through pickedPaths in onActivityResult.
                     if (photoPaths.get(position).equalsIgnoreCase("0") && photoPaths.size() < 4) {
                         Intent i = new Intent("SK_ACTION_PICK").putExtra("type", "image");
                         i.putExtra("fromScreen", AppConstants.AppScreen.AUDITION.ordinal());
@@ -563,20 +563,20 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Rebuilds the photo list from AppConstants.pendingIds on every return, whatever the request
+     * Rebuilds the photo list from AppConstants.pickedPaths on every return, whatever the request
      * or result code. With three or more pending paths no add-photo slot is added. Otherwise "0"
      * goes first and the paths follow, e.g. two paths give ["0", a, b].
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (AppConstants.pendingIds.size() >= 3) {
+        if (AppConstants.pickedPaths.size() >= 3) {
             resetPhotoList(false);
         } else {
             resetPhotoList(true);
         }
-        Logger.logError("temp_pic_path:", "" + AppConstants.pendingIds);
-        photoPaths.addAll(AppConstants.pendingIds);
+        Logger.logError("temp_pic_path:", "" + AppConstants.pickedPaths);
+        photoPaths.addAll(AppConstants.pickedPaths);
         photoAdapter = new PhotoAdapter(photoPaths);
         photoRecyclerView.setAdapter(photoAdapter);
     }
@@ -620,12 +620,12 @@ public class ApplyAuditionActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Clearing pendingIds here means the next opening of this screen starts with no picked photos.
+     * Clearing pickedPaths here means the next opening of this screen starts with no picked photos.
      */
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AppConstants.pendingIds.clear();
+        AppConstants.pickedPaths.clear();
     }
 
     private void validateForm() {

@@ -42,7 +42,7 @@ import java.util.Locale;
 /**
  * Grid picker for gallery images or videos. The mode comes from AppConstants.galleryMediaType:
  * "video" (any case) picks videos, and anything else picks images. Picks build up in selectedPaths
- * and are copied into AppConstants.pendingIds only on confirm or after a camera capture.
+ * and are copied into AppConstants.pickedPaths only on confirm or after a camera capture.
  */
 public class CustomGalleryActivity extends BaseActivity implements View.OnClickListener
 {
@@ -119,7 +119,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
     private void initViews()
     {
         // Earlier confirmed picks start out selected and count toward maxSelection.
-        selectedPaths.addAll(AppConstants.pendingIds);
+        selectedPaths.addAll(AppConstants.pickedPaths);
         noMediaView = (ImageView) findViewById(R.id.imgNoMedia);
         backButton = (ImageView) findViewById(R.id.img_back);
         if (backButton != null) backButton.setOnClickListener(this);
@@ -430,9 +430,9 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
                         setResult(RESULT_OK, intent);
                     } else {
                         // The capture goes into both lists, so AddPostActivity sees it in
-                        // pendingIds without pressing confirm.
+                        // pickedPaths without pressing confirm.
                         selectedPaths.add(imageUri.getPath());
-                        AppConstants.pendingIds.add(imageUri.getPath());
+                        AppConstants.pickedPaths.add(imageUri.getPath());
                         if (origin == AppConstants.AppScreen.AUDITION) {
                             Intent intent = new Intent();
 
@@ -489,11 +489,11 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View view) {
-        // pendingIds is replaced wholesale, so deselected paths drop out. AUDITION gets an empty
-        // result and reads pendingIds itself.
+        // pickedPaths is replaced wholesale, so deselected paths drop out. AUDITION gets an empty
+        // result and reads pickedPaths itself.
         if (view == confirmButton) {
-            AppConstants.pendingIds.clear();
-            AppConstants.pendingIds.addAll(selectedPaths);
+            AppConstants.pickedPaths.clear();
+            AppConstants.pickedPaths.addAll(selectedPaths);
             if (origin == AppConstants.AppScreen.AUDITION) {
                 Intent intent = new Intent();
                 setResult(RESULT_OK, intent);

@@ -21,7 +21,7 @@ public class AppConstants {
 	 * final fixes only the list reference. The contents are mutable state shared across the
 	 * process, with no synchronization.
 	 */
-	public static final ArrayList<String> pendingIds = new ArrayList<String>();
+	public static final ArrayList<String> pickedPaths = new ArrayList<String>();
 	
 	public static boolean isBusy = false;
 	

@@ -87,7 +87,7 @@ public class AddPostActivityTest {
         StubServer.signIn("2", "token-2");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         AppConstants.pendingList.clear();
-        AppConstants.pendingIds.clear();
+        AppConstants.pickedPaths.clear();
         AppConstants.draftPostText = "";
         AppConstants.selectedVideoPath = "";
         // the device's media: what MediaStore lists
@@ -276,12 +276,12 @@ public class AddPostActivityTest {
         }
         Intent camera = shadowOf(gallery).getNextStartedActivityForResult().intent;
         shadowOf(gallery).receiveResult(camera, Activity.RESULT_OK, null);
-        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Uri.fromFile(new File(AppConstants.pendingIds.get(0))));
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Uri.fromFile(new File(AppConstants.pickedPaths.get(0))));
     }
 
     /** Opens the post screen the way the gallery returns to it, with these picks. */
     private AddPostActivity withPicks(File... files) {
-        for (File f : files) AppConstants.pendingIds.add(f.getPath());
+        for (File f : files) AppConstants.pickedPaths.add(f.getPath());
         return Robolectric.buildActivity(AddPostActivity.class, new Intent(app, AddPostActivity.class).putExtra("comeFrom", "camera")).setup().get();
     }
 

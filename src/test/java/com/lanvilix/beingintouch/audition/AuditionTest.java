@@ -71,7 +71,7 @@ public class AuditionTest {
 
     @After
     public void clearPicked() {
-        AppConstants.pendingIds.clear();
+        AppConstants.pickedPaths.clear();
     }
 
     private static String photo(int width, int height) throws Exception {
@@ -93,8 +93,8 @@ public class AuditionTest {
         Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals("SK_ACTION_PICK", gallery.getAction());
         assertEquals(AppConstants.AppScreen.AUDITION.ordinal(), gallery.getIntExtra("fromScreen", -1));
-        AppConstants.pendingIds.clear();
-        for (String path : paths) AppConstants.pendingIds.add(path);
+        AppConstants.pickedPaths.clear();
+        for (String path : paths) AppConstants.pickedPaths.add(path);
         shadowOf(form).receiveResult(gallery, android.app.Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -278,7 +278,7 @@ public class AuditionTest {
         StubServer.await(() -> server.stub.last("ApplyAudition") != null && "Try again".equals(lastMessage()));
         RecyclerView photos = (RecyclerView) form.findViewById(R.id.audition_rv_photo);
         photos.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.audition_cancel_iv).performClick();
-        assertEquals(java.util.Arrays.asList(second), AppConstants.pendingIds);
+        assertEquals(java.util.Arrays.asList(second), AppConstants.pickedPaths);
     }
 
     @Test
@@ -305,7 +305,7 @@ public class AuditionTest {
         photos.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.audition_cancel_iv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, photos.getAdapter().getItemCount());
-        assertEquals(java.util.Arrays.asList(a, c), AppConstants.pendingIds);
+        assertEquals(java.util.Arrays.asList(a, c), AppConstants.pickedPaths);
         for (String video : new String[]{"www.video.example/asha", "https://not a link"}) {
             type(form, R.id.edt_audition_apply_video, video);
             form.findViewById(R.id.audition_apply_tv).performClick();
