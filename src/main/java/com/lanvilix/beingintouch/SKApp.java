@@ -40,7 +40,7 @@ public class SKApp extends Application {
     private Tracker tracker;
 
     public static SharedPreferences preferences;
-    public boolean enabled = false;
+    public boolean uploading = false;
     public int pendingPostCount = 0;
 
     public static SKApp getInstance() {

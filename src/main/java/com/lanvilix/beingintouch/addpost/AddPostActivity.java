@@ -676,7 +676,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
     /**
      * A text post that failed: the user is told, the count taken for it is given back and the
      * text is kept as the draft for the next opening. Sends the service_start_thread broadcast
-     * only when app.enabled is false.
+     * only when app.uploading is false.
      */
     @Override
     public void onError(VolleyError error) {
@@ -684,7 +684,7 @@ public class AddPostActivity extends BaseActivity implements OnClickListener, Ap
         app.pendingPostCount = app.pendingPostCount - 1;
         AppConstants.draftPostText = postEditText.getText().toString();
         sendBroadcast(new Intent(getString(R.string.update_notification)));
-        if (!app.enabled) {
+        if (!app.uploading) {
             Intent i = new Intent(context.getString(R.string.service_start_thread));
             context.sendBroadcast(i);
         }

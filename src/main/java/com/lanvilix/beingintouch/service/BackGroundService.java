@@ -91,7 +91,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                         if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                             showNoInternet();
                         } else {
-                            app.enabled = true;
+                            app.uploading = true;
                             if (!videoFailed) {
                                 notificationBuilder.setContentText("Uploading...");
                                 if (app.pendingPostCount >= 1 || postCount > 1) {
@@ -195,7 +195,7 @@ public class BackGroundService extends Service implements ResponseCallback {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase(getString(R.string.service_start_thread))) {
                 if (postQueue.getQueueCount() > 0) {
-                    app.enabled = true;
+                    app.uploading = true;
                     currentPost = postQueue.getQueue();
                     postCount = SKApp.preferences.getInt(getString(R.string.pref_post_count), 1);
                     app.pendingPostCount = postQueue.getQueueCount();
@@ -222,7 +222,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                 currentPost = postQueue.getQueue();
                 imagePaths = currentPost.getImagePaths();
                 userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
-                app.enabled = true;
+                app.uploading = true;
                 postData = currentPost.getPostData();
                 ImageUploadTask task = new ImageUploadTask();
                 task.execute();
@@ -231,14 +231,14 @@ public class BackGroundService extends Service implements ResponseCallback {
                 showNotification(context);
                 String videoPath = intent.getStringExtra("flag");
                 userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
-                app.enabled = true;
+                app.uploading = true;
                 currentPost = postQueue.getQueue();
                 postData = currentPost.getPostData();
                 transcodeAndUpload(videoPath);
             } else if (intent.getAction().equalsIgnoreCase("STOP_VIDEO")) {
                 messageHandler.sendEmptyMessage(stopWhat);
             } else if (intent.getAction().equalsIgnoreCase("STOP_UPLOAD")) {
-                app.enabled = true;
+                app.uploading = true;
                 String videoPath = intent.getStringExtra("flag");
                 userId = SKApp.preferences.getString(getString(R.string.pref_user_id), "1");
                 transcodeAndUpload(videoPath);
@@ -335,7 +335,7 @@ public class BackGroundService extends Service implements ResponseCallback {
                     if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
                         showNoInternet();
                     } else {
-                        app.enabled = true;
+                        app.uploading = true;
                         if (!imagesFailed) {
                             ServerRequestTask task = new ServerRequestTask(getApplicationContext(), serviceRef, AppConstants.getWebServiceUrl() + "addPost", multipartEntity, "image_upload");
                             task.execute();
@@ -373,7 +373,7 @@ public class BackGroundService extends Service implements ResponseCallback {
         if (!destroyed) {
             if (app.pendingPostCount <= 0) {
                 notificationBuilder.setAutoCancel(true);
-                app.enabled = false;
+                app.uploading = false;
                 app.pendingPostCount = 0;
                 AppConstants.isBusy = false;
                 AppConstants.selectedVideoPath = "";
@@ -381,7 +381,7 @@ public class BackGroundService extends Service implements ResponseCallback {
             } else {
                 currentPost = postQueue.getQueue();
                 if (postQueue.getQueueCount() > 0) {
-                    app.enabled = false;
+                    app.uploading = false;
                     if (currentPost != null) {
                         if (currentPost.getPostType() != null && currentPost.getPostType().equalsIgnoreCase("video")) {
                             Intent uploadIntent = new Intent("UPLOAD_VIDEO");
@@ -477,7 +477,7 @@ public class BackGroundService extends Service implements ResponseCallback {
     }
 
     private void showNoInternet() {
-        app.enabled = false;
+        app.uploading = false;
         notificationBuilder.setContentText(getResources().getString(R.string.msg_internet_not_available));
         notificationManager.notify(notificationId, notificationBuilder.build());
     }

@@ -42,11 +42,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                                         context.startService(new Intent(context, BackGroundService.class));
                                     }
                                     // After 5000 ms, sends the start-thread broadcast only if
-                                    // app.enabled is still false at that moment.
+                                    // app.uploading is still false at that moment.
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if(!app.enabled) {
+                                            if(!app.uploading) {
                                                 Intent receiverIntent = new Intent(context.getString(R.string.service_start_thread));
                                                 context.sendBroadcast(receiverIntent);
                                             }
